@@ -1,0 +1,14 @@
+package com.sollevel.eventcenter;
+
+public abstract class OMEvent {
+
+    abstract protected void dispatchSelf(BaseEventListener listener);
+
+    /**
+     * Full class name with package; nested classes use '$', e.g. Outer$Inner.
+     */
+    String getName() {
+        String className = this.getClass().getName();
+        return className;
+    }
+}

@@ -1,0 +1,1637 @@
+package com.sollevel.networksvc;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
+
+import com.sollevel.aca.OMAcaStateChangeEvent;
+import com.sollevel.accumulator.OMAccumulator;
+import com.sollevel.accumulator.OMLeafAccumulator;
+import com.sollevel.conn.BaseNetwork;
+import com.sollevel.conn.ConnectionManagerSM;
+import com.sollevel.conn.mds.MdsNetwork;
+import com.sollevel.conn.mds.MdsUtil;
+import com.sollevel.conn.wlan.OMWifiInfo;
+import com.sollevel.conn.wlan.OMWifiManager;
+import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.conn.wlan.WifiUtil;
+import com.sollevel.constants.EnumAuthenticationMethod;
+import com.sollevel.constants.EnumConnectionMode;
+import com.sollevel.constants.EnumConnectionStatus;
+import com.sollevel.data.ApplicationPrefs;
+import com.sollevel.data.Config;
+import com.sollevel.data.IpassNwListStore;
+import com.sollevel.data.IpassNwRecord;
+import com.sollevel.data.RecentConnectionRecord;
+import com.sollevel.database.RecentConnectionHelper;
+import com.sollevel.entitlements.EntitlementEngine;
+import com.sollevel.eventcenter.EventCenter;
+import com.sollevel.events.EntitlementUpdateEvent;
+import com.sollevel.events.OMAvailableNetworksEvent;
+import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.events.OMMinThemisRankingChangedEvent;
+import com.sollevel.events.OMPreferenceCheckedEvent;
+import com.sollevel.events.OMPreferredNetworkEvent;
+import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.events.OMRecentConnectionHistoryEvent;
+import com.sollevel.events.OMThemisFindAPResponseEvent;
+import com.sollevel.events.OMWiFiNetworkExclusiveChangeEvent;
+import com.sollevel.events.wifi.OMActiveWiFiScanRequestEvent;
+import com.sollevel.events.wifi.OMWiFiRssiEvent;
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
+import com.sollevel.jsonlog.network.Log;
+import com.sollevel.receiver.OMEventReceiver;
+import com.sollevel.receiver.ProvisionReceiver;
+import com.sollevel.themis.ThemisAPRequest;
+import com.sollevel.themis.ThemisAPResponse;
+import com.sollevel.themis.ThemisHandler;
+import com.sollevel.update.ProvisionManager;
+import com.sollevel.util.DeviceInfo;
+import com.sollevel.util.StringUtil;
+import com.sollevel.util.iPassHandlerThread;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Background service which tracks all the Wi-Fi networks found by the Operating system and categorizes handles.
+ * @see WiFiNetwork
+ */
+public final class NetworkService extends iPassHandlerThread implements ProvisionReceiver.Callback {
+    private final static String TAG = "OM.NetworkService";
+    private Context sContext;
+    private boolean mInitialized;
+    private NetworkCollection mNetworkColxn;
+    private FilteredNetworkCollection mFilteredNetworksColxn;
+    private OMNetworkCollection mOMNetworksColxn;
+    private NetworkSorter mNetworkSorter;
+
+    /**
+     * Set when Wi-Fi is disabled and cleared on any other Wi-Fi state, so scans arriving in
+     * between are dropped.
+     */
+    private boolean mIgnoreScanResult = false;
+
+    private static NetworkService mInstance;
+    private boolean mFhisDebugModeON;
+    /**
+     * Raised when FHIS debug mode is switched off and cleared after one cache clear in getNetwork.
+     */
+    private boolean mFhisDebugModeEventOFF;
+    private boolean mDSDebugModeON;
+
+    private boolean mIsSuspendState = false;
+    private boolean mIsNetworkCharaInit = false;
+
+    private FhisDebugModeStatusReceiver mFhisDebugModeStatusReceiver;
+    private ACAStateChangeReceiver mACAStateChangeReceiver;
+    private ThemisFindAPsResponseReceiver mThemisFindAPsResponseReceiver;
+    private OMMinThemisRankingChangedReceiver mMinThemisRankingChangedReceiver;
+    private EntitlementUpdateEventReceiver mEntitlementUpdateEventReceiver;
+    
+    private boolean mIsPreferredNetworkInScanList;
+
+    // the number of UI desired signal levels
+    private static final int UI_SIGNAL_LEVELS = 4;
+    private static final int TEMP_BLACKLIST_DURATION = 1;
+    private static final int TEMP_BLACKLIST_DURATION_FHIS = 8;
+    
+    /**
+     * Get the singleton instance <code>NetworkService</code>
+     * @return the singleton instance
+     */
+    public static synchronized NetworkService getInstance(Context context) {
+        // Only the first caller's context is kept. Contexts passed on later calls are ignored.
+        if(mInstance == null)
+            mInstance = new NetworkService(context);
+        return mInstance;
+    }
+
+    /**
+     * Private constructor. Initialize the handler thread and register for the events
+     * that are generated by the underlying libraries.
+     * @param context application context
+     */
+    private NetworkService(Context context){
+        super(TAG);
+        //Disable event logging for the network service. It will flood the queue.
+        super.setEventLoggingEnabled(false);
+        sContext = context;
+        mInitialized = false;
+        mNetworkColxn = new NetworkCollection();
+        mNetworkSorter = new NetworkSorter();
+        mFilteredNetworksColxn = new FilteredNetworkCollection();
+        mOMNetworksColxn = new OMNetworkCollection();
+        mFhisDebugModeON = ApplicationPrefs.getInstance(context).isFhisDebugModeON();
+        mDSDebugModeON = ApplicationPrefs.getInstance(context).isDSDebugModeON();
+        mFhisDebugModeStatusReceiver = new FhisDebugModeStatusReceiver();
+        mACAStateChangeReceiver = new ACAStateChangeReceiver();
+        mThemisFindAPsResponseReceiver = new ThemisFindAPsResponseReceiver();
+        mMinThemisRankingChangedReceiver = new OMMinThemisRankingChangedReceiver();
+        mEntitlementUpdateEventReceiver = new EntitlementUpdateEventReceiver();
+        
+        // activated state 3 is the suspend state
+        if (ApplicationPrefs.getInstance(sContext).getAppActivatedState() == 3) {
+            mIsSuspendState = true;
+        }
+        // initialize runs last because it starts the thread and subscribes receivers that read the
+        // fields set above.
+        initialize();
+    }
+
+    /**
+     * The network service has been initialized and additional setup has to be performed
+     * depending on whether activation is complete
+     */
+    private void initialize() {
+        // The thread is started before any receiver is subscribed, because every receiver posts to
+        // this thread's queue.
+        if(!mInitialized) {
+            super.start();
+            // While suspended, mThemisHandler stays null and the activation events are not
+            // subscribed. Every Themis step elsewhere is then skipped through its null check.
+            if ((!mIsNetworkCharaInit) && (!mIsSuspendState)) {
+                mThemisHandler = new ThemisHandler(sContext);
+                registerEventsOnActivated();
+                mIsNetworkCharaInit = true;
+            }
+            registerEvents();
+            mInitialized = true;
+            // The provision receiver is registered even in the suspend state. onProvisionCallback
+            // is the only place that creates mThemisHandler after the first start.
+            mProvisionReceiver = new ProvisionReceiver();
+            mProvisionReceiver.register(this);
+        }
+    }
+
+    /**
+     * Listen to the following events:
+     * 1. Scan result events
+     * 2. Connection status events
+     * 3. Preferred Wi-Fi network change events.
+     * 4. Recent connection history events
+     * 5. Wi-Fi RSSI events
+     * 6. Wi-Fi state change events.
+     * 7. Wi-Fi exclusive change events.
+     */
+    private void registerEvents(){
+        // These receivers are created inline and never unsubscribed. Only the five receivers held
+        // in fields can be removed, by unregisterEventsOnActivated.
+        EventCenter eventCenter = EventCenter.getInstance();
+  
+        //handle Wi-Fi scan result events
+        eventCenter.subscribe(OMWiFiScanResultEvent.class, new WiFiScanResultReceiver());
+        
+        //handle Wi-Fi connection state change events
+        eventCenter.subscribe(OMConnectionEvent.class, new ConnectionManagerEventReceiver());
+
+        //handles changes to the preferred (configured via our app) Wi-Fi networks.
+        eventCenter.subscribe(OMPreferredNetworkEvent.class, new PreferredWifiNetworkChangeReceiver());
+
+        // handle last client history of Wi-Fi connected to
+        eventCenter.subscribe(OMRecentConnectionHistoryEvent.class, new RecentConnectionHistoryReceiver());
+        
+        //handle Wi-Fi RSSI change events.
+        eventCenter.subscribe(OMWiFiRssiEvent.class, new WiFiRSSIReceiver());
+        
+        //handle Wi-Fi state change events.
+        eventCenter.subscribe(OMWiFiStateChangeEvent.class, new WiFiRadioEventReceiver());
+        
+        //handle Wi-Fi exclusive change events.
+        eventCenter.subscribe(OMWiFiNetworkExclusiveChangeEvent.class, new WiFiNetworkExclusiveChangeReceiver());
+        
+        Log.i(TAG, "registered for events - success");
+    }
+
+    // events to register when activation state is active
+    private void registerEventsOnActivated() {
+        EventCenter eventCenter = EventCenter.getInstance();
+
+        // FHIS Debug Mode events
+        eventCenter.subscribe(OMPreferenceCheckedEvent.class, mFhisDebugModeStatusReceiver);
+        eventCenter.subscribe(OMAcaStateChangeEvent.class, mACAStateChangeReceiver);
+        eventCenter.subscribe(OMThemisFindAPResponseEvent.class, mThemisFindAPsResponseReceiver);
+        // receive event when minimum ranking for association is changed
+        eventCenter.subscribe(OMMinThemisRankingChangedEvent.class, mMinThemisRankingChangedReceiver);
+        // receive event when Entitlements update
+        eventCenter.subscribe(EntitlementUpdateEvent.class, mEntitlementUpdateEventReceiver);
+    }
+
+    // events to unregister when activation state is suspend
+    private void unregisterEventsOnActivated() {
+        EventCenter eventCenter = EventCenter.getInstance();
+        // unsubscribe events
+        eventCenter.unsubscribe(mFhisDebugModeStatusReceiver);
+        eventCenter.unsubscribe(mACAStateChangeReceiver);
+        eventCenter.unsubscribe(mThemisFindAPsResponseReceiver);
+        eventCenter.unsubscribe(mMinThemisRankingChangedReceiver);
+        eventCenter.unsubscribe(mEntitlementUpdateEventReceiver);
+    }
+
+    /**
+     * Report the current list of available networks
+     */
+    private void reportNetworks(OMAvailableNetworksEvent.EnumUpdateType updateType) {
+        OMAvailableNetworksEvent evtAvailableNetworks =
+            new OMAvailableNetworksEvent(getNetworkCollection(), updateType);
+        EventCenter.getInstance().broadcast(evtAvailableNetworks);
+    }
+
+    private class ScanCompleteEvent extends AbstractEvent {
+
+        private final List<ScanResult> mRawNetwors;
+
+        public ScanCompleteEvent(List<ScanResult> networks) {
+            super("ScanCompleteEvent");
+            mRawNetwors = networks;
+        }
+
+        public List<ScanResult> getScannedNetworks() {
+            return mRawNetwors;
+        }
+    }
+
+
+    private class WiFiRadioEvent extends AbstractEvent {
+
+        private final int mWiFiState;
+
+        public WiFiRadioEvent(int wifiState) {
+            super("WiFiRadioEvent");
+            mWiFiState = wifiState;
+        }
+
+        public int getRadioState() {
+            return mWiFiState;
+        }
+    }
+
+    private class WiFiRssiChangeEvent extends AbstractEvent {
+        private final int mRssi;
+
+        public WiFiRssiChangeEvent(int rssi) {
+            super("WiFiRssiChangeEvent");
+            mRssi = rssi;
+        }
+
+        public int getRssi() {
+            return mRssi;
+        }
+    }
+
+    private class EntitlementChangeEvent extends AbstractEvent {
+        public EntitlementChangeEvent () {
+            super("Entitlement update event");
+        }
+    }
+
+    /**
+     * Invoke when a new event is generated.
+     * @param evt event enerated to be processed.
+     */
+    @Override
+    protected void onEvent(AbstractEvent evt) {
+        // Events of any other type are dropped silently.
+        if(evt instanceof ScanCompleteEvent) {
+            onHandleScanResult((ScanCompleteEvent)evt);
+        } else if (evt instanceof WiFiRadioEvent) {
+            onWifiStateChanged((WiFiRadioEvent)evt);
+        } else if (evt instanceof WiFiRssiChangeEvent) {
+            onWiFiRssiChange ((WiFiRssiChangeEvent) evt);
+        } else if (evt instanceof ConnectionEvent) {
+            onConnectionEvent((ConnectionEvent) evt);
+        } else if(evt instanceof FhisDebugModeChangeEvent) {
+            onFhisDebugModeChange((FhisDebugModeChangeEvent) evt);
+        } else if(evt instanceof ThemisScanListResponseEvent) {
+            onThemisScanListResponse((ThemisScanListResponseEvent) evt);
+        } else if(evt instanceof DSDebugModeChangeEvent) {
+            onDSDebugModeChange((DSDebugModeChangeEvent) evt);
+        } else if(evt instanceof EntitlementChangeEvent) {
+            onEntitlementChange((EntitlementChangeEvent) evt);
+        }
+    }
+
+    /**
+     * The entitlement check reads the active network before updateNetworks rebuilds the
+     * collections.
+     */
+    private void onEntitlementChange(EntitlementChangeEvent evt) {
+        //Disconnect from Wi-Fi if we are not entitled on active network
+        checkIfActiveNetworkIsEntitled();
+        // Refresh Networks
+        ProvisionCompleteHelper completeHelper = new ProvisionCompleteHelper();
+        completeHelper.updateNetworks();
+    }
+
+    /**
+     * Only iPass-identified networks with a current auth record are checked. Inherited connections
+     * are left connected even when their auth method is no longer entitled.
+     */
+    private void checkIfActiveNetworkIsEntitled() {
+        WiFiNetwork activeNetwork = getActiveNetwork();
+        if(activeNetwork != null && activeNetwork.getCurrentAuthRecord() != null) {
+            if (activeNetwork.isIpassIdentifiedNetwork()) {
+                if(EntitlementEngine.getInstance(sContext).isAuthMethodEntitled(activeNetwork.getCurrentAuthRecord().getAuthMethod()) == false) {
+                    //Currently used auth method is not entitled. So disconnect
+                    if(isConnectedNetworkInherited(activeNetwork)) {
+                        Log.i(TAG,"Not disconnecting as connection is inherited");
+                    } else {
+                        ConnectionManagerSM.getInstance(sContext).disconnect(ConnectionManagerSM.Action.SUSPEND,
+                                true, 50);
+                    }
+                } else {
+                    Log.i(TAG,"Active network is entitled.");
+                }
+            }
+        }
+    }
+
+    /**
+     * Inherited means CONNECTED with status code 14407 or 27408. Callers reach this only after
+     * getActiveNetwork returned a network, so the active info is not null here.
+     */
+    private boolean isConnectedNetworkInherited (WiFiNetwork network) {
+        int statusCode = mNetworkColxn.getActiveNetworkInfo().getStatusCode();
+        return (network.getConnectionStatus()==EnumConnectionStatus.CONNECTED && (statusCode==14407
+              ||statusCode==27408 ) );
+    }
+
+    private class EntitlementUpdateEventReceiver extends OMEventReceiver<EntitlementUpdateEvent> {
+        public void onEvent(EntitlementUpdateEvent entitlementUpdateEvent) {
+            if(entitlementUpdateEvent != null) {
+                EntitlementChangeEvent evt = new EntitlementChangeEvent();
+                postEvent(evt);
+            }
+        }
+    }
+
+    private class DSDebugModeChangeEvent extends AbstractEvent {
+        public DSDebugModeChangeEvent() {
+            super("DSDebugModeChangeEvent");
+        }
+    }
+
+    private void onDSDebugModeChange(DSDebugModeChangeEvent evt) {
+        synchronized(this){
+            ProvisionCompleteHelper helper = new ProvisionCompleteHelper();
+            helper.updateNetworks();
+        }
+    }
+
+    private class FhisDebugModeChangeEvent extends AbstractEvent {
+        public FhisDebugModeChangeEvent() {
+            super("FhisDebugModeChangeEvent");
+        }
+    }
+
+    private void onFhisDebugModeChange(FhisDebugModeChangeEvent evt) {
+        synchronized(this){
+            ProvisionCompleteHelper helper = new ProvisionCompleteHelper();
+            helper.updateNetworks();
+        }
+    }
+
+    private class FhisDebugModeStatusReceiver extends OMEventReceiver<OMPreferenceCheckedEvent> {
+        public void onEvent(OMPreferenceCheckedEvent preferenceCheckedEvent) {
+            AbstractEvent event = null;
+            // An FHIS change is posted even if the value is unchanged. A DS change is posted only
+            // when the value actually differs.
+            if(preferenceCheckedEvent.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.FHIS_DEBUG_MODE)) {
+                mFhisDebugModeON = preferenceCheckedEvent.isEnabled();
+                if(mFhisDebugModeON == false) {
+                    mFhisDebugModeEventOFF = true;
+                }
+                event = new FhisDebugModeChangeEvent();
+            } else if(preferenceCheckedEvent.getPreferenceType().equals(OMPreferenceCheckedEvent.PreferenceType.DS_DEBUG_MODE)) {
+                boolean dsDebugMode = preferenceCheckedEvent.isEnabled();
+                if(mDSDebugModeON == dsDebugMode) {
+                    return;
+                }
+                mDSDebugModeON = dsDebugMode;
+                event = new DSDebugModeChangeEvent();
+            } else {
+                return;
+            }
+            postEvent(event);
+        }
+    }
+
+    private void loadFhisRecord(WiFiNetwork network) {
+        if(network != null) {
+            Log.i(TAG, "loadFhisRecord for Network=", network.mSsid);
+            network.initFhisNetworkFields(sContext);
+        }
+    }
+
+    private void loadDSRecord(WiFiNetwork network) {
+        if(network!= null) {
+            Log.i(TAG, "loadDSRecord for Network=", network.mSsid);
+            network.initDSNetworkFields(sContext);
+        }
+    }
+    
+    
+    private class ACAStateChangeReceiver extends OMEventReceiver<OMAcaStateChangeEvent> {
+        public void onEvent(OMAcaStateChangeEvent acaStateEvent) {
+            if (acaStateEvent != null) {
+                OMAcaStateChangeEvent.AcaStateType acaState = acaStateEvent.getAcaState();
+                if (acaState == OMAcaStateChangeEvent.AcaStateType.aca_success
+                        || acaState == OMAcaStateChangeEvent.AcaStateType.reverted_to_manual_assigned
+                        || acaState == OMAcaStateChangeEvent.AcaStateType.aca_reissue_success) {
+
+                    // The cache is cleared first, so updateNetworks reloads the network records
+                    // instead of reusing cached ones.
+                    Log.i(TAG, "received OMAcaStateChangeEvent AcaStateType = ", acaState,
+                            " , update networks");
+                    //Clear network collection from the cache
+                    IpassNwListStore.getInstance(sContext).clearCache();
+                    new ProvisionCompleteHelper().updateNetworks();
+                }
+            }
+        }
+    }
+
+    /**
+     * update OMNetworkCollection with Themis response 
+     *
+     */
+    private class ThemisFindAPsResponseReceiver extends OMEventReceiver<OMThemisFindAPResponseEvent> {
+
+        public void onEvent(OMThemisFindAPResponseEvent findAPResponseEvent) {
+            if(findAPResponseEvent != null) {
+                Log.i(TAG, "OMThemisFindAPResponseEvent received ");
+                // post an event to network service
+                ThemisScanListResponseEvent responseEvent = new ThemisScanListResponseEvent(findAPResponseEvent.getNetworkRequestList(),
+                                                                                            findAPResponseEvent.getScanListResponse(),
+                                                                                            findAPResponseEvent.getResponseCode());
+                postEvent(responseEvent);
+            }
+        }
+    }
+
+    /**
+     * mOnIpAcquired must already be set. updateActiveNetwork assigns it just before calling this.
+     * With no connection info the link speed is logged as just "Mbps". A frequency of -1 means
+     * unknown and is not logged, while for example 2437.0 is logged as "2437.0MHz".
+     */
+    private void recordWifiDetails(WiFiNetwork network, OMAccumulator accu) {
+        ConnectionManagerSM sm = ConnectionManagerSM.getInstance(sContext);
+        OMWifiInfo omWifiInfo = sm.getWifiConnectionInfo();
+
+        String linkSpeedInfo = omWifiInfo != null ? String.valueOf(omWifiInfo.getLinkSpeed()) : "";
+        accu.addLeafAccumulator(new OMLeafAccumulator("linkSpeed", linkSpeedInfo + "Mbps"));
+
+        // Wi-Fi frequency details
+        double wifiFrequency = mOnIpAcquired.getFrequency(network);
+        if(wifiFrequency != -1) { // if can't get the info, don't log it
+            accu.addLeafAccumulator(new OMLeafAccumulator("frequency", String.valueOf(wifiFrequency + "MHz")));
+        }
+    }
+
+    // Additional details in OMAccumulator like  Wi-Fi frequency
+    // are different and need to be handled in different Android SDK versions
+    private interface OnIPAcquired  {
+        // get the frequency
+        public double getFrequency(WiFiNetwork network);
+    }
+
+    /**
+     * Below Lollipop the frequency is looked up in the OM collection by SSID and BSSID. From
+     * Lollipop on it is read from the current connection info, with -1 when that is missing.
+     */
+    private class IPAcquired implements OnIPAcquired{
+        @Override
+        public double getFrequency(WiFiNetwork network) {
+            double wifiFrequency;
+
+            NetworkService nwSvc = NetworkService.this;
+            wifiFrequency = nwSvc.getFrequencyValue(network.getSSID(), network.getBSSID());
+            return wifiFrequency;
+        }
+    }
+
+    private class IPAcquired_API21 implements OnIPAcquired {
+
+        @Override
+        public double getFrequency(WiFiNetwork network) {
+            double wifiFrequency = -1;
+            ConnectionManagerSM sm = ConnectionManagerSM.getInstance(sContext);
+            OMWifiInfo omWifiInfo = sm.getWifiConnectionInfo();
+
+            if(omWifiInfo != null) {
+                wifiFrequency = omWifiInfo.getFrequency();
+            }
+
+            return wifiFrequency;
+        }
+
+    }
+
+    private OnIPAcquired mOnIpAcquired;
+
+    /**
+     * Will update active network based on connection event
+     * @param connEvent
+     */
+    private void updateActiveNetwork(ConnectionEvent connEvent) {
+        // The cast holds because onConnectionEvent calls this only for WiFiNetwork instances.
+        WiFiNetwork omWiFi = (WiFiNetwork)connEvent.mNetwork;        
+        EnumConnectionStatus status = connEvent.mConnectionStatus;
+        OMAccumulator accu = connEvent.mAccumulator;
+        Log.d(TAG, String.format("Network=%s Status=%s", omWiFi.mSsid, status.toString()));
+
+        mNetworkColxn.updateActiveNetwork(connEvent.mConnectionMode,
+                        (WiFiNetwork)connEvent.mNetwork, status, 
+                        connEvent.mStatusCode, connEvent.mExtras);
+
+        // The collection is updated with the DISCONNECTED status before the active pointer is
+        // dropped.
+        if(status == EnumConnectionStatus.DISCONNECTED) {
+            //Clear the active network pointer when we are disconencted
+            mNetworkColxn.removeActiveNetworkInfo();
+        }
+        //if RECEIVED_IP then record Wi-Fi details
+        else if(status == EnumConnectionStatus.RECEIVED_IP) {
+            if(DeviceInfo.getAndroidSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
+                mOnIpAcquired = new IPAcquired();
+            } else {
+                mOnIpAcquired = new IPAcquired_API21();
+            }
+            recordWifiDetails(omWiFi, accu);
+
+            // Drop the MDS network once Wi-Fi has an IP and MDS is not connected
+            if (!MdsUtil.isMdsConnected(sContext)) {
+                mNetworkColxn.removeMdsNetwork();
+            }
+        }
+    }
+
+    /**
+     * Make a deep copy of all the collected Wi-Fi networks.
+     * @return A deep copy of all the collected networks.
+     */
+    public NetworkCollection getNetworkCollection() {
+        // The broadcast reports use this copy, so listeners do not see later changes made by the
+        // service thread.
+        return mNetworkColxn.clone();
+    }
+
+    /**
+     * This returns the live collection without taking the service lock.
+     */
+    public NetworkCollection getNetworkCollectionOriginal() {
+        return mNetworkColxn;
+    }
+    
+    /**
+     * Make a deep copy of a specific Wi-Fi object stored in the collection.
+     * @param ssid The SSID for which to get the network information.
+     * @return Wi-Fi network information
+     */
+    public WiFiNetwork getNetwork(String ssid) {
+        // A null or empty SSID returns null without locking. The fallback to the active network
+        // requires an exact, case-sensitive SSID match. Any exception is logged and gives null.
+        if ( StringUtil.isNullOrEmpty(ssid) )
+            return null;
+        WiFiNetwork clone = null;
+        synchronized (this) {
+            try {
+                WiFiNetwork nw = mNetworkColxn.getNetwork(ssid);
+                if(nw == null) {
+                    /*If not found in collection. Especially in Hotspot case. This
+                     * is a workaround.
+                     */
+                    nw = getActiveNetwork();
+                    if(nw != null && ssid.compareTo(nw.getSSID()) == 0) {
+                        clone = nw.clone();
+                    }
+                } else {
+                    clone = nw.clone();
+                }
+            } catch(Exception e) {
+                Log.e(TAG, "error while fetching network: ", e.getMessage());               
+            }
+        } //end of synchronized block        
+        return clone;
+    }
+    
+    /**
+     * Make a deep copy of a specific Wi-Fi object stored in the collection.
+     * @param ssid The SSID for which to get the network information.
+     * @param security The security type of the network.
+     * @return Wi-Fi network information
+     */
+    public WiFiNetwork fetchNetwork(String ssid, String security) {
+        // A null ssid or security reaching the compareTo calls throws inside the try, so the
+        // method returns null.
+        WiFiNetwork clone = null;     
+        synchronized (this) {
+            try {
+                WiFiNetwork nw = mNetworkColxn.getNetwork(ssid, security);
+                if(nw == null) {
+                    nw = getActiveNetwork();
+                    if(nw != null && ssid.compareTo(nw.mSsid) == 0 &&
+                            security.compareTo(nw.mSecurity) == 0) {
+                        clone = nw.clone();                        
+                    }
+                } else {
+                    clone = nw.clone();                    
+                }
+            } catch(Exception e) {
+                Log.e(TAG, "error while fetching network: ", e.getMessage());                
+            }            
+        } //end of synchronized block
+        return clone;
+    }
+    
+    /**
+     * Remove the entries from the collection. From Android M on, the active network is kept.
+     */
+    private void clearNetworks() {
+        // From Android M on, the active network survives in all three collections. Below M,
+        // clearAllNetworks also drops the active network info.
+        if(DeviceInfo.getAndroidSdkVersion() >= android.os.Build.VERSION_CODES.M) {
+            WiFiNetwork activeNetwork = getActiveNetwork();
+            mNetworkColxn.clearExcept(activeNetwork);
+            mOMNetworksColxn.clearExcept(activeNetwork);
+            mFilteredNetworksColxn.clearExcept(activeNetwork);
+        } else {
+            clearAllNetworks();
+        }
+    }
+    
+    /**
+     * Remove all the entries from the collection.
+     */
+    private void clearAllNetworks() {    
+        mNetworkColxn.removeActiveNetworkInfo();
+        mNetworkColxn.clear();
+        mOMNetworksColxn.clear();
+        mFilteredNetworksColxn.clear();
+    }
+    
+    /**
+     * Provides number of networks stored
+     * @return network count
+     */
+    public int getNetworkCount() {
+        return mNetworkColxn == null ? 0 : mNetworkColxn.getNetworkCount();
+    }
+
+    /**
+     * Returns the active network or null.
+     * @return the active network
+     */
+    public WiFiNetwork getActiveNetwork() {
+        ActiveNetworkInfo activeNetworkInfo = mNetworkColxn.getActiveNetworkInfo();
+        if (activeNetworkInfo != null) {
+            WiFiNetwork activeNetwork = activeNetworkInfo.getNetwork();
+            // From Android P the SSID reads as empty or "<unknown ssid>" without fine location
+            // permission. With the permission, the SSID, BSSID and Passpoint fields are refreshed
+            // from the connection info and the network is assessed again.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activeNetwork != null
+                    && ( StringUtil.isNullOrEmpty(activeNetwork.getSSID()) || activeNetwork.getSSID().equals("<unknown ssid>") ) ) {
+
+                // The SSID can only be read with Fine Location Permission
+                int hasFineLocationPermission = ContextCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_FINE_LOCATION);
+                if (hasFineLocationPermission == PackageManager.PERMISSION_GRANTED) {
+                    ConnectionManagerSM cm = ConnectionManagerSM.getInstance(sContext);
+                    // Fetch it again from OMWifiInfo
+                    OMWifiInfo wifiInfo = cm.getWifiConnectionInfo();
+                    if (wifiInfo != null) {
+                        String bssid = wifiInfo.getBssid();
+                        String ssid = wifiInfo.getSSID(); 
+                        activeNetwork.setBssid(bssid);
+                        activeNetwork.setSsid(WiFiNetwork.stripSsidQuotes(ssid));
+                        activeNetwork.setPasspointFQDN(wifiInfo.getPasspointFqdn());
+                        activeNetwork.setPasspointOperatorFriendlyName(wifiInfo.getFriendlyName());
+                        // re-assessNetwork
+                        cm.assessNetwork(activeNetwork);
+                    }
+                } else {
+                    // no fine location permission
+                    activeNetwork.setSsid("<unknown ssid>");
+                }
+            }
+            // This returns the live object from the active info, which may have just been modified
+            // above. It is not a copy.
+            return activeNetworkInfo.getNetwork();
+        }
+        else
+            return null;
+    }
+
+    /**
+     * Get the current active network information.
+     * @return the current active network information (not a copy)
+     */
+    public ActiveNetworkInfo getActiveNetworkInfo() {
+        return mNetworkColxn.getActiveNetworkInfo();
+    }
+    
+    // return number signal levels a network can be
+    // where the lowest = 0, highest = levels-1
+    public int calculateSignalLevel(int rssi, int levels) {
+        return WifiManager.calculateSignalLevel(rssi, levels);
+    }
+
+    
+    private class ConnectionEvent extends AbstractEvent {
+
+        private final EnumConnectionStatus mConnectionStatus;
+        private final BaseNetwork mNetwork;
+        private final EnumConnectionMode mConnectionMode;
+        private final int mStatusCode;
+        private final OMAccumulator mAccumulator;
+        private final String mCurrentSessionId;
+        private final String mBaseSessionId;
+        private final Object mExtras;
+
+        public ConnectionEvent(EnumConnectionStatus status, BaseNetwork network,
+                EnumConnectionMode connMode, int statusCode, 
+                OMAccumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
+            super("ConnectionEvent");
+            mConnectionStatus = status;
+            mNetwork = network;
+            mConnectionMode = connMode;
+            mStatusCode = statusCode;
+            mAccumulator = accumulator;
+            mCurrentSessionId = currentSessionId;
+            mBaseSessionId = baseSessionId;
+            mExtras = extras;
+        }
+
+    }
+    
+    /**
+     * Receiver to receive connection progress events from ConnectionManagerSM.
+     * Convert the OMConnectionEvent into private `ConnectionEvent`to make it agnostic
+     * of the underlying OMConnectionEvent structure.
+     */
+    private class ConnectionManagerEventReceiver extends OMEventReceiver<OMConnectionEvent> {
+
+        public void onEvent(OMConnectionEvent evt) {           
+            ConnectionEvent connEvt = new ConnectionEvent(evt.getStatus(), 
+                    evt.getNetwork(),
+                    evt.getConnectionMode(),
+                    evt.getStatusCode(),
+                    evt.getAccumulator(),
+                    evt.getCurrentSessionId(),
+                    evt.getBaseSessionId(),
+                    evt.getExtras());                        
+            postEvent(connEvt);
+        }
+    }
+
+    /**
+     * Handles connection state change events for Wi-Fi and MDS networks,
+     * then broadcasts the progress and reports the networks.
+     * @param evt Connection event 
+     */
+    private void onConnectionEvent(ConnectionEvent evt) {
+        if(evt == null) {
+            Log.e(TAG, "encountered null connection progress event argument");
+            return;
+        }
+
+        EnumConnectionStatus status = evt.mConnectionStatus;
+
+        synchronized (this) {
+            // The active network is updated before the progress broadcast and the report, so the
+            // report's cloned collection already shows the new status.
+            BaseNetwork updNw = evt.mNetwork;
+            if (updNw instanceof WiFiNetwork) {
+                updateActiveNetwork(evt);
+
+                if(status == EnumConnectionStatus.CONNECTED_WALLED) {
+                    if (mThemisHandler != null) {
+                        mThemisHandler.postProcessNetworks(mOMNetworksColxn.getAllOMNetworks());
+                    }
+                }
+            } else if(updNw instanceof MdsNetwork) {
+                if(status == EnumConnectionStatus.DISCONNECTED) {
+                    mNetworkColxn.removeMdsNetwork();
+                    Log.i(TAG, "DISCONNECTED - removed MDS network");
+                } else if(status == EnumConnectionStatus.CONNECTED && mThemisHandler != null) {
+                    MdsNetwork mdsNetwork = (MdsNetwork)updNw;
+                    mNetworkColxn.add(mdsNetwork);
+                    Log.i(TAG, "CONNECTED - added MDS network");
+                    mThemisHandler.postProcessNetworks(mOMNetworksColxn.getAllOMNetworks());
+                }
+           }
+           // post progress events regardless of EAP information
+           broadcastConnectionProgress(evt);
+
+           reportNetworks(OMAvailableNetworksEvent.EnumUpdateType.ConnectionStatusUpdate);
+       }
+    }
+    
+    /**
+     * Broadcast connection progress events to default local receivers and to remote Android application components.
+     * @param evt Connection progress event
+     */
+    private void broadcastConnectionProgress(ConnectionEvent evt) {        
+        OMConnectionProgressEvent progEvt = 
+            new OMConnectionProgressEvent(
+                    evt.mConnectionStatus, 
+                    evt.mNetwork,
+                    evt.mConnectionMode, 
+                    evt.mStatusCode, 
+                    evt.mAccumulator, 
+                    evt.mCurrentSessionId,
+                    evt.mBaseSessionId,
+                    evt.mExtras);
+        EventCenter.getInstance().broadcastOnMainThread(progEvt);
+    }
+
+    /**
+     * Handle scan results events. The events are ignored while
+     * the Wi-Fi network interface in the device is turned off.
+     * @param evt scan result event
+     */
+    private void onHandleScanResult(ScanCompleteEvent evt) {
+        // The ignore flag and the Wi-Fi state handler both run on the service thread, so a scan
+        // queued after a disable event is dropped.
+        List<ScanResult> networks = null;
+        synchronized(this) {            
+            if(mIgnoreScanResult) {
+                return;
+            }
+            networks = evt.getScannedNetworks();
+            updateOMNetworkList(networks);
+        }   
+    }
+    
+    /**
+     * The default lists are replaced by the constructor arguments, which may be null.
+     */
+    private class ThemisScanListResponseEvent extends AbstractEvent {
+
+        ArrayList<ThemisAPResponse> mAPsResponseList = new ArrayList<ThemisAPResponse>();
+        ArrayList<ThemisAPRequest> mNetworkRequestList = new ArrayList <ThemisAPRequest>(); 
+        int mResponseCode = -1;
+
+        public ThemisScanListResponseEvent(ArrayList<ThemisAPRequest> networkRequestList,
+                                           ArrayList<ThemisAPResponse> scanListResponse,
+                                           int responseCode) {
+            super("ThemisScanListResponseEvent");
+            mNetworkRequestList = networkRequestList;
+            mAPsResponseList = scanListResponse;
+            mResponseCode = responseCode;
+        }
+
+        public ArrayList<ThemisAPRequest> getNetworkRequestList() {
+            return mNetworkRequestList;
+        }
+        
+        public int getResponseCode() {
+            return mResponseCode;
+        }
+
+        public ArrayList<ThemisAPResponse> getScanListResponse() {
+            return mAPsResponseList;
+        }
+
+    }
+
+    /*
+     * This updates Networks from responses received from Themis and creates Access types and MetaData
+     * for the networks.
+     */
+    private void onThemisScanListResponse(ThemisScanListResponseEvent evt) {
+        if (evt != null) {
+            int responseCode = evt.getResponseCode();
+            // if the Themis call failed, mark the requested networks as assessed
+            if (responseCode == 200 && mNetworkColxn.getNetworkCount() > 0) {
+                Log.d(TAG, "onThemisScanListResponse for networks Success");
+                updateNetworksFromThemisSuccesResponse(sContext, evt.getScanListResponse());
+            } else {
+                updateNetworksFromThemisFailedResponse(evt.getNetworkRequestList());
+            }
+
+            // Networks are sorted again and reported only when the collection is not empty.
+            if(mNetworkColxn.getNetworkCount() > 0) {
+                ArrayList<WiFiNetwork> networks = mNetworkColxn.getAllNetworks();
+                mNetworkSorter.sortNetworks(networks);
+                reportNetworks(OMAvailableNetworksEvent.EnumUpdateType.AssessmentUpdate);
+            }
+        }
+    }
+
+    private ThemisHandler mThemisHandler;
+
+    private class OMMinThemisRankingChangedReceiver extends OMEventReceiver<OMMinThemisRankingChangedEvent> {
+        public void onEvent(OMMinThemisRankingChangedEvent omMinThemisRankingChangedEvent) {
+            // update networks
+            Log.i(TAG, "received minimum ranking changed event, updating networks.");
+            ProvisionCompleteHelper completeHelper = new ProvisionCompleteHelper();
+            completeHelper.updateNetworks();
+        }
+    }
+
+    /**
+     * This updates all the networks in NetworkCollection with the Themis response
+     * @param context
+     * @param scanListResponse
+     */
+    private void updateNetworksFromThemisSuccesResponse(Context context,
+            ArrayList<ThemisAPResponse> scanListResponse){
+        Log.i(TAG, "recharacterize networks on themis response");
+        
+        try {
+            ThemisAPResponse apResponse = null;
+
+            for (WiFiNetwork nwrk : mNetworkColxn.getAllNetworks()) {
+
+                if (nwrk != null && mThemisHandler != null) {
+                    // First search for AP in the response
+                    apResponse = findMatchingAP(scanListResponse, nwrk.mSsid);
+                    if (apResponse != null) {
+                        // The directory record is reloaded when the network is temporarily
+                        // blacklisted or not yet loaded, so the metadata below applies to a
+                        // current record.
+                        if (nwrk.isTempBlacklisted() || !nwrk.isDirectoryInformationLoaded()) {
+                            loadDirectoryRecord(nwrk);
+                        }
+                        // Update this age of this Cache Element in the Cache table
+                        mThemisHandler.updateCache(nwrk, apResponse);
+                        // The ranking status goes from 2 to 50 around applying the metadata. A
+                        // blacklisted network then ends at 100, set on the network itself rather
+                        // than through the OM collection.
+                        setThemisRankingStatus(nwrk.mSsid, 2);
+                        //Store the themis minimum ranking value
+                        nwrk.setThemisMinSignalLevel(apResponse.mMinSignalStrength);
+                        //apply Themis metadata
+                        nwrk.setThemisNetworksResponse(context, apResponse);
+                        // if online ranking gets confirmed, this value will get over written
+                        setThemisRankingStatus(nwrk.mSsid, 50);
+                        Log.v(TAG,"updateNetworksFromThemisSuccesResponse : Setting themis ranking status = " , nwrk.getThemisRankingStatus());
+                        if (isBlackListed(sContext, nwrk)) {
+                            loadPersonalDirectory(nwrk);
+                            nwrk.setThemisRankingStatus(100);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Exception:", e.getMessage());
+        }      
+    }
+
+    // should the network be blacklisted due to auth failures
+    public boolean isBlackListed(Context context, WiFiNetwork network) { 
+           
+        List<String> bssidC = getAssociatedBSSIDs(network.mSsid);
+       
+        List<RecentConnectionRecord> mClientHistory;        
+       
+        if( network.getAccessType()!= EnumAuthenticationMethod.GIS && network.getAccessType()!= EnumAuthenticationMethod.DS
+            && network.getAccessType()!= EnumAuthenticationMethod.FHIS2 ) {
+            
+            return false;
+        }
+        // get recent connection history for this network
+        if(network.getAccessType()== EnumAuthenticationMethod.GIS || network.getAccessType()== EnumAuthenticationMethod.DS) {
+            mClientHistory =  RecentConnectionHelper.getInstance(context).getClientHistory(network.getSSID(), bssidC, 
+                        TEMP_BLACKLIST_DURATION,false);
+            for (RecentConnectionRecord record : mClientHistory) {
+                int status = record.getConnectionStatusCode();
+                if (status == 17103
+                    || status == 17105
+                    || status == 17300
+                    || status == 18100) {                
+                    return true;                
+                }
+            }
+        }
+        else {
+            mClientHistory =  RecentConnectionHelper.getInstance(context).getClientHistory(network.getSSID(), bssidC, 
+                    TEMP_BLACKLIST_DURATION_FHIS,false);
+            for (RecentConnectionRecord record : mClientHistory) {
+                int status = record.getConnectionStatusCode();
+                if (status == 27100
+                    || status == 27101
+                    || status == 27012
+                    || status == 27013
+                    || status == 27014) {                
+                    return true;                
+                }
+            }
+        }
+        
+        return false;
+    }
+    
+    /**
+     * This updates all the networks in NetworkCollection with failure ranking status or personal profile if the network is black listed 
+     * @param networkRequestList
+     */
+    public void updateNetworksFromThemisFailedResponse(ArrayList<ThemisAPRequest> networkRequestList) {        
+        Log.i(TAG, "set networks on failed themis response");
+        try {
+            ArrayList<WiFiNetwork> nwrks = null;
+            nwrks = mNetworkColxn.getAllNetworks();
+            for (WiFiNetwork nwrk : nwrks) {
+                //Search for the Network in the Request
+                if (nwrk != null && isMatchFound(networkRequestList, nwrk.mSsid)) {
+                    if (!nwrk.isDirectoryInformationLoaded()) {
+                        loadDirectoryRecord(nwrk);
+                    }
+                    if (!nwrk.hasEmptyThemisNetworksResponse()) {
+                        setThemisRankingStatus(nwrk.mSsid, 50);
+                    }
+                    else {
+                        setThemisRankingStatus(nwrk.mSsid, 100);
+                    }
+                    Log.v(TAG,"updateNetworksFromThemisFailedResponse : Setting themis ranking status = " , nwrk.getThemisRankingStatus());
+                    if (isBlackListed(sContext, nwrk)) {
+                        loadPersonalDirectory(nwrk);
+                        nwrk.setThemisRankingStatus(100);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Exception:", e.getMessage());
+        }
+    }
+    
+    /*
+     * Find a Response in given ArrayList  
+     */
+
+    private ThemisAPResponse findMatchingAP( ArrayList<ThemisAPResponse> apResponseList, String ssid) {
+        // Matching ignores case and returns the first hit. A null list or a null SSID throws
+        // inside the try, and the method returns null.
+        try {
+            for (ThemisAPResponse apResponse : apResponseList) {
+                if (apResponse != null && apResponse.mSSID.compareToIgnoreCase(ssid) == 0) {
+                    return apResponse;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Exception:", e.getMessage());
+        }
+        return null;
+    }
+    
+    /*
+     * Find a Network in given ArrayList  
+     */
+
+    private WiFiNetwork findMatchingWiFiNetwork( ArrayList<WiFiNetwork> networkList, String bssid) {
+        try {
+            for (WiFiNetwork network : networkList) {
+                if (network != null && network.mStrippedBssid.compareToIgnoreCase(bssid) == 0) {
+                    return network;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Exception:", e.getMessage());
+        }
+        return null;
+    }
+    
+    /*
+     * Determines if the SSID is available is passed ArrayList   
+     */
+    private boolean isMatchFound( ArrayList<ThemisAPRequest> apRequestList, String ssid) {
+        boolean matchFound = false;
+        try {
+            for (ThemisAPRequest apRequest : apRequestList) {
+                if ( apRequest !=null && apRequest.mSsid.compareToIgnoreCase(ssid) ==0 ) {
+                    matchFound = true;
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Exception:", e.getMessage());
+        }
+        return matchFound;
+    }
+    
+    /**
+     * Create a new network or return existing network from the collection.
+     * @param ssid the SSID of the network we want to collect information about
+     * @return Wi-Fi network information
+     */
+    public WiFiNetwork getNetwork(String ssid, String security) {
+        synchronized (this) {
+            WiFiNetwork network = mNetworkColxn.getNetwork(ssid, security);
+            if(network == null) {
+                //We have not seen this network before. So create a new one
+                Log.i(TAG, "Creating ",ssid);
+
+                network = new WiFiNetwork(ssid /*SSID*/, "" /*BSSID*/, "" /*EAP type*/, 0 /*Signal*/, 0.0 /*Frequency*/, security /*Security*/);
+
+                // New networks are loaded and classified once. Filtered ones are stored in
+                // mFilteredNetworksColxn so a later lookup does not load their records again.
+                WiFiNetwork filteredNetwork =  mFilteredNetworksColxn.getNetwork(ssid, security);
+                if( filteredNetwork == null) {
+                    if( mFhisDebugModeON ) {
+                        this.loadFhisRecord(network);
+                    } else {
+                        // One-shot cache clear: the flag is raised when FHIS debug mode is
+                        // switched off and is consumed by the first new network loaded afterwards.
+                        if ( mFhisDebugModeEventOFF ) {
+                            Log.i(TAG, "Clearing networks cache - Fhis debug mode event OFF");
+                            IpassNwListStore.getInstance(sContext).clearCache();
+                            mFhisDebugModeEventOFF = false;
+                        }
+                        this.loadDirectoryRecord(network);
+                        //get the metadata from cache file
+                        updateThemisResponseFromCache(network);
+                    }
+                    //Add this network to the collection
+                    if ( !filterNetwork( network) ) {
+                        mNetworkColxn.add(network);
+                    }
+                    else {
+                        // Add this network to filtered List so that we don't parse the xml again
+                        mFilteredNetworksColxn.add(network);
+                        Log.i(TAG, "***Filtered network:", network.mSsid);
+                    }
+
+                    WiFiNetwork nw = mNetworkColxn.getNetwork(ssid, security);
+                    // update network from collection to make sure we are returning right object
+                    if(nw != null) {
+                        network = nw;
+                    }
+                }
+
+            }
+            // A clone is returned, so callers cannot change the object stored in the collection.
+            return network.clone();
+        }
+    }
+    
+    /**
+     * A network is filtered when it is null, when its CM policy says do-not-show, or when it is
+     * 802.1X and either its record does not come from the directory or it is exclusive.
+     */
+    private boolean filterNetwork(WiFiNetwork nwToFilter) {
+        if (nwToFilter == null)
+            return true;
+
+        if(nwToFilter.getCmPolicy() != null && nwToFilter.getCmPolicy().getDoNoShow()){
+            return true;
+        }
+
+        // Filter .1x networks that are not from the directory or are exclusive
+        if( nwToFilter.mNwRec != null && nwToFilter.mNwRec.is8021X() && 
+                ((nwToFilter.mNwRec.getSource() != IpassNwRecord.Source.DIRECTORY) || nwToFilter.isExclusive())) {
+            String filterNetMessage = String.format("Filtered network: %s(%s-%s)", 
+                    new Object[] { nwToFilter.mSsid, nwToFilter.mSecurity, nwToFilter.mBssid });
+                Log.d(TAG, filterNetMessage);
+            return true;
+        }        
+        return false;
+    }
+    
+    /**
+     * Returns true if a preferred network has been seen in the scan list.
+     * @return True if the preferred network is in the scan list. 
+     */
+    public boolean isPreferredNetworkInScanList() {
+        return mIsPreferredNetworkInScanList;
+    }
+
+    /**
+     * A null list counts as empty.
+     */
+    private boolean isEmptyList(ArrayList<WiFiNetwork> nwRec) {
+            if(nwRec == null)
+                    return true;
+            else if(nwRec.size() <= 0)
+                    return true;
+            else
+                    return false;
+    }
+      
+    private class WiFiNetworkExclusiveChangeReceiver extends OMEventReceiver<OMWiFiNetworkExclusiveChangeEvent> {
+
+        @Override
+        public void onEvent(OMWiFiNetworkExclusiveChangeEvent evt) {
+            if(evt != null) {               
+                String ssid = evt.getSsid();
+                boolean isExclusiveOn = evt.isExclusiveOn();
+                Log.d(TAG, "exclusive ssid: ", ssid, ", isExclusiveOn: ", isExclusiveOn);
+                WiFiNetwork network = mNetworkColxn.getNetworkCaseInsensitive(ssid);
+                if(network != null) {
+                    network.setExclusive(isExclusiveOn);
+                }
+                // Turning exclusive off clears the filtered list. Previously hidden exclusive
+                // 802.1X networks are then classified again on the next lookup, which the active
+                // scan request below triggers.
+                if (isExclusiveOn == false) {
+                    mFilteredNetworksColxn.clear();
+                }
+                // Will start a Wifi scan 
+                OMActiveWiFiScanRequestEvent scanEvent = new OMActiveWiFiScanRequestEvent(0L);
+                EventCenter.getInstance().broadcast(scanEvent);
+            }
+        }
+    }
+    
+    private class PreferredWifiNetworkChangeReceiver extends OMEventReceiver<OMPreferredNetworkEvent> {
+        public void onEvent(OMPreferredNetworkEvent incomingEvent) {
+            if(incomingEvent != null) {               
+                String ssid = incomingEvent.getSsid();
+                boolean isPreferred = incomingEvent.isPreferred();
+                Log.d(TAG, "ssid:", ssid, ", isPreferred:", isPreferred);
+                WiFiNetwork network = mNetworkColxn.getNetworkCaseInsensitive(ssid);
+                if(network != null) {
+                    network.setPreferred(isPreferred);
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks a network as logged in when the recent connection history reports a successful login.
+     */
+    private class RecentConnectionHistoryReceiver extends OMEventReceiver<OMRecentConnectionHistoryEvent> {
+        public void onEvent(OMRecentConnectionHistoryEvent historyEvent) {
+            if(historyEvent != null) {
+                Log.i(TAG, "received recent history event");
+                WiFiNetwork network = mNetworkColxn.getNetwork(historyEvent.getConnectionRecord().getSsid());
+                if(network != null) {
+                    int status = historyEvent.getConnectionRecord().getConnectionStatusCode();
+                    if (status == 18050 || status == 17050 || status == 22000
+                            || status == 26050 || status == 27050
+                            || status == 27051 || status == 27056) {
+                        network.OnLoginSuccess();
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Get an OMNetwork object for the given BSSID.
+     * @param bssid
+     */
+    public OMNetwork getOMNetwork(String bssid) {
+        return mOMNetworksColxn.getOMNetwork(bssid); 
+    }
+    
+    /**
+    * Retrieve the BSSIDs corresponding to the ssid supplied.
+    * @param ssid The network to retrieve the BSSIDs.
+    * @return BSSIDs corresponding to an SSID
+    */    
+    public List<String> getAssociatedBSSIDs(String ssid) {        
+        return mOMNetworksColxn.getAssociatedBSSIDs(ssid);
+    }
+    
+    /**
+     * Get frequency value of associated ssid and bssid
+     * @param ssid
+     * @param bssid
+     * @return
+     */
+    public double getFrequencyValue(String ssid, String bssid) {
+        return mOMNetworksColxn.getFrequencyValue(ssid, bssid);
+    }
+    
+    public boolean isThemisRankingStatusKnown(String ssid) {
+        return mOMNetworksColxn.isThemisRankingStatusKnown(ssid);
+    }
+    
+    public void setThemisRankingStatus(String ssid, int themisRankingStatus) {
+        mOMNetworksColxn.setThemisRankingStatus(ssid,themisRankingStatus);
+    }
+
+    /**
+     * getter for {@link MdsNetwork}
+     */
+    public MdsNetwork getMdsNetwork() {
+        return mNetworkColxn.getMdsNetwork();
+    }
+
+    /**
+     * A generic receiver for wifi scan results. The receiver takes the events generated by the underlying wifi library,
+     * converts them into private events and post them to the message queue.
+     */
+    private class WiFiScanResultReceiver extends OMEventReceiver<OMWiFiScanResultEvent> {
+        /**
+         * Receivers only wrap the incoming data and post it, so all processing happens one event
+         * at a time on the service thread.
+         */
+        public void onEvent(OMWiFiScanResultEvent evt) {
+            List<ScanResult> networkScanList = evt.getNetworkScanList();
+            ScanCompleteEvent scanEvent = new ScanCompleteEvent(networkScanList);
+            postEvent(scanEvent);
+        }
+    }
+    
+    private class WiFiRSSIReceiver extends OMEventReceiver<OMWiFiRssiEvent> {
+        public void onEvent(OMWiFiRssiEvent evt) {
+            WiFiRssiChangeEvent actionEvt = new WiFiRssiChangeEvent(evt.getRssi());
+            postEvent(actionEvt);
+        }
+    }    
+    
+    private class WiFiRadioEventReceiver extends OMEventReceiver<OMWiFiStateChangeEvent> {
+        public void onEvent(OMWiFiStateChangeEvent evt) {
+            WiFiRadioEvent wifiEvt = new WiFiRadioEvent(evt.getCurrentWiFiState());
+            postEvent(wifiEvt);
+        }
+    }
+
+    /**
+     * Handle the Wi-Fi RSSI change event by updating the RSSI of the active network.
+     * @param evt event containing the new RSSI.
+     */
+    private void onWiFiRssiChange(WiFiRssiChangeEvent evt) {
+        mNetworkColxn.updateRssiForActiveNetwork(evt.getRssi());
+    }
+    
+    /*
+     * When Wi-Fi is disabled, all networks are removed and scan results are
+     * ignored until Wi-Fi changes state again.
+     * */
+    private void onWifiStateChanged(WiFiRadioEvent evt) {
+        int status = evt.getRadioState();
+        Log.i(TAG, String.format("Wi-Fi status changed: %s", OMWifiManager.getHumanReadableWifiState(status)));        
+        // Only the disabled state stops scan handling. Any other state, including enabling or
+        // unknown, turns it back on.
+        if(status == WifiManager.WIFI_STATE_DISABLED) {
+            Log.i(TAG, "WIFI disabled - removing all networks from list");           
+            clearAllNetworks();            
+            mIgnoreScanResult = true;
+            //remove all networks from UI                           
+            reportNetworks(OMAvailableNetworksEvent.EnumUpdateType.ScanCompleted);            
+        } else {
+            mIgnoreScanResult = false;
+        }
+    }
+    
+    /**
+     * Update the current network list based on the latest scan results
+     */
+    private void updateOMNetworkList(List<ScanResult> rawNetwors) {
+        Log.d(TAG, "updating network list - start");
+        Log.incrementCounter();
+        HashMap<String, WiFiNetwork> updatedNetworks = new HashMap<String, WiFiNetwork>();
+        HashMap<String, WiFiNetwork> newNetworks = new HashMap<String, WiFiNetwork>();
+        ArrayList<OMNetwork> updatedOMNetworks = new ArrayList<OMNetwork>();
+        ArrayList<OMNetwork> newOMNetworks = new ArrayList<OMNetwork>();
+        List<String> seenSsidList = new ArrayList<String>();
+        List<WiFiNetwork> extraWiFiNetworks = new ArrayList<WiFiNetwork>();
+        
+        if(rawNetwors == null || rawNetwors.size() == 0) {
+            Log.v(TAG,"received empty scan list");
+            clearNetworks();
+        } else {
+            // The snapshot is matched by SSID and security, so a known network keeps its loaded
+            // directory, Themis and preferred state. Only signal, frequency, BSSID and access
+            // points are refreshed from the scan.
+            NetworkCollection nwListBeforeScan = mNetworkColxn.cloneWithoutBssidInfo();
+            for (ScanResult sr : rawNetwors) {
+                // Results with a null or empty SSID are skipped and never reach any collection.
+                if ( StringUtil.isNullOrEmpty(sr.SSID) ) {
+                    continue;
+                }
+                WiFiNetwork newNetwork = new WiFiNetwork();
+                newNetwork.updateFromScanResult(sContext, sr);
+                // Grouping is by raw SSID only. The first result for an SSID decides the network
+                // and its security. Later results with the same SSID, even with another security,
+                // are added as extra access points of that first network.
+                if( !seenSsidList.contains(sr.SSID)) {
+                    seenSsidList.add(sr.SSID);
+                    WiFiNetwork matchingNetwork = nwListBeforeScan.getNetwork(newNetwork.mSsid, newNetwork.mSecurity);
+                    if (matchingNetwork == null) {
+                        newNetworks.put(newNetwork.getSSID(), newNetwork);
+                        newNetwork.addAccessPoint(newNetwork.mBssid, newNetwork.mSignalLevel, newNetwork.mFrequency);
+                        newOMNetworks.add(new OMNetwork(newNetwork));
+                        // the network is a fresh SSID
+                        if (!mIsPreferredNetworkInScanList) { // true won't change back to false during this scan process
+                            mIsPreferredNetworkInScanList = newNetwork.isPreferred();
+                        }
+                    } else {
+                        matchingNetwork.setSignal(sr.level);
+                        matchingNetwork.setFrequency(sr.frequency);
+                        matchingNetwork.setBssid(sr.BSSID);
+                        matchingNetwork.addAccessPoint(matchingNetwork.mBssid, matchingNetwork.mSignalLevel, matchingNetwork.mFrequency);
+                        newNetwork = matchingNetwork;
+                        updatedNetworks.put(newNetwork.getSSID(), newNetwork);
+                        updatedOMNetworks.add(new OMNetwork(matchingNetwork));
+                        if (!mIsPreferredNetworkInScanList) {
+                            mIsPreferredNetworkInScanList = matchingNetwork.isPreferred();
+                        }
+                    }
+                    //set level to wifinetwork
+                    newNetwork.setUISignalLevel(calculateSignalLevel(newNetwork.mSignalLevel, UI_SIGNAL_LEVELS));
+                } else {
+                    WiFiNetwork nw = newNetworks.containsKey(newNetwork.getSSID()) ? newNetworks.get(newNetwork.getSSID()) : 
+                                                    updatedNetworks.get(newNetwork.getSSID());
+                    if ( nw != null ) {
+                        nw.addAccessPoint(newNetwork.mBssid, newNetwork.mSignalLevel, newNetwork.mFrequency);
+                    }
+                    // This lookup runs inside the loop, before mOMNetworksColxn is cleared below.
+                    // It therefore finds the network recorded by the previous scan for this SSID
+                    // and BSSID pair.
+                    nw = mOMNetworksColxn.getWiFiNetwork(newNetwork.mSsid, newNetwork.mBssid);
+                    if( nw != null) {
+                        nw.setSignal(sr.level);
+                        nw.setFrequency(sr.frequency);
+                        newNetwork = nw;
+                    }
+                    extraWiFiNetworks.add(newNetwork);
+                }        
+            } //for loop ends
+            
+            ArrayList<WiFiNetwork> allNetworksInCurrentScan = new ArrayList<WiFiNetwork>();
+            allNetworksInCurrentScan.addAll(updatedNetworks.values());
+            allNetworksInCurrentScan.addAll(newNetworks.values());
+            mNetworkSorter.sortNetworks(allNetworksInCurrentScan);
+            // all networks updated with access point details     
+            mNetworkColxn.clear(); // clear existing collection
+            mNetworkColxn.add(allNetworksInCurrentScan);
+             //Update OMNetworkCollection
+            mOMNetworksColxn.clear();
+            mOMNetworksColxn.add(updatedOMNetworks);
+            mOMNetworksColxn.add(newOMNetworks);
+            mOMNetworksColxn.addWiFiNetworks(extraWiFiNetworks);
+
+            Log.i(TAG,"Received", mNetworkColxn.toString());
+            
+            // Themis post-processing needs the OM collection already rebuilt. It is skipped
+            // entirely while mThemisHandler is null, that is, before activation or while
+            // suspended.
+            if (mThemisHandler != null) {
+                mThemisHandler.postProcessNetworks(mOMNetworksColxn.getAllOMNetworks());
+            }
+        }
+        reportNetworks(OMAvailableNetworksEvent.EnumUpdateType.ScanCompleted);
+    }
+    
+    /*
+     * update themis response from the cache
+     */
+    public void updateThemisResponseFromCache(WiFiNetwork nw) {
+        if (mThemisHandler != null) {
+            mThemisHandler.updateThemisResponseFromCache(nw);
+        }
+    }
+    
+    /**
+     * Release the background thread and its corresponding resources.
+     */
+    public void unintialize() {
+        if(mInitialized) {
+            super.shutdown();
+            mInitialized = false;
+        }
+        // The provision receiver is unregistered even when the service was never initialized.
+        // mInstance is not cleared, so getInstance keeps returning this shut-down instance.
+        mProvisionReceiver.unregister();
+    }
+
+    public void deleteAllCachedData() {
+        if (mThemisHandler != null){
+            Log.i(TAG, "Deleting Themis cached data");
+            mThemisHandler.deleteAllCachedData();
+        }
+    }
+
+    private ProvisionReceiver mProvisionReceiver;
+
+    /**
+     * Reacts only to a completed and successful provision. The networks are refreshed before
+     * mThemisHandler is created, so on a new activation that first refresh runs without Themis
+     * post-processing.
+     */
+    public void onProvisionCallback(OMProvisionEvent provisionEvent) {
+        ProvisionManager.ProvisionOperationState operationState = provisionEvent.getOperationState();
+        ProvisionManager.ProvisionResult result = provisionEvent.getResult();
+        if (operationState == ProvisionManager.ProvisionOperationState.PROVISION_COMPLETED
+                && result == ProvisionManager.ProvisionResult.SUCCESS) {
+            Log.i(TAG,"provision completed event received, will update network collection");
+            ProvisionCompleteHelper completeHelper = new ProvisionCompleteHelper();
+            completeHelper.updateNetworks();
+
+            // for new activation, after completing provision process, need initialize object
+            // mThemisHandler and register events on activated.
+            if (!mIsNetworkCharaInit && !mIsSuspendState ) {
+                mThemisHandler = new ThemisHandler(sContext);
+                registerEventsOnActivated();
+                mIsNetworkCharaInit = true;
+            }
+        }
+    }
+
+    private class ProvisionCompleteHelper {
+        /**
+         * Re-point the active network information to the network from the new collection
+         */
+        private void updateActiveNetwork(ActiveNetworkInfo active) {
+            WiFiNetwork cloneNw = active.getNetwork();
+            WiFiNetwork network = mNetworkColxn.getNetwork(cloneNw.mSsid);
+            if(network == null) {
+                Log.i(TAG,"network not found in scanned collection, looking in filtered list");
+                network = mFilteredNetworksColxn.getNetwork(cloneNw.mSsid, cloneNw.mSecurity);
+            }
+            if(network == null) {
+                Log.e(TAG,"network not found in filtered collection, will use older active network");
+                network = cloneNw;
+            }
+            // A newly built network carries no connection state, so the status is copied from the
+            // previous active object.
+            network.setConnectionStatus(cloneNw.getConnectionStatus());
+            active.resetNetwork(network);
+            Log.i(TAG,"updated active network information with new configuration");            
+        }
+        
+        /**
+         * Runs on the calling thread while holding the service lock, not through the event queue.
+         * Some callers are event receivers and others are handlers on the service thread. The list
+         * is rebuilt from WifiUtil's stored scan results, not from a new scan. updateOMNetworkList
+         * already reports ScanCompleted, so listeners get that report and then ProvisionCompleted.
+         */
+        void updateNetworks() {
+            Log.i(TAG, "updating networks after profile/DB/Entitlement update");
+            synchronized(NetworkService.this) {
+                //Clear old networks and filtered networks                    
+                mNetworkColxn.clear();
+                mFilteredNetworksColxn.clear();
+                mOMNetworksColxn.clear();
+    
+                //Create new networks from active scan list
+                WifiUtil wifiUtil = WifiUtil.getsInstance(sContext);
+                List<ScanResult> ap = wifiUtil.getScanResult();                                    
+                updateOMNetworkList(ap);
+
+                //Get the active network
+                ActiveNetworkInfo activeNetwork = mNetworkColxn.getActiveNetworkInfo();
+                if(activeNetwork != null) {
+                    updateActiveNetwork(activeNetwork);                        
+                }
+        
+                reportNetworks(OMAvailableNetworksEvent.EnumUpdateType.ProvisionCompleted);
+            }   
+            Log.i(TAG, "networks updated after profile/DB update");
+        }
+    }
+
+    private void loadPersonalDirectory(WiFiNetwork network) {
+        if(network!= null) {
+            Log.i(TAG, "loadPersonalDirectoryRecord for Network=", network.mSsid);
+            network.loadPersonalDirectoryRecord(sContext);
+        }
+    }
+
+    /**
+     * The CM policy is set after the directory record is loaded, and filterNetwork reads it.
+     */
+    private void loadDirectoryRecord(WiFiNetwork network) {
+        if(network!= null) {
+            Log.i(TAG, "loadDirectoryRecord for Network=", network.mSsid);
+            network.loadDirectoryRecord(sContext, mIsSuspendState);
+            // Get/set the CM metadata information of networks
+            network.setCmPolicy( Config.getInstance( sContext ).getCMPolicy( network.mSsid ) );
+        }
+    }
+
+    /**
+     * Nulling mThemisHandler under the lock makes every later Themis step a no-op until
+     * provisioning recreates it.
+     */
+    public void onSuspendState() {
+        synchronized (this) {
+            // Clear the mThemisHandler Object
+            if (mThemisHandler != null) {
+                mThemisHandler.uninitialize();
+                mThemisHandler = null;
+            }
+            unregisterEventsOnActivated();
+            mIsSuspendState = true;
+        }
+
+        Log.d(TAG, "Suspend NetworkService");
+    }
+
+    /**
+     * Only the flags are reset here. The Themis handler and the activation events stay off until
+     * the next successful provision callback.
+     */
+    public void onResumeState() {
+        synchronized (this) {
+            mIsNetworkCharaInit = false;
+            mIsSuspendState = false;
+        }
+        Log.d(TAG, "Resumed NetworkService");
+    }
+
+    public boolean isSsidInCache (String ssid) {
+        return (mThemisHandler != null) ? mThemisHandler.isSsidInCache(ssid) : false;
+    }
+}

@@ -1,0 +1,37 @@
+package com.weldezo.flow.in_range_hotspots;
+
+/**
+ * Fields are boxed and may be null. The adapter unboxes signal directly.
+ */
+public class HotspotItem {
+    private Integer id;
+    private Integer signal;
+    private Integer accessType;
+    private String name;
+
+    public HotspotItem(Integer i, Integer s, String n, int au){
+        id = i;
+        signal = s;
+        name = n;
+        CONNECTION_STATE status = CONNECTION_STATE.NOT_CONNECTED;
+    };
+
+    /**
+     * May be null; the adapter then uses access type 3.
+     */
+    public Integer getAccessType() {
+        return accessType;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Integer getSignal() {
+        return signal;
+    }
+}

@@ -1,0 +1,9 @@
+package com.weldezo.flow.inbox;
+
+public enum MESSAGE_TYPE {
+    MESSAGE,
+    PROMO,
+    HOTSPOT,
+    SETTINGS,
+    INFO,
+}

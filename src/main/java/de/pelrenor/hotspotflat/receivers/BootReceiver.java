@@ -1,0 +1,16 @@
+package de.pelrenor.hotspotflat.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Its onReceive is empty, so receiving any broadcast here has no effect.
+ */
+public class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context pContext, Intent pIntent) {
+    }
+
+}
