@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that Maven copied to target/aars: classes onto the class path, resources for aapt;
+# then links the app's resources with theirs and writes R.java for every package (the app's, the
+# SDK's com.sollevel and app.core, and each library's), the resources apk, and the
+# test_config.properties through which Robolectric finds the manifest, that apk and the assets.
+set -euo pipefail
+t=target; rm -rf $t/aar $t/generated-sources/r; mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+S=(); P=(com.sollevel app.core)
+for f in $t/aars/*.aar; do
+  n=$(basename "$f" .aar); d=$t/aar/$n; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+  [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
+done
+A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "${A[@]}" \
+  --extra-packages "$(IFS=:; echo "${P[*]}")" -I /usr/share/android-framework-res/framework-res.apk \
+  -J $t/generated-sources/r -F $t/resources.ap_
+cat > $t/test-classes/com/android/tools/test_config.properties <<P
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=de.pelrenor.hotspotflat
+P
