@@ -2,7 +2,8 @@
 """Recomputes build/left-out.txt: compiles src/main/java and stubs/ with javac, drops each file that
 javac reports an error in, and again, until what is left compiles. Kotlin files stay as the list has them
 (those not on it are compiled first with kotlinc). Run `mvn -q generate-sources
-dependency:build-classpath -Dmdep.outputFile=target/classpath.txt` once before.
+dependency:build-classpath -Dmdep.outputFile=target/classpath.txt` once before, and
+`bash build/resources.sh --link` after a change to src/main/res.
 
   build/leftout.py            rewrite build/left-out.txt
   build/leftout.py --errors P print javac's errors over every file (nothing left out) in files under P
@@ -46,7 +47,7 @@ def javac(files, cp):
     with tempfile.TemporaryDirectory() as d:
         with open(d + "/files", "w") as f:
             f.write("\n".join(files + glob.glob("target/generated-sources/r/**/*.java", recursive=True)))
-        r = subprocess.run(["javac", "-proc:none", "-nowarn", "-Xmaxerrs", "100000", "-encoding", "UTF-8", "-J-Xmx6g",
+        r = subprocess.run(["javac", "-proc:none", "-nowarn", "-XDshould-stop.ifError=FLOW", "-Xmaxerrs", "100000", "-encoding", "UTF-8", "-J-Xmx3g",
                             "-cp", cp, "-d", d + "/out", "@" + d + "/files"], capture_output=True, text=True)
     return r.stdout + r.stderr
 

@@ -3,12 +3,16 @@
 # then links the app's resources with theirs and writes R.java for every package (the app's, the
 # SDK's com.sollevel and app.core, and each library's), the resources apk, and the
 # test_config.properties through which Robolectric finds the manifest, that apk and the assets.
+# With --link it only links again (the AARs unpacked by an earlier run).
 set -euo pipefail
-t=target; rm -rf $t/aar $t/generated-sources/r; mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+t=target; mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 S=(); P=(com.sollevel app.core)
 for f in $t/aars/*.aar; do
-  n=$(basename "$f" .aar); d=$t/aar/$n; mkdir -p "$d"; unzip -qo "$f" -d "$d"
-  [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+  n=$(basename "$f" .aar); d=$t/aar/$n
+  if [ "${1:-}" != --link ]; then
+    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+  fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
