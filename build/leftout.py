@@ -34,10 +34,11 @@ def classpath():
 def kotlinc(kts, javas, cp, out):
     if not kts:
         return True
-    jar = glob.glob(os.path.expanduser("~/.m2/repository/org/jetbrains/kotlin/kotlin-compiler-embeddable/*/kotlin-compiler-embeddable-*.jar"))
+    jar = glob.glob(os.path.expanduser("~/.m2/repository/org/jetbrains/kotlin/kotlin-compiler-embeddable/*/kotlin-compiler-embeddable-*.jar")) or \
+        glob.glob(os.path.expanduser("~/.m2/repository/org/jetbrains/kotlin/kotlin-compiler/*/kotlin-compiler-*.jar"))
     deps = [j for d in ("kotlin-stdlib", "kotlin-script-runtime", "kotlin-reflect", "kotlin-daemon-embeddable", "trove4j", "annotations")
             for j in glob.glob(os.path.expanduser(f"~/.m2/repository/org/jetbrains/**/{d}-*.jar"), recursive=True)]
-    r = subprocess.run(["java", "-cp", ":".join(jar + deps), "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", "-no-stdlib", "-jvm-target", "17",
+    r = subprocess.run(["java", "-cp", ":".join(jar + deps), "org.jetbrains.kotlin.cli.jvm.K2JVMCompiler", "-no-stdlib", "-Xskip-metadata-version-check", "-Xnullability-annotations=@android.annotation:warn", "-jvm-target", "17",
                         "-cp", cp, "-d", out] + kts + javas + ["target/generated-sources/r"], capture_output=True, text=True)
     sys.stderr.write(r.stderr[-5000:])
     return r.returncode == 0

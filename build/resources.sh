@@ -11,6 +11,8 @@ for f in $t/aars/*.aar; do
   n=$(basename "$f" .aar); d=$t/aar/$n
   if [ "${1:-}" != --link ]; then
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    case $n in rxlifecycle-android-*|rxlifecycle-components-*)   # built on android.support.*: jetify to androidx
+      java -cp "$t/jetifier/*" build/Jetify.java "$d/classes.jar" "$d/jetified.jar" 2>/dev/null; mv "$d/jetified.jar" "$d/classes.jar";; esac
     [ -f "$d/classes.jar" ] && { unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' || [ $? -eq 11 ]; }
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi

@@ -11,7 +11,7 @@ import app.activation2.ActivationService;
 
 import com.hypertrack.hyperlog.HyperLog;
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.g_2;
+import com.fendatro.smartconnect.SolleVel;
 import com.trello.rxlifecycle.LifecycleProvider;
 
 import java.util.concurrent.Callable;
@@ -55,7 +55,7 @@ public class SdkActivator {
                         // If the state cannot be read, activation is skipped rather than
                         // attempted.
                         try {
-                            return !g_2.isActivated();
+                            return !SolleVel.isActivated();
                         } catch (SMCException e) {
                             return Boolean.valueOf(false);
                         }
@@ -124,9 +124,9 @@ public class SdkActivator {
     public void switchSdkStateIfNeeded(boolean wifiPermissionDenied, boolean locationPermissionsDenied) {
         try {
             if (wifiPermissionDenied || locationPermissionsDenied) {
-                g_2.suspend();
-            } else if (g_2.isSuspended()) {
-                g_2.resume();
+                SolleVel.suspend();
+            } else if (SolleVel.isSuspended()) {
+                SolleVel.resume();
             }
         } catch (SMCException e) {
             // Also catches failures from isSuspended and resume.

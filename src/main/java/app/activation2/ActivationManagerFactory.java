@@ -2,7 +2,7 @@ package app.activation2;
 
 import app.activation.SdkActivator;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

@@ -8,7 +8,7 @@ import com.hypertrack.hyperlog.HyperLog;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.activation.ActivationController;
-import com.fendatro.smartconnect.model.ActivationConfig;
+import com.fendatro.smartconnect.activation.ActivationConfig;
 
 import javax.inject.Inject;
 

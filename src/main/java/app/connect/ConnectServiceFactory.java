@@ -2,7 +2,7 @@ package app.connect;
 
 import app.wifi.connection.ConnectionManager;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

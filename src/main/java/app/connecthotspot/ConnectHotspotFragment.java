@@ -38,7 +38,7 @@ import javax.inject.Inject;
 /**
  * Screen listing the in-range hotspots and the current connection.
  */
-public class ConnectHotspotFragment extends com.trello.rxlifecycle.components.support.a implements WifiKeyListener,
+public class ConnectHotspotFragment extends com.trello.rxlifecycle.components.support.RxFragment implements WifiKeyListener,
         ConnectionView, NetworkListUpdater, InRangeHotspotsAdapter.ConnectListener {
 
     /**

@@ -2,7 +2,7 @@ package app.location;
 
 import com.weldezo.flow.finder.LocationService;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

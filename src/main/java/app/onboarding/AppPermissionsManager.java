@@ -19,7 +19,7 @@ import app.wifi.strings.WifiStrings;
 import com.google.android.material.snackbar.Snackbar;
 import com.hypertrack.hyperlog.HyperLog;
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.g_2;
+import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.permissions.ISMCPermissionRequestCallback;
 import com.sollevel.permissions.ISMCPermissionResponseCallback;
 import com.sollevel.permissions.RuntimePermissionData;
@@ -73,7 +73,7 @@ public class AppPermissionsManager {
     public void init(Activity activity) {
         this.activity = activity;
         try {
-            g_2.setPermissionCallback(this.permissionCallback);
+            SolleVel.setPermissionCallback(this.permissionCallback);
         } catch (SMCException e) {
             HyperLog.e(logTag, SMCException.class.getSimpleName(), new Throwable(e.getMessage()));
         }
@@ -88,7 +88,7 @@ public class AppPermissionsManager {
         }
 
         try {
-            g_2.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            SolleVel.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } catch (SMCException e) {
             HyperLog.e(logTag, e.getMessage());
         }
@@ -102,7 +102,7 @@ public class AppPermissionsManager {
                     // 0 is PackageManager.PERMISSION_GRANTED.
                     if (grantResults[i] == 0) {
                         try {
-                            g_2.getConnectionManager().startScanForNetworks();
+                            SolleVel.getConnectionManager().startScanForNetworks();
                         } catch (SMCException e) {
                             e.printStackTrace();
                         }

@@ -2,7 +2,7 @@ package app.permission;
 
 import app.onboarding.AppPermissionsManager;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

@@ -2,7 +2,7 @@ package app.report;
 
 import com.weldezo.flow.report.helper.ReportHelper;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.resources.BasicUiHelper;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import ui.wifi.WifiKeyDialogPresenter;
 
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 

@@ -24,8 +24,8 @@ public interface ISMCPreferenceProfile {
 	public int getDefaultDisconnectRSSIThreshold();
 	public int getDefaultRSSIDisconnectLagTime();
 	public int getBlackListPeriod();
-	public AimPolicy getAIMForWiFi();
-	public AimPolicy getAIMForCellular();
+	public InterfaceMonitoringParams getAIMForWiFi();
+	public InterfaceMonitoringParams getAIMForCellular();
 	public EnumSpeedTestMode getSpeedTestModeOnWiFi();
 	public EnumSpeedTestMode getSpeedTestModeOnCellular();
 	public int getCellularLatencyPercentage();

@@ -1597,6 +1597,18 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
     	}
     }
 
+    private void switchNetwork(Action action) {
+        switchNetwork(action, null);
+    }
+
+    /**
+     * Leaves the current network on request of the connection controller, with its reason code in
+     * extras.
+     */
+    public void switchNetwork(Action action, Object extras) {
+        disconnect(action, true, extras);
+    }
+
     private void addPendingRequest(EnumConnectionMode mode, WiFiNetwork network, boolean poiCheck) {
         Log.i(TAG, "Active connection exists, Adding ", network.mSsid, " to the pending queue");
         mPendingConnRequest = new PendingConnectionRequest(network, mode, poiCheck);

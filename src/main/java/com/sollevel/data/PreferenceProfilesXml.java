@@ -1,6 +1,6 @@
 package com.sollevel.data;
 
-import com.fendatro.smartconnect.AimParams;
+import com.fendatro.smartconnect.InterfaceMonitoringParams;
 import com.fendatro.smartconnect.ConnectionThresholds;
 import com.sollevel.util.Log;
 
@@ -288,7 +288,7 @@ public class PreferenceProfilesXml extends XmlConfig{
 				else if( isCurrentPath(AIM_WIFI_PATH) )
 				{
 					// The flag is read at the start tag and used at the matching end tag, where it
-					// becomes part of AimParams.
+					// becomes part of InterfaceMonitoringParams.
 					if( preferenceProfile != null )
 						isAIMEnabled = getAttributeBooleanValue(xmlPP.getAttributeValue(null, ENABLE), AIM_WIFI_PATH);
 				}
@@ -421,14 +421,14 @@ public class PreferenceProfilesXml extends XmlConfig{
 				{
 					// The WiFi parameters combine the enabled flag from this element's start tag
 					// with the thresholds parsed from its children.
-					AimParams aimParameters = new AimParams(isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold);
+					InterfaceMonitoringParams aimParameters = new InterfaceMonitoringParams(isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold);
 					preferenceProfile.setAIMForWiFi(aimParameters);
 				}
 				else if( isCurrentPath(AIM_CELLULAR_PATH) )
 				{
 					// No cellular threshold child is read in this method, so the thresholds used
 					// here are the values last parsed for WiFi.
-					AimParams aimParameters = new AimParams(isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold);
+					InterfaceMonitoringParams aimParameters = new InterfaceMonitoringParams(isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold);
 					preferenceProfile.setAIMForCellular(aimParameters);
 				}
 				else if(isCurrentPath(PREFERENCE_PROFILE_PATH))

@@ -18,7 +18,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
-import com.fendatro.smartconnect.IPreferenceProfileManager;
+import com.fendatro.smartconnect.PreferenceProfileManager;
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
@@ -2027,7 +2027,7 @@ public class DemeterManager extends iPassHandlerThread
         try
         {
             //add SDK preference profile ID, version, name
-            IPreferenceProfileManager prefManager =
+            PreferenceProfileManager prefManager =
                     SolleVel.getSMCPreferenceProfileManager();
             if (prefManager != null)
             {
@@ -2376,7 +2376,7 @@ public class DemeterManager extends iPassHandlerThread
             * */
             try
             {
-                IPreferenceProfileManager prefManager =
+                PreferenceProfileManager prefManager =
                                             SolleVel.getSMCPreferenceProfileManager();
                 if(prefManager != null)
                 {

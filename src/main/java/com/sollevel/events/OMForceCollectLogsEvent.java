@@ -1,9 +1,9 @@
 package com.sollevel.events;
 
-import com.fendatro.smartconnect.logs.LogUploadCallback;
+import com.fendatro.smartconnect.upload.UploadListener;
 
 public class OMForceCollectLogsEvent extends OMEvent {
-    private LogUploadCallback mLogUploadCallback;
+    private UploadListener mLogUploadCallback;
     private String mLogType;
     private String mReason;
     private String mHttpStatusCode;
@@ -15,7 +15,7 @@ public class OMForceCollectLogsEvent extends OMEvent {
      * This shorter form leaves failure type, HTTP status code and client status null, and the
      * service-config flag false.
      */
-    public OMForceCollectLogsEvent(LogUploadCallback logUploadCallback, String logType, String reason) {
+    public OMForceCollectLogsEvent(UploadListener logUploadCallback, String logType, String reason) {
         mLogUploadCallback = logUploadCallback;
         mLogType = logType;
         mReason = reason;
@@ -25,7 +25,7 @@ public class OMForceCollectLogsEvent extends OMEvent {
      * The argument order differs from the field order: failure type comes before HTTP status code,
      * and reason comes after both.
      */
-    public OMForceCollectLogsEvent(LogUploadCallback logUploadCallback, String logType, String failureType, String httpStatusCode, String reason, boolean isServiceConfigPresent, String clientStatus) {
+    public OMForceCollectLogsEvent(UploadListener logUploadCallback, String logType, String failureType, String httpStatusCode, String reason, boolean isServiceConfigPresent, String clientStatus) {
         mLogUploadCallback = logUploadCallback;
         mLogType = logType;
         mReason = reason;
@@ -54,7 +54,7 @@ public class OMForceCollectLogsEvent extends OMEvent {
     /**
      * The callback is returned as stored and may be null.
      */
-    public LogUploadCallback getLogUploadCallback() {
+    public UploadListener getLogUploadCallback() {
         return mLogUploadCallback;
     }
 

@@ -842,6 +842,18 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 		return true;
 	}
 
+	/**
+	 * Send a request prepared by the caller, synchronously when the request says so.
+	 */
+	public void sendHttpRequest(UserRequest request) {
+		mCurrentRequest = request;
+		if (request.getSync()) {
+			sendRequest();
+		} else {
+			startRequestThread();
+		}
+	}
+
 	public void setAllowHtmlRedirect(boolean allow) {
 		mFollowHtmlRedirect = allow;
 	}

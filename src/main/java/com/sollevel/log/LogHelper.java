@@ -2,7 +2,7 @@ package com.sollevel.log;
 
 import android.content.Context;
 
-import com.fendatro.smartconnect.LogExtractionCallback;
+import com.fendatro.smartconnect.LogExtractionListener;
 import com.sollevel.jsonlog.JsonLogUtils;
 import com.sollevel.util.DeviceSnapshotLog;
 import com.sollevel.util.StorageUtil;
@@ -33,7 +33,7 @@ public class LogHelper {
 	 * @param loggerCallback
 	 */
 	public static synchronized void extractLogs(final Context context,
-			final LogExtractionCallback loggerCallback) {
+			final LogExtractionListener loggerCallback) {
 		// A new thread is started on every call. The class lock in extractLogs is held only while
 		// starting it, not while zipping.
 		iPassThread loggerThread = new iPassThread(new Runnable() {

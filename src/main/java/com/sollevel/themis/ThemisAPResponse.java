@@ -92,7 +92,7 @@ public class ThemisAPResponse {
                             : jsonResponse.getInt("mss");
 
             String asJsonString = jsonResponse.getString("as");
-            ArrayList<ThemisNetworksResponse> themisNetworksList =
+            List<ThemisNetworksResponse> themisNetworksList =
                     ThemisNetworksResponse.parseJson(asJsonString);
             response.mThemisNetworksResponse.addAll(themisNetworksList);
             if (!jsonResponse.isNull("qoe")) {

@@ -783,7 +783,7 @@ public class ThemisHandler extends iPassHandlerThread {
 
             final ThemisAPRequest request = new ThemisAPRequest();
             request.mSsid = network.mSsid;
-            Set<String> bssids = NetworkService.getInstance(mContext).getAssociatedBSSIDs(network.mSsid);
+            List<String> bssids = NetworkService.getInstance(mContext).getAssociatedBSSIDs(network.mSsid);
             for (String bssid : bssids) {
                 // Each associated BSSID is stripped before it is added, and empty results are
                 // dropped. If none remain, the lookup fails below.

@@ -31,6 +31,7 @@ import com.sollevel.util.iPassHandlerThread;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -233,7 +234,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
 
     public JSONArray getJSONArrayForBSSIDList(ThemisAPRequest request) {
         JSONArray bssidarray = new JSONArray();
-        ArrayList<String> bssidlist = request.mBSSIDList;
+        Set<String> bssidlist = request.mBSSIDList;
 
         for (String bssid : bssidlist) {
             bssidarray.put(bssid);

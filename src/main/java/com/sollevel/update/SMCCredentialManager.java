@@ -2,7 +2,7 @@ package com.sollevel.update;
 
 import android.content.Context;
 
-import com.fendatro.smartconnect.credential.ActivationConfig;
+import com.fendatro.smartconnect.activation.ActivationConfig;
 import com.sollevel.data.UserPref;
 import com.sollevel.util.Log;
 import com.sollevel.util.StringUtil;

@@ -32,6 +32,16 @@ public class Cluster implements ClusterItem, Network {
         return position;
     }
 
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getSnippet() {
+        return null;
+    }
+
     public double getLatitude() {
         return centroid != null ? centroid.getLatitude() : 0;
     }

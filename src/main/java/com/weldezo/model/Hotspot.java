@@ -131,4 +131,14 @@ public class Hotspot implements Serializable, ClusterItem, Network {
         return new LatLng(latitude, longitude);
     }
 
+    @Override
+    public String getTitle() {
+        return siteName;
+    }
+
+    @Override
+    public String getSnippet() {
+        return siteAddress;
+    }
+
 }

@@ -1,12 +1,12 @@
 package com.weldezo.utils
 
-import com.hypertrack.hyperlog.f_2
+import com.hypertrack.hyperlog.HyperLog
 
-import e.b.p.c_2
+import io.reactivex.functions.Consumer
 
-internal object LogErrorConsumer : c_2<Throwable> {
+internal object LogErrorConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         // Falls back to fixed text when the throwable has no message.
-        f_2.d("RxBus", throwable.message ?: "publish, doOnError")
+        HyperLog.d("RxBus", throwable.message ?: "publish, doOnError")
     }
 }

@@ -1,10 +1,10 @@
 package com.weldezo.utils
 
-import e.b.p.c_2
+import io.reactivex.functions.Consumer
 
 /**
  * Error consumer that ignores every throwable it receives.
  */
-internal object NoOpErrorConsumer : c_2<Throwable> {
+internal object NoOpErrorConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {}
 }

@@ -2,14 +2,14 @@ package com.weldezo.utils
 
 import android.annotation.SuppressLint
 
-import e.b.i
+import io.reactivex.Observable
 
 import io.reactivex.subjects.PublishSubject
 
 object RxBus {
     private val publisher = PublishSubject.create<Any>()
 
-    fun <T> listen(eventType: Class<T>): i<T> = publisher.ofType(eventType).doOnError(NoOpErrorConsumer)
+    fun <T> listen(eventType: Class<T>): Observable<T> = publisher.ofType(eventType).doOnError(NoOpErrorConsumer)
 
     @SuppressLint("CheckResult")
     fun publish(event: Any) {

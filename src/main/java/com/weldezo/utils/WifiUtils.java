@@ -15,9 +15,9 @@ import app.wifi.strings.WifiStrings;
 
 import com.weldezo.model.Hotspot;
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.g_2;
-import com.fendatro.smartconnect.autoconnect.h;
-import com.fendatro.smartconnect.autoconnect.n;
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.autoconnect.ActiveNetwork;
+import com.fendatro.smartconnect.autoconnect.WifiNetworkInfo;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -34,11 +34,11 @@ public class WifiUtils {
      * Returns the first network whose SSID matches exactly, case-sensitive. Returns null when none
      * matches or the lookup throws, and the error message is shown as a long toast.
      */
-    private static n findNetworkBySsid(Context aContext, String SSID) {
-        n result = null;
+    private static WifiNetworkInfo findNetworkBySsid(Context aContext, String SSID) {
+        WifiNetworkInfo result = null;
         try {
-            List<n> networkList = g_2.getConnectionManager().getNetworks().getNetworkList();
-            for (n ni : networkList) {
+            List<WifiNetworkInfo> networkList = SolleVel.getConnectionManager().getNetworks().getNetworkList();
+            for (WifiNetworkInfo ni : networkList) {
                 if (ni.getSsid().equals(SSID)) {
                     result = ni;
                     break;
@@ -150,10 +150,10 @@ public class WifiUtils {
      * toast instead of being thrown.
      */
     public static void connect(Context aContext, Hotspot item) {
-        n ni = findNetworkBySsid(aContext, item.getSSID());
+        WifiNetworkInfo ni = findNetworkBySsid(aContext, item.getSSID());
         if (ni != null) {
             try {
-                g_2.getConnectionManager().connect(ni);
+                SolleVel.getConnectionManager().connect(ni);
             } catch (SMCException e) {
                 Toast.makeText(aContext, e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -246,8 +246,8 @@ public class WifiUtils {
      */
     public static boolean isIPass(String ssid){
         try {
-            List<n> networkList = g_2.getConnectionManager().getNetworks().getNetworkList();
-            for (n ni : networkList) {
+            List<WifiNetworkInfo> networkList = SolleVel.getConnectionManager().getNetworks().getNetworkList();
+            for (WifiNetworkInfo ni : networkList) {
                 if (ssid.equals(ni.getSsid())) {
                     if (ni.isIpassNetwork()) {
                         return true;
@@ -255,10 +255,10 @@ public class WifiUtils {
                 }
             }
             // Check the current connection
-            h connectedNetworkInfo = g_2.getConnectionManager().getNetworks().getActiveNetwork();
+            ActiveNetwork connectedNetworkInfo = SolleVel.getConnectionManager().getNetworks().getActiveNetwork();
             if(connectedNetworkInfo!=null){
                 if (connectedNetworkInfo.getNetworkType().equals("wifi")){
-                    if(((n)connectedNetworkInfo).getSsid().equals(ssid)){
+                    if(((WifiNetworkInfo)connectedNetworkInfo).getSsid().equals(ssid)){
                         return true;
                     }
                 }

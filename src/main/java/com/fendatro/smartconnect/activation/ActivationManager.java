@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.cytaren.proguard.NonObfuscateable;
 import com.fendatro.smartconnect.SolleVel;
-import com.fendatro.smartconnect.config.ActivationConfig;
+import com.fendatro.smartconnect.activation.ActivationConfig;
 import com.sollevel.R;
 import com.sollevel.auth.devicescape.DSRegData;
 import com.sollevel.auth.devicescape.DSRegistrar;

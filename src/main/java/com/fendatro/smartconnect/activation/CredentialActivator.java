@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
-import com.fendatro.smartconnect.config.ActivationConfig;
+import com.fendatro.smartconnect.activation.ActivationConfig;
 import com.sollevel.cnc.job.ActivationJob;
 import com.sollevel.util.Log;
 

@@ -468,7 +468,7 @@ class AutoConnectProcessor
 	}
 
 	private void retryActiveNetwork(OMAvailableNetworksEvent event) {
-		ConnectionState connState = connectionService.getConnectionState();
+		ConnectionStatus connState = connectionService.getConnectionState();
 		ActiveNetwork activeNetwork = connectionService.getActiveNetwork();
 
 		// Retries only when status code is 107 and the active network is WiFi. The network must

@@ -1,6 +1,6 @@
 package com.fendatro.smartconnect.autoconnect;
 
-import com.fendatro.smartconnect.credential.ActivationConfig;
+import com.fendatro.smartconnect.activation.ActivationConfig;
 import com.sollevel.conn.extras.AssociationExtras;
 import com.sollevel.conn.extras.InflightNetworkFailureExtras;
 import com.sollevel.conn.wlan.WiFiNetwork;

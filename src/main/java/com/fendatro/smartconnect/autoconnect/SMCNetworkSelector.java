@@ -113,7 +113,7 @@ class SMCNetworkSelector {
      */
     private void onCellularConnectivityChanged() {
         synchronized (this) {
-            Network activeNetwork = networkConnector.getActiveNetwork();
+            ActiveNetwork activeNetwork = networkConnector.getActiveNetwork();
             // Resetting the type to 0 makes the next cellular connection of any nonzero type count
             // as a change.
             if (activeNetwork == null) {

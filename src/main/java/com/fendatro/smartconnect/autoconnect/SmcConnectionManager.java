@@ -495,18 +495,18 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
 
         // -1 means the status has no public state code. In that case lastConnectionState and
         // lastErrorCode keep their previous values and status listeners are not called.
-        int withCode = ConnectionMappings.connectionStateCode(connectionStatus);
+        int withCode = ConnectionMappings.statusToCode(connectionStatus);
 
         // Mode and extras are stored even when the status maps to -1, so getConnectionState can
         // pair a new mode with an older state.
-        lastConnectionMode = ConnectionMappings.connectionModeCode(mode);
+        lastConnectionMode = ConnectionMappings.modeToCode(mode);
 		lastExtras = extras;
 		// Listeners always get this copy and never currentNetwork itself. The retry delay below is
 		// set only on the copy.
 		ActiveNetwork clonedActiveNetwork = cloneNetwork(currentNetwork);
         if (withCode != -1 )
         {
-            lastErrorCode = ConnectionMappings.connectionStatusCode(withCode, statusCode, extras);
+            lastErrorCode = ConnectionMappings.errorToStatusCode(withCode, statusCode, extras);
             lastConnectionState = withCode;
 			// state 111 records the time of the change on the wifi network
 			if (lastConnectionState == 111 && clonedActiveNetwork instanceof WifiNetworkInfo) {
@@ -528,10 +528,10 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         }
         // This reads lastConnectionState, which may come from an earlier event when this status
         // mapped to -1. Connection listeners are called even when notifiable is false.
-        if( ConnectionMappings.isConnected(lastConnectionState) ||
-                ConnectionMappings.isDisconnected(lastConnectionState) )
+        if( ConnectionMappings.isConnectedCode(lastConnectionState) ||
+                ConnectionMappings.isDisconnectedCode(lastConnectionState) )
         {
-            notifyConnectionListeners(ConnectionMappings.isConnected(lastConnectionState),
+            notifyConnectionListeners(ConnectionMappings.isConnectedCode(lastConnectionState),
                                               clonedActiveNetwork);
         }
         // currentNetwork is cleared only after the listeners above have been given the last

@@ -2,7 +2,7 @@ package com.fendatro.smartconnect.autoconnect;
 
 import android.net.wifi.WifiManager;
 
-import com.fendatro.smartconnect.credential.ActivationConfig;
+import com.fendatro.smartconnect.activation.ActivationConfig;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.themis.QoE;

@@ -118,7 +118,7 @@ public class ProfileChangeAnalyticHelper implements IAnalyticsHelper{
 				ClientTrackerConstants.Category.ACTIVATION.toString().toLowerCase(),
 				"activation_result",
 				strLabel,
-				1);
+				1L);
 		// The dimension map goes out after the activation event. Install_ID is always set, and
 		// Profile_ID only when a config profile ID exists.
 		mapDimension.put(Dimension.Install_ID.index(), deviceId);

@@ -132,7 +132,7 @@ public class ThemisAnalyticsHelper implements IAnalyticsHelper{
 				WiFiNetwork wifiNetwork = event.getProbingNetwork();
 				String sLabel = eCompletionType.toString().toLowerCase();
 				String secondlabel = String.format("%s-%s-%s", wifiNetwork.getSSID(), wifiNetwork.mStrippedBssid, sLabel);
-				mClientTracker.sendEvent(mCategory, action, secondlabel, 1);
+				mClientTracker.sendEvent(mCategory, action, secondlabel, 1L);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class CncActivationMgr {
     private ICncLookUp performLookUp() {
         ICncLookUp returnObj = null;
         try {
-            CncMediator mediator = CncMediator.getInstance(SolleVel.getApplicationContext());
+            CncMediator mediator = (CncMediator) CncMediator.getInstance(SolleVel.getApplicationContext());
             // SMCException leaves the result null, which activate treats as failure.
             returnObj = mediator.performJobLookUp("device-activate", true);
         } catch (SMCException ex) {

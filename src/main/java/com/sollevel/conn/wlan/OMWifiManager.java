@@ -967,6 +967,14 @@ public class OMWifiManager
     }
 
     /*
+     * Adds and saves a configuration for the access point with its credentials.
+     */
+    public boolean saveConfiguration(WiFiNetwork accessPt, Credentials crdntls)
+    {
+        return addConfiguration(accessPt, ADD_CONFIGURATION_SAVE, crdntls) != null;
+    }
+
+    /*
      * Saves the Wi-Fi configuration; only called on Android 10 and later.
      * @return true if saved or not needed
      */

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.trello.rxlifecycle.components.support.a;
+import com.trello.rxlifecycle.components.support.RxFragment;
 
-public class BaseFragment extends a {
+public class BaseFragment extends RxFragment {
 
     protected String getStringFromResource(int resourceId) {
         // Requires an attached fragment, because getActivity() is null otherwise.

@@ -393,11 +393,12 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         }
     }
 
-    private void handleSymbolClick(Symbol symbol) {
+    private boolean handleSymbolClick(Symbol symbol) {
         JsonObject obj = Objects.requireNonNull(symbol.getData()).getAsJsonObject();
         if (callbacks != null) {
             callbacks.onSymbolClicked(obj);
         }
+        return false;
     }
 
     private void addClusteredGeoJsonSource(Style loadedMapStyle, ArrayList<Hotspot> hotspots) {

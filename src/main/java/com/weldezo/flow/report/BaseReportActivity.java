@@ -21,7 +21,7 @@ import com.weldezo.flow.report.helper.ReportHelper;
 import com.weldezo.model.Hotspot;
 import com.weldezo.utils.StoragePermissions;
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.g_2;
+import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.util.StorageUtil;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public abstract class BaseReportActivity extends BaseActivity {
                     // Loading stays on until the observer finds the archive or the activity
                     // resumes.
                     setLoading(true);
-                    g_2.extractLogs();
+                    SolleVel.extractLogs();
                 }
             } catch (SMCException e) {
                 e.printStackTrace();
@@ -117,7 +117,7 @@ public abstract class BaseReportActivity extends BaseActivity {
 
                 try {
                     setLoading(true);
-                    g_2.extractLogs();
+                    SolleVel.extractLogs();
                 } catch (SMCException e) {
                     e.printStackTrace();
                 }

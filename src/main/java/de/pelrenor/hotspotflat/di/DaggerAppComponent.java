@@ -24,7 +24,7 @@ import com.weldezo.flow.inbox.InboxFragment;
 import com.weldezo.flow.report.helper.ReportHelper;
 
 import dagger.internal.DoubleCheck;
-import di.scoping.Preconditions;
+import dagger.internal.Preconditions;
 
 import de.pelrenor.hotspotflat.ApplicationInjector;
 import de.pelrenor.hotspotflat.IPassApplication;

@@ -1,7 +1,7 @@
 package de.pelrenor.hotspotflat.model;
 
 import io.realm.RealmModel;
-import io.realm.c_2;
+import io.realm.de_pelrenor_hotspotflat_model_DataUsageRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -9,7 +9,7 @@ import io.realm.internal.RealmObjectProxy;
  * through realmGet$/realmSet$ so a managed proxy subclass can redirect them to the database
  * instead of these fields.
  */
-public class DataUsage implements RealmModel, c_2 {
+public class DataUsage implements RealmModel, de_pelrenor_hotspotflat_model_DataUsageRealmProxyInterface {
     private Long timestamp;
     private long mobileUsage;
     private long wifiUsage;

@@ -3,10 +3,10 @@ package de.pelrenor.hotspotflat.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmModel;
-import io.realm.g_2;
+import io.realm.de_pelrenor_hotspotflat_model_NotificationMessageRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
-public class NotificationMessage implements RealmModel, g_2 {
+public class NotificationMessage implements RealmModel, de_pelrenor_hotspotflat_model_NotificationMessageRealmProxyInterface {
     @SerializedName("id")
     private Integer id;
     @SerializedName("notificationMessage")

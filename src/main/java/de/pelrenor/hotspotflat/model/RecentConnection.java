@@ -2,12 +2,12 @@ package de.pelrenor.hotspotflat.model;
 
 import io.realm.RealmModel;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.z;
+import io.realm.de_pelrenor_hotspotflat_model_RecentConnectionRealmProxyInterface;
 
 /**
  * Realm model for one recent connection entry, keyed by id and labelled by connName.
  */
-public class RecentConnection implements RealmModel, z {
+public class RecentConnection implements RealmModel, de_pelrenor_hotspotflat_model_RecentConnectionRealmProxyInterface {
     private long id;
     private String connName;
     private boolean isIPass;

@@ -3,7 +3,7 @@ package de.pelrenor.hotspotflat.model;
 import com.google.gson.annotations.SerializedName;
 
 import io.realm.RealmModel;
-import io.realm.e0;
+import io.realm.de_pelrenor_hotspotflat_model_UserRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -12,7 +12,7 @@ import io.realm.internal.RealmObjectProxy;
  * "isExpiredUser" and isIpassUserNotFound is "IpassUserNotFound". Renaming a field keeps the
  * mapping only while its annotation stays.
  */
-public class User implements RealmModel, e0 {
+public class User implements RealmModel, de_pelrenor_hotspotflat_model_UserRealmProxyInterface {
 
     @SerializedName("name")
     private String name;

@@ -7,7 +7,7 @@ import java.net.URL;
  * package or subclasses.
  */
 public class PingStats {
-    protected String host;
+    protected String state;
     protected long startTime;
     protected int packetLossPercentage;
     protected float jitter;
@@ -22,13 +22,13 @@ public class PingStats {
     /**
      * Fields not set here start at 0 until a subclass or package class fills them.
      */
-    protected PingStats(String host) {
-        this.host = host;
+    protected PingStats(String state) {
+        this.state = state;
         this.averageRttTime = 0.0f;
     }
 
     public String getState() {
-        throw null;
+        return state;
     }
 
     public float getAverageRttTime() {

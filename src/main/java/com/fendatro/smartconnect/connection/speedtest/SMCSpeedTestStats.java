@@ -14,6 +14,7 @@ public class SMCSpeedTestStats extends PingStats
         implements Comparable<SMCSpeedTestStats> {
     private static String logTag = SMCSpeedTestStats.class.getSimpleName();
     protected URL latencyServer;
+    protected URL uploadServer;
     protected double downloadRate = 0;
     protected int probeCount = 0;
     protected double averageDownloadRate = 0;
@@ -111,8 +112,7 @@ public class SMCSpeedTestStats extends PingStats
      * @return the server URL
      */
     public URL getLatencyServer() {
-        // Returns the server field inherited from PingStats; latencyServer is not read here.
-        return server;
+        return latencyServer;
     }
 
     public SPEED_QUALITY getSpeedQuality() {
@@ -126,7 +126,7 @@ public class SMCSpeedTestStats extends PingStats
      */
     @Override
     public String getState() {
-        return host;
+        return state;
     }
 
     public long getUploadDataBytes() {

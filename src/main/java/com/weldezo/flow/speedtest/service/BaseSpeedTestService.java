@@ -7,15 +7,15 @@ import com.weldezo.model.SpeedTestData;
 import com.hypertrack.hyperlog.HyperLog;
 import com.fendatro.smartconnect.ISMCPreferenceProfile;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
-import com.fendatro.smartconnect.connection.speedtest.k;
+import com.fendatro.smartconnect.connection.speedtest.SpeedTestManager;
 
 /**
  * Runs one full test per start intent on the IntentService worker thread and broadcasts every
  * progress update.
  */
-public class BaseSpeedTestService extends IntentService implements k.c_2 {
+public class BaseSpeedTestService extends IntentService implements SpeedTestManager.StatsCallback {
     private static final String TAG = BaseSpeedTestService.class.getSimpleName();
-    private k speedTester;
+    private SpeedTestManager speedTester;
     /**
      * The package name is the action, used both for sending and by the fragment's filter.
      */
@@ -25,7 +25,7 @@ public class BaseSpeedTestService extends IntentService implements k.c_2 {
     public BaseSpeedTestService() {
         super(TAG);
 
-        speedTester = new k(this, true);
+        speedTester = new SpeedTestManager(this, true);
     }
 
     private void broadcastResult(SpeedTestData speedTestData, boolean completed) {

@@ -7,13 +7,15 @@ import android.widget.ProgressBar;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import de.pelrenor.hotspotflat.R;
+
 import de.pelrenor.hotspotflat.feature.base.BaseFragment;
 
 public class AccountFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar mProgressBar;
-    @BindView
+    @BindView(R.id.account_webview)
     WebView webview;
 
     /**

@@ -64,7 +64,7 @@ public class BaseActivity extends RxAppCompatActivity {
 
     private void subscribeNotifications() {
         // Events are observed on the main thread because the alert creates and fills views.
-        subscriptions.add(RxBus.instance.listen(RxEvent.ShowNotification.class)
+        subscriptions.add(RxBus.INSTANCE.listen(RxEvent.ShowNotification.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( event -> showNotification( event)));
     }

@@ -8,9 +8,9 @@ import androidx.annotation.Nullable;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.trello.rxlifecycle.components.support.a;
+import com.trello.rxlifecycle.components.support.RxFragment;
 
-public class BaseFragment extends a {
+public class BaseFragment extends RxFragment {
 
     private Unbinder unbinder;
 

@@ -44,15 +44,15 @@ public class ForgotPasswordActivity extends BaseActivity {
     @Inject
     LoginService loginService;
 
-    @BindView
+    @BindView(R.id.layout_email)
     TextInputLayout mEmailLayout;
-    @BindView
+    @BindView(R.id.email)
     TextView mEmail;
-    @BindView
+    @BindView(R.id.send_new_pass)
     Button mNewPasswordButton;
-    @BindView
+    @BindView(R.id.need_help_tv_forgot_password)
     TextView mNeedHelpTv;
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar mProgress;
 
     @Override

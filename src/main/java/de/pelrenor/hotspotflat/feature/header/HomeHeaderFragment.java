@@ -35,7 +35,7 @@ import com.weldezo.utils.RxBus;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.feature.base.BaseFragment;
-import de.pelrenor.hotspotflat.util.view.EditTextClearHelper;
+import de.pelrenor.hotspotflat.ui.clearbutton.EditTextClearHelper;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -153,7 +153,7 @@ public class HomeHeaderFragment extends BaseFragment implements Function1<Autoco
     placesClient = Places.createClient(IPassApplication.getContext());
 
     // Query predictions once the search text has settled for 500 ms
-    c.d.a.c.c_2.textChanges(searchEditText)
+    com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchEditText)
             .debounce(500L, TimeUnit.MILLISECONDS)
             .map(CharSequence::toString)
             .subscribe(this::onQueryChanged, Throwable::printStackTrace);

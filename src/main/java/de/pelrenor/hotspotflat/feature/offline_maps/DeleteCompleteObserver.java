@@ -2,12 +2,12 @@ package de.pelrenor.hotspotflat.feature.offline_maps;
 
 import android.view.View;
 
-import e.b.r.a;
+import io.reactivex.observers.DisposableCompletableObserver;
 
 /**
  * Finishes the delete flow on the main thread once the hotspots are gone.
  */
-class DeleteCompleteObserver extends a {
+class DeleteCompleteObserver extends DisposableCompletableObserver {
 
   final RegionDeleteCallback deleteCallback;
 

@@ -36,7 +36,7 @@ import de.pelrenor.hotspotflat.model.DownloadProgress;
 import de.pelrenor.hotspotflat.model.OfflineCity;
 import de.pelrenor.hotspotflat.model.OfflineCityDetails;
 import de.pelrenor.hotspotflat.model.OfflineCountry;
-import de.pelrenor.hotspotflat.util.extensions.EditTextClearHelper;
+import de.pelrenor.hotspotflat.ui.clearbutton.EditTextClearHelper;
 
 import io.reactivex.observers.DisposableCompletableObserver;
 
@@ -622,7 +622,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
         if (offlineManager != null) {
 
 
-            LatLngBounds.b_2 boundsBuilder = new LatLngBounds.b_2();
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
             boundsBuilder.include(new LatLng(details.getNorthEastLat(), details.getNorthEastLng()));
             boundsBuilder.include(new LatLng(details.getSouthWestLat(), details.getSouthWestLng()));

@@ -21,7 +21,7 @@ import de.pelrenor.hotspotflat.R;
  * confirmation dialog. A confirmed delete then passes through the region list callback, the region
  * delete callback and the database callback.
  */
-public class SavedOfflineMapsFragment extends Fragment implements OfflineRegionsAdapter.OfflineRegionListener, RegionDeleteConfirmation.DeleteListener {
+public class SavedOfflineMapsFragment extends Fragment implements OfflineRegionsAdapter.OfflineRegionListener, DeleteOfflineMapDialog.DeleteListener {
 
     OfflineManager                  offlineManager;
     OfflineRegionsAdapter           adapter;
@@ -126,7 +126,7 @@ public class SavedOfflineMapsFragment extends Fragment implements OfflineRegions
     public void onDeleteClicked(OfflineRegion region) {
 
         // Once the user confirms, the dialog calls back into delete() on this fragment.
-        RegionDeleteConfirmation.RegionDeleteDialog deleteDialog = RegionDeleteConfirmation.RegionDeleteDialog.newInstance(this, region);
+        DeleteOfflineMapDialog deleteDialog = DeleteOfflineMapDialog.Companion.newInstance(this, region);
         deleteDialog.show(getChildFragmentManager(), "");
 
     }

@@ -24,10 +24,10 @@ import java.util.List;
  */
 public class OnBoardingActivity extends BaseActivity {
     private List<Fragment> pageFragments;
-    @BindView
+    @BindView(R.id.view_pager)
     ViewPager mViewPager;
 
-    @BindView
+    @BindView(R.id.skip)
     TextView mSkipBtn;
 
     // the title is not shown yet, pages are created with an empty text

@@ -16,10 +16,10 @@ import de.pelrenor.hotspotflat.feature.base.BaseFragment;
  * One onboarding page, whose text and image come from its arguments.
  */
 public class OnBoardingPageFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.text)
     TextView text;
 
-    @BindView
+    @BindView(R.id.image)
     ImageView image;
 
     /**

@@ -2,14 +2,14 @@ package de.pelrenor.hotspotflat.feature.onboarding;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves the pre-built fragments in list order, and the page count follows the list size.
  */
-public class OnBoardingPagerAdapter extends j {
+public class OnBoardingPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 

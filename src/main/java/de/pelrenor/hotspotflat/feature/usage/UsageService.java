@@ -12,18 +12,18 @@ import android.os.IBinder;
 
 import com.hypertrack.hyperlog.HyperLog;
 import com.fendatro.smartconnect.SMCException;
-import com.fendatro.smartconnect.g_2;
-import com.fendatro.smartconnect.autoconnect.a;
-import com.fendatro.smartconnect.autoconnect.c_2;
-import com.fendatro.smartconnect.autoconnect.h;
-import com.fendatro.smartconnect.autoconnect.n;
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.autoconnect.ConnectionManager;
+import com.fendatro.smartconnect.autoconnect.SmcConnectionManager;
+import com.fendatro.smartconnect.autoconnect.ActiveNetwork;
+import com.fendatro.smartconnect.autoconnect.WifiNetworkInfo;
 
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.data.AppSettings;
 import de.pelrenor.hotspotflat.data.UsageRepository;
 import de.pelrenor.hotspotflat.util.UsageUtils;
 
-import io.realm.m;
+import io.realm.Realm;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,13 +36,13 @@ import rx.schedulers.Schedulers;
  * Background service that records mobile and other traffic every minute and logs Wi-Fi
  * connections; connection callbacks arrive through onConnection.
  */
-public class UsageService extends Service implements c_2.q {
+public class UsageService extends Service implements SmcConnectionManager.ConnectionListener {
 
     private UsageRepository dataManager;
     private AppSettings sharedPrefs;
     private Subscription usageSubscription;
-    private a connectionManager;
-    private h activeNetwork;
+    private ConnectionManager connectionManager;
+    private ActiveNetwork activeNetwork;
 
     /**
      * Errors are only logged; in Rx an error ends the minute timer, so updateUsage is not called
@@ -65,7 +65,7 @@ public class UsageService extends Service implements c_2.q {
         dataManager = IPassApplication.getDataManager();
 
         try {
-            connectionManager = g_2.getConnectionManager();
+            connectionManager = SolleVel.getConnectionManager();
         } catch (SMCException e) {
             e.printStackTrace();
         }
@@ -155,8 +155,8 @@ public class UsageService extends Service implements c_2.q {
             deltaOther = (currentOther - lastOther) >= 0 ? (currentOther - lastOther) : currentOther;
         }
 
-        // The returned m is passed on to the monthly query below.
-        m realm = dataManager.saveDataUsage(System.currentTimeMillis(), deltaMobile, deltaOther);
+        // The returned Realm is passed on to the monthly query below.
+        Realm realm = dataManager.saveDataUsage(System.currentTimeMillis(), deltaMobile, deltaOther);
 
         // The alert fires at most once until wasAlertShown is reset; saving the settings screen
         // resets it.
@@ -173,13 +173,13 @@ public class UsageService extends Service implements c_2.q {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                if (activeNetwork instanceof n) {
-                    connectionManager.disconnect((n) activeNetwork);
+                if (activeNetwork instanceof WifiNetworkInfo) {
+                    connectionManager.disconnect((WifiNetworkInfo) activeNetwork);
                 }
             } catch (SMCException e) {
                 HyperLog.e("UsageService", "Error disconnecting manager", e);
             }
-            // Removes the foreground notification even when no n network was disconnected.
+            // Removes the foreground notification even when no Wi-Fi network was disconnected.
             stopForeground(true);
         }
     };
@@ -189,8 +189,8 @@ public class UsageService extends Service implements c_2.q {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (activeNetwork instanceof n) {
-                    n wifiNetworkInfo = (n) activeNetwork;
+                if (activeNetwork instanceof WifiNetworkInfo) {
+                    WifiNetworkInfo wifiNetworkInfo = (WifiNetworkInfo) activeNetwork;
                     String ssid = wifiNetworkInfo.getSsid();
                     NetworkInfo netInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     if (netInfo.isConnected()) {
@@ -212,7 +212,7 @@ public class UsageService extends Service implements c_2.q {
     }
 
     @Override
-    public void onConnection(boolean isConnected, h activeNetwork) {
+    public void onConnection(boolean isConnected, ActiveNetwork activeNetwork) {
         // Disconnected callbacks are ignored, so activeNetwork keeps the last connected network.
         if (isConnected) {
             this.activeNetwork = activeNetwork;

@@ -1,3 +1,5 @@
+@file:JvmName("EditTextClearHelper")
+
 package de.pelrenor.hotspotflat.ui.clearbutton
 
 import android.text.Editable

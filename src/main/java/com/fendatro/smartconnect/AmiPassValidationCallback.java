@@ -1,0 +1,7 @@
+package com.fendatro.smartconnect;
+
+/**
+ * Registered with AmiPassValidator by a caller that wants to follow an AmiPass validation.
+ */
+public interface AmiPassValidationCallback {
+}

@@ -1,0 +1,10 @@
+package com.sollevel.constants;
+
+/**
+ * State of the device's connectivity.
+ */
+public enum EnumConnectionState {
+    DISCONNECTED,
+    CONNECTED,
+    ONLINE
+}

@@ -1,0 +1,10 @@
+package com.sollevel.constants;
+
+/**
+ * Kind of network.
+ */
+public enum EnumOMNetworkType {
+    Undefined,
+    WIFI,
+    MDS
+}

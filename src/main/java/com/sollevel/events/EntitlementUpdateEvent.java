@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Sent when the user's entitlements have been updated.
+ */
+public class EntitlementUpdateEvent extends OMEvent {
+}

@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Sent when the minimum Themis ranking has changed.
+ */
+public class OMMinThemisRankingChangedEvent extends OMEvent {
+}

@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Sent when the connection manager policies have been loaded.
+ */
+public class OMPolicyLoadedEvent extends OMEvent {
+}

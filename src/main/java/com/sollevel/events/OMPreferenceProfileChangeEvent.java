@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Sent when the preference profile has changed.
+ */
+public class OMPreferenceProfileChangeEvent extends OMEvent {
+}

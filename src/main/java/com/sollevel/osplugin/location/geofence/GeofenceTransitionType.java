@@ -1,0 +1,9 @@
+package com.sollevel.osplugin.location.geofence;
+
+/**
+ * Which way a geofence was crossed.
+ */
+public enum GeofenceTransitionType {
+    ENTRY,
+    EXIT
+}

@@ -1,0 +1,7 @@
+package de.pelrenor.hotspotflat.retrofit.body;
+
+/**
+ * Result of a call that returns nothing but success.
+ */
+public class EmptyBody {
+}

@@ -1,0 +1,24 @@
+// Stands in for the Google Places SDK (com.google.android.libraries.places), which is not served: place
+// look-ups are answered by the platform's android.location.Geocoder. A prediction's place id carries
+// the coordinates of the address it names, so fetchPlace gives them back without a server.
+package com.google.android.libraries.places.api.model;
+
+import java.util.UUID;
+
+public final class AutocompleteSessionToken {
+
+    private final String token;
+
+    private AutocompleteSessionToken(String token) {
+        this.token = token;
+    }
+
+    public static AutocompleteSessionToken newInstance() {
+        return new AutocompleteSessionToken(UUID.randomUUID().toString());
+    }
+
+    @Override
+    public String toString() {
+        return token;
+    }
+}
