@@ -22,10 +22,6 @@ public class ConnectionThresholds {
         return latencyThreshold;
     }
 
-    public int getPacketLossThreshold() {
-        return packetLossThreshold;
-    }
-
     public int getDownloadSpeedThreshold() {
         return downloadSpeedThreshold;
     }

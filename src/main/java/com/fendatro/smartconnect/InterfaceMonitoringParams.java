@@ -27,9 +27,4 @@ public class InterfaceMonitoringParams {
     public int getInBytesThreshold() {
         return inBytesThreshold;
     }
-
-    @Override
-    public String toString() {
-        return "Enabled=" + enabled + ", OutBytes=" + outBytesThreshold + ", InBytes=" + inBytesThreshold;
-    }
 }

@@ -13,12 +13,4 @@ public class UploadResult {
         this.ticketId = ticketId;
         this.deviceId = deviceId;
     }
-
-    public String getTicketId() {
-        return ticketId;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
 }

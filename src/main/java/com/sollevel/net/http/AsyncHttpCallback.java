@@ -1,0 +1,9 @@
+package com.sollevel.net.http;
+
+/**
+ * Receives the response of an asynchronous request made through IpassHttpClient.
+ */
+public interface AsyncHttpCallback
+{
+    void onResponse(HttpResponse response);
+}
