@@ -244,14 +244,14 @@ class EntitlementOperations
                 boolean isEligible = isEntitlementEligible(entitlement);
                 if(isEligible)
                 {
-                    long id = entitlement.getId();
+                    String id = entitlement.getId();
                     mEntitlementDao.updateEntitlementById(id, true);
                     currentNetworkPack =  currentNetworkPack | entitlement.getNetworkPackValue();
                     isDbUpdated = true;
                 }
                 else if(isExpired(entitlement))
                 {
-                    long id = entitlement.getId();
+                    String id = entitlement.getId();
                     mEntitlementDao.updateEntitlementById(id, false);
                     isDbUpdated = true;
                 }

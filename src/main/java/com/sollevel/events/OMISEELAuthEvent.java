@@ -1,26 +1,26 @@
 package com.sollevel.events;
 
 /**
- * Reports whether an ISEEL authentication with the given header and key succeeded.
+ * Reports whether an ISEEL authentication with the given NAI and password succeeded.
  */
 public class OMISEELAuthEvent extends OMEvent {
 
-    private final String mHeaderType;
-    private final String mKey;
+    private final String mNaiString;
+    private final String mPassword;
     private final boolean mIsSuccess;
 
-    public OMISEELAuthEvent(String headerType, String key, boolean isSuccess) {
-        mHeaderType = headerType;
-        mKey = key;
+    public OMISEELAuthEvent(String naiString, String password, boolean isSuccess) {
+        mNaiString = naiString;
+        mPassword = password;
         mIsSuccess = isSuccess;
     }
 
-    public String getHeaderType() {
-        return mHeaderType;
+    public String getNaiString() {
+        return mNaiString;
     }
 
-    public String getKey() {
-        return mKey;
+    public String getPassword() {
+        return mPassword;
     }
 
     public boolean isSuccess() {

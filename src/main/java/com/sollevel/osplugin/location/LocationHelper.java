@@ -141,10 +141,12 @@ public class LocationHelper {
                         locationReceivedTime, accuracy, nanoseconds, altitude, bearing, speed));
             }
         } else {
-            // Without permission no request is made. Only the callback object is created, and only
-            // once.
+            // Without permission no request is made. A callback is registered, once, so that
+            // the grant of the permission starts the registration.
             if (mLocationPermissionCallback == null) {
                 mLocationPermissionCallback = new LocationPermissionCallback();
+                RuntimePermissionHelper.getInstance(mContext).registerResponseCallback(
+                        Manifest.permission.ACCESS_FINE_LOCATION, mLocationPermissionCallback);
             }
         }
     }

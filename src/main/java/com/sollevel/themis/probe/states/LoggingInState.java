@@ -1,5 +1,6 @@
 package com.sollevel.themis.probe.states;
 
+import com.sollevel.accumulator.AbstractAccumulator;
 import com.sollevel.accumulator.OMAccumulator;
 import com.sollevel.accumulator.OMLeafAccumulator;
 import com.sollevel.auth.BaseLoginInfo;
@@ -450,11 +451,11 @@ public class LoggingInState extends AuthenticationState implements HttpCallBack
 		OMAccumulator authAccum = accum.getAccumulator("Authentication");
 		if (authAccum != null)
 		{
-			List<OMAccumulator> list = authAccum.getList();
+			List<AbstractAccumulator> list = authAccum.getList();
 			OMAccumulator currentAccum;
 			for (int i = 0; i < list.size(); i++)
 			{
-				currentAccum = list.get(i);
+				currentAccum = (OMAccumulator) list.get(i);
 				if (currentAccum != null)
 				{
 					currentAccum.updateValue("connectionStatusCode", String.valueOf(statusCode));

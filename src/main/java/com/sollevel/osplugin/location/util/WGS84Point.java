@@ -1,0 +1,28 @@
+package com.sollevel.osplugin.location.util;
+
+/**
+ * A point on the WGS84 ellipsoid, in degrees.
+ */
+public class WGS84Point {
+
+    private final double mLatitude;
+    private final double mLongitude;
+
+    public WGS84Point(double latitude, double longitude) {
+        mLatitude = latitude;
+        mLongitude = longitude;
+    }
+
+    public double getLatitude() {
+        return mLatitude;
+    }
+
+    public double getLongitude() {
+        return mLongitude;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + mLatitude + "," + mLongitude + ")";
+    }
+}
