@@ -482,6 +482,7 @@ public class ApplicationPrefs {
         Editor editor = mDefaultSharedPreferences.edit();
         editor.putBoolean(FIRST_LAUNCH_DONE_FLAG, true);
         editor.commit();
+        com.sollevel.eventcenter.EventManager.getInstance().dispatchEvent(new com.sollevel.eventcenter.FirstLaunchActionsCompleted());
     }
 
     public void clearFirstLaunchFlag() {
