@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
  * sequencer, which keeps one job per id and finds a job by its command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CncJobsTest {
 
     private static final String HELLO = "{\"cncToken\":\"tok\",\"messageId\":\"m-1\",\"nextPoll\":3600,"

@@ -17,12 +17,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Which scanned network the auto-connect selector picks. The selector is paused, so it chooses
  * without starting a connection.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SMCNetworkSelectorTest {
 
     /** A network the directory knows, with an access method that needs no user credentials. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
  * in success or failure, reported to the connection manager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GISAuthenticatorTest {
 
     private HttpServer gateway;

@@ -3,6 +3,7 @@ package com.sollevel.conn.wlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.sollevel.conn.wlan.events.LinkAssociationFailedEvent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +32,7 @@ import java.util.List;
  * and what it passes on to the connection manager.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WifiStateMachineTest {
 
     private WifiStateMachine sm;

@@ -16,12 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The SQM filters of a profile decide whether a Wi-Fi connection record is written at all and
  * what its fields hold when it is.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SQMFilterRulesTest {
 
     private static final String FILTERS = "<SQMFilters><Records>"

@@ -7,6 +7,7 @@ import com.sollevel.data.ConnectionsProfilerXml;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
  * The grade of a speed test result, from a profile with four weighted parameters and four ranges.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ConnectionQualityEvaluatorTest {
 
     private static final String PROFILE =

@@ -3,15 +3,19 @@ package com.sollevel.auth.gis.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The smart-client (WISPr) reply of a hotspot gateway, as the GIS lookup and the captcha states
  * read it through GisUtil.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GISMessageParserTest {
 
     private static final String REDIRECT_PAGE = "<html><head><title>Hotspot</title></head><body>\n"
