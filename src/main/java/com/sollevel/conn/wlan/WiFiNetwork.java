@@ -434,8 +434,9 @@ public class WiFiNetwork extends BaseNetwork
     }
 
     /**
-     * Takes over what other knows and this does not (directory, Themis, policy and user state),
-     * keeping this instance's scan fields. A null other changes nothing.
+     * Merges other into this: the directory records and the Themis answer are taken only when
+     * this has none, policy and user state are taken over, and this instance's scan fields stay.
+     * A null other changes nothing.
      */
     public void copy(WiFiNetwork other)
     {
@@ -443,10 +444,12 @@ public class WiFiNetwork extends BaseNetwork
             return;
         if (StringUtil.isNullOrEmpty(mCapabilities))
             mCapabilities = other.mCapabilities;
-        mNwRec = other.mNwRec;
-        mAuthRecords = other.mAuthRecords;
-        mCurAuthRecPos = other.mCurAuthRecPos;
-        mDirectoryInfoLoaded = other.mDirectoryInfoLoaded;
+        if (!mDirectoryInfoLoaded && other.mDirectoryInfoLoaded) {
+            mNwRec = other.mNwRec;
+            mAuthRecords = other.mAuthRecords;
+            mCurAuthRecPos = other.mCurAuthRecPos;
+            mDirectoryInfoLoaded = true;
+        }
         mExclusive = other.mExclusive;
         mPreferred = other.mPreferred;
         mPolicyAuthApplied = other.mPolicyAuthApplied;
@@ -463,9 +466,11 @@ public class WiFiNetwork extends BaseNetwork
         mIsPasspointNetwork = mIsPasspointNetwork || other.mIsPasspointNetwork;
         if (mPasspointConfig == null)
             mPasspointConfig = other.mPasspointConfig;
-        mThemisResponse = other.mThemisResponse;
-        mThemisRankingStatus = other.mThemisRankingStatus;
-        mThemisMinSignalLevel = other.mThemisMinSignalLevel;
+        if (mThemisResponse == null) {
+            mThemisResponse = other.mThemisResponse;
+            mThemisRankingStatus = other.mThemisRankingStatus;
+            mThemisMinSignalLevel = other.mThemisMinSignalLevel;
+        }
         mUserProbeEnabled = other.mUserProbeEnabled;
         mUserProbeSuccess = other.mUserProbeSuccess;
         mBlackListedInPreAuth = other.mBlackListedInPreAuth;
@@ -741,8 +746,6 @@ public class WiFiNetwork extends BaseNetwork
         AuthNetworkRecord anr = getCurrentAuthRecord();
         if (anr != null)
             return anr.getAuthMethod();
-        if (supportsEap())
-            return EnumAuthenticationMethod.X8021;
         return EnumAuthenticationMethod.Unknown;
     }
 
