@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager;
 import com.fendatro.smartconnect.autoconnect.SmcConnectionManager;
 import com.sollevel.data.ApplicationPrefs;
+import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.log.LogHelper;
 import com.sollevel.permissions.ISMCPermissionRequestCallback;
 import com.sollevel.permissions.RuntimePermissionHelper;
@@ -41,6 +42,7 @@ public final class SolleVel {
         appContext = context.getApplicationContext();
         Log.createInstance(appContext, false);
         AppParams.setcontext(appContext);
+        EventCenter.getInstance().initialize(appContext);
         AppVisibilityHelper.init(appContext);
         BatteryUtil.init();
         Log.i(TAG, "initialize");
