@@ -28,7 +28,6 @@ import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.AppParams;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +42,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,42 +68,13 @@ public class ConnectionManagerSMTest {
         }
     }
 
-    private static final String PROXY_PORT = "conn.test.proxy.port";
-    private HttpServer server;
-    private ProxySelector savedSelector;
-    private volatile int replyCode;
-    private volatile String replyBody;
+    private AmIOnHost host;
     private Context context;
     private ConnectionManagerSM cm;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = replyBody.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html");
-            exchange.sendResponseHeaders(replyCode, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        // The HTTP client keeps the selector it first saw, so the selector reads the port of the
-        // current test's server from a system property.
-        System.setProperty(PROXY_PORT, String.valueOf(server.getAddress().getPort()));
-        savedSelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress("127.0.0.1", Integer.getInteger(PROXY_PORT))));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-
+        host = new AmIOnHost();
         context = RuntimeEnvironment.getApplication();
         AppParams.setcontext(context);
         // The OS's lease for the link: 192.168.1.20 from the gateway 192.168.1.1.
@@ -136,8 +99,7 @@ public class ConnectionManagerSMTest {
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(savedSelector);
-        server.stop(0);
+        host.stop();
     }
 
     /**
@@ -182,8 +144,7 @@ public class ConnectionManagerSMTest {
 
     @Test
     public void connectRequestReachesConnectedAndDisconnectReturnsToIdle() throws Exception {
-        replyCode = 200;
-        replyBody = "<html>" + Config.getInstance(context).getAmIOnList().get(0).getResponse() + "</html>";
+        host.reply(200, "<html>" + Config.getInstance(context).getAmIOnList().get(0).getResponse() + "</html>");
         WiFiNetwork network = new WiFiNetwork("HomeNet", "aa:bb:cc:dd:ee:f0", "[ESS]", -50, 2412, "Open");
 
         connect(network);
