@@ -3,7 +3,7 @@ package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The app's back end under /api/. */
+/** The app's back end under /api/: user and inbox. */
 final class Backend {
 
     private Backend() {

@@ -39,6 +39,7 @@ public final class StandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         Backend.register(server, data);
+        OfflineMaps.register(server, data);
         Finder.register(server, data);
         Cnc.register(server, data);
         Activation.register(server, data);
