@@ -1,14 +1,10 @@
 package de.pelrenor.hotspotflat;
 
 /**
- * Addresses of the app's back end.
+ * Addresses of the app's back end. The root of the login, inbox and offline-maps API, to which every
+ * Retrofit service path is relative, is the setting api_base_url (a string resource).
  */
 public final class AppUrls {
-
-    /**
-     * Root of the login, inbox and offline-maps API; every Retrofit service path is relative to it.
-     */
-    public static final String BASE_URL = "https://api.hotspotflat.example/";
 
     /**
      * The page that the reset e-mail links to; it is sent along with the reset request.

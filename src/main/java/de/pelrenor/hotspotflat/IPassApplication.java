@@ -62,7 +62,7 @@ public class IPassApplication extends Application implements AppServices {
                 .activationModule(new ActivationModule(this))
                 .hotspotConnectModule(new ConnectModule(this))
                 .customResourcesModule(new CustomResourcesModule(this))
-                .apiServiceModule(new ApiServiceModule(AppUrls.BASE_URL))
+                .apiServiceModule(new ApiServiceModule(getString(R.string.api_base_url)))
                 .locationServiceModule(new LocationServiceModule(this))
                 .customReportModule(new CustomReportModule())
                 .build();
