@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars: classes onto the class path, resources for aapt;
-# then links the app's resources with theirs and writes R.java for every package (the app's, the
-# SDK's com.sollevel and app.core, and each library's), the resources apk, and the
+# then zips the SDK's bundled profile (src/main/profile) into res/raw, links the app's resources with
+# theirs and writes R.java for every package (the app's, the SDK's com.sollevel and app.core, and
+# each library's), the resources apk, and the
 # test_config.properties through which Robolectric finds the manifest, that apk and the assets.
 # With --link it only links again (the AARs unpacked by an earlier run).
 set -euo pipefail
@@ -17,6 +18,17 @@ for f in $t/aars/*.aar; do
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
+# the SDK's bundled profile: the files of src/main/profile, zipped with sorted entries and fixed times
+python3 - src/main/profile src/main/res/raw/open_mobile_profile.zip <<'Z'
+import io, os, sys, zipfile
+src, out = sys.argv[1:]; buf = io.BytesIO()
+with zipfile.ZipFile(buf, 'w', zipfile.ZIP_STORED) as z:
+    for root, dirs, files in sorted(os.walk(src)):
+        for f in sorted(files):
+            path = os.path.join(root, f); info = zipfile.ZipInfo(os.path.relpath(path, src).replace(os.sep, '/'), (1980, 1, 1, 0, 0, 0))
+            info.external_attr = 0o644 << 16; z.writestr(info, open(path, 'rb').read())
+if not os.path.exists(out) or open(out, 'rb').read() != buf.getvalue(): open(out, 'wb').write(buf.getvalue())
+Z
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" "${A[@]}" \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -I /usr/share/android-framework-res/framework-res.apk \

@@ -35,10 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -53,20 +50,8 @@ import java.util.List;
  * this machine through an HTTP proxy; the OS's Wi-Fi and connectivity are Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class, shadows = ConnectionManagerSMTest.NamedWifiLock.class)
+@org.robolectric.annotation.Config(application = Application.class)
 public class ConnectionManagerSMTest {
-
-    /**
-     * Robolectric's Wi-Fi lock has no binder, so its toString (which the SDK logs) fails; this
-     * one gives a name.
-     */
-    @Implements(WifiManager.WifiLock.class)
-    public static class NamedWifiLock extends ShadowWifiManager.ShadowWifiLock {
-        @Implementation
-        public String toString() {
-            return "WifiLock";
-        }
-    }
 
     private AmIOnHost host;
     private Context context;
