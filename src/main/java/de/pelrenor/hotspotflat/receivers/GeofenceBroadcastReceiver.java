@@ -19,6 +19,7 @@ import com.weldezo.utils.RxBus;
 import com.hypertrack.hyperlog.HyperLog;
 
 import de.pelrenor.hotspotflat.R;
+import de.pelrenor.hotspotflat.feature.offline_maps.OfflineMapsActivity;
 import de.pelrenor.hotspotflat.util.UsageUtils;
 
 /**
@@ -58,11 +59,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // errors above.
             HyperLog.d("GEOFENCE", "ENTER GEOFENCE");
 
-            // The incoming broadcast intent is reused as the content intent. FLAG_ONE_SHOT lets
-            // the PendingIntent be sent only once.
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The content intent opens the offline maps. FLAG_ONE_SHOT lets the PendingIntent be
+            // sent only once.
+            Intent offlineMapsIntent = new Intent(context, OfflineMapsActivity.class);
+            offlineMapsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, PendingIntent.FLAG_ONE_SHOT);
+                    offlineMapsIntent, PendingIntent.FLAG_ONE_SHOT);
 
             String channelId = context.getString(R.string.default_notification_channel_id);
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
