@@ -9,10 +9,12 @@ import android.location.Geocoder;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.Place;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -38,19 +40,28 @@ public interface PlacesClient {
 
         @Override
         public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
-            return Tasks.call(EXECUTOR, () -> {
-                List<AutocompletePrediction> predictions = new ArrayList<>();
-                List<Address> addresses = new Geocoder(context).getFromLocationName(request.getQuery(), MAX_RESULTS);
-                if (addresses != null) {
+            // The listener form: on SDK 33 and later the blocking form waits on the platform's
+            // geocoding service, which answers only through a listener.
+            TaskCompletionSource<FindAutocompletePredictionsResponse> result = new TaskCompletionSource<>();
+            new Geocoder(context).getFromLocationName(request.getQuery(), MAX_RESULTS, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(List<Address> addresses) {
+                    List<AutocompletePrediction> predictions = new ArrayList<>();
                     for (Address address : addresses) {
                         if (address.hasLatitude() && address.hasLongitude()) {
                             predictions.add(new AutocompletePrediction(
                                     address.getLatitude() + "," + address.getLongitude(), fullText(address)));
                         }
                     }
+                    result.setResult(new FindAutocompletePredictionsResponse(predictions));
                 }
-                return new FindAutocompletePredictionsResponse(predictions);
+
+                @Override
+                public void onError(String message) {
+                    result.setException(new IOException(message));
+                }
             });
+            return result.getTask();
         }
 
         @Override
