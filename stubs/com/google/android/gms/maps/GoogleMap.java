@@ -105,6 +105,15 @@ public final class GoogleMap {
             super(context);
         }
 
+        /** A new size shows another region: reported as a camera change, as Google Maps does. */
+        @Override
+        protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+            super.onSizeChanged(width, height, oldWidth, oldHeight);
+            if (cameraChangeListener != null) {
+                cameraChangeListener.onCameraChange(cameraPosition);
+            }
+        }
+
         @Override
         protected void onDraw(Canvas canvas) {
             canvas.drawColor(Color.rgb(0xE8, 0xEE, 0xE2));

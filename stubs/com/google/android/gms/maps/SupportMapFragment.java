@@ -22,21 +22,21 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        map = new GoogleMap(inflater.getContext());
+        GoogleMap created = new GoogleMap(inflater.getContext());
+        map = created;
         for (OnMapReadyCallback callback : waiting) {
-            getMapAsync(callback);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(created));
         }
         waiting.clear();
         return map.getView();
     }
 
-    /** Answers on the main thread once the map is there, as Google Maps does. */
+    /** Answers on the main thread: at once when the map is there, else once it is made. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
             waiting.add(callback);
-            return;
+        } else {
+            callback.onMapReady(map);
         }
-        GoogleMap ready = map;
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
     }
 }
