@@ -129,7 +129,7 @@ public class ConnectionManager {
 
     /**
      * A null or empty key is ignored, with no connect attempt. selectedNetwork must already be set
-     * by connectOrRequestKeyInput().
+     * by connectOrRequestKeyInput() or by a key request of the SDK.
      */
     public void updateNetworkKeyAndConnect(String key) {
         if (!TextUtils.isEmpty(key)) {
@@ -230,12 +230,15 @@ public class ConnectionManager {
     private void handleWifiStatus(int status, WifiNetworkInfo currentNetwork) {
         if (status == WIFI_SECURITY_IPASS_KEY) {
             HyperLog.i(TAG, "WIFI Key required");
+            // The key typed in the dialog goes to the network the SDK asks about.
+            selectedNetwork = currentNetwork;
             view.updateConnectionStateUi(strings.wifi_key_required());
             // The second argument is false for a first key request and true after the SDK rejected
             // the key.
             wifiKeyListener.onWifiKeyInputRequired(currentNetwork.getSsid(), false);
         } else if (status == WIFI_SECURITY_INVALID_IPASS_KEY) {
             HyperLog.i(TAG, "WIFI Key invalid");
+            selectedNetwork = currentNetwork;
             wifiKeyListener.onWifiKeyInputRequired(currentNetwork.getSsid(), true);
         }
         HyperLog.i(TAG, "Received WiFi Connection Status:" + currentNetwork.getSsid() + "->" + codeToStatus(status));
