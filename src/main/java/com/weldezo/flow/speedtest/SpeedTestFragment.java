@@ -53,6 +53,9 @@ public class SpeedTestFragment extends BaseFragment {
                     HyperLog.d(TAG, "results are coming and is completed: " + finished);
                     showResults(lastResult);
                     if (finished) {
+                        // A failed test ends here too, without showFinishedState.
+                        running = false;
+                        startButton.setAlpha(1);
                         showStartButton();
                     }
                 }
@@ -81,7 +84,7 @@ public class SpeedTestFragment extends BaseFragment {
     private DashboardQualityView qualityView;
     private DashboardSpeedView speedometer;
     /**
-     * Blocks a second start while a test runs. Only showFinishedState clears it.
+     * Blocks a second start while a test runs. Cleared when the last result arrives.
      */
     private boolean running = false;
 
