@@ -1,6 +1,6 @@
 // Stands in for Mapbox's MapboxMap, the map engine's interface, which is native code that does not
-// load on the JVM. It keeps the camera (moved at once, each move told to the camera-move
-// listeners), the style and its listeners, and answers feature queries from the style's layers and
+// load on the JVM. It keeps the camera (moved at once, each move, even to where it stands, told
+// to the camera-move listeners), the style and its listeners, and answers feature queries from the style's layers and
 // sources by plain arithmetic on the camera (see Projection). Only the members the app calls are
 // here.
 package com.mapbox.mapboxsdk.maps;
@@ -96,9 +96,6 @@ public final class MapboxMap {
                 .bearing(next.bearing >= 0 ? next.bearing : cameraPosition.bearing)
                 .tilt(next.tilt >= 0 ? next.tilt : cameraPosition.tilt)
                 .build();
-        if (moved.equals(cameraPosition)) {
-            return;
-        }
         cameraPosition = moved;
         for (OnCameraMoveListener listener : new ArrayList<>(cameraMoveListeners)) {
             listener.onCameraMove();
