@@ -1,8 +1,8 @@
 // Stands in for Mapbox's MapboxMap, the map engine's interface, which is native code that does not
-// load on the JVM. It keeps the camera (moved at once, each move, even to where it stands, told
-// to the camera-move listeners), the style and its listeners, and answers feature queries from the style's layers and
-// sources by plain arithmetic on the camera (see Projection). Only the members the app calls are
-// here.
+// load on the JVM. It keeps the camera (moved at once; each move, even to where it stands, is told
+// to the camera-move listeners), the style and the listeners, and answers feature queries from the
+// style's layers and sources by plain arithmetic on the camera (see Projection). Only the members
+// the app calls are here.
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;

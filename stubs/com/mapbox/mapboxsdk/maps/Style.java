@@ -37,7 +37,7 @@ public class Style {
     private final Map<String, Bitmap> images = new HashMap<>();
     private final Map<String, Source> sources = new LinkedHashMap<>();
     private final Map<String, Layer> layers = new LinkedHashMap<>();
-    private TransitionOptions transition = new TransitionOptions(300, 0);
+    private TransitionOptions transition;
 
     public interface OnStyleLoaded {
         void onStyleLoaded(@NonNull Style style);
