@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,6 +38,7 @@ public class AppStartTest {
     @Test
     public void freshInstallStartsAtSplashAndHandsOnToLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        startContentProviders(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (int step = 0; step < 3 && intent != null; step++) {
@@ -44,6 +47,13 @@ public class AppStartTest {
         }
         save(activity, new File("target/start.png"));
         assertEquals(LoginActivity.class, activity.getClass());
+    }
+
+    /** The system creates the manifest's content providers (Firebase's start among them) as the app's process starts; Robolectric does not. */
+    static void startContentProviders(Application app) throws PackageManager.NameNotFoundException {
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
