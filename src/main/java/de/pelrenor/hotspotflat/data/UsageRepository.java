@@ -12,7 +12,9 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.exceptions.RealmMigrationNeededException;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -135,6 +137,15 @@ public class UsageRepository {
         RealmQuery<DataUsage> query = actualRealm.where(DataUsage.class);
         query.between("timestamp", from.getTime(), to.getTime());
         return query.findAll();
+    }
+
+    /**
+     * The stored connections, newest first: the id is the time of the connect.
+     */
+    public List<RecentConnection> getRecentConnections() {
+        List<RecentConnection> connections = new ArrayList<>(realm.where(RecentConnection.class).findAll());
+        Collections.sort(connections, (first, second) -> Long.compare(second.getId(), first.getId()));
+        return connections;
     }
 
     public void init(Context context) {

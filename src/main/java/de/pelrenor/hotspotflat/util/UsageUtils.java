@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
-import de.pelrenor.hotspotflat.receivers.UsageServiceStateReceiver;
+import de.pelrenor.hotspotflat.receivers.UsageResetReceiver;
 
 import java.util.Calendar;
 
@@ -88,7 +88,7 @@ public class UsageUtils {
     }
 
     private static PendingIntent getResetIntent(Context context) {
-        Intent intent = new Intent(context, UsageServiceStateReceiver.class);
+        Intent intent = new Intent(context, UsageResetReceiver.class);
         return PendingIntent.getBroadcast(context, RESET_ALARM_REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -1,11 +1,13 @@
 package de.pelrenor.hotspotflat.feature.recentConnections;
 
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import de.pelrenor.hotspotflat.R;
 
@@ -20,7 +22,8 @@ class RecentConnectionsAdapter$Holder extends RecyclerView.ViewHolder {
     @BindView(R.id.ic_hotspot)
     ImageView mHotspot;
 
-    protected RecentConnectionsAdapter$Holder() {
-        super(null);
+    RecentConnectionsAdapter$Holder(View itemView) {
+        super(itemView);
+        ButterKnife.bind(this, itemView);
     }
 }

@@ -43,6 +43,7 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
     private Subscription usageSubscription;
     private ConnectionManager connectionManager;
     private ActiveNetwork activeNetwork;
+    private boolean networkStateRegistered;
 
     /**
      * Errors are only logged; in Rx an error ends the minute timer, so updateUsage is not called
@@ -216,7 +217,12 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
         // Disconnected callbacks are ignored, so activeNetwork keeps the last connected network.
         if (isConnected) {
             this.activeNetwork = activeNetwork;
-            registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            // Registered once, on the first connected callback; each later connect reaches this
+            // one registration.
+            if (!networkStateRegistered) {
+                networkStateRegistered = true;
+                registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
         }
     }
 }
