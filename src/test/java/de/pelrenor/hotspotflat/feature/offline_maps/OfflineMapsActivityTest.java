@@ -1,0 +1,133 @@
+package de.pelrenor.hotspotflat.feature.offline_maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.weldezo.room.HotspotRoom;
+
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.pelrenor.hotspotflat.IPassApplication;
+import de.pelrenor.hotspotflat.R;
+import de.pelrenor.hotspotflat.ViewIds;
+import de.pelrenor.hotspotflat.feature.main.MainActivity;
+import de.pelrenor.hotspotflat.model.User;
+import de.pelrenor.hotspotflat.retrofit.ApiServiceModule;
+import standin.StandInRule;
+
+/**
+ * Offline maps against the stand-in back end: a city's map is saved with its hotspots, deleting the
+ * map removes them, and a download the settings refuse shows the settings' message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineMapsActivityTest {
+
+    @ClassRule
+    public static StandInRule standIn = new StandInRule();
+
+    @Test
+    public void aSavedCityKeepsItsHotspotsUntilItsMapIsDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        User user = new ApiServiceModule(app.getString(R.string.api_base_url)).provideLoginService()
+                .login("anna.weber@example.com", "anna-pass-1").toBlocking().first().getResult();
+        IPassApplication.getDataManager().saveCurrentUser(user);
+        IPassApplication.getSharedPref().setLoggedIn(true);
+        // The main screen sets the offline-map settings
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        OfflineMapsActivity activity = Robolectric.buildActivity(OfflineMapsActivity.class).setup().get();
+        await(() -> city(activity, 0, "Berlin, Berlin") != null);
+        city(activity, 0, "Berlin, Berlin").performClick();
+        confirm(activity);
+        await(() -> hotspots().size() == 3);
+        assertTrue(hotspots().stream().allMatch(hotspot -> hotspot.getCityId() == 1));
+
+        ((TabLayout) activity.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
+        await(() -> row(activity.findViewById(R.id.saved_offline_maps_rv), "Berlin") != null);
+        RecyclerView saved = activity.findViewById(R.id.saved_offline_maps_rv);
+        row(saved, "Berlin").findViewById(R.id.delete_offline_map).performClick();
+        confirm(activity);
+        await(() -> saved.getAdapter().getItemCount() == 0 && hotspots().isEmpty());
+
+        // Settings that ship with downloads off refuse them with their message
+        IPassApplication.getSharedPref().setCanDownload(false);
+        ((TabLayout) activity.findViewById(R.id.offline_maps_tabs)).getTabAt(0).select();
+        await(() -> city(activity, 1, "Vienna, Vienna") != null);
+        city(activity, 1, "Vienna, Vienna").performClick();
+        confirm(activity);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.offline_maps_download_message), shadowOf(refused).getMessage().toString());
+        assertTrue(hotspots().isEmpty());
+    }
+
+    private static List<HotspotRoom> hotspots() {
+        return IPassApplication.getAppDatabase().hotspotDao().getAll().subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    /** Taps the confirming button of the dialog that the shown tab opened. */
+    private static void confirm(OfflineMapsActivity activity) throws InterruptedException {
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container);
+        await(() -> !tab.getChildFragmentManager().getFragments().isEmpty());
+        DialogFragment dialog = (DialogFragment) tab.getChildFragmentManager().getFragments().get(0);
+        dialog.requireDialog().findViewById(ViewIds.downloadTv).performClick();
+    }
+
+    /** The row of a city in the download tab, its country's group expanded; null until it is shown. */
+    private static View city(OfflineMapsActivity activity, int country, String city) {
+        ExpandableListView cities = activity.findViewById(R.id.offline_maps_expandable_list);
+        if (cities == null || cities.getExpandableListAdapter().getGroupCount() <= country) {
+            return null;
+        }
+        cities.expandGroup(country);
+        return row(cities, city);
+    }
+
+    private static View row(ViewGroup list, String city) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.offline_maps_city_name);
+            if (name != null && name.getText().toString().equals(city)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, in real time too (the calls run on other threads), until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
