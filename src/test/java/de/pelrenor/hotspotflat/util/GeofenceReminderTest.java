@@ -1,6 +1,7 @@
 package de.pelrenor.hotspotflat.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import de.pelrenor.hotspotflat.feature.offline_maps.OfflineMapsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceReminderTest {
 
     @Test
-    public void enteringAGeofencePostsTheOfflineMapsReminder() throws Exception {
+    public void enteringAGeofencePostsTheReminderThatOpensTheOfflineMaps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -41,5 +45,9 @@ public class GeofenceReminderTest {
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Hotspots", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // Tapping the reminder opens the offline maps.
+        ShadowPendingIntent tap = shadowOf(posted.get(0).contentIntent);
+        assertTrue(tap.isActivityIntent());
+        assertEquals(OfflineMapsActivity.class.getName(), tap.getSavedIntent().getComponent().getClassName());
     }
 }
