@@ -1,6 +1,6 @@
 // Part of the stand-in server (see StandIn): the SDK's activation server, a plain stand-in. It asks
 // for no key. The activation POST (ActivationManager) is checked against data.txt's [accounts]
-// (e-mail and password); a known user gets the principal the SDK logs in to hotspots with, the
+// (login@domain and password); a known user gets the principal the SDK logs in to hotspots with, the
 // profile (the one bundled with the app, src/main/res/raw/open_mobile_profile.zip) and the resources
 // to download, which it then serves. It also takes the activation confirmation record.
 package standin;
@@ -62,13 +62,20 @@ final class Activation {
         }
         JsonElement info = request.get("credentialsInfo");
         JsonObject credentials = info != null && info.isJsonObject() ? info.getAsJsonObject() : null;
-        // the user name goes out as login@domain: the account's e-mail
-        String email = text(credentials, "userName");
-        Map<String, String> account = data.find("accounts", "email", email);
+        // the user name goes out as login@domain: the back end's ipassKeyEmail, the account's
+        // e-mail before "@" at its domain
+        String userName = text(credentials, "userName");
+        Map<String, String> account = null;
+        for (Map<String, String> row : data.rows("accounts")) {
+            String email = row.get("email");
+            if (userName.equals(email.substring(0, email.indexOf('@') + 1) + row.get("domain")))
+                account = row;
+        }
         if (account == null || !account.get("password").equals(text(credentials, "password"))) {
             Http.json(exchange, 200, "{\"status\":\"INVALID_CREDENTIALS\"}");
             return;
         }
+        String email = account.get("email");
         String login = email.substring(0, email.indexOf('@'));
 
         JsonObject principal = new JsonObject();

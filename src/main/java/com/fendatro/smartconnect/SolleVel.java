@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fendatro.smartconnect.autoconnect.ConnectionManager;
 import com.fendatro.smartconnect.autoconnect.SmcConnectionManager;
 import com.sollevel.cnc.CncMediator;
+import com.sollevel.cnc.serviceconfig.ServiceConfig;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.log.LogHelper;
@@ -32,8 +33,9 @@ public final class SolleVel {
 
     /**
      * Opens the SDK logs, hands the static helpers the context, stores the SDK key, hands the core
-     * its callback, starts the connection manager and the command-and-control mediator (its hello)
-     * and loads the profile bundled with the app on a worker thread.
+     * its callback, starts the connection manager, the service config (which takes the
+     * service-config jobs) and the command-and-control mediator (its hello) and loads the profile
+     * bundled with the app on a worker thread.
      */
     public static synchronized void initialize(String key, Context context) throws SMCException {
         if (context == null)
@@ -52,6 +54,7 @@ public final class SolleVel {
         final ProvisionManager provisionManager = ProvisionManager.getInstance(appContext, coreCallback);
         ClientInitializer.getInstance(appContext, coreCallback);
         SmcConnectionManager.getInstance(appContext);
+        ServiceConfig.getInstance(appContext);
         CncMediator.getInstance(appContext).initialize(true);
         new Thread(new Runnable() {
             @Override
