@@ -51,9 +51,12 @@ public class RecentConnectionsFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        // Wi-Fi is now the phone's default network, which the SDK reads on the change as well.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
         Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        connectivity.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectivity.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi);
         app.sendBroadcast(connectivity);
         shadowOf(Looper.getMainLooper()).idle();
     }
