@@ -50,7 +50,7 @@ public class AppStartTest {
     }
 
     /** The system creates the manifest's content providers (Firebase's start among them) as the app's process starts; Robolectric does not. */
-    static void startContentProviders(Application app) throws PackageManager.NameNotFoundException {
+    public static void startContentProviders(Application app) throws PackageManager.NameNotFoundException {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }

@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.weldezo.flow.inbox.InboxFragment;
 
+import de.pelrenor.hotspotflat.AppStartTest;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.feature.login.LoginActivity;
@@ -58,10 +57,7 @@ public class MainScreenBackEndTest {
 
     /** The phone of a user who allowed location and has been through the tutorial. */
     static void setUpPhone(Application app) throws Exception {
-        // the system creates the manifest's content providers as the process starts; Robolectric does not
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
+        AppStartTest.startContentProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.52);
@@ -77,7 +73,7 @@ public class MainScreenBackEndTest {
         MainActivity main = openMainScreen(app);
         // only a successful profile refresh marks the user activated
         waitUntil(() -> IPassApplication.getDataManager().getCurrentUser().isActivated());
-        assertEquals("anna.weber@hotspotflat.example", IPassApplication.getSharedPref().getLoggedUserIpassKey());
+        assertEquals("anna.weber@example.com", IPassApplication.getSharedPref().getLoggedUserIpassKey());
 
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
         navigation.setSelectedItemId(R.id.inbox_page);
