@@ -181,7 +181,7 @@ final class Backend {
         return email != null ? data.find("accounts", "email", email) : null;
     }
 
-    /** The account as User reads it; ipassKeyEmail (login@domain) and password are what the SDK activates with. */
+    /** The account as User reads it; ipassKeyEmail and password are what the SDK activates with. */
     private static Map<String, Object> user(Map<String, String> account, String accessToken) {
         String email = account.get("email");
         Map<String, Object> user = new LinkedHashMap<>();
@@ -189,7 +189,7 @@ final class Backend {
         user.put("userName", email);
         user.put("password", account.get("password"));
         user.put("access_token", accessToken);
-        user.put("ipassKeyEmail", email);
+        user.put("ipassKeyEmail", email.substring(0, email.indexOf('@') + 1) + account.get("domain"));
         user.put("isExpiredUser", Boolean.parseBoolean(account.get("expired")));
         return user;
     }

@@ -69,7 +69,7 @@ public class LoginTest {
         password.setText("jonas-pass-2");
         login.findViewById(R.id.activateFragment_b_activate).performClick();
         assertEquals(TutorialActivity.class.getName(), waitForActivity().getComponent().getClassName());
-        assertEquals("jonas.becker@example.com", IPassApplication.getDataManager().getCurrentUser().getIpassKeyEmail());
+        assertEquals("jonas.becker@hotspotflat.example", IPassApplication.getDataManager().getCurrentUser().getIpassKeyEmail());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class LoginTest {
         Robolectric.buildActivity(LoginActivity.class, waitForActivity()).setup();
 
         assertEquals(TutorialActivity.class.getName(), waitForActivity().getComponent().getClassName());
-        assertEquals("anna.weber@example.com", IPassApplication.getDataManager().getCurrentUser().getIpassKeyEmail());
+        assertEquals("anna.weber@hotspotflat.example", IPassApplication.getDataManager().getCurrentUser().getIpassKeyEmail());
     }
 
     @Test

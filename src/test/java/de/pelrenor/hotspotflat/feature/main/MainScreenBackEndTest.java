@@ -73,7 +73,7 @@ public class MainScreenBackEndTest {
         MainActivity main = openMainScreen(app);
         // only a successful profile refresh marks the user activated
         waitUntil(() -> IPassApplication.getDataManager().getCurrentUser().isActivated());
-        assertEquals("anna.weber@example.com", IPassApplication.getSharedPref().getLoggedUserIpassKey());
+        assertEquals("anna.weber@hotspotflat.example", IPassApplication.getSharedPref().getLoggedUserIpassKey());
 
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
         navigation.setSelectedItemId(R.id.inbox_page);
