@@ -110,7 +110,8 @@ final class Finder {
         Http.json(exchange, 200, GSON.toJson(hotspots.subList(0, Math.min(Math.max(limit, 0), hotspots.size()))));
     }
 
-    private static Map<String, Object> hotspot(Map<String, String> row, double distance) {
+    /** A hotspot as com.weldezo.model.Hotspot reads it. */
+    static Map<String, Object> hotspot(Map<String, String> row, double distance) {
         Map<String, Object> hotspot = new LinkedHashMap<>();
         hotspot.put("SSID", row.get("ssid"));
         hotspot.put("SiteType", row.get("siteType"));

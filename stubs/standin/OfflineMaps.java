@@ -3,7 +3,9 @@
 // and zoom levels, and the clusters and hotspots inside the bounds asked for ([hotspots]).
 package standin;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -161,19 +163,9 @@ final class OfflineMaps {
         return high > low ? Math.min(GRID - 1, (int) ((value - low) / (high - low) * GRID)) : 0;
     }
 
-    /** A hotspot as com.weldezo.model.Hotspot reads it. */
-    private static JsonObject hotspot(Map<String, String> row) {
-        JsonObject hotspot = new JsonObject();
-        hotspot.addProperty("SSID", row.get("ssid"));
-        hotspot.addProperty("SiteType", row.get("siteType"));
-        hotspot.addProperty("SiteName", row.get("siteName"));
-        hotspot.addProperty("Latitude", Double.parseDouble(row.get("lat")));
-        hotspot.addProperty("Longitude", Double.parseDouble(row.get("lng")));
-        hotspot.addProperty("SiteAddress", row.get("address"));
-        hotspot.addProperty("City", row.get("city"));
-        hotspot.addProperty("State", row.get("state"));
-        hotspot.addProperty("Country", row.get("country"));
-        return hotspot;
+    /** A hotspot as com.weldezo.model.Hotspot reads it, in the hotspot finder's form. */
+    private static JsonElement hotspot(Map<String, String> row) {
+        return new Gson().toJsonTree(Finder.hotspot(row, 0));
     }
 
     private static void error(HttpExchange exchange, int code, String message) throws IOException {
