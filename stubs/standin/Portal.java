@@ -9,26 +9,42 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The captive portal under /portal/ and the internet check at /amion. Until a client has logged
  * in, the check is redirected to the portal's page; once it has, the check answers with the text
- * that the SDK's AmIOn entry expects. The portal accepts the accounts of data.txt that have not
- * expired; a client's session lasts until it logs off.
+ * that the SDK's AmIOn entry expects (data.txt's [portal] amionReply). The portal accepts the
+ * accounts of data.txt that have not expired, by the user name the SDK forms (login@domain); a
+ * client's session lasts until it logs off or sends nothing for [portal] idleSeconds, as when it
+ * has left the hotspot.
  */
 final class Portal {
 
-    /** The text the internet check answers with once the client is on line. */
-    private static final String AMION_REPLY = "am i on";
-
-    /** The addresses of the clients that have logged in. */
-    private final Set<InetAddress> online = ConcurrentHashMap.newKeySet();
+    /** The clients that have logged in, each with the time of its last request. */
+    private final Map<InetAddress, Long> online = new ConcurrentHashMap<>();
     private final Data data;
+    private final String amIOnReply;
+    private final long idleMillis;
 
     private Portal(Data data) {
         this.data = data;
+        Map<String, String> settings = data.rows("portal").isEmpty() ? Map.of() : data.rows("portal").get(0);
+        amIOnReply = settings.getOrDefault("amionReply", "");
+        idleMillis = Long.parseLong(settings.getOrDefault("idleSeconds", "0")) * 1000;
+    }
+
+    /** Whether the client is logged in; a request of a logged-in client keeps its session. */
+    private boolean isOnline(HttpExchange exchange) {
+        InetAddress client = exchange.getRemoteAddress().getAddress();
+        long now = System.currentTimeMillis();
+        Long last = online.get(client);
+        if (last == null || now - last > idleMillis) {
+            online.remove(client);
+            return false;
+        }
+        online.put(client, now);
+        return true;
     }
 
     static void register(HttpServer server, Data data) {
@@ -53,8 +69,8 @@ final class Portal {
 
     private void amIOn(HttpExchange exchange) throws IOException {
         Http.bytes(exchange);
-        if (online.contains(exchange.getRemoteAddress().getAddress())) {
-            Http.send(exchange, 200, "text/html; charset=utf-8", "<html><body>" + AMION_REPLY + "</body></html>");
+        if (isOnline(exchange)) {
+            Http.send(exchange, 200, "text/html; charset=utf-8", "<html><body>" + amIOnReply + "</body></html>");
         } else {
             String portal = base(exchange) + "/portal/";
             exchange.getResponseHeaders().set("Location", portal);
@@ -93,18 +109,24 @@ final class Portal {
 
     /**
      * Checks the posted user name and password against the accounts. The user name is the NAI
-     * that the client forms: a routing prefix before a "/" is left out.
+     * that the client forms, login@domain (the account's e-mail before "@" at its domain); a
+     * routing prefix before a "/" is left out.
      */
     private void login(HttpExchange exchange, Map<String, String> form, String base) throws IOException {
         String user = form.getOrDefault("UserName", "");
         user = user.substring(user.lastIndexOf('/') + 1);
-        Map<String, String> account = data.find("accounts", "email", user);
+        Map<String, String> account = null;
+        for (Map<String, String> row : data.rows("accounts")) {
+            String email = row.get("email");
+            if (user.equalsIgnoreCase(email.substring(0, email.indexOf('@') + 1) + row.get("domain")))
+                account = row;
+        }
         boolean accepted = account != null
                 && account.get("password").equals(form.get("Password"))
                 && !Boolean.parseBoolean(account.get("expired"));
         String reply;
         if (accepted) {
-            online.add(exchange.getRemoteAddress().getAddress());
+            online.put(exchange.getRemoteAddress().getAddress(), System.currentTimeMillis());
             reply = "<AuthenticationReply><MessageType>120</MessageType><ResponseCode>50</ResponseCode>"
                     + "<ReplyMessage>Welcome, " + account.get("firstName") + "</ReplyMessage>"
                     + "<LogoffURL>" + base + "/portal/logoff</LogoffURL></AuthenticationReply>";

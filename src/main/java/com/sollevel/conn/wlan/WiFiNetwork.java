@@ -72,7 +72,8 @@ public class WiFiNetwork extends BaseNetwork
     public IpassNwRecord mNwRec;
 
     private AuthRecordList mAuthRecords = new AuthRecordList(null, false);
-    private int mCurAuthRecPos = 0;
+    // The record the login is at: -1 before the first one is taken (getNextEnabledAuthRecord).
+    private int mCurAuthRecPos = -1;
     private boolean mDirectoryInfoLoaded = false;
     private boolean mExclusive = false;
     private boolean mPreferred = false;
@@ -572,7 +573,7 @@ public class WiFiNetwork extends BaseNetwork
         }
         mExclusive = list.isExclusive();
         mAuthRecords = AuthNetworkRecordBuilder.getInstance().buildAuthRecords(context, records);
-        mCurAuthRecPos = 0;
+        mCurAuthRecPos = -1;
         initNetworkFields();
         mDirectoryInfoLoaded = true;
     }
@@ -586,7 +587,7 @@ public class WiFiNetwork extends BaseNetwork
         IpassNwRecordList records = IpassNwListStore.getInstance(context)
                 .getUnknownNetworkRecord(mSsid, android2ipassWifiEncryption(mSecurity));
         mAuthRecords = AuthNetworkRecordBuilder.getInstance().buildAuthRecords(context, records);
-        mCurAuthRecPos = 0;
+        mCurAuthRecPos = -1;
         initNetworkFields();
         mDirectoryInfoLoaded = true;
     }
@@ -605,7 +606,7 @@ public class WiFiNetwork extends BaseNetwork
     {
         IpassNwRecord rec = themisRecord(NetworkUtil.getAuthMethodStr(method));
         mAuthRecords = AuthNetworkRecordBuilder.getInstance().buildAuthRecords(context, rec);
-        mCurAuthRecPos = 0;
+        mCurAuthRecPos = -1;
         initNetworkFields();
         mDirectoryInfoLoaded = true;
     }
@@ -642,7 +643,7 @@ public class WiFiNetwork extends BaseNetwork
         list.add(anr);
         list.addAll(mAuthRecords.getAllRecords());
         mAuthRecords = new AuthRecordList(list, mAuthRecords.isExclusive());
-        mCurAuthRecPos = 0;
+        mCurAuthRecPos = -1;
     }
 
     public void setPolicyAuthApplied(boolean applied)
@@ -683,7 +684,7 @@ public class WiFiNetwork extends BaseNetwork
 
     public void resetAuthRecordIteration()
     {
-        mCurAuthRecPos = 0;
+        mCurAuthRecPos = -1;
         mAuthRecords.enableAllRecords();
     }
 
@@ -1016,7 +1017,7 @@ public class WiFiNetwork extends BaseNetwork
         }
         if (!list.isEmpty()) {
             mAuthRecords = new AuthRecordList(list, mExclusive);
-            mCurAuthRecPos = 0;
+            mCurAuthRecPos = -1;
             initNetworkFields();
         }
     }
@@ -1275,7 +1276,7 @@ public class WiFiNetwork extends BaseNetwork
         mFalsePositiveNetwork = false;
         if (mThemisRankingStatus == THEMIS_STATUS_BLACKLISTED)
             mThemisRankingStatus = THEMIS_STATUS_APPLIED;
-        mCurAuthRecPos = 0;
+        mCurAuthRecPos = -1;
     }
 
     public String getLogString()
