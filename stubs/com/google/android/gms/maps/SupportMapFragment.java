@@ -3,8 +3,6 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,21 +20,24 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        GoogleMap created = new GoogleMap(inflater.getContext());
-        map = created;
+        map = new GoogleMap(inflater.getContext());
         for (OnMapReadyCallback callback : waiting) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(created));
+            getMapAsync(callback);
         }
         waiting.clear();
         return map.getView();
     }
 
-    /** Answers on the main thread: at once when the map is there, else once it is made. */
+    /**
+     * Answers on the main thread once the map is there and its view is in a window (laid out), as
+     * Google Maps' map is ready once its surface is up.
+     */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
             waiting.add(callback);
-        } else {
-            callback.onMapReady(map);
+            return;
         }
+        GoogleMap ready = map;
+        ready.getView().post(() -> callback.onMapReady(ready));
     }
 }
