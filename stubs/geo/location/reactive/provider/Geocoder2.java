@@ -7,10 +7,12 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Emitter;
 import rx.Observable;
 
 public class Geocoder2 {
@@ -26,7 +28,20 @@ public class Geocoder2 {
     }
 
     public Observable<List<Address>> getGeocodeObservable(String locationName, int maxResults) {
-        return Observable.fromCallable(() -> orEmpty(geocoder().getFromLocationName(locationName, maxResults)));
+        // The listener form, as in the Places stand-in: on SDK 33 and later the platform's
+        // geocoding service answers through a listener.
+        return Observable.create(emitter -> geocoder().getFromLocationName(locationName, maxResults, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                emitter.onNext(orEmpty(addresses));
+                emitter.onCompleted();
+            }
+
+            @Override
+            public void onError(String message) {
+                emitter.onError(new IOException(message));
+            }
+        }), Emitter.BackpressureMode.BUFFER);
     }
 
     private Geocoder geocoder() {

@@ -348,8 +348,10 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(clusterCallback, throwable -> onClustersError(throwable));
 
-        // Requires lastLocation to be set.
-        clusterSubscription = locationService.getNearbyHotspots(LOCATION_API_KEY,
+        // Only once the device's location is known (location may be off). Not kept in
+        // clusterSubscription, which must stay the viewport's for the drop above.
+        if (lastLocation != null)
+            locationService.getNearbyHotspots(LOCATION_API_KEY,
                 lastLocation.getLatitude(), lastLocation.getLongitude(), 5, 20)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
