@@ -696,7 +696,7 @@ public class ApplicationPrefs {
         // The lock on this instance and the static mClientIdState together allow one request at a
         // time. Once the state is RETRIEVING_CLIENT_ID or RECEIVED_CLIENT_ID, further calls return
         // without sending a request. After that, the state changes only through the setState
-        // callback below.
+        // callback below, or back to INIT when there is no dialer id URL to ask yet.
         synchronized (this) {
             if (mClientIdState == EnumClientIdState.RETRIEVING_CLIENT_ID || mClientIdState == EnumClientIdState.RECEIVED_CLIENT_ID) {
                 Log.i(TAG, new Object[] {"state: " + mClientIdState.toString()});
@@ -710,6 +710,7 @@ public class ApplicationPrefs {
 
             if (StringUtil.isNullOrEmpty(dialerIdUrl)) {
                 Log.e(TAG, "invalid dialer id URL");
+                mClientIdState = EnumClientIdState.INIT;
                 return;
             }
 
