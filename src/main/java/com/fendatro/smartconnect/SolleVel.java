@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.fendatro.smartconnect.autoconnect.ConnectionManager;
 import com.fendatro.smartconnect.autoconnect.SmcConnectionManager;
+import com.sollevel.analytics.ClientTracker;
+import com.sollevel.analytics.CoreTrackerService;
 import com.sollevel.cnc.CncMediator;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.eventcenter.EventCenter;
@@ -32,8 +34,8 @@ public final class SolleVel {
 
     /**
      * Opens the SDK logs, hands the static helpers the context, stores the SDK key, hands the core
-     * its callback, starts the connection manager and the command-and-control mediator (its hello)
-     * and loads the profile bundled with the app on a worker thread.
+     * its callback, starts the analytics tracker, the connection manager and the command-and-control
+     * mediator (its hello) and loads the profile bundled with the app on a worker thread.
      */
     public static synchronized void initialize(String key, Context context) throws SMCException {
         if (context == null)
@@ -48,6 +50,7 @@ public final class SolleVel {
         BatteryUtil.init();
         Log.i(TAG, "initialize");
         ApplicationPrefs.getInstance(appContext).setSDKKey(key);
+        CoreTrackerService.getInstance().initialize(appContext, new ClientTracker(appContext, false));
         CoreCallbackImpl coreCallback = new CoreCallbackImpl(appContext);
         final ProvisionManager provisionManager = ProvisionManager.getInstance(appContext, coreCallback);
         ClientInitializer.getInstance(appContext, coreCallback);
