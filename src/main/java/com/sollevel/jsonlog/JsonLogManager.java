@@ -330,7 +330,7 @@ public class JsonLogManager {
                         case JsonLogConstants.CNC:
                             com.sollevel.jsonlog.cnc.Log.incrementCounter();
                             JsonLogCollector.getInstance(mContext).collectCncLogsInSync(com.sollevel.jsonlog.cnc.Log.getTransactionId(),
-                                    event.getFailureType(), event.getReason(), event.getHttpStatusCode(), event.isServiceConfigPresent(), event.getClientStatus());
+                                    event.getFailureType(), event.getHttpStatusCode(), event.getReason(), event.isServiceConfigPresent(), event.getClientStatus());
 
                             com.sollevel.jsonlog.cnc.Log.resetTransactionId();
                             break;
