@@ -38,6 +38,9 @@ public class ThemisDnsHandler {
     mContext = context;
     mJniHelper = new JniHelper(context);
     mResponseProcessor = new ThemisAPQueryResponseProcessor(context, themisHandler, onCompleted);
+    // The key exchanger listens from here on, so that a key is made when the SDK goes online or
+    // is provisioned, ready for the queries over DNS.
+    ThemisEcdhKeyExchanger.getInstance(context);
   }
 
   /**
