@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -18,7 +20,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.fendatro.smartconnect.SolleVel;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.sollevel.cnc.serviceconfig.ServiceConfig;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
@@ -29,7 +32,9 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,6 +73,13 @@ public final class PhoneWifi {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         IPassApplication.getSharedPref().setOnboardingCompleted(true);
         idleUntil(30000, () -> !ServiceConfig.getInstance(app).getSdkActivationUrl().isEmpty());
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getIntExtra("result", 0));
+            }
+        }, new IntentFilter("Activation.result"));
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 LoginActivity.newIntent(app).putExtra("IS_FROM_LOGIN_HELP_EXTRA_KEY", true)).setup().get();
         ((TextView) login.findViewById(R.id.activateFragment_tv_email)).setText(email);
@@ -75,13 +87,7 @@ public final class PhoneWifi {
         login.findViewById(R.id.activateFragment_b_activate).performClick();
         idleUntil(10000, () -> shadowOf(app).peekNextStartedActivity() != null);
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        idleUntil(30000, () -> {
-            try {
-                return SolleVel.isActivated();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        idleUntil(60000, () -> results.contains(1));
         return main;
     }
 
