@@ -1,32 +1,22 @@
 package com.sollevel.themis;
 
+import static app.connecthotspot.PhoneWifi.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.SystemClock;
 
-import com.fendatro.smartconnect.activation.ActivationConfig;
-import com.fendatro.smartconnect.activation.ActivationController;
+import app.connecthotspot.PhoneWifi;
 import com.sollevel.cnc.serviceconfig.ServiceConfig;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.networksvc.NetworkService;
-import com.sollevel.update.ProvisionManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -37,9 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInRule;
 
 /**
- * An activated SDK on mobile data identifies scanned networks through Themis: the service's open
- * hotspots with the captive portal's access type, a secured network under a hotspot's name as a
- * false positive, an unknown network not at all; the first look-up also starts the key exchange.
+ * A logged-in user's SDK, the phone on mobile data, identifies scanned networks through Themis:
+ * the service's open hotspots with the captive portal's access type, a secured network under a
+ * hotspot's name as a false positive, an unknown network not at all; the first look-up also starts
+ * the key exchange.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemisLookupTest {
@@ -47,50 +38,19 @@ public class ThemisLookupTest {
     @ClassRule
     public static StandInRule standIn = new StandInRule();
 
-    private static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idle();
-        return done.getAsBoolean();
-    }
-
-    private static ScanResult scanResult(String ssid, String bssid, String capabilities) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = capabilities;
-        result.level = -55;
-        result.frequency = 2412;
-        result.timestamp = SystemClock.elapsedRealtime() * 1000;
-        return result;
-    }
-
     @Test
     public void scannedServiceHotspotsAreIdentifiedByThemis() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        idleUntil(() -> ProvisionManager.getInstance(app).getBundleState() == ProvisionManager.BundleState.SUCEEDED);
-        // the SDK's activation, as the app starts it after the user's login
-        new ActivationController(new ActivationConfig("anna.weber", "anna-pass-1", "example.com")).activate(new ActivationController.ActivationListener() {
-            public void onPostProgress() {
-            }
+        PhoneWifi.logIn(app, "anna.weber@example.com", "anna-pass-1");
+        assertTrue(idleUntil(20000, () -> !ServiceConfig.getInstance(app).getKronosRestApQueryUrl().isEmpty()));
 
-            public void onFail(int code, String errorMessage) {
-            }
-
-            public void onSuccess() {
-            }
-        });
-        assertTrue(idleUntil(() -> ApplicationPrefs.getInstance(app).getAppActivatedState() == 2 && !ServiceConfig.getInstance(app).getKronosRestApQueryUrl().isEmpty()));
-
-        List<ScanResult> scan = new ArrayList<>();
-        scan.add(scanResult("TXL-Free", "02:1a:11:00:01:10", "[ESS]"));
-        scan.add(scanResult("HotelAurum", "02:1a:11:00:02:20", "[ESS]"));
-        scan.add(scanResult("Nachbar", "3c:7d:22:00:03:30", "[WPA2-PSK-CCMP][ESS]"));
-        scan.add(scanResult("CafeLinde", "4e:5f:33:00:04:40", "[WPA2-PSK-CCMP][ESS]"));
-        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setScanResults(scan);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        PhoneWifi.scan(app, PhoneWifi.network("TXL-Free", "02:1a:11:00:01:10", "[ESS]", -50),
+                PhoneWifi.network("HotelAurum", "02:1a:11:00:02:20", "[ESS]", -55),
+                PhoneWifi.network("Nachbar", "3c:7d:22:00:03:30", "[WPA2-PSK-CCMP][ESS]", -60),
+                PhoneWifi.network("CafeLinde", "4e:5f:33:00:04:40", "[WPA2-PSK-CCMP][ESS]", -65));
 
         Map<String, WiFiNetwork> networks = new HashMap<>();
-        idleUntil(() -> {
+        idleUntil(20000, () -> {
             for (WiFiNetwork network : NetworkService.getInstance(app).getNetworkCollection().getAllNetworks())
                 networks.put(network.getSSID(), network);
             return networks.size() == 4 && networks.get("HotelAurum").getThemisDataSource() != null;
@@ -105,7 +65,7 @@ public class ThemisLookupTest {
         assertNull(networks.get("Nachbar").getThemisDataSource());
         assertFalse(networks.get("Nachbar").isIpassIdentifiedNetwork());
 
-        idleUntil(() -> ApplicationPrefs.getInstance(app).getThemisKey() != null);
+        idleUntil(20000, () -> ApplicationPrefs.getInstance(app).getThemisKey() != null);
         assertNotNull(ApplicationPrefs.getInstance(app).getThemisKey().get_uuid());
     }
 }
