@@ -7,7 +7,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,22 +37,13 @@ final class Cnc {
         server.createContext("/cnc/ack", cnc::ack);
     }
 
-    private static JsonObject request(HttpExchange exchange) throws IOException {
-        try {
-            JsonElement body = JsonParser.parseString(Http.body(exchange));
-            return body.isJsonObject() && "POST".equals(exchange.getRequestMethod()) ? body.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     private static String text(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
     private void hello(HttpExchange exchange) throws IOException {
-        JsonObject hello = request(exchange);
+        JsonObject hello = Http.jsonRequest(exchange);
         if (hello == null || text(hello, "installerId").isEmpty()) {
             Http.json(exchange, 400, "{\"statusCode\":400,\"status\":\"bad request\"}");
             return;
@@ -95,7 +85,7 @@ final class Cnc {
 
     /** A message ack confirms the hello; a job ack reports the jobs' results, the done ones not handed out again. */
     private void ack(HttpExchange exchange) throws IOException {
-        JsonObject ack = request(exchange);
+        JsonObject ack = Http.jsonRequest(exchange);
         String type = ack == null ? "" : text(ack, "ackType");
         if (!type.equals("message") && !type.equals("job")) {
             Http.json(exchange, 400, "{\"statusCode\":400,\"status\":\"bad request\"}");

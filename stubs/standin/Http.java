@@ -1,6 +1,9 @@
 // Part of the stand-in server (see StandIn): reading requests and writing answers.
 package standin;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +34,16 @@ final class Http {
 
     static String body(HttpExchange exchange) throws IOException {
         return new String(bytes(exchange), StandardCharsets.UTF_8);
+    }
+
+    /** The JSON object that a POST carries, or null for another method or body. */
+    static JsonObject jsonRequest(HttpExchange exchange) throws IOException {
+        try {
+            JsonElement body = JsonParser.parseString(body(exchange));
+            return body.isJsonObject() && "POST".equals(exchange.getRequestMethod()) ? body.getAsJsonObject() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** The parameters of a query string or of a form body: name to decoded value. */

@@ -12,7 +12,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,17 +49,8 @@ final class Themis {
         server.createContext("/themis/keyexchange", Themis::keyExchange);
     }
 
-    private static JsonObject request(HttpExchange exchange) throws IOException {
-        try {
-            JsonElement body = JsonParser.parseString(Http.body(exchange));
-            return body.isJsonObject() && "POST".equals(exchange.getRequestMethod()) ? body.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     private static void apQuery(HttpExchange exchange, Data data) throws IOException {
-        JsonObject query = request(exchange);
+        JsonObject query = Http.jsonRequest(exchange);
         if (query == null || !query.has("aps") || !query.get("aps").isJsonArray()) {
             Http.json(exchange, 400, "{\"act\":\"ignore\"}");
             return;
@@ -109,7 +99,7 @@ final class Themis {
      * A key that is not on the curve gets 400.
      */
     private static void keyExchange(HttpExchange exchange) throws IOException {
-        JsonObject request = request(exchange);
+        JsonObject request = Http.jsonRequest(exchange);
         try {
             AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
             parameters.init(new ECGenParameterSpec("secp521r1"));
