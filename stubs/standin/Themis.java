@@ -1,7 +1,7 @@
 // Part of the stand-in server (see StandIn): the SDK's Themis servers, plain stand-ins.
 // - The access point query (POST url.kronosRestAPQuery, {pl, pv, did, aps:[{s, b, se}], cns}) answers
 //   "accept" and, for each scanned network that is one of the service's hotspots (an open network
-//   whose SSID data.txt's [hotspots] lists, as the bundled directory lists them), the access type it
+//   whose SSID data.txt's [hotspots] lists, as the bundled directory lists all but one), the access type it
 //   logs in with: GI, the captive portal. A secured network under such an SSID is answered without
 //   access types (a false positive: the name, not the service's network); other networks are left
 //   out of the answer.

@@ -1011,9 +1011,11 @@ public class WiFiNetwork extends BaseNetwork
         for (ThemisNetworksResponse tnr : response.getThemisNetworksResponse()) {
             if (StringUtil.isNullOrEmpty(tnr.mType))
                 continue;
-            AuthNetworkRecord anr = new AuthNetworkRecord(themisRecord(tnr.mType), false);
-            anr.setThemisProbe(tnr.mProbe == 1);
-            list.add(anr);
+            for (AuthNetworkRecord anr : AuthNetworkRecordBuilder.getInstance()
+                    .buildAuthRecords(context, themisRecord(tnr.mType)).getAllRecords()) {
+                anr.setThemisProbe(tnr.mProbe == 1);
+                list.add(anr);
+            }
         }
         if (!list.isEmpty()) {
             mAuthRecords = new AuthRecordList(list, mExclusive);
