@@ -2,6 +2,7 @@ package de.pelrenor.hotspotflat.feature.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
+import de.pelrenor.hotspotflat.AppUrls;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.feature.forgot_password.ForgotPasswordActivity;
@@ -73,11 +77,15 @@ public class LoginTest {
     }
 
     @Test
-    public void theKeyOfTheLinkThatOpenedTheAppLogsIn() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hotspotflat://open?token=REFKEY-LENA-0003"), app, SplashActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, link).setup();
-        Robolectric.buildActivity(LoginActivity.class, waitForActivity()).setup();
+    public void theSignInLinkOfTheEmailOpensTheAppAndItsKeyLogsIn() throws Exception {
+        assertNull(app.getPackageManager().resolveActivity(link(AppUrls.RESET_PASSWORD_URL), PackageManager.MATCH_DEFAULT_ONLY));
 
+        Robolectric.buildActivity(SplashActivity.class, openedLink("https://www.hotspotflat.example/open?token=REFKEY-NOBODY-0000")).setup();
+        Robolectric.buildActivity(LoginActivity.class, waitForActivity()).setup();
+        assertEquals("Unknown reference key", waitForToast());
+
+        Robolectric.buildActivity(SplashActivity.class, openedLink("https://www.hotspotflat.example/open?token=REFKEY-LENA-0003")).setup();
+        Robolectric.buildActivity(LoginActivity.class, waitForActivity()).setup();
         assertEquals(TutorialActivity.class.getName(), waitForActivity().getComponent().getClassName());
         assertEquals("REFKEY-LENA-0003", IPassApplication.getSharedPref().getUserReferenceKey());
         assertTrue(IPassApplication.getDataManager().getCurrentUser().isExpired());
@@ -125,6 +133,19 @@ public class LoginTest {
         forgot.findViewById(R.id.send_new_pass).performClick();
         assertEquals("A link to reset your password was sent to anna.weber@example.com", waitForToast());
         assertTrue(forgot.isFinishing());
+    }
+
+    /** A link tapped in the e-mail, as the browser hands it on. */
+    private static Intent link(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** The link's intent as the phone starts it: at the activity of the app that it resolves to, the splash. */
+    private Intent openedLink(String uri) {
+        Intent link = link(uri);
+        ResolveInfo target = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SplashActivity.class.getName(), target.activityInfo.name);
+        return link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
     }
 
     /** Runs the main looper, in real time too (calls and timers run on other threads), until an activity is started. */
