@@ -1,7 +1,7 @@
 // Stands in for the tooltip library lib.tooltip, which is not served: a popup with the caller's
-// content layout and text, placed beside an anchor view by gravity, over an overlay window of one
-// colour with the anchor left uncovered (a rectangle or, for shape 0, an oval), both dismissed by a
-// touch. No arrow is drawn.
+// content layout and text, placed beside an anchor view by gravity once the anchor has been laid
+// out, over an overlay window of one colour with the anchor left uncovered (a rectangle or, for
+// shape 0, an oval), both dismissed by a touch. No arrow is drawn.
 package lib.tooltip.view.popup;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -37,6 +38,18 @@ public final class Tooltip {
 
     public void show() {
         View anchor = builder.anchorView;
+        // The anchor's place and size are known once it has been laid out: a tooltip shown before
+        // that (from onCreate, or right after its anchor was made visible) waits for the layout.
+        if (!anchor.isLaidOut() || anchor.isLayoutRequested()) {
+            anchor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    show();
+                }
+            });
+            return;
+        }
         View content = LayoutInflater.from(builder.context).inflate(builder.layoutId, null, false);
         TextView textView = content.findViewById(builder.textViewId);
         textView.setText(builder.text);
@@ -63,27 +76,21 @@ public final class Tooltip {
         int h = content.getMeasuredHeight();
         int x = (int) hole.centerX() - w / 2;
         int y = (int) hole.centerY() - h / 2;
-        switch (Gravity.getAbsoluteGravity(builder.gravity, anchor.getLayoutDirection()) & ~Gravity.CENTER) {
-            case Gravity.TOP:
-                y = (int) hole.top - h;
-                break;
-            case Gravity.BOTTOM:
-                y = (int) hole.bottom;
-                break;
-            case Gravity.LEFT:
-                x = (int) hole.left - w;
-                break;
-            case Gravity.RIGHT:
-                x = (int) hole.right;
-                break;
-            default:
-                break;
+        int gravity = Gravity.getAbsoluteGravity(builder.gravity, anchor.getLayoutDirection());
+        if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
+            y = (int) hole.top - h;
+        } else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
+            y = (int) hole.bottom;
+        } else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
+            x = (int) hole.left - w;
+        } else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
+            x = (int) hole.right;
         }
         popup = new PopupWindow(content, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.setOnDismissListener(this::dismiss);
-        popup.showAtLocation(root, Gravity.NO_GRAVITY, Math.max(0, x), Math.max(0, y));
+        popup.showAtLocation(root, Gravity.NO_GRAVITY, Math.max(0, Math.min(x, root.getWidth() - w)), Math.max(0, y));
     }
 
     public void dismiss() {

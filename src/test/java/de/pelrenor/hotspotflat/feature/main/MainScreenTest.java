@@ -1,6 +1,7 @@
 package de.pelrenor.hotspotflat.feature.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,12 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -57,12 +62,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInRule;
 
 /**
  * The main screen of a user signed in at the stand-in back end, on a phone at Unter den Linden in
- * Berlin: its toolbar items, the Wi-Fi search list, the location search and the More rows.
+ * Berlin, its Wi-Fi on but not connected: the how-to-connect guide, its toolbar items, the Wi-Fi
+ * search list, the location search and the More rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainScreenTest.PhoneGeocoder.class)
@@ -92,6 +99,21 @@ public class MainScreenTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(app)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHowToConnectGuideShowsUntilTheWifiConnects() {
+        View guide = main.findViewById(R.id.how_to_connect_parent);
+        assertTrue(guide.isShown());
+        main.findViewById(ViewIds.got_it_btn).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // the phone joins a Wi-Fi network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(guide.isShown());
     }
 
     @Test
