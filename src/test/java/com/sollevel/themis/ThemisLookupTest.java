@@ -50,10 +50,16 @@ public class ThemisLookupTest {
                 PhoneWifi.network("CafeLinde", "4e:5f:33:00:04:40", "[WPA2-PSK-CCMP][ESS]", -65));
 
         Map<String, WiFiNetwork> networks = new HashMap<>();
-        idleUntil(20000, () -> {
+        // The answer is applied network by network: wait until each network it names has it.
+        idleUntil(60000, () -> {
             for (WiFiNetwork network : NetworkService.getInstance(app).getNetworkCollection().getAllNetworks())
                 networks.put(network.getSSID(), network);
-            return networks.size() == 4 && networks.get("HotelAurum").getThemisDataSource() != null;
+            if (networks.size() != 4)
+                return false;
+            for (String ssid : new String[] {"TXL-Free", "HotelAurum", "CafeLinde"})
+                if (networks.get(ssid).getThemisDataSource() == null)
+                    return false;
+            return true;
         });
         for (String ssid : new String[] {"TXL-Free", "HotelAurum"}) {
             assertEquals(ssid, ThemisAPResponse.Source.REST, networks.get(ssid).getThemisDataSource());
