@@ -17,6 +17,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -105,6 +106,22 @@ public final class PhoneWifi {
     public static void scan(Application app, ScanResult... results) {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>(Arrays.asList(results)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+    }
+
+    /**
+     * The phone's scans, up to three, until the SDK has looked the networks up and suggested some:
+     * the SSIDs it suggests, in its order.
+     */
+    public static List<String> scanUntilSuggested(Application app, ScanResult... inRange) throws InterruptedException {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        for (int i = 0; i < 3 && wifi.getNetworkSuggestions().isEmpty(); i++) {
+            scan(app, inRange);
+            idleUntil(5000, () -> !wifi.getNetworkSuggestions().isEmpty());
+        }
+        List<String> suggested = new ArrayList<>();
+        for (WifiNetworkSuggestion suggestion : wifi.getNetworkSuggestions())
+            suggested.add(suggestion.getSsid().replace("\"", ""));
+        return suggested;
     }
 
     private static void networkState(Application app, NetworkInfo.DetailedState state, String bssid) {

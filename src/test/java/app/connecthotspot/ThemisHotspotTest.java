@@ -4,14 +4,10 @@ import static app.connecthotspot.PhoneWifi.idleUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Context;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
-import android.net.wifi.WifiNetworkSuggestion;
 
 import com.sollevel.conn.ConnectionManagerSM;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -39,15 +35,8 @@ public class ThemisHotspotTest {
         PhoneWifi.logIn(app, "anna.weber@example.com", "anna-pass-1");
 
         ScanResult station = PhoneWifi.network("HAM-Hbf-Free", "02:00:00:00:00:09", "[ESS]", -40);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        for (int i = 0; i < 3 && wifi.getNetworkSuggestions().isEmpty(); i++) {
-            PhoneWifi.scan(app, station, PhoneWifi.network("HomeNet", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -35));
-            idleUntil(5000, () -> !wifi.getNetworkSuggestions().isEmpty());
-        }
-        List<String> suggested = new ArrayList<>();
-        for (WifiNetworkSuggestion suggestion : wifi.getNetworkSuggestions())
-            suggested.add(suggestion.getSsid().replace("\"", ""));
-        assertEquals(List.of("HAM-Hbf-Free"), suggested);
+        assertEquals(List.of("HAM-Hbf-Free"), PhoneWifi.scanUntilSuggested(app, station,
+                PhoneWifi.network("HomeNet", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -35)));
 
         PhoneWifi.join(app, station);
         ConnectionManagerSM cm = ConnectionManagerSM.getInstance(app);

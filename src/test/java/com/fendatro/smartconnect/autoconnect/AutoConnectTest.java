@@ -10,8 +10,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
-import android.net.wifi.WifiNetworkSuggestion;
 
 import app.connecthotspot.PhoneWifi;
 import com.fendatro.smartconnect.controller.ConnectivityCheckService;
@@ -55,14 +53,7 @@ public class AutoConnectTest {
         ScanResult[] inRange = {PhoneWifi.network("TXL-Free", "02:00:00:00:00:01", "[ESS]", -60), aurum,
                 PhoneWifi.network("HomeNet", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -35)};
         // the phone's scans: the SDK looks the networks up in its directory on the first
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        for (int i = 0; i < 3 && wifi.getNetworkSuggestions().isEmpty(); i++) {
-            PhoneWifi.scan(app, inRange);
-            idleUntil(5000, () -> !wifi.getNetworkSuggestions().isEmpty());
-        }
-        List<String> suggested = new ArrayList<>();
-        for (WifiNetworkSuggestion suggestion : wifi.getNetworkSuggestions())
-            suggested.add(suggestion.getSsid().replace("\"", ""));
+        List<String> suggested = PhoneWifi.scanUntilSuggested(app, inRange);
         assertEquals(List.of("TXL-Free", "HotelAurum"), suggested);
 
         // the phone joins the suggestion it hears best
