@@ -68,7 +68,7 @@ public class ActivationService {
 
     public void activate(String username, String password) throws SMCException {
         HyperLog.i("ActManagService", "activate via credentials");
-        if (!TextUtils.isEmpty(username) && username.split("[@._]").length > 1 && !TextUtils.isEmpty(password)) {
+        if (!TextUtils.isEmpty(username) && username.split("[@]").length > 1 && !TextUtils.isEmpty(password)) {
             // username is expected in the form login@domain
             String[] fragments = username.split("[@]");
             String login = fragments[0];
