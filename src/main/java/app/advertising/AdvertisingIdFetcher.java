@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -94,10 +95,13 @@ public class AdvertisingIdFetcher extends HandlerThread {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
         } catch (IOException e) {
             String exceptionMessage = "IOException:"+e.getMessage();
+            Log.w("AdvertisingIdFetcher", exceptionMessage, e);
         } catch (GooglePlayServicesRepairableException e) {
             String exceptionMessage = "GooglePlayServicesRepairableException:"+e.getMessage();
+            Log.w("AdvertisingIdFetcher", exceptionMessage, e);
         } catch (GooglePlayServicesNotAvailableException e) {
             String exceptionMessage = "GooglePlayServicesNotAvailableException:"+e.getMessage();
+            Log.w("AdvertisingIdFetcher", exceptionMessage, e);
         }
 
         if(null != adInfo) {
