@@ -82,6 +82,8 @@ public class ConnectionManager {
 
     private SignalLevelListener signalLevelListener;
 
+    private ConnectionStatusListener connectionStatusListener;
+
     private final Context context;
 
     private WifiNetworkInfo activeNetwork = null;
@@ -245,7 +247,7 @@ public class ConnectionManager {
     }
 
     public void setConnectionListeners() {
-        final ConnectionStatusListener connectionStatusListener = new ConnectionStatusListener();
+        connectionStatusListener = new ConnectionStatusListener();
 
         networksListener = new NetworksListener();
 
@@ -334,8 +336,7 @@ public class ConnectionManager {
 
     public com.fendatro.smartconnect.autoconnect.ConnectionManager getSMCConnManager() {
         try {
-            // Returns null on failure, so after init smcConnManager may be null; only some callers
-            // check it.
+            // Returns null on failure; only some callers check it.
             return SolleVel.getConnectionManager();
         } catch (SMCException e) {
             e.printStackTrace();
@@ -406,7 +407,7 @@ public class ConnectionManager {
     public void init(String key) {
         try {
             SolleVel.initialize(key, context);
-            this.smcConnManager = getSMCConnManager();
+            this.smcConnManager = SolleVel.getConnectionManager();
         } catch (SMCException e) {
             // Any initialisation failure becomes an unchecked exception, and the SMCException is
             // not attached.
@@ -439,6 +440,10 @@ public class ConnectionManager {
         if (smcConnManager != null) {
             HyperLog.i(TAG, "Un Registered Connection Listener");
             try {
+                if (connectionStatusListener != null) {
+                    smcConnManager.removeConnectionStatusListener(connectionStatusListener);
+                }
+
                 if (networksListener != null) {
                     smcConnManager.removeNetworksListener(networksListener);
                 }

@@ -28,14 +28,16 @@ public interface ConnectionManager {
     boolean enableAutoConnect(boolean enable);
 
     /**
-     * Connection, networks, signal-level and Wi-Fi-state listeners each have a remove method;
-     * status listeners have none here.
+     * Connection, status, networks, signal-level and Wi-Fi-state listeners each have a remove
+     * method.
      */
     void registerConnectionListener(SmcConnectionManager.ConnectionListener listener) throws SMCException;
 
     void unregisterConnectionListener(SmcConnectionManager.ConnectionListener listener) throws SMCException;
 
     void registerConnectionStatusListener(SmcConnectionManager.ConnectionStatusListener listener);
+
+    void removeConnectionStatusListener(SmcConnectionManager.ConnectionStatusListener listener);
 
     void registerNetworksListener(SmcConnectionManager.NetworksListener listener);
 

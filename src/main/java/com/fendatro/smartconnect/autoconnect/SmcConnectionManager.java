@@ -1203,6 +1203,15 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         }
     }
     @Override
+    public void removeConnectionStatusListener(ConnectionStatusListener listener) {
+        if ( listener == null) {
+            return;
+        }
+        synchronized (statusListeners) {
+            statusListeners.remove(listener);
+        }
+    }
+    @Override
     public void removeNetworksListener(NetworksListener listener) {
         if ( listener == null) {
             return;
