@@ -29,6 +29,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     private ArrayList<HotspotResult> allResults;
     private ArrayList<HotspotResult> filteredResults;
     private Context context;
+    private CharSequence lastConstraint;
 
     public SearchResultAdapter(ArrayList<HotspotResult> allResults, Context context) {
         this.allResults = allResults;
@@ -47,22 +48,25 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 // An empty query restores the full list. Any other query builds a new list, so
                 // allResults itself is never narrowed.
                 String query = constraint.toString();
+                ArrayList<HotspotResult> result;
                 if (query.isEmpty()) {
-                    filteredResults = allResults;
+                    result = allResults;
                 } else {
                     ArrayList<HotspotResult> temp = new ArrayList<>();
-                    for (HotspotResult h : allResults) {
-                        // Case-insensitive substring match. For example, "lib" matches the address
-                        // "12 Library Rd" because both sides are lowercased first.
-                        if (h.getHotspotName().toLowerCase().contains(query.toLowerCase()) || h.getLocationAddress().toLowerCase().contains(query.toLowerCase())) {
-                            temp.add(h);
+                    synchronized (allResults) {
+                        for (HotspotResult h : allResults) {
+                            // Case-insensitive substring match. For example, "lib" matches the address
+                            // "12 Library Rd" because both sides are lowercased first.
+                            if (h.getHotspotName().toLowerCase().contains(query.toLowerCase()) || h.getLocationAddress().toLowerCase().contains(query.toLowerCase())) {
+                                temp.add(h);
+                            }
                         }
                     }
-                    filteredResults = temp;
+                    result = temp;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredResults;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -71,6 +75,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 // The Filter class calls this on the main thread, after performFiltering has run
                 // on a worker thread.
                 filteredResults = (ArrayList<HotspotResult>) results.values;
+                lastConstraint = constraint;
                 SearchResultAdapter.this.notifyDataSetChanged();
             }
         };
@@ -125,7 +130,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         }
 
         private void startNavigation(View view) {
-            Intent gmmIntentUri = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + destinationAddress));
+            Intent gmmIntentUri = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destinationAddress)));
             context.startActivity(gmmIntentUri);
         }
     }
@@ -133,17 +138,22 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     public void refreshList(List<Hotspot> hotspots) {
 
-        // Clearing first means each refresh replaces the results instead of adding to them.
-        allResults.clear();
+        synchronized (allResults) {
+            // Clearing first means each refresh replaces the results instead of adding to them.
+            allResults.clear();
 
-        // Convert list of hotspots data objects to list of HotspotResult data objects for UI
-        for (Hotspot h: hotspots) {
-            // The distance is cut to an int and used as the walk duration, e.g. 4.9 becomes 4. The
-            // site name fills both the location name and the hotspot name.
-            HotspotResult hr = new HotspotResult(h.getSiteName(), h.getAddress(), (int)(h.getDistance()), h.getSiteName());
-            allResults.add(hr);
+            // Convert list of hotspots data objects to list of HotspotResult data objects for UI
+            for (Hotspot h: hotspots) {
+                // The distance is cut to an int and used as the walk duration, e.g. 4.9 becomes 4. The
+                // site name fills both the location name and the hotspot name.
+                HotspotResult hr = new HotspotResult(h.getSiteName(), h.getAddress(), (int)(h.getDistance()), h.getSiteName());
+                allResults.add(hr);
+            }
         }
 
         notifyDataSetChanged();
+        if (filteredResults != allResults && lastConstraint != null) {
+            getFilter().filter(lastConstraint);
+        }
     }
 }

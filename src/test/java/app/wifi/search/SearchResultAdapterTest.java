@@ -51,4 +51,22 @@ public class SearchResultAdapterTest {
         filter(adapter, "");
         assertEquals(3, adapter.getItemCount());
     }
+
+    @Test
+    public void hotspotsLoadedWhileFilteredAreFilteredAndShown() throws Exception {
+        SearchResultAdapter adapter = new SearchResultAdapter(new ArrayList<>(), RuntimeEnvironment.getApplication());
+        adapter.refreshList(Arrays.asList(hotspot("Cafe", "12 Library Rd"), hotspot("Airport Lounge", "Terminal 2")));
+        filter(adapter, "lib");
+        assertEquals(1, adapter.getItemCount());
+
+        // the next load, e.g. after the user moved, brings two matches
+        adapter.refreshList(Arrays.asList(hotspot("City Library", "3 Park Ave"), hotspot("Cafe", "12 Library Rd"),
+                hotspot("Central Station", "1 Main St")));
+        long deadline = System.currentTimeMillis() + 5000;
+        while (adapter.getItemCount() != 2 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, adapter.getItemCount());
+    }
 }
