@@ -73,6 +73,9 @@ public class WifiSearchFragment extends Fragment {
 
                     // The request runs on the io scheduler. Results arrive on the main thread
                     // because refreshList updates the adapter.
+                    if (subscription != null) {
+                        subscription.unsubscribe();
+                    }
                     subscription = service.getNearbyHotspots(apiKey, lat, lon, 10, 20)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -102,6 +105,14 @@ public class WifiSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutIds.fragment_search_wifi, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     @Override
