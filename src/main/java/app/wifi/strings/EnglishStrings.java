@@ -39,7 +39,7 @@ public class EnglishStrings implements WifiStrings {
         return "Wi-Fi Password";
     }
     public String connection_failed() {
-        return "Connection Failed<";
+        return "Connection Failed";
     }
     public String connected() {
         return "Connected";
