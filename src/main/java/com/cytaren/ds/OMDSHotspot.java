@@ -60,6 +60,7 @@ public class OMDSHotspot implements NonObfuscateable {
     private String longitude = "";
     private Double altitude;
     private float accuracy;
+    private LocationReceiver mLocationReceiver;
     static LocationManager locationManager;
 
     public OMDSHotspot(Context context) {
@@ -152,7 +153,10 @@ public class OMDSHotspot implements NonObfuscateable {
             }
         }
         /* Synchronized (mSyncObj) */
-        EventCenter.getInstance().subscribe(OMLocationEvent.class, new LocationReceiver());
+        if (mLocationReceiver == null) {
+            mLocationReceiver = new LocationReceiver();
+            EventCenter.getInstance().subscribe(OMLocationEvent.class, mLocationReceiver);
+        }
     }
 
     private boolean hotspotEasywifiNetworkEnable() {
@@ -308,14 +312,23 @@ public class OMDSHotspot implements NonObfuscateable {
                         WifiManager wfMgr = (WifiManager) appContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         
                         if (wfMgr != null) {
+                            String lat, lon;
+                            Double alt;
+                            float acc;
+                            synchronized (OMDSHotspot.this) {
+                                lat = latitude;
+                                lon = longitude;
+                                alt = altitude;
+                                acc = accuracy;
+                            }
                             // Real coordinates are sent only when the GPS provider is on and both
                             // strings are non-empty. A non-numeric string makes parseDouble throw,
                             // which the catch below handles.
-                            if(isGPSProviderEnabled(appContext) && !StringUtil.isNullOrEmpty(latitude) && !StringUtil.isNullOrEmpty(longitude)) {
-                                mDSHotspot.hotspotLocationUpdate(Double.parseDouble(latitude),
-                                                              Double.parseDouble(longitude),
-                                                              altitude,
-                                                              accuracy,
+                            if(isGPSProviderEnabled(appContext) && !StringUtil.isNullOrEmpty(lat) && !StringUtil.isNullOrEmpty(lon)) {
+                                mDSHotspot.hotspotLocationUpdate(Double.parseDouble(lat),
+                                                              Double.parseDouble(lon),
+                                                              alt,
+                                                              acc,
                                                               null,
                                                               new SSID(wfMgr.getConnectionInfo()),
                                                               null);
@@ -454,8 +467,8 @@ public class OMDSHotspot implements NonObfuscateable {
     }
 
     /**
-     * Clearing the flag makes HotspotInit reread the device id and build a new core. Each call
-     * also subscribes another LocationReceiver.
+     * Clearing the flag makes HotspotInit reread the device id and build a new core. The
+     * LocationReceiver is subscribed only once per instance.
      */
     public void reinitHotspot(Context context) {
         initialized = false;
@@ -530,10 +543,12 @@ public class OMDSHotspot implements NonObfuscateable {
             // fields on its own thread.
             if(event != null)
             {
-                latitude = event.getLat();
-                longitude = event.getLong();
-                altitude = event.getAltitude();
-                accuracy = event.getAccuracy();
+                synchronized (OMDSHotspot.this) {
+                    latitude = event.getLat();
+                    longitude = event.getLong();
+                    altitude = event.getAltitude();
+                    accuracy = event.getAccuracy();
+                }
             }	
         }
     }
