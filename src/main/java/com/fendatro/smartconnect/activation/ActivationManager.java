@@ -827,8 +827,7 @@ class ActivationManager {
                         break;
                 }
 
-                // A parsed response whose status is null or empty sends no message and posts no
-                // event, so the caller hears nothing further.
+                // A parsed response whose status is null or empty is reported as UNKNOWN_ERROR.
                 if (activationResponse != null) {
                     String status = activationResponse.getStatus();
                     if (!StringUtil.isNullOrEmpty(status)) {
@@ -840,6 +839,9 @@ class ActivationManager {
                             Log.e(TAG, "Activation failed because of " + status);
                             sendHandlerMessage(-1, status);
                         }
+                    } else {
+                        Log.e(TAG, "Activation failed because of missing status");
+                        sendHandlerMessage(-2, "UNKNOWN_ERROR");
                     }
                 } else {
                     Log.e(TAG, "Activation failed because of unknow error");
@@ -906,6 +908,10 @@ class ActivationManager {
 
             Log.d(TAG, "Profile download successful");
             ActivationResponse response = activationResponse;
+            if (response.getPrincipal() == null || response.clientInfo == null) {
+                onDownloadFail();
+                return;
+            }
             List<IEntitlementData> entitlementDataList = response.getEntitlements();
 
             // Stored entitlements are replaced and applied only when the list is non-empty. An
@@ -1013,8 +1019,9 @@ class ActivationManager {
                         boolean success = true;
 
 
-                        List<Resource> resource =
-                                activationResponse.getProfile().getJobData().getResources();
+                        Profile profile = activationResponse.getProfile();
+                        List<Resource> resource = profile != null && profile.getJobData() != null
+                                ? profile.getJobData().getResources() : null;
 
                         ResourceDownloader resourceDownloader =
                                 new ResourceDownloader(mAppContext, folderName);

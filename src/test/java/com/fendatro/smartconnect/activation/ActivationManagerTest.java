@@ -119,4 +119,14 @@ public class ActivationManagerTest {
         assertEquals(-2, last.what);
         assertEquals("UNKNOWN_ERROR", last.obj);
     }
+
+    @Test
+    public void replyWithoutStatusFailsAsUnknownError() throws Exception {
+        reply = "{\"message\":\"service unavailable\"}";
+        activate();
+
+        Message last = messages.get(messages.size() - 1);
+        assertEquals(-2, last.what);
+        assertEquals("UNKNOWN_ERROR", last.obj);
+    }
 }
