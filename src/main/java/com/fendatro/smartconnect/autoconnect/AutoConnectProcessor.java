@@ -518,10 +518,13 @@ class AutoConnectProcessor
 	}
 
 	/**
-	 * Runs from both the constructor and start(). The field keeps only the listener created last,
-	 * and that is the one suspend() detaches.
+	 * Runs from both the constructor and start(). Any listener attached earlier is detached first,
+	 * so only the one created last stays attached, and that is the one suspend() detaches.
 	 */
 	private void registerAccountListener() {
+		if (accountInfoListener != null) {
+			EventManager.getInstance().detachListener(accountInfoListener);
+		}
 		accountInfoListener = new OMEventListener<OnAccountInfoChangedEvent>(OnAccountInfoChangedEvent.class) {
 
 			@Override
