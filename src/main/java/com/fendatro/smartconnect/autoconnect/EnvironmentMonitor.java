@@ -138,11 +138,14 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
     }
 
     /**
-     * Requires a non-null preferenceProfile. It sets networkType, which the checkQoEofConnection
+     * Does nothing without a preferenceProfile. It sets networkType, which the checkQoEofConnection
      * methods use as the cache key.
      */
     private void checkCellularQoe(CellularNetwork network)
     {
+		ISMCPreferenceProfile profile = this.preferenceProfile;
+		if (profile == null)
+			return;
     	this.networkType = network.getMdsNetworkType();
 		Log.d(TAG, "Current mdsNetworkType network " + this.networkType);
 		
@@ -152,7 +155,7 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 		{
 			// The entry is fresh for the configured number of hours after the test started. For
 			// example, an interval of 4 gives 14,400,000 ms.
-			if( qoeEntry.getTimeStamp() + TimeUnit.HOURS.toMillis(this.preferenceProfile.getQoECacheIntervalCellular()) > System.currentTimeMillis())
+			if( qoeEntry.getTimeStamp() + TimeUnit.HOURS.toMillis(profile.getQoECacheIntervalCellular()) > System.currentTimeMillis())
 			{
 				Log.i(TAG, "For this network Cellular QoE exist");
 				publishTestStats(qoeEntry);
@@ -165,7 +168,7 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 			qoeCache.remove(this.networkType);
 		}
 		
-		ISMCPreferenceProfile.EnumSpeedTestMode speedTestMode = this.preferenceProfile.getSpeedTestModeOnCellular();
+		ISMCPreferenceProfile.EnumSpeedTestMode speedTestMode = profile.getSpeedTestModeOnCellular();
 		startCellularSpeedTest(speedTestMode);		
     }
 
@@ -234,6 +237,8 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 		@Override
 		public void handleMessage(Message msg)
 		{
+			synchronized (EnvironmentMonitor.class)
+			{
 			if (screenOn && isCellularInterfaceFree() )
 			{
 				switch (msg.what)
@@ -252,6 +257,7 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 			}
 			else
 				pendingMessageWhat = msg.what;
+			}
 		}
 	}
 	
@@ -271,6 +277,8 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 	 */
 	private void onScreenStateChanged(boolean isScreenOn)
     {
+		synchronized (EnvironmentMonitor.class)
+		{
 		screenOn = isScreenOn;
 		if (screenOn)
 		{
@@ -280,6 +288,7 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 				monitorHandler.sendEmptyMessage(pendingMessageWhat);
 				pendingMessageWhat = 0;
 			}
+		}
 		}
 	}
 	
