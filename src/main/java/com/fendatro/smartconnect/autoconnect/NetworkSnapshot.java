@@ -3,8 +3,8 @@ package com.fendatro.smartconnect.autoconnect;
 import java.util.ArrayList;
 
 /**
- * Holds one scan result, the active network and an error code. Every method except setErrorCode
- * locks the instance, so reads and resets from different threads see a consistent snapshot.
+ * Holds one scan result, the active network and an error code. Every method locks the
+ * instance, so reads and resets from different threads see a consistent snapshot.
  */
 public class NetworkSnapshot
 {
@@ -70,7 +70,7 @@ public class NetworkSnapshot
 		return this.networkList;
 	}
 
-	public void setErrorCode(int error) {
+	public synchronized void setErrorCode(int error) {
 		this.errorCode = error;
 	}
 
