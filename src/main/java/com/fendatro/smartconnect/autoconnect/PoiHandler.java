@@ -553,7 +553,10 @@ public class PoiHandler
             } else if (event.getTransitionType() == GeofenceTransitionType.EXIT) {
                 removePoiItems(event.getPoiItems());
             }
-            Log.i("SMCPOIHandler", "Priority List ", poiItems.values().toString());
+            synchronized (LOCK)
+            {
+                Log.i("SMCPOIHandler", "Priority List ", poiItems.values().toString());
+            }
         }
     }
 }
