@@ -289,6 +289,8 @@ class SMCNetworkSelector {
                         && (((Integer)extra) == 22))  {
                         entry.lowPerforming = true;
                         Log.i(LOG_TAG, "Mark the network as low performing because of QoE less than cellular");
+                    } else {
+                        entry.lowPerforming = false;
                     }
                     entry.suspend();
                     break;
@@ -308,9 +310,9 @@ class SMCNetworkSelector {
             sb.append("### SMCNetworkSelector history\n");
             synchronized (lock) {
                 entries = this.entries.values();
-            }
-            for (HistoryEntry e : entries) {
-                sb.append(e.toString() + "\n");
+                for (HistoryEntry e : entries) {
+                    sb.append(e.toString() + "\n");
+                }
             }
             return sb.toString();
         }
@@ -491,9 +493,9 @@ class SMCNetworkSelector {
     }
 
     void refreshCredentials() {
-        // Unlike hasCredentials, this does not count dynamic password auth, so SMS-only accounts
-        // read as having no credentials here.
-        this.credentialsAvailable = AccountUtil.areCredentialsSet(context);
+        // Like hasCredentials, this counts dynamic password auth, so SMS-only accounts
+        // read as having credentials here.
+        this.credentialsAvailable = hasCredentials();
     }
 
     @Override
