@@ -52,6 +52,7 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 	private com.fendatro.smartconnect.connection.speedtest.SpeedTestManager speedTestRunner;
 	private ConnectivityEventReceiver connectivityReceiver;
 	private ScreenEventReceiver screenReceiver;
+	private PreferenceChangeReceiver preferenceReceiver;
 	private ActiveInterfaceMonitorUtil cellularMonitor;
 	private ActiveInterfaceMonitorUtil wifiMonitor;
 
@@ -123,18 +124,19 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 
         // register for preference profile changes in case the perform speed test
         // on bearer change has been disabled
-        PreferenceChangeReceiver receiver = new PreferenceChangeReceiver();
-        EventCenter.getInstance().subscribe(OMPreferenceProfileChangeEvent.class, receiver);
+        preferenceReceiver = new PreferenceChangeReceiver();
+        EventCenter.getInstance().subscribe(OMPreferenceProfileChangeEvent.class, preferenceReceiver);
     }
 	
 	/**
-	 * Only the connectivity and screen receivers are removed. The preference-change receiver stays
-	 * subscribed.
+	 * The connectivity, screen and preference-change receivers are removed, so a dropped monitor
+	 * cannot subscribe itself again on a later profile change.
 	 */
 	void unregisterReceivers()
     {
         EventCenter.getInstance().unsubscribe(connectivityReceiver);
         EventCenter.getInstance().unsubscribe(screenReceiver);
+        EventCenter.getInstance().unsubscribe(preferenceReceiver);
     }
 
     /**

@@ -127,6 +127,7 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
     private final LinkedHashMap<ConnectionQualityListener, Handler> speedTestListeners = new LinkedHashMap<>();
 
     private boolean suspended = false;
+    private boolean provisionReceiversSubscribed = false;
     private EnumConnectionMode connectionMode = EnumConnectionMode.UNINITIALIZED;
 
     // Events posted to this handler thread.
@@ -627,7 +628,7 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
     }
     // Handlers for the events posted to this thread.
 
-    private void handleAvailableNetworks(AvailableNetworksEvent networksEvent)
+    private synchronized void handleAvailableNetworks(AvailableNetworksEvent networksEvent)
     {
         // networksSnapshot is reused for every event. Listeners get a clone, so a later reset does
         // not change what they already hold.
@@ -699,6 +700,7 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         Log.i(TAG, 
                 String.format("Wifi State Change update : CurrentWifiState = %s",
                     ConnectionMappings.wifiStateName(wifiRadioState)));
+        final int radioState = wifiRadioState;
         synchronized (wifiStateListeners) {
             Set<WifiStateListener> setListeners = wifiStateListeners.keySet();
             for (final WifiStateListener listener : setListeners) {
@@ -708,9 +710,9 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The runnable reads the field when it runs, not when it is posted, so it
-                        // delivers whatever state is current at that moment.
-                        listener.onWiFiRadioStateChanged(wifiRadioState);
+                        // The runnable delivers the state captured when this event was handled,
+                        // so each change reaches listeners in order.
+                        listener.onWiFiRadioStateChanged(radioState);
                     }
                 });
             }
@@ -874,7 +876,7 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         return true;
     }
     @Override
-    public ActiveNetwork getActiveNetwork() {
+    public synchronized ActiveNetwork getActiveNetwork() {
         ActiveNetwork node = null;
         // Wi-Fi takes priority over cellular. When neither is active, the last cached
         // currentNetwork is returned, and it may be stale. Callers always receive a clone.
@@ -1077,16 +1079,21 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
                 networkController = ConnectionController.getInstance(appContext, this);
                 // The same qoeHandler serves as both the QoE handler and the connection-switch
                 // handler.
+                if (qoeHandler != null)
+                    qoeHandler.unregisterReceivers();
                 qoeHandler = new EnvironmentMonitor(appContext, this);
                 connectionWatchdog.start();
                 connectionManager.registerQoEHandler(qoeHandler);
                 connectionManager.registerConnectionSwitchHandler(qoeHandler);
-                EventCenter.getInstance().subscribe(OMAcaSuspendedEvent.class, new AcaSuspendedReceiver());
-                EventCenter.getInstance().subscribe(OMRequestAcaReissueEvent.class, new AcaReissueReceiver());
-                EventCenter.getInstance().subscribe(OMAccountChangeEvent.class, new AccountChangeReceiver());
-                EventCenter.getInstance().subscribe(OMAuthCheckedEvent.class, new AuthCheckedReceiver());
-                EventCenter.getInstance().subscribe(ACADeviceRegistrationChangedEvent.class, new DeviceRegistrationReceiver());
-                EventCenter.getInstance().subscribe(OMAcaStateChangeEvent.class, new AcaStateReceiver());
+                if (!provisionReceiversSubscribed) {
+                    provisionReceiversSubscribed = true;
+                    EventCenter.getInstance().subscribe(OMAcaSuspendedEvent.class, new AcaSuspendedReceiver());
+                    EventCenter.getInstance().subscribe(OMRequestAcaReissueEvent.class, new AcaReissueReceiver());
+                    EventCenter.getInstance().subscribe(OMAccountChangeEvent.class, new AccountChangeReceiver());
+                    EventCenter.getInstance().subscribe(OMAuthCheckedEvent.class, new AuthCheckedReceiver());
+                    EventCenter.getInstance().subscribe(ACADeviceRegistrationChangedEvent.class, new DeviceRegistrationReceiver());
+                    EventCenter.getInstance().subscribe(OMAcaStateChangeEvent.class, new AcaStateReceiver());
+                }
                 // Publishes the current connection state once the components above are in place.
                 refreshActiveConnection();
             } else {
