@@ -185,9 +185,10 @@ public class WifiNetworkInfo extends ActiveNetwork
     @Override
     public boolean equals(Object o)
     {
-    	// Equality is decided by hashCode() alone, that is by ssid and bssid. Every other field is
+    	// Equality is decided by ssid and bssid alone. Every other field is
     	// ignored.
-    	return (o != null && o instanceof WifiNetworkInfo && this.hashCode() == o.hashCode());
+    	return (o != null && o instanceof WifiNetworkInfo && this.ssid.equals(((WifiNetworkInfo) o).ssid)
+    			&& this.bssid.equals(((WifiNetworkInfo) o).bssid));
     }
     
     /**

@@ -42,9 +42,9 @@ public class WiFiPoiItem {
    */
   @Override
   public boolean equals(Object aO) {
-    // Two items are equal when their ssid hash codes match; the secure flag and weight are
+    // Two items are equal when their ssids match; the secure flag and weight are
     // ignored.
-    boolean aReturn = (this.hashCode() == ((WiFiPoiItem) aO).hashCode());
+    boolean aReturn = mSsid.equals(((WiFiPoiItem) aO).mSsid);
     return aReturn;
   }
 
