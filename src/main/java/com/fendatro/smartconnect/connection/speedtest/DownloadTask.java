@@ -118,7 +118,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
                 taskTime = now - startTime;
 
                 // Computes progress for current task.
-                percent = (int) ((total * 100) / bytesExpected);
+                percent = bytesExpected > 0 ? (int) ((total * 100) / bytesExpected) : 0;
                 seconds = TimeUnit.NANOSECONDS.toSeconds(taskTime);
                 // Whole seconds, strictly greater: with 10, this fires once 11 full seconds have
                 // passed. The bytes read so far are returned as a success, and this task leaves
