@@ -184,6 +184,9 @@ class LatencyProbe {
                     }
                     registerPending();
                     if (finished) {
+                        for (SelectionKey key : selector.keys()) {
+                            key.channel().close();
+                        }
                         selector.close();
                         return;
                     }
@@ -206,7 +209,9 @@ class LatencyProbe {
         ConnectThread connector = new ConnectThread();
         connector.start();
         ConnectAttempt ca = new ConnectAttempt(hostname);
-        connector.startConnect(ca);
+        if (ca.error == null) {
+            connector.startConnect(ca);
+        }
         // A connect still pending after this wait, with no error, reports "Timed out".
         Thread.sleep(2000); // Wait for connect to finish
         connector.stop();
