@@ -310,6 +310,7 @@ public class SpeedTestManager
 		private int failedDownloads;
 		private long downloadStartTime;
 		private boolean latencyDone;
+		private int pendingLatencyTasks;
 
 		SpeedTestCollector(StatsCallback listener) {
 			this.listener = listener;
@@ -395,10 +396,12 @@ public class SpeedTestManager
 				stats.state = "com.iPass.OpenMobile.LATENCY_TEST_STARTED";
 				listener.onNotify(stats);
 
+				pendingLatencyTasks = latencyServers.size();
 				for (URL serverURL : latencyServers) {
 					LatencyTask latencyTask = (LatencyTask) new LatencyTask(this).executeOnExecutor(serverURL);
 					if (latencyTask == null) {
 						Log.e(tag, "latency task cannot be created");
+						pendingLatencyTasks--;
 					} else {
 						tasks.add(latencyTask);
 					}
@@ -556,6 +559,7 @@ public class SpeedTestManager
 					Log.e(tag, "Failed to download");
 					stats.state = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
 					listener.onNotify(stats);
+					return;
 				}
 			}			
 			if (activeDownloads == 0) {
@@ -618,17 +622,21 @@ public class SpeedTestManager
 			// Latency servers are probed in parallel and only the first successful result is used.
 			// latencyDone makes later completions and progress updates no-ops.
 			if (!latencyDone) {			
+				pendingLatencyTasks--;
 				if (successful) {
-					latencyDone = true;
 					stats.state = "com.iPass.OpenMobile.LATENCY_TEST_COMPLETED";
 					stats.latencyServer = url;
 					parseLatency(output);
-					// A success whose parsed latency is not positive falls through and is reported
-					// as CONNECTION_TEST_FAILED.
+					// A success whose parsed latency is not positive falls through and counts as
+					// a failed probe.
 					if (stats.latency > 0) {
+						latencyDone = true;
 						listener.onNotify(stats);
 						return;
 					}
+				}
+				if (pendingLatencyTasks > 0) {
+					return;
 				}
 				Log.e(tag, "Latency test failed");			
 				stats.state = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
