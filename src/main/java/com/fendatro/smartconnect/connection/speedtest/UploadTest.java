@@ -33,8 +33,8 @@ class UploadTest {
     private int progress;
     private int bufferSize = 0;
     private final int durationSeconds;
-    private long uploadTimeNanos;
-    private long uploadedBytes;
+    private volatile long uploadTimeNanos;
+    private volatile long uploadedBytes;
 
     public UploadTest(Context context, int UploadBufferSizeBytes, int testDurationSeconds,
                       LatencyTestListener testListener) {
@@ -391,6 +391,7 @@ class UploadTest {
                     // The completion callback fires exactly once per timer run, on the timer
                     // thread rather than the main thread.
                     notifyComplete(uploadDateBytes, endTime, result);
+                    timer.cancel();
                 }
             }
         }, 0);
