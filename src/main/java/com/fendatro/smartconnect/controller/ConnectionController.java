@@ -410,7 +410,7 @@ public class ConnectionController {
                         double averageDlBw = speedTestStats.getAverageDownloadRate() * 0.000976562;
                         double averageUlBw = speedTestStats.getAverageUploadRate() * 0.000976562;
                         // If the upload test did not complete, judge the network by its average round-trip time first
-                        if (!isUploadTestComplete && thresholds.getLatencyThreshold() <= speedTestStats.getAverageRttTime()) {
+                        if (!isUploadTestComplete && thresholds.getLatencyThreshold() < speedTestStats.getAverageRttTime()) {
                             Log.i("SMCController", String.format("QoE failed on current " +
                                             "network because required latency= %d is better" +
                                             " quality than actual average latency= %.01f disconnecting from network=%s",
