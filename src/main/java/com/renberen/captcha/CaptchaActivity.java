@@ -177,6 +177,8 @@ public class CaptchaActivity extends Activity {
             errorText.setVisibility(View.VISIBLE);
             inputField.getText().clear();
             refreshCaptcha();
+        }
+        if (!result) {
             this.attempts++;
         }
 
