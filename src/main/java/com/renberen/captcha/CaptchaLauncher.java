@@ -57,7 +57,8 @@ public class CaptchaLauncher {
     private void showNotification(Context context, String networkName) {
         Log.i("CaptchaLauncher", "post captcha notification for ", networkName);
         NotificationManager notificationManager = NotificationManager.getInstance();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, createCaptchaIntent(context, networkName), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, createCaptchaIntent(context, networkName),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String text = context.getResources().getString(R.string.captcha_description, networkName);
         String title = context.getString(R.string.captcha);
 
