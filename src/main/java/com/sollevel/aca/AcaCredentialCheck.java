@@ -204,6 +204,7 @@ public class AcaCredentialCheck implements HttpCallBack
 		if(!isCheckCredentialEligible)
 		{
 			Log.i(TAG,String.format("Skipping Aca Credential check as Activation State=%s Auto Assigned=%s Credential Empty=%s",isActivated,isAutoProvisioned,isCredentialEmpty));
+			return "";
 		}
 		else
 		{
