@@ -1348,6 +1348,8 @@ public class AcaMigrationManager
                 // lets the next CONNECTED event try again at once, because has24HrsElapsed(0) is
                 // true for any current clock.
                 ap.saveACAMigrationAttemptTS(System.currentTimeMillis());
+                if (requestType == ACARequestType.AcaCredReissueRequest.ordinal())
+                    ap.saveACAReissueAttemptTS(System.currentTimeMillis());
                 closeNotifications = false;
             }
             else if (result.equalsIgnoreCase(AUTHORIZED_RETRY_LATER))
