@@ -223,7 +223,21 @@ public class OMAccumulator extends AbstractAccumulator
     {
         synchronized (mListOfAccumulators)
         {
-            mIndexMap.remove(key);
+            List<Integer> removed = mIndexMap.remove(key);
+            if (removed == null)
+                return;
+            for (int j = removed.size() - 1; j >= 0; j--)
+            {
+                mListOfAccumulators.remove((int) removed.get(j));
+            }
+            mIndexMap.clear();
+            for (int i = 0; i < mListOfAccumulators.size(); i++)
+            {
+                String name = mListOfAccumulators.get(i).getName();
+                if (!mIndexMap.containsKey(name))
+                    mIndexMap.put(name, new ArrayList<Integer>());
+                mIndexMap.get(name).add(i);
+            }
         }
     }
     
