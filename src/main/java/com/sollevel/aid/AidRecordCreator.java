@@ -66,7 +66,7 @@ public class AidRecordCreator implements AsyncHttpCallback
         HttpFactory.getIpassHttpClientBuilder()
                 .setConnectionTimeout(AID_RECORD_POST_TIMEOUT)
                 .setReadTimeout(AID_RECORD_POST_TIMEOUT)
-                .setFollowRedirects(true).createUnsafeIpassHttpClient()
+                .setFollowRedirects(true).createIpassHttpClient()
                 .postAsync(AID_RECORD_REQUEST_ID, mAidFeedUrl, postBody, "application/json; charset=utf-8", "ExampleAgent", null, this);
 
     }
