@@ -29,6 +29,9 @@ public abstract class TrackerHandlerThread extends HandlerThread {
 	 */
 	private void destroyLooper() {
 		synchronized (this) {
+			if (mEventHandler == null) {
+				return;
+			}
 			mEventHandler.getLooper().quit();
 			mEventHandler.removeMessages(MY_EVENT);
 			mEventHandler = null;
@@ -54,7 +57,7 @@ public abstract class TrackerHandlerThread extends HandlerThread {
 	 * Returns false when the handler was never created or has been shut down; a delay of zero or
 	 * less sends immediately.
 	 */
-	boolean _postEvent(OMEvent event, long dealyMillis) {
+	synchronized boolean _postEvent(OMEvent event, long dealyMillis) {
 		if (mEventHandler == null) {
 			Log.e(TAG, "posting event on handler that does not exist");
 			return false;
