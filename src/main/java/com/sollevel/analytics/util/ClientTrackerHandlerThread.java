@@ -51,6 +51,8 @@ public abstract class ClientTrackerHandlerThread extends HandlerThread
 		{
 			// Quit first, then drop pending events, then clear the handler so later posts are
 			// refused by _postEvent.
+			if (mEventHandler == null)
+				return;
 			mEventHandler.getLooper().quit();
 			mEventHandler.removeMessages(MY_EVENT);
 			mEventHandler = null;
@@ -103,7 +105,7 @@ public abstract class ClientTrackerHandlerThread extends HandlerThread
 		mEventHandler = new Handler(super.getLooper(), new EventHandlerCallback());
 	}
 
-	boolean _postEvent(OMEvent event, long delay)
+	synchronized boolean _postEvent(OMEvent event, long delay)
 	{
 		if (mEventHandler == null)
 		{
