@@ -407,5 +407,17 @@ public class ConnectionAnalyticsHelper implements IAnalyticsHelper
 		{
 			sendConnectionAnalytics((OMPreferredNetworksEvent)event);
 		}
+		else if ( event instanceof OMOnNetEvent)
+		{
+			sendConnectionAnalytics((OMOnNetEvent)event);
+		}
+		else if ( event instanceof OMMonthlyOnNetEvent)
+		{
+			sendConnectionAnalytics((OMMonthlyOnNetEvent)event);
+		}
+		else if ( event instanceof OMConnectionAnalyticsEvent)
+		{
+			sendConnectionAnalytics((OMConnectionAnalyticsEvent)event);
+		}
 	}
 }
