@@ -86,7 +86,7 @@ public class ProfileChangeAnalyticHelper implements IAnalyticsHelper{
 			if (isBundle)
 				strCustomParamSrc = "bundle";
 			else
-				strCustomParamSrc = strprofileConfigId.equals(strProfileUserId) ? "regular" : "finder";				
+				strCustomParamSrc = (strprofileConfigId != null && strprofileConfigId.equals(strProfileUserId)) ? "regular" : "finder";				
 			break;
 		case DEFAULT_ACTIVATE:
 			strCustomParamSrc = "default";
