@@ -172,7 +172,7 @@ public class AuthNetworkRecordBuilder implements ContractXml.IContractXmlMgr, Ra
      * Only the first call loads from Config.getProfilePath(). Later calls return the existing
      * instance without reloading.
      */
-    public static AuthNetworkRecordBuilder getInstance()
+    synchronized public static AuthNetworkRecordBuilder getInstance()
     {
         if (mInstance == null)
         {
@@ -227,6 +227,8 @@ public class AuthNetworkRecordBuilder implements ContractXml.IContractXmlMgr, Ra
      */
     private void initializePreferredRate()
     {
+        mPreferredRate = null;
+        mIsPreferredRatePresent = false;
         // Check if rate information is available
         if (mRateMap.containsKey(mPreferredRateType))
         {
