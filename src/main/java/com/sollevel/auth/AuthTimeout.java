@@ -38,6 +38,10 @@ public class AuthTimeout
     {
         // The callback runs on this Timer's background thread, not the caller's. A timeout of 0
         // fires right away, and a negative one makes schedule throw IllegalArgumentException.
+        if(mTimer != null)
+        {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         TimerTask timerTask = new TimerTask()
         {
