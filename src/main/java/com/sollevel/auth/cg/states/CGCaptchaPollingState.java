@@ -103,6 +103,8 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 				break;
 			case 100:
 				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha!!! Login Failed"});
+				errorCode = 20001;
+				notifyCaptchaFailure(errorCode);
 				break;
 			// Any other response code under type 201 fails with 20001.
 			default:
