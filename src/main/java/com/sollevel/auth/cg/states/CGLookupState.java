@@ -45,6 +45,10 @@ public class CGLookupState extends LookupState {
 					notifyLookupFailure(17309);
 				}
 				break;
+			default:
+				Log.e(TAG, new Object[]{"encountered unhandled messageType= ", messageType, " and responseCode=", responseCode});
+				notifyLookupFailure(20001);
+				break;
 			}
 			break;
 		// Any message type other than 200 fails lookup with 20001.
