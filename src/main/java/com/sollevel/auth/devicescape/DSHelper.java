@@ -491,6 +491,7 @@ public class DSHelper implements AuthTimeoutCallback
 					mErrorCode = result;
 					performAmIonTest();
 				}
+				mAuthResultSent = true;
 
 				// first connection attempt completed. so flag it
 				if (isLoginResultSuccess(result) && DsPref.getInstance(mContext).isDsFirstConnection()) {
