@@ -259,6 +259,7 @@ public class DSRegistrar implements ServiceConnection
             dsHelper.asyncGetRegData();
 			//Call wait for respose function
 			waitForResult(5*1000); //wait time=5seconds
+			LocalBroadcastManager.getInstance(mContext).unregisterReceiver(_receiver);
 			
 			// Null here means timeout or interruption, and the method returns null.
 			if (mRegDataBundle != null)
