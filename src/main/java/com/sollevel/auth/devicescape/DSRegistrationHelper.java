@@ -87,8 +87,8 @@ public class DSRegistrationHelper
         	// server to evaluate whether to proceed with  the DS registration.
             if (mHttpClient.getStatusCode() == HttpURLConnection.HTTP_OK)
             {
-            	// Reached only for HTTP 200. Any other status just logs and never invokes the
-            	// registration callback, so the stored registration flag stays as it was.
+            	// Reached only for HTTP 200. Any other status logs and reports failure through
+            	// the registration callback.
             	try
             	{
             		processHttpResponse(mHttpClient.getResponseData());
@@ -102,6 +102,10 @@ public class DSRegistrationHelper
             else
             {
                 Log.i(TAG, "Failed to process response from Activation server");
+                if(mRegistrationCallback != null)
+                {
+                    mRegistrationCallback.onDSRegistrationCallback(false);
+                }
             }
         }
         
@@ -163,18 +167,18 @@ public class DSRegistrationHelper
         				registrationSuccess = true;
 					else
 						registrationSuccess = false;
-        	    
-        	            // Reached only if parsing did not throw; a malformed response yields no
-        	            // callback at all.
-        	            if(mRegistrationCallback != null)
-        	            {
-		                    mRegistrationCallback.onDSRegistrationCallback(registrationSuccess);
-        	            }
     		    }
     		    catch(Exception e)
     		    {
     	               Log.e(TAG, e.getMessage());
+    	               registrationSuccess = false;
     		    }
+
+        	            // A malformed response is reported as a failed registration.
+        	            if(mRegistrationCallback != null)
+        	            {
+		                    mRegistrationCallback.onDSRegistrationCallback(registrationSuccess);
+        	            }
 
         }
     }
