@@ -44,6 +44,10 @@ public class DSWrapper {
 		{
 			ex.getMessage();
 		}
+		catch (UnsatisfiedLinkError ex)
+		{
+			ex.getMessage();
+		}
 	}
 	
 	/**
