@@ -408,6 +408,10 @@ public class FHISWebViewActivity extends Activity  {
                         Log.e(TAG, "Exception:", e.getMessage());
                     }
 
+                    if (mIsWebviewFinished) {
+                        return;
+                    }
+
                     Log.d(TAG, "html=", html);
 
                     // post the loaded page as response of the previous action
@@ -500,6 +504,18 @@ public class FHISWebViewActivity extends Activity  {
     private boolean mToSubmitFirstForm;
     private boolean mIsWebviewFinished;
 
+    private final Runnable mLoadTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!mIsWebviewFinished) {
+                Log.w(TAG, "Timeout for fhis webview to loadJquery and " +
+                    "submitFirstForm, calling finish on it");
+                Log.e(TAG, "Calling finish from onPostResume");
+                finish();
+            }
+        }
+    };
+
     @Override
     public void onPause() {
         super.onPause();
@@ -508,24 +524,20 @@ public class FHISWebViewActivity extends Activity  {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        int i = 0;
-        int sleepTime = 300; //millisecs
-        int maxloadTime = 3000;
-        boolean timeoutOccurred = false;
-        // wait until the webview is finished or the maximum load time is reached
-        while (!mIsWebviewFinished && !timeoutOccurred) {
-            ++i;
-            timeoutOccurred = ((i * sleepTime) >= maxloadTime);
-            try {
-                Thread.sleep(sleepTime);
-            } catch (Exception e) {
-                Log.e(TAG, e.toString());
-            }
+        int maxloadTime = 3000; //millisecs
+        // finish if the webview is not finished when the maximum load time is reached
+        mWebView.removeCallbacks(mLoadTimeoutRunnable);
+        mWebView.postDelayed(mLoadTimeoutRunnable, maxloadTime);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.removeCallbacks(mLoadTimeoutRunnable);
+        if (mFHISWebViewCountDown != null) {
+            mFHISWebViewCountDown.cancel();
+            mFHISWebViewCountDown = null;
         }
-        Log.w(TAG, "Timeout for fhis webview to loadJquery and " +
-            "submitFirstForm, calling finish on it");
-        Log.e(TAG, "Calling finish from onPostResume");
-        finish();
+        super.onDestroy();
     }
 
     @Override
