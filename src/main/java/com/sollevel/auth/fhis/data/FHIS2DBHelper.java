@@ -159,7 +159,12 @@ public class FHIS2DBHelper
         new Handler(updateThread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                ProvisionManager.getInstance(mContext).doUpdate();
+                try {
+                    ProvisionManager.getInstance(mContext).doUpdate();
+                }
+                finally {
+                    updateThread.quit();
+                }
                 return true;
             }
         }).sendEmptyMessageDelayed(0, 5*1000);
