@@ -224,6 +224,10 @@ public class FHISDBHelper
                 }
             } catch (Exception ex) {
                 Log.w(TAG, ex.getMessage());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         return rtn;
