@@ -71,7 +71,7 @@ public class FHISLookupState extends FHISState
 	public void onEnter ()
 	{
 		super.onEnter();
-		// Restarts on every entry; processRedirect reports a failure once this passes six.
+		// Restarts on every entry; redirects and meta refreshes report a failure once this passes six.
 		mCurrentRedirectCount = 0;
 		mLastURL = super.getLookUpUrl();
 		mFhisAccumulator = super.getFhisAccumulator();
@@ -196,6 +196,19 @@ public class FHISLookupState extends FHISState
 								
 								// Reached only after a meta refresh has set mLastURL; the captive
 								// page case breaks out above.
+								mCurrentRedirectCount++;
+								if (mCurrentRedirectCount > 6)
+								{
+									Log.i(TAG, CLASS_NAME, "FHIS failure, redirect count exceeded!!!");
+									notifyLookupFailure(17502);
+									return;
+								}
+								if (mLastURL == null)
+								{
+									Log.e(TAG, CLASS_NAME, "Error: meta refresh URL could not be resolved");
+									notifyLookupFailure(17302);
+									return;
+								}
 								continueLookup(mLastURL);
 								break;
 								
@@ -360,7 +373,15 @@ public class FHISLookupState extends FHISState
 
 		Log.i(TAG, CLASS_NAME, "Found redirect URL:", redirectURL);
 
-		mLastURL = getAbsoluteUrl(redirectURL);
+		String absoluteURL = getAbsoluteUrl(redirectURL);
+		if (absoluteURL == null)
+		{
+			Log.e(TAG, CLASS_NAME, "Error: redirect URL could not be resolved");
+			notifyLookupFailure(17302);
+			return false;
+		}
+
+		mLastURL = absoluteURL;
 		return true;
 	}
 
