@@ -57,7 +57,7 @@ public abstract class FHISState extends AbstractState
 		accumulator.addLeafAccumulator(new OMLeafAccumulator("connectionStatus", status));
 		accumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
 		
-		mAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
+		accumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
 	}
 
 	/*
