@@ -148,12 +148,12 @@ public class HttpAuthState extends FHISState {
                 if (responseCode == 200) {
                     boolean isEmptyResponseBody = StringUtil
                             .isNullOrEmpty(responseBody);
-                    boolean matchedExpectedData = false;
+                    boolean matchedExpectedData = StringUtil.isNullOrEmpty(mResponseRegex);
                     // if there is a mResponseRegex for the click action
                     // verify
                     // success by checking if it matches the response
                     // body
-                    if (!isEmptyResponseBody) {
+                    if (!isEmptyResponseBody && !matchedExpectedData) {
                         matchedExpectedData = httpAuthState
                                 .foundRegexMatch(responseBody, mResponseRegex);
                     }
