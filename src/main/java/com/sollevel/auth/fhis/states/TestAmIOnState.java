@@ -75,6 +75,10 @@ public class TestAmIOnState extends FHISState {
                         String responseBodyObserved = httpResponse
                                 .getResponseBody();
 
+                        if (responseBodyObserved == null || mAmIOnList == null) {
+                            onError(httpResponse);
+                            return;
+                        }
                         if (responseBodyObserved != null) {
                             // response is expected to be non-null for amion
                             // verification
