@@ -26,6 +26,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.jsoup.Jsoup;
+import org.jsoup.helper.W3CDom;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -157,7 +158,7 @@ public final class FHISUtil {
             catch (Exception e) {
                 Log.e(TAG, new Object[]{e.getMessage()});
             }
-            if (actionUrl.contains(HTTP) || actionUrl.contains(HTTPS)) {
+            if (actionUrl.startsWith(HTTP) || actionUrl.startsWith(HTTPS)) {
                 faQUri = tempActionUrl;
             }
             else {
@@ -186,7 +187,7 @@ public final class FHISUtil {
         Iterator<Element> iterator = inputElements.iterator();
         while (iterator.hasNext()) {
             Element inputElement = iterator.next();
-            if (inputElement.attr(NAME) == null && inputElement.attr(VALUE) == null)
+            if (inputElement.attr(NAME).isEmpty())
                 continue;
             parameterMap.put(inputElement.attr(NAME), inputElement.attr(VALUE));
         }
@@ -420,7 +421,7 @@ public final class FHISUtil {
             transformer.setOutputProperty(OutputKeys.METHOD, "xml");
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            transformer.transform(new DOMSource((org.w3c.dom.Node) document), new StreamResult(stringWriter));
+            transformer.transform(new DOMSource(new W3CDom().fromJsoup(document)), new StreamResult(stringWriter));
             result = stringWriter.toString();
             return result;
         }
