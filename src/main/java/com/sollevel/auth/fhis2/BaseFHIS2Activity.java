@@ -93,9 +93,9 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
     protected ArrayList<String> mRegexList = new ArrayList<String>();
 
     // Page start-complete tracking
-    private boolean mIsPageFinished = false;
-    private boolean mIsPageLoadFinished = false;
-    private boolean mIsPageStarted = false;
+    private volatile boolean mIsPageFinished = false;
+    private volatile boolean mIsPageLoadFinished = false;
+    private volatile boolean mIsPageStarted = false;
     private WebView mWebView;
     // Every page is put into this map with pageId as its key. This is done mainly for 2 reasons.
     // First is to identify each page since same page can be visited multiple times and hence there
@@ -450,6 +450,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
     @Override
     protected void onDestroy() {
         mIsAborted = true;
+        resetTimer();
         Log.i(getTag(), "Activity destroyed!");
         // Unregister broadcast receiver
         unregisterReceiver(mAbortReceiver);
@@ -460,7 +461,12 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
     protected void onNewIntent(Intent intent) {
         extractIntentData(intent);
         if(mAction != null && mAction.equals("login"))
-            retrieveHTML();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    retrieveHTML();
+                }
+            }).start();
         else
             Log.i(getTag(), "Action : ", mAction);
     }
@@ -641,12 +647,12 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
         for (FHISConfig.Action action : actions.actionList) {
             String actionJs = action.action;
 
+            if(!StringUtil.isNullOrEmpty(action.placeholder))
+                actionJs = JScriptCreator.getPlaceHolderedAction(action);
             if(action.completionAction) {
                 actionJs = actionJs.replace(ACTIONS_COMPLETED_PLACEHOLDER, "window.pageScript.actionsCompleted();");
                 hasCompletionAction = true;
             }
-            if(!StringUtil.isNullOrEmpty(action.placeholder))
-                actionJs = JScriptCreator.getPlaceHolderedAction(action);
 
             Log.i(getTag(), String.format("Executing action : %s", actionJs));
             // Run the JS
