@@ -459,7 +459,9 @@ import java.util.Iterator;
                 int sqmErrorCode = getSQMErrorCode(status, null);
                 boolean isSuccess = isSuccess(status);
                 accumulateResult(info, sqmErrorCode);
-                addAuthenticationResult(isSuccess,sqmErrorCode);
+                // Only a successful result is recorded here; a failure is recorded once the login attempts are exhausted.
+                if(isSuccess)
+                    addAuthenticationResult(isSuccess,sqmErrorCode);
                 StateMachineEvent event = new LoginAttemptCompleteEvent(isSuccess, sqmErrorCode);
                 event.setAccumulator(mAccumulator);
                 super.postEvent(event);
