@@ -177,7 +177,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
 
     private void retryInitialPage()
     {
-        // Allows at most 2 reloads after the first load. After that only a log entry is written.
+        // Allows at most 2 reloads after the first load. After that AmIOn is polled before failing.
         if (mInitialPageRetries < MAX_INITIAL_PAGE_RETRIES)
         {
             mInitialPageRetries++;
@@ -186,6 +186,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
         else
         {
             Log.i(getTag(), "Max initial retries exceeded. Failing probe");
+            checkAmIOnStatus(PROBE_FINISHED_RETRY_AMION);
         }
     }
 
@@ -365,6 +366,10 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
                     if (pageNum == -1)
                     {
                         pageNum = mCurrentPage.pageNumber + 1;
+                        while (mAllPages.containsKey(pageNum))
+                        {
+                            pageNum++;
+                        }
                         Log.i(getTag(), "New page found! Page number ", pageNum);
                     }
                 }
