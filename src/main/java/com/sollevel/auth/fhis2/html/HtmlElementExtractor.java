@@ -33,9 +33,9 @@ public class HtmlElementExtractor {
         // treated as hidden here.
         String style = e.attr("style");
         String htmlClass = e.attr("class");
-        // Each word is matched as a separate case-insensitive substring anywhere in the attribute,
-        // not as a parsed CSS declaration.
-        if (StringUtil.containsIgnoreCase(style, "display") && StringUtil.containsIgnoreCase(style, "none")
+        // Words are matched as case-insensitive substrings anywhere in the attribute, not as a
+        // parsed CSS declaration; display and none must be adjacent once whitespace is removed.
+        if (StringUtil.containsIgnoreCase(style.replaceAll("\\s", ""), "display:none")
                 || StringUtil.containsIgnoreCase(htmlClass, "ng-hide")
                 || StringUtil.containsIgnoreCase(style, "visibility") && StringUtil.containsIgnoreCase(style, "hidden")) {
             return true;
@@ -185,7 +185,7 @@ public class HtmlElementExtractor {
                     continue;
                 }
 
-                // type takes precedence over role. An input with neither is skipped in this pass.
+                // type takes precedence over role. An input with neither is taken as text, the HTML default.
                 String type = "";
                 if (c.hasAttr("type")) {
                     type = c.attr("type");
@@ -193,7 +193,7 @@ public class HtmlElementExtractor {
                     type = c.attr("role");
                 }
 
-                if (StringUtil.isNullOrEmpty(type)) continue;
+                if (StringUtil.isNullOrEmpty(type)) type = "text";
 
                 switch (type.toLowerCase()) {
                     case "text":
@@ -277,7 +277,7 @@ public class HtmlElementExtractor {
         // Either input or button.
         tmp.clear();
         // Takes submit and button inputs again. An input found twice hashes alike and replaces its
-        // earlier entry. Inputs with no type or role become BUTTON here.
+        // earlier entry. Inputs with no type or role are skipped here.
         for (Element c : doc.select("input")) {
             if (isAnybodyHidden(c)) {
                 continue;
@@ -301,7 +301,7 @@ public class HtmlElementExtractor {
                         continue;
                 }
             } else {
-                t = HtmlElementType.BUTTON;
+                continue;
             }
 
             HtmlElement element = createHtmlElement(c, t, tmp);

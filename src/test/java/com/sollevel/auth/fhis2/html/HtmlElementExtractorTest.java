@@ -63,6 +63,20 @@ public class HtmlElementExtractorTest {
                 "<html><head><meta http-equiv=\"Refresh\" content=\"0; url=/next\"></head></html>"));
     }
 
+    @Test
+    public void typelessInputIsFilledAndStyledButtonIsClicked() {
+        List<HtmlElement> elements = HtmlElementExtractor.getInteractableElements("<html><body>"
+                + "<form id=\"login\"><input name=\"user\">"
+                + "<div style=\"display: block; text-decoration: none\"><input type=\"submit\" id=\"go\"></div>"
+                + "</form></body></html>");
+
+        assertEquals(3, elements.size());
+        assertElement(elements.get(0), HtmlElementType.TEXT, "name", "user");
+        assertEquals("randomUsername", elements.get(0).placeHolderType);
+        assertElement(elements.get(1), HtmlElementType.SUBMIT, "id", "go");
+        assertElement(elements.get(2), HtmlElementType.FORM, "id", "login");
+    }
+
     private static void assertElement(HtmlElement e, HtmlElementType type, String name, String value) {
         assertEquals(type, e.htmlElementType);
         assertEquals(name, e.identifierName);
