@@ -47,7 +47,7 @@ public class RandomizedValuesPref {
                 // The postal code is not persisted.
                 value = preferences.getString(RANDOM_POSTAL_CODE, "");
                 if (StringUtil.isNullOrEmpty(value)) {
-                    value = Integer.toString(getRandomNumber(10000, 100000));
+                    value = Integer.toString(getRandomNumber(10000, 99999));
                 }
                 return value;
             case RANDOM_TEL:
