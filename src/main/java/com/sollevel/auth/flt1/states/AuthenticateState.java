@@ -37,6 +37,8 @@ public class AuthenticateState extends Flt1State
 	private static final String STATE_ERROR = "error";
 
 	OkHttpClient mHttpClient;
+	// Set by onTimeout (on the timer thread), so that polling stops once the state has timed out.
+	private volatile boolean mTimedOut = false;
 	public AuthenticateState(StateMachine owner)
 	{
 		this("AuthenticateState: ", owner);
@@ -151,72 +153,77 @@ public class AuthenticateState extends Flt1State
 
 	/**
 	 * Blocks the calling thread. "active" leads to success and "error" to 26005. While the state
-	 * is processing, activating or pending, it waits 5 s and polls again. A null body gives 26005.
+	 * is processing, activating or pending, it waits 5 s and polls again, until the state times
+	 * out. A null body gives 26005.
 	 */
 	protected void continuePolling(String pollResultUrl)
 	{
-		JSONObject  respObj = null;
-		String responseBody = sendGetRequest(pollResultUrl);
-		if (responseBody != null)
+		while (!mTimedOut)
 		{
-			String  productName = null;
-			String activationState = null;
-			try
+			JSONObject  respObj = null;
+			String responseBody = sendGetRequest(pollResultUrl);
+			if (responseBody != null)
 			{
-				respObj = new JSONObject(responseBody);
-				// ProductDetail is read first. If it is missing, the exception skips
-				// ActivationState, and the body is treated as having no state.
-				productName = respObj.getString("ProductDetail");
-				activationState = respObj.getString("ActivationState");
-			}
-			catch (JSONException e)
-			{
-				Log.e(TAG, new Object[]{CLASS_NAME, "JSONException:", e.getMessage()});
-			}
-			Log.i(TAG, new Object[]{CLASS_NAME, "product Details:", productName, "activation state:", activationState});
-			if (activationState == null)
-			{
-				Log.e(TAG, new Object[]{CLASS_NAME, "no activation state found"});
-				// respObj is null when the body was not JSON, which leads to failure 26010.
-				onTransactionFailure(respObj);
-				return;
-			}
-			else if (activationState.equals(STATE_ACTIVE))
-			{
-				notifyAuthSuccess();
-				return;
-			}
-			else if (activationState.equals(STATE_ERROR))
-			{
-				notifyAuthFailure(26005);
-				return;
-			}
-			else if (activationState.equals(STATE_PROCESSING) ||
-					activationState.equals(STATE_ACTIVATING) ||
-					activationState.equals(STATE_PENDING))
-			{
+				String  productName = null;
+				String activationState = null;
 				try
 				{
-					// sleep for 5s;
-					Thread.sleep(5*1000);
+					respObj = new JSONObject(responseBody);
+					// ProductDetail is read first. If it is missing, the exception skips
+					// ActivationState, and the body is treated as having no state.
+					productName = respObj.getString("ProductDetail");
+					activationState = respObj.getString("ActivationState");
 				}
-				catch (InterruptedException ex)
+				catch (JSONException e)
 				{
-					// An interrupt only shortens the wait; polling goes on.
-					Log.i(TAG, new Object[]{CLASS_NAME, "polling sleep interrupted"});
+					Log.e(TAG, new Object[]{CLASS_NAME, "JSONException:", e.getMessage()});
 				}
-				Log.d(TAG, new Object[]{CLASS_NAME, "polling to check auth"});
-				continuePolling(pollResultUrl);
-				return;
+				Log.i(TAG, new Object[]{CLASS_NAME, "product Details:", productName, "activation state:", activationState});
+				if (activationState == null)
+				{
+					Log.e(TAG, new Object[]{CLASS_NAME, "no activation state found"});
+					// respObj is null when the body was not JSON, which leads to failure 26010.
+					onTransactionFailure(respObj);
+					return;
+				}
+				else if (activationState.equals(STATE_ACTIVE))
+				{
+					notifyAuthSuccess();
+					return;
+				}
+				else if (activationState.equals(STATE_ERROR))
+				{
+					notifyAuthFailure(26005);
+					return;
+				}
+				else if (activationState.equals(STATE_PROCESSING) ||
+						activationState.equals(STATE_ACTIVATING) ||
+						activationState.equals(STATE_PENDING))
+				{
+					try
+					{
+						// sleep for 5s;
+						Thread.sleep(5*1000);
+					}
+					catch (InterruptedException ex)
+					{
+						// An interrupt only shortens the wait; polling goes on.
+						Log.i(TAG, new Object[]{CLASS_NAME, "polling sleep interrupted"});
+					}
+					Log.d(TAG, new Object[]{CLASS_NAME, "polling to check auth"});
+					continue;
+				}
+				else
+				{
+					// unrecognised state: treated like the error state
+					notifyAuthFailure(26005);
+					return;
+				}
 			}
-			else
-			{
-				// unrecognised state: no notification is posted here
-				return;
-			}
+			// No response from server. Treat as fail.
+			notifyAuthFailure(26005);
+			return;
 		}
-		// No response from server. Treat as fail.
-		notifyAuthFailure(26005);
 	}
 
 	/**
@@ -235,6 +242,7 @@ public class AuthenticateState extends Flt1State
 	public void onEnter()
 	{
 		super.onEnter();
+		mTimedOut = false;
 		startAuthentication();
 	}
 
@@ -242,6 +250,7 @@ public class AuthenticateState extends Flt1State
 	public void onTimeout()
 	{
 		super.onTimeout();
+		mTimedOut = true;
 		Log.e(TAG, new Object[]{CLASS_NAME, "FLT1 auth timeout occurred!"});
 		notifyAuthFailure(26102);
 	}
@@ -263,7 +272,12 @@ public class AuthenticateState extends Flt1State
 			notifyAuthFailure(26001);
 			return null;
 		}
-		return sendPostRequest(loginUrl, reqObj.toString());
+		String response = sendPostRequest(loginUrl, reqObj.toString());
+		if (response == null)
+		{
+			notifyAuthFailure(26001);
+		}
+		return response;
 	}
 
 	/**
