@@ -85,6 +85,10 @@ public class FLT2LookupState extends GCLookupState
                             handleDelay(4);
                             continueLookup(mProxyUrl);
                         }
+                        else
+                        {
+                            notifyLookupFailure(26011);
+                        }
                     }
                 }
                 else
