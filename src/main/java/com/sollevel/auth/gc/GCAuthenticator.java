@@ -101,7 +101,7 @@ public class GCAuthenticator extends GISAuthenticator implements ICaptchaAuthent
         addTransition(AuthFailureEvt.class, mAnyState, mIdleState);
         addTransition(LogoffEvt.class, mAnyState, mLoggingOutState);
         
-        addTransition(AuthSuccessEvt.class, mCaptchaPollState, mIdleState);
+        addTransition(AuthSuccessEvt.class, mCaptchaPollState, mDoneAuthenticatingState);
 
         // Captcha polling gets six times the timeout of the authenticate and auth-poll states. No
         // other state gets a timeout here.
