@@ -541,7 +541,7 @@ public class AuthenticateState extends GISState {
 					if(!mIsStateExited) {
 						handleDelay(4, 4);
 						Log.i(TAG, new Object[]{CLASS_NAME, "Continuing polling"});
-						continuePolling(mPollUrl);
+						continuePolling(url);
 					}
 				} else {
 					handleAuthFailure(17001);
