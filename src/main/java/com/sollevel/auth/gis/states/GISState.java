@@ -136,6 +136,7 @@ public abstract class GISState extends AbstractState
         catch (InterruptedException e)
         {
             Log.e(TAG, e.getMessage());
+            Thread.currentThread().interrupt();
         }
 	}
     
