@@ -64,6 +64,14 @@ public class GISAuthenticatorTest {
                 out.write(bytes);
             }
         });
+        // A portal page whose meta refresh leads back to itself.
+        gateway.createContext("/wait", exchange -> {
+            byte[] bytes = metaRefresh(baseUrl + "/wait").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         gateway.start();
         baseUrl = "http://127.0.0.1:" + gateway.getAddress().getPort();
 
@@ -122,6 +130,21 @@ public class GISAuthenticatorTest {
         AuthNotification notification = awaitNotification();
         assertEquals(17105, notification.getResponseCode());
         assertEquals("IdleState", awaitState("IdleState"));
+    }
+
+    @Test
+    public void portalRefreshingToItselfFailsTheLookup() throws Exception {
+        authenticator.setUserCreds("good@example.com", "secret", false);
+        authenticator.login(loginInfo(metaRefresh(baseUrl + "/wait")));
+
+        AuthNotification notification = awaitNotification();
+        assertEquals(17502, notification.getResponseCode());
+        assertEquals("IdleState", awaitState("IdleState"));
+    }
+
+    private static String metaRefresh(String url) {
+        return "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + url + "\"></head>"
+                + "<body>Please wait</body></html>";
     }
 
     private String redirectReply(int responseCode) {

@@ -252,6 +252,9 @@ public class LookupState extends GISState
         super.getAccumulator().updateLeafAccumulator(new OMLeafAccumulator("GISRedirectCount", String
                 .valueOf(mCurrentRedirectCount)));
         super.addLeafAccumulator(new OMLeafAccumulator("LookupURL", url));
+        // The next response's redirect and meta-refresh URLs are resolved against mLastURL, so it
+        // must hold the URL just requested when that response is handled.
+        mLastURL = url;
         new HttpFactory().getApacheInstance(Constants.USER_AGENT, mTlsProtocols)
                 .sendHttpRequest(url, 0, null, new AsyncHttpHandler()
         {
@@ -296,10 +299,6 @@ public class LookupState extends GISState
                 }
             }
         });
-
-        // The next response's redirect and meta-refresh URLs are resolved against mLastURL, so it
-        // must hold the URL just requested when that response is handled.
-        mLastURL = url;
     }
     
     /**
@@ -341,8 +340,8 @@ public class LookupState extends GISState
         {
 
             case HttpURLConnection.HTTP_MOVED_TEMP:
-                // Pre-increment: six 302 redirects are followed and the seventh posts 17502. The
-                // count is reset only in onEnter, and meta-refresh hops do not add to it.
+                // Pre-increment: six redirect hops are followed and the seventh posts 17502. The
+                // count is reset only in onEnter, and meta-refresh hops add to it as well.
                 if (++mCurrentRedirectCount > 6)
                 {
                     Log.logDiagInfoEx(TAG, CLASS_NAME, "GIS failure, redirect count exceeded!!!");
@@ -406,6 +405,13 @@ public class LookupState extends GISState
                             Log.logDiagInfoEx(TAG, CLASS_NAME, "Error: no gis tags found");
                             notifyLookupFailure(17103);
                         }
+                        break;
+                    }
+
+                    if (++mCurrentRedirectCount > 6)
+                    {
+                        Log.logDiagInfoEx(TAG, CLASS_NAME, "GIS failure, redirect count exceeded!!!");
+                        notifyLookupFailure(17502);
                         break;
                     }
 
