@@ -548,7 +548,7 @@ public class PRP1Authenticator extends StateMachine implements IAuthenticator
             // that instance forward instead of starting a new one. Otherwise a fresh activity is
             // started, clearing any copy above it.
             if (payload.isWebviewLookupComplete) {
-                flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
             } else {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
             }
@@ -574,6 +574,13 @@ public class PRP1Authenticator extends StateMachine implements IAuthenticator
                     statusEvent.status));
             addAuthenticationResult(statusEvent.success ? "1" : "0", statusEvent.status);
             notifyLoginDone(statusEvent.success, statusEvent.status);
+        }
+
+        @Override
+        public void onExit()
+        {
+            super.onExit();
+            reset();
         }
 
         public void reset()
