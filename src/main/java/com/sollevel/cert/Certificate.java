@@ -114,6 +114,7 @@ public class Certificate {
                 // The caller's array is kept as is, not copied, so getBytes returns that same
                 // array.
                 mCertBytes = data;
+                setPrefix();
         } catch (CertificateException ce) {
             Error ("Certificate(byte []): ", "getInstance()/generateCertificate() failed");
             Error ("Certificate(byte []): ", ce.getMessage());
@@ -121,7 +122,6 @@ public class Certificate {
             throw new RuntimeException ("TAG: " + "getInstance()/generateCertificate() failed");
         } finally {
             close (bis);
-            setPrefix();
             Exit ("Certificate(byte []): ");
         }
         return;
@@ -266,9 +266,9 @@ public class Certificate {
         String name = new String (getIssuerDn());
         Scanner s = new Scanner (name);
         
-        // Splitting on "," yields elements like " O=Org". Spaces are stripped from the attribute
+        // Splitting on unescaped "," yields elements like " O=Org". Spaces are stripped from the attribute
         // name but kept in the value.
-        s.useDelimiter(",");
+        s.useDelimiter("(?<!\\\\),");
         
         String cn = null;
         String ou = null;
@@ -314,7 +314,7 @@ public class Certificate {
         }
         if (mPrefix.length() > PREFIX_MAX) {
             Debug (tag, "Abbreviating prefix to 64 characters");
-            mPrefix = mPrefix.substring(0, PREFIX_MAX-1);
+            mPrefix = mPrefix.substring(0, PREFIX_MAX);
         }
         Debug (tag, "Prefix: " + mPrefix);
         Exit (tag);
