@@ -97,6 +97,8 @@ public class CMPolicyManager implements CMPolicyInterface {
 		mSslErrorPolicy.initialize(context);
 		mInflightPolicy.initialize(context);
 		mLoginErrorPolicy.initialize(context);
+		mProbePolicy = new ProbePolicy(context);
+		mNonPortalCurationPolicy = new NonPortalCurationPolicy(context);
 		mProbePolicy.initialize();
 		mNonPortalCurationPolicy.initialize();
 		// OMPolicyLoadedEvent is broadcast only after every policy and the policy store files are
@@ -292,6 +294,7 @@ public class CMPolicyManager implements CMPolicyInterface {
 		mTlsSecurityPolicy.initialize(mContext);
 		mTimeoutPolicy.initialize(mContext);
 		mAutoRedirectPolicy.initialize(mContext);
+		mSslErrorPolicy.initialize(mContext);
 		mInflightPolicy.initialize(mContext);
 		mLoginErrorPolicy.initialize(mContext);
 		mProbePolicy.initialize();
