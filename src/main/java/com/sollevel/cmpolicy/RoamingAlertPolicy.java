@@ -361,7 +361,7 @@ public class RoamingAlertPolicy {
      */
     public boolean processPreloginEvent(OMPreLoginEvent omPreLoginEvent)
     {
-        boolean shouldProceed = false;
+        boolean shouldProceed = true;
         WiFiNetwork wifiNetwork = omPreLoginEvent.getWifiNetwork();
         if(isRoaming(wifiNetwork)){         
                showAlert(wifiNetwork, omPreLoginEvent.getConnectionMode() , new IProceedConnectionCallback()
