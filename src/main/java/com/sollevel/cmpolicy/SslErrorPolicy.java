@@ -59,8 +59,8 @@ public class SslErrorPolicy {
     private String TAG = SslErrorPolicy.class.getName();
 
     /**
-     * Keyed by host name, with rules kept in XML order. Nothing clears this map, so each
-     * initialize call appends to lists already present.
+     * Keyed by host name, with rules kept in XML order. Each initialize call clears this map
+     * before the rules are read again.
      */
     private HashMap<String,List<SslConfig>> mSslPolicyConfig = new HashMap<String,List<SslConfig>>();
 
@@ -113,6 +113,7 @@ public class SslErrorPolicy {
     });
 
     public void initialize(Context ctx) {
+        mSslPolicyConfig.clear();
         load(ctx);
     }
 
