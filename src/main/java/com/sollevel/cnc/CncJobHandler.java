@@ -174,6 +174,7 @@ class CncJobHandler
 		// already exists in the system.
 		if (cncJobsList.size() > 0)
 		{
+			ArrayList<String> newJobIds = new ArrayList<String>();
 			for (ICncJob cncJob : cncJobsList)
 			{
 				// if the current joblist doesn't have the job submit
@@ -181,11 +182,12 @@ class CncJobHandler
 				{
 					cncJob.setState(CncEnumeration.EnumCncJobState.ASSIGNED);
 					mCurrentJobList.put(cncJob.getJobId(), cncJob);
+					newJobIds.add(cncJob.getJobId());
 				}
 			}
 
-			// Collects every job still in ASSIGNED state, including ones from earlier submissions
-			// not yet reported in progress.
+			// Collects the jobs added by this submission that are still in ASSIGNED state; jobs
+			// from earlier submissions were already dispatched.
 			ArrayList<ICncJob> unassignedJobList = new ArrayList<ICncJob>();
 
 			// Iteration over a ConcurrentHashMap does not throw if the receiver updates or removes
@@ -197,7 +199,8 @@ class CncJobHandler
 				switch (state)
 				{
 				case ASSIGNED:
-					unassignedJobList.add(cncJob);
+					if (newJobIds.contains(cncJob.getJobId()))
+						unassignedJobList.add(cncJob);
 					break;
 				case IN_PROGRESS:
 					Log.i(TAG, new Object[] { "Job already in progress:", cncJob.getJobId() });
@@ -261,7 +264,7 @@ class CncJobHandler
 					JsonObject object = element.getAsJsonObject();
 					String jobId = object.get("id").getAsString();
 					String status = object.get("status").getAsString();
-					String message = object.get("error").getAsString();
+					String message = object.get("error").isJsonNull() ? null : object.get("error").getAsString();
 
 					CncJobAck job = new CncJobAck(jobId, status, message);
 					jobList.add(job);
