@@ -269,6 +269,8 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
                         //Handle lookUp
                         handleLookUpCommand(cncHelloResponse1, lookUpCommand);
                     }
+                } else {
+                    mStateMachine.mResponseProcessState.handleAckFailure();
                 }
                 break;
 
@@ -490,16 +492,18 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
             if (ApplicationPrefs.getInstance(mContext).isFirstLaunch()) {
                 mCanSayHello = false;
                 Log.i(TAG, "First Launch not Completed. canSayHello = false");
-                mListener = new OMEventListener<FirstLaunchActionsCompleted>(FirstLaunchActionsCompleted.class) {
-                    @Override
-                    public void onEvent(FirstLaunchActionsCompleted event) {
-                        Log.i(TAG, "First Launch Completed. canSayHello = true");
-                        mCanSayHello = true;
-                        //Initiate Cnc flow post first launch.
-                        sendHelloRequestStartEvent("");
-                    }
-                };
-                EventManager.getInstance().attachListener(mListener);
+                if (mListener == null) {
+                    mListener = new OMEventListener<FirstLaunchActionsCompleted>(FirstLaunchActionsCompleted.class) {
+                        @Override
+                        public void onEvent(FirstLaunchActionsCompleted event) {
+                            Log.i(TAG, "First Launch Completed. canSayHello = true");
+                            mCanSayHello = true;
+                            //Initiate Cnc flow post first launch.
+                            sendHelloRequestStartEvent("");
+                        }
+                    };
+                    EventManager.getInstance().attachListener(mListener);
+                }
             } else {
                 Log.i(TAG, "Initialization is from App. canSayHello = true");
             }
@@ -669,7 +673,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
             Log.i(TAG, "Network Request Timed Out");
             /* Connection request expired. Release network transport */
             NetworkTransport.getInstance(mContext).releaseNetwork();
-            sendHelloRequestDoneEvent();
+            mStateMachine.mRequestStartState.handleHelloRequestFailure();
             mIsTimerQueued = false;
         }
     }
@@ -786,8 +790,8 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
 
         /**
          * Returns false below API 21, so onEnter sends over the default network. At API 21 and
-         * above it returns true even when no request was sent, so onEnter does not send the hello
-         * itself.
+         * above it also returns false when no transport was obtained or requested, so onEnter
+         * sends the hello itself.
          */
         private boolean requestNetworkTransport() {
             // Transport is only requested on API 21 and above.
@@ -801,12 +805,14 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
                 if (NetworkTransport.getInstance(mContext).getTransportNetwork() != null) {
                     Log.i(TAG, "Transport Available. Sending request through mobile data");
                     sendHelloMessage(mIsForcedHello);
+                    return true;
                 }
             } else if (status == NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED) {
                 Log.i(TAG, "Requesting transport through mobile data");
                 startTimer();
+                return true;
             }
-            return true;
+            return false;
         }
 
         /**
@@ -996,6 +1002,8 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
                     } else {
                         sendHelloRequestDoneEvent();
                     }
+                } else {
+                    sendHelloRequestDoneEvent();
                 }
             }
 
