@@ -156,7 +156,7 @@ public class CncUpdateMgr
         @Override
         public void onProvisionCallback(OMProvisionEvent omProvProfileStateChangedEvent)
         {
-            synchronized (this)
+            synchronized (CncUpdateMgr.this)
             {
                 ProvisionManager.ProvisionOperationState state = omProvProfileStateChangedEvent.getOperationState();
                 ProvisionManager.ProvisionResult result = omProvProfileStateChangedEvent.getResult();
@@ -233,7 +233,7 @@ public class CncUpdateMgr
         @Override
         public void onEvent(OMCncJobEvent event)
         {
-            synchronized (this)
+            synchronized (CncUpdateMgr.this)
             {
                 if (event != null)
                 {
@@ -286,7 +286,7 @@ public class CncUpdateMgr
                             }
                             break;
                         case job_not_available:
-                            if (event.getLookUpCommand().equals("user-initiated-update"))
+                            if ("user-initiated-update".equals(event.getLookUpCommand()))
                             {
                                 // A user-initiated lookup that found no job is reported as a
                                 // successful PROFILE_UP_TO_DATE completion through the normal
