@@ -46,11 +46,14 @@ public class AuthenticatorFactory
     }
     public static void closeAuthenticators()
     {
-        Set<EnumAuthenticationMethod> methods= mMap.keySet();
-        // Each cached authenticator is uninitialized before the cache is emptied, so the next
-        // getAuthenticator builds and initializes a fresh one.
-        for(EnumAuthenticationMethod method: methods) closeAuthenticator(method);
-        mMap.clear();
+        synchronized (mMap)
+        {
+            Set<EnumAuthenticationMethod> methods= mMap.keySet();
+            // Each cached authenticator is uninitialized before the cache is emptied, so the next
+            // getAuthenticator builds and initializes a fresh one.
+            for(EnumAuthenticationMethod method: methods) closeAuthenticator(method);
+            mMap.clear();
+        }
 
     }
 
