@@ -814,10 +814,11 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
                     String lng = event.getLong();
 
                     if (!StringUtil.isNullOrEmpty(lat) && !StringUtil.isNullOrEmpty(lng)) {
-                        mLocation = new Location("");
-                        mLocation.setLatitude(Double.parseDouble(event.getLat().trim()));
-                        mLocation.setLongitude(Double.parseDouble(event.getLong().trim()));
-                        mLocation.setTime(event.getLastLocationTime());
+                        Location location = new Location("");
+                        location.setLatitude(Double.parseDouble(event.getLat().trim()));
+                        location.setLongitude(Double.parseDouble(event.getLong().trim()));
+                        location.setTime(event.getLastLocationTime());
+                        mLocation = location;
                     } else
                         Log.e(TAG, "Invalid location! Latlng null.");
                 } else
@@ -1019,6 +1020,9 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
                     break;
                 case HSMG_AUTH_RESULT:
                     processAuthNotification((AuthNotification) message.obj);
+                    break;
+                case HMSG_TEST_INTERNET:
+                    testConnectivity();
                     break;
             }
         }
@@ -1507,14 +1511,15 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
         WiFiNetwork ntw = (WiFiNetwork) payload.getNetwork();
         //reset moving POI timer
         resetTimer();
-        if (mPoiMarkerForNextConnection != null) {
-            if (mPoiMarkerForNextConnection.shouldMarkConnectionForPoi()) {
+        PoiMarkerForNextConnection marker = mPoiMarkerForNextConnection;
+        if (marker != null) {
+            if (marker.shouldMarkConnectionForPoi()) {
                 // A geofence is only marked for an OS connection to a different SSID than the
                 // dropped one. Example: A drops on an auto connection, and within 60 seconds the
                 // OS joins B. mShouldCreateGeofence turns true, and broadcastPoiUpdateEvent later
                 // sends one OMPoiUpdateEvent. Rejoining A creates none.
-                if (!StringUtil.isNullOrEmpty(mPoiMarkerForNextConnection.getSsid())
-                    && !mPoiMarkerForNextConnection.getSsid().equals(ntw.getSSID())
+                if (!StringUtil.isNullOrEmpty(marker.getSsid())
+                    && !marker.getSsid().equals(ntw.getSSID())
                     && getConnectMode()== EnumConnectionMode.OS_CONN) {
                     Log.i(TAG, "Will create Wifi POI if this connection is successful");
                     mShouldCreateGeofence = true;

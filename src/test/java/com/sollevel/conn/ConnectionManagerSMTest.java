@@ -23,6 +23,7 @@ import com.sollevel.constants.EnumConnectionStatus;
 import com.sollevel.data.Config;
 import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMLoginEvent;
 import com.sollevel.events.OMProceedConnectEvent;
 import com.sollevel.receiver.OMEventReceiver;
 import com.sollevel.events.OMProvisionEvent;
@@ -137,6 +138,33 @@ public class ConnectionManagerSMTest {
 
         cm.disconnect(network);
         awaitState("WifiDisconnectingState", 5000);
+        awaitState("IdleState", 15000);
+    }
+
+    @Test
+    public void loginAfterTheRoamingAlertOnAConnectedNetworkRunsTheInternetTest() throws Exception {
+        host.reply(200, "<html>" + Config.getInstance(context).getAmIOnList().get(0).getResponse() + "</html>");
+        WiFiNetwork network = new WiFiNetwork("RoamNet", "aa:bb:cc:dd:ee:f4", "[ESS]", -50, 2412, "Open");
+        connect(network);
+        awaitState("WifiConnectedState", 20000);
+        final List<EnumConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<EnumConnectionStatus>());
+        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new OMEventReceiver<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                statuses.add(event.getStatus());
+            }
+        });
+
+        // The user accepts the roaming alert, which asks for the login on the connected network.
+        EventCenter.getInstance().broadcast(new OMLoginEvent(network));
+        long end = System.currentTimeMillis() + 10000;
+        while (!statuses.contains(EnumConnectionStatus.CONNECTIVITY_CHECK_PASSED) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(statuses.toString(), statuses.contains(EnumConnectionStatus.CONNECTIVITY_CHECK_PASSED));
+
+        cm.disconnect(network);
         awaitState("IdleState", 15000);
     }
 
