@@ -238,6 +238,7 @@ public class NetworkTransportManager_API21 extends ConnectivityManager.NetworkCa
                     Log.i(TAG, "requestNetwork:", transport);
                     // This object is the callback, so results arrive through onAvailable,
                     // onCapabilitiesChanged and onLost.
+                    releaseNetwork();
                     connectivityManager.requestNetwork(networkRequest, this);
                     // Recorded only after requestNetwork returns. If it throws, the previous value
                     // stays and NOT_REQUESTED is returned.

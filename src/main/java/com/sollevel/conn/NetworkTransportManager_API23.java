@@ -215,6 +215,7 @@ public class NetworkTransportManager_API23 extends ConnectivityManager.NetworkCa
                 NetworkRequest request = builder.build();
                 if (request != null) {
                     Log.i(TAG, "requestNetwork:", transport);
+                    releaseNetwork();
                     mConnectivityManager.requestNetwork(request, this);
                     // The transport is recorded only after requestNetwork returns. If it throws,
                     // the catch logs it, the previous transport is kept and NOT_REQUESTED is
