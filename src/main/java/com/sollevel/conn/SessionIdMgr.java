@@ -271,7 +271,7 @@ class SessionIdMgr {
     }
 
     //update the sessionId once the client id is received
-    public void updateClientId() {
+    public synchronized void updateClientId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         mSessionId = makeSessionId(mContext, prefs, null);
         Log.i(TAG, "Updated client id...");
