@@ -52,7 +52,7 @@ public class TestAmIOn
     private long mLastTestTS = 0;
     /**
      * Decides whether onSuccess expects the selected entry's response or the app-wide one. Once
-     * the list is found empty it is set to false and is never set back in this class.
+     * the list is found empty it is set to false, and set back to true when an entry is selected.
      */
     private boolean mIsUrlInProfile = true;
     private AmIOnEntry mAmIOnEntry;
@@ -123,6 +123,7 @@ public class TestAmIOn
         {
             // With 3 entries, successive tests pick entries 0, 1, 2, 0, and so on.
             mAmIOnEntry = amIOnList.get(mIndex++ % amIOnList.size());
+            mIsUrlInProfile = true;
             url = mAmIOnEntry.getUrl();
         }
         else
