@@ -102,7 +102,7 @@ public class LoginHistoryDbCreator
         try
         {
             // SELECT * depends on the temp table having the same seven columns in the same order.
-            String insert = "INSERT INTO amionHistory ('timestamp','clocHash','klocHash','authMethod','ssid','errorCode','ttl') SELECT * FROM amionHistoryTemp WHERE 'timestamp' IS NOT NULL AND 'errorCode' IS NOT NULL AND 'ttl' IS NOT NULL";
+            String insert = "INSERT INTO amionHistory ('timestamp','clocHash','klocHash','authMethod','ssid','errorCode','ttl') SELECT * FROM amionHistoryTemp WHERE `timestamp` IS NOT NULL AND `errorCode` IS NOT NULL AND `ttl` IS NOT NULL";
 
             database.execSQL(insert);
             Log.i(TAG,"Inserted data to amionHistory");
