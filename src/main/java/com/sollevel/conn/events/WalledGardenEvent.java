@@ -9,7 +9,9 @@ import com.sollevel.statemachine.OMPayload;
 public class WalledGardenEvent extends ConnectivityEvent {
 	public WalledGardenEvent(EnumConnectionMode connectionMode, WiFiNetwork network, boolean isBehindCaptivePortal) {
 		super("WalledGardenEvent");
-		mPayload = new WalledGardenPayload(connectionMode, network, isBehindCaptivePortal);
+		WalledGardenPayload payload = new WalledGardenPayload(connectionMode, network);
+		payload.setBehindCaptivePortal(isBehindCaptivePortal);
+		mPayload = payload;
 	}
 
 	public WalledGardenEvent(EnumConnectionMode connectionMode, WiFiNetwork network) {
