@@ -44,9 +44,17 @@ public class MdsNetwork extends BaseNetwork
         mSimOperatorName = nonNull(tm.getSimOperatorName());
         mIsRoaming = tm.isNetworkRoaming();
         try {
-            mMdsNetworkType = tm.getNetworkType();
             mDeviceId = nonNull(tm.getDeviceId());
+        } catch (SecurityException e) {
+            Log.i(TAG, "no device id permission: ", e.getMessage());
+        }
+        try {
             mSubscriberId = nonNull(tm.getSubscriberId());
+        } catch (SecurityException e) {
+            Log.i(TAG, "no subscriber id permission: ", e.getMessage());
+        }
+        try {
+            mMdsNetworkType = tm.getNetworkType();
             CellLocation loc = tm.getCellLocation();
             if (loc instanceof GsmCellLocation)
                 mCellId = String.valueOf(((GsmCellLocation) loc).getCid());
