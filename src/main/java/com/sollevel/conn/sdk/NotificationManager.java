@@ -426,7 +426,7 @@ public class NotificationManager {
             switch (iconSource) {
                 case 2:
                     if (iconUrl != null) {
-                        largeIcon = ((BitmapDrawable)Drawable.createFromPath(iconUrl)).getBitmap();
+                        largeIcon = BitmapFactory.decodeFile(iconUrl);
                     } else {
                         largeIcon = BitmapFactory.decodeResource(context.getResources(), icon);
                     }
