@@ -54,6 +54,9 @@ public class MdsConnectedState extends ConnectionState {
         mdsAccumulator.addLeafAccumulator(new OMLeafAccumulator("timestamp", userPref.getClientIDTimestamp()));
         mdsAccumulator.addLeafAccumulator(new OMLeafAccumulator("connectionStatus", "1"));
         mdsAccumulator.addLeafAccumulator(new OMLeafAccumulator("connectionStatusCode", String.valueOf(14407)));
+        if (mdsNetwork == null) {
+            return;
+        }
         mdsAccumulator.addLeafAccumulator(new OMLeafAccumulator("country", mdsNetwork.getNetworkCountryIso()));
         mdsAccumulator.addLeafAccumulator(new OMLeafAccumulator("networkId", mdsNetwork.getSimOperator()));
         mdsAccumulator.addLeafAccumulator(new OMLeafAccumulator("networkName", mdsNetwork.getSimOperatorName()));
