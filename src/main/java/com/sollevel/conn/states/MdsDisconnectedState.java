@@ -32,7 +32,7 @@ public class MdsDisconnectedState extends ConnectionState {
         broadcastConnectionEvent(EnumConnectionStatus.DISCONNECTED, result_ntwk);
 
        // signal that the mobile disconnect is done
-        DisconnectDoneEvent evt = new DisconnectDoneEvent(payload.getConnectionMode(),result_ntwk);
+        DisconnectDoneEvent evt = new DisconnectDoneEvent(payload != null ? payload.getConnectionMode() : null, result_ntwk);
         super.postEvent(evt);
     }
 
