@@ -132,6 +132,7 @@ public class NetworkRequestBlockedState extends ConnectionState
     public void onExit()
     {
         super.onExit();
+        LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(jobCompletedListener);
     }
 
 }
