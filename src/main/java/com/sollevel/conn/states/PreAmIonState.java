@@ -110,6 +110,7 @@ public class PreAmIonState extends ConnectionState
                     startInflightServiceTest();
                 }else{
                     Log.e(TAG, "Incorrect configuration present. Please check CMPolicy");
+                    postAmIOnEvent();
                 }
                 break;
             default:
@@ -199,6 +200,7 @@ public class PreAmIonState extends ConnectionState
 
     @Override
     public void onExit() {
+        super.onExit();
         mInflightServiceCheckCallback = null;
     }
 
@@ -206,16 +208,19 @@ public class PreAmIonState extends ConnectionState
 
         @Override
         public void onServiceStatus(InflightCheckResult result, int failureReason, int connectionStatusCode) {
+            if (mInflightServiceCheckCallback != this) return;
             processServiceStatus(result, failureReason, connectionStatusCode);
         }
 
         @Override
         public void onArchitectureStatus(InflightArchitecture architecture){
+            if (mInflightServiceCheckCallback != this) return;
             processArchitecture(architecture);
         }
 
         @Override
         public void onParseException(){
+            if (mInflightServiceCheckCallback != this) return;
             ServiceCheckPayload payload = (ServiceCheckPayload) getPayload();
             boolean isRetry = payload.isRetry();
             if (!isRetry) {
