@@ -491,12 +491,14 @@ public class TestAmIOnState extends ConnectionState
 
     private void testConnection(int requestTimeout) {
         if (mAmIOnUrlList.size() > 0) {
-            // moves on to the next url to perform connectivity test on
-            mAmIOnIndex = (mAmIOnIndex + 1) % mAmIOnUrlList.size();
+            // uses the current url, then moves on to the next url for the following test
             mAmIOnEntry = mAmIOnUrlList.get(mAmIOnIndex);
+            mAmIOnIndex = (mAmIOnIndex + 1) % mAmIOnUrlList.size();
             Log.i(TAG, String.format("starting connectivity test url: %s", mAmIOnEntry.getUrl()));
         } else {
             Log.e(TAG, "AmIOn entry configured is empty/null");
+            postAmIOnFailureEvent(false);
+            return;
         }
         testConnection(mAmIOnEntry.getUrl(), mAmIOnEntry.getUserAgent(), requestTimeout);
     }
