@@ -146,12 +146,15 @@ public class ThemisProbingState extends ConnectionState
                 mConnectionManagerSM.getCurrentSessionId());
 
 
-        // The previous probe machine is shut down outside mLock. Only creating a new one is
-        // guarded against exit.
-        if( mThemisProbeSM != null )
+        // The previous probe machine is shut down under mLock, as is creating a new one, so
+        // exit cannot clear it in between.
+        synchronized(mLock)
         {
-            mThemisProbeSM.shutdown();
-            mThemisProbeSM = null;
+            if( mThemisProbeSM != null )
+            {
+                mThemisProbeSM.shutdown();
+                mThemisProbeSM = null;
+            }
         }
 
         synchronized(mLock)
