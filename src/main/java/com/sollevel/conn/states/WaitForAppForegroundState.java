@@ -182,6 +182,10 @@ public class WaitForAppForegroundState extends ConnectionState {
 	private void postPreAmIOnEvent(WiFiNetwork network) {
 		ArrayList<AmIOnEntry> amIonList = null;
 		ConnectivityPayload payload = (WaitForAppForegroundPayload)super.getPayload();
+		if (payload == null) {
+			Log.e(TAG, "no payload available, PreAmIonEvent not posted");
+			return;
+		}
 		WiFiNetwork currWiFiNetwork = (network==null) ? (WiFiNetwork)payload.getNetwork() : network;
 
 		// here call findThemis on current wifi connection.
