@@ -196,12 +196,16 @@ public class WalledGardenState extends ConnectionState {
 			EventCenter.getInstance().unsubscribe(mThemisStatusResultReceiver);
 			mThemisStatusResultReceiver = null;
 		}
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+			mHandler = null;
+		}
 	}
 
 	private void startPeriodicAmIOn() {
 		initializeAmIonCheck();
 		Log.i(TAG, "initiated periodic AmIOn check..");
-		// The handler is reused across entries; each call queues one more delayed test.
+		// The handler is created on each entry and released on exit; each call queues one delayed test.
 		if (mHandler == null) {
 			mHandler = new WalledGardenHandler(this);
 		}
