@@ -26,15 +26,15 @@ public class DeferredJobService extends iPassJobService {
     }
 
     /**
-     * Announces the deferred job locally. Returning true tells JobScheduler the work is still in
-     * progress, so the job stays active until jobFinished is called.
+     * Announces the deferred job locally. Returning false tells JobScheduler the work is already
+     * done, so the job is released as soon as this method returns.
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         Log.i(TAG, "onStartJob");
         Intent intent = new Intent(ACTION_DEFERRED_JOB_FINISHED);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        return true;
+        return false;
     }
     
     /**
