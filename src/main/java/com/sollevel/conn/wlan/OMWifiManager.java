@@ -11,6 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.AuthAlgorithm;
 import android.net.wifi.WifiConfiguration.GroupCipher;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
+import android.net.wifi.WifiConfiguration.PairwiseCipher;
 import android.net.wifi.WifiConfiguration.Protocol;
 import android.net.wifi.WifiConfiguration.Status;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -975,15 +976,15 @@ public class OMWifiManager
     }
 
     /*
-     * Saves the Wi-Fi configuration; only called on Android 10 and later.
+     * Saves the Wi-Fi configuration; only saved below Android 10.
      * @return true if saved or not needed
      */
     private boolean managerSaveConfiguration()
     {
         boolean result = true;
 
-        // Below API 29 nothing is saved and true is returned.
-        if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.Q)
+        // From API 29 on nothing is saved and true is returned.
+        if (DeviceInfo.getAndroidSdkVersion() < Build.VERSION_CODES.Q)
             result = mWifiManager.saveConfiguration();
 
         return result;
@@ -1959,12 +1960,14 @@ public class OMWifiManager
     {
         int sdkVersion = Build.VERSION.SDK_INT;
 
-        // From API 30 on, the configuration is suggested instead of saved, and the result of
-        // createPasspointConfiguration is not checked on this path.
+        // From API 30 on, the configuration is suggested instead of saved.
         if (sdkVersion >= 30)
         {
             PasspointConfiguration config = new PasspointConfiguration();
-            passpointEntry.createPasspointConfiguration(config, credentials, secId);
+            if (!passpointEntry.createPasspointConfiguration(config, credentials, secId)) {
+                Log.e(TAG, "failed to create passpoint configuration");
+                return false;
+            }
 
             List<PasspointConfiguration> passpointConfigurations = new ArrayList<>();
             passpointConfigurations.add(config);
@@ -2399,20 +2402,20 @@ public class OMWifiManager
                     }
                 }
                 if (memConfig.allowedKeyManagement.get(KeyMgmt.WPA_EAP)) {
-                    // protocol bit 2 maps to CCMP, protocol bit 1 to TKIP
-                    if (memConfig.allowedProtocols.get(2)) {
+                    // pairwise cipher CCMP is checked before TKIP
+                    if (memConfig.allowedPairwiseCiphers.get(PairwiseCipher.CCMP)) {
                         wifiCaps.append("[WPA-EAP-CCMP]");
-                    } else if (memConfig.allowedProtocols.get(1)){
+                    } else if (memConfig.allowedPairwiseCiphers.get(PairwiseCipher.TKIP)){
                         wifiCaps.append("[WPA-EAP-TKIP]");
                     } else {
                         wifiCaps.append("[WPA-EAP]");
                     }
                 }
                 if (memConfig.allowedKeyManagement.get(KeyMgmt.IEEE8021X)) {
-                    // protocol bit 2 maps to CCMP, protocol bit 1 to TKIP
-                    if (memConfig.allowedProtocols.get(2)) {
+                    // pairwise cipher CCMP is checked before TKIP
+                    if (memConfig.allowedPairwiseCiphers.get(PairwiseCipher.CCMP)) {
                         wifiCaps.append("[IEEE8021X-CCMP]");
-                    } else if (memConfig.allowedProtocols.get(1)){
+                    } else if (memConfig.allowedPairwiseCiphers.get(PairwiseCipher.TKIP)){
                         wifiCaps.append("[IEEE8021X-TKIP]");
                     } else {
                         wifiCaps.append("[IEEE8021X]");
