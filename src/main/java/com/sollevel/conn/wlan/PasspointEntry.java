@@ -75,7 +75,7 @@ public final class PasspointEntry {
             return false;
         }
         if (config == null)
-           config = new PasspointConfiguration();
+           return false;
         Log.i(TAG, "creating passpoint config for", this.toString());
         IpassNwRecord.EapConfig eapConfig = mNwRec.getEapConfig();
         if (eapConfig == null || creds == null)
