@@ -696,7 +696,7 @@ public class WiFiNetwork extends BaseNetwork
         AuthNetworkRecord cur = getCurrentAuthRecord();
         if (cur == null)
             return;
-        for (int i = mCurAuthRecPos; i < mAuthRecords.size(); i++) {
+        for (int i = Math.max(mCurAuthRecPos, 0); i < mAuthRecords.size(); i++) {
             AuthNetworkRecord anr = mAuthRecords.get(i);
             if (anr != null && anr.getNwRecord() == cur.getNwRecord())
                 anr.setEnabled(false);
@@ -1005,7 +1005,7 @@ public class WiFiNetwork extends BaseNetwork
     public void setThemisNetworksResponse(Context context, ThemisAPResponse response)
     {
         mThemisResponse = response;
-        if (response == null || isDirectoryNetwork())
+        if (response == null || isDirectoryNetwork() || response.getThemisNetworksResponse() == null)
             return;
         List<AuthNetworkRecord> list = new ArrayList<AuthNetworkRecord>();
         for (ThemisNetworksResponse tnr : response.getThemisNetworksResponse()) {
