@@ -226,11 +226,11 @@ class WifiSuggestionsManager
             // The per-app limit checked before adding in addWifiSuggestions and
             // addWifiSuggestionsData.
             mMaxAppSuggestions = mWifiManager.getMaxNumberOfNetworkSuggestionsPerApp ();
-            // Only API 30 exactly gets the store that asks WifiManager for the live suggestion
-            // list. Every other level uses the local set mirrored from the database. This must run
+            // API 30 and above get the store that asks WifiManager for the live suggestion
+            // list. Lower levels use the local set mirrored from the database. This must run
             // after mContext is set, because the store's constructor opens the database through
             // mContext.
-            mWifiSuggestionDataStore = Build.VERSION.SDK_INT == Build.VERSION_CODES.R ?
+            mWifiSuggestionDataStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                     new WifiSuggestionDataStore_API30 () : new WifiSuggestionDataStore ();
             mIsInitialized = true;
         } else
@@ -298,7 +298,7 @@ class WifiSuggestionsManager
 
         for ( PasspointConfiguration config : passpointSet )
         {
-            // The base store's isSuggestionPasspoint always returns true, so on non-API-30 devices
+            // The base store's isSuggestionPasspoint always returns true, so below API 30
             // every config is skipped and 2 is returned.
             if ( isSuggestedPasspoint ( config ) )
             {
@@ -333,6 +333,10 @@ class WifiSuggestionsManager
             // the local set holds it without EAP details. The platform gets the second build with
             // EAP details.
             final WifiNetworkSuggestion.Builder builder = buildWifiNetworkSuggestion ( network );
+            if ( builder == null )
+            {
+                return 1;
+            }
             mWifiSuggestionDataStore.addWifiSuggestion ( builder.build () );
             builder.setWpa2EnterpriseConfig ( eapConfig );
             Set<WifiNetworkSuggestion> list = new HashSet<> ();
@@ -496,7 +500,7 @@ class WifiSuggestionsManager
     public void removeAllSuggestionPasspoint()
     {
         Log.i ( TAG, "removeAllSuggestionPasspoint" );
-        // The base store returns null, so this does nothing off API 30.
+        // The base store returns null, so this does nothing below API 30.
         List<WifiNetworkSuggestion> passpointList = mWifiSuggestionDataStore.getPasspointSuggestions ();
         if ( passpointList != null && passpointList.size () > 0 )
         {
@@ -931,9 +935,8 @@ class WifiSuggestionsManager
                 {
                     String ssid = net.getSSID ();
                     WifiEnterpriseConfig eapConfig = netSuggestion.getEnterpriseConfig ();
-                    // Matches on SSID alone, so any current suggestion with that SSID counts,
-                    // whatever its security.
-                    if ( ssid != null && ssid.equals ( netSuggestion.getSsid () ) )
+                    // Matches a current suggestion with that SSID that has an enterprise config.
+                    if ( ssid != null && ssid.equals ( netSuggestion.getSsid () ) && eapConfig != null )
                     {
                         Log.i ( TAG, ssid, "is a suggestion EAP network" );
                         return true;
