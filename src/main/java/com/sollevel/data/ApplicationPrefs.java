@@ -31,6 +31,7 @@ import com.sollevel.util.SharedKeyCrypto;
 import com.sollevel.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -715,8 +716,8 @@ public class ApplicationPrefs {
             }
 
             // Builds a query string such as lang=en_US&targetclass=...&targetplatform=Android.
-            // Values are inserted as returned, and only manufacturer and model pass through
-            // StringUtil.XmlEscape.
+            // Values are URL-encoded by AppendRequestParam, and only manufacturer and model also
+            // pass through StringUtil.XmlEscape.
             StringBuilder sb = new StringBuilder();
             AppendRequestParam(sb, "lang", Locale.getDefault().toString());
             AppendRequestParam(sb, "targetclass", mContext.getString(R.string.target_class));
@@ -777,7 +778,15 @@ public class ApplicationPrefs {
 
     private void AppendRequestParam(StringBuilder sb, String name, String value) {
         String textValue;
-        textValue = String.format("%s=%s", name, value);
+        String encodedValue = value;
+        try {
+            if (value != null) {
+                encodedValue = URLEncoder.encode(value, "UTF-8");
+            }
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "Exception", e.getMessage());
+        }
+        textValue = String.format("%s=%s", name, encodedValue);
         // The first parameter is written bare and each later one gets a leading '&', giving for
         // example lang=en_US, then lang=en_US&targetclass=...
         if (sb.length() == 0) {
@@ -1132,7 +1141,7 @@ public class ApplicationPrefs {
 
             exclusivelist.remove(exclusive);
             final Editor editor = exclusivesPref.edit();
-            editor.putString(EXCLUSIVE_NETWORKS, exclusivelist.toString());
+            editor.putString(EXCLUSIVE_NETWORKS, new JSONArray(exclusivelist).toString());
             Log.i(TAG, new Object[] {"exclusivelist: " + exclusivelist.toString()});
             editor.commit();
 
@@ -1510,12 +1519,11 @@ public class ApplicationPrefs {
                     if (bssidList.size() > 0) {
                         for (JsonElement json1 : bssidList) {
                             String bssidWithssid = json1.getAsString();
-                            // Presence is decided by element 1 of splitting the entry on '_',
+                            // Presence is decided by the text after the last '_' of the entry,
                             // which is the BSSID part. For "Cafe_aa:bb:cc:dd:ee:ff" that is
                             // "aa:bb:cc:dd:ee:ff". The SSID is not compared, so a known BSSID
                             // under another SSID is not added.
-                            String[] bssid1 = bssidWithssid.split("_");
-                            String bssidLatest = bssid1[1]; //get the BSSID
+                            String bssidLatest = bssidWithssid.substring(bssidWithssid.lastIndexOf("_") + 1); //get the BSSID
                             if (bssidLatest.equals(bssid)) {
                                 isBssidPresent = true;
                                 break;
