@@ -29,6 +29,7 @@ public class CMPolicyXml extends XmlConfig
 	private final String NAME 				= "Name";
 	private final String PARAMETER 			= "Parameter";
 	
+	private final String[] POLICY_PATH	     = {CMPOLICY, POLICY};
 	private final String[] EVENT_PATH	     = {CMPOLICY, POLICY, EVENT};
 	private final String[] CONDITION_PATH	 = {CMPOLICY, POLICY, CRITERIA, CONDITION};
 	private final String[] NETWORK_NAME_PATH = {CMPOLICY, POLICY, CRITERIA, CONDITION, NETWORK_NAME}; 
@@ -88,9 +89,14 @@ public class CMPolicyXml extends XmlConfig
 		switch (type)
 		{
 			case XmlPullParser.START_TAG:
+				// Each Policy element starts with no current policy.
+				if (isCurrentPath(POLICY_PATH))
+				{
+					mPolicy = null;
+				}
 				// The operator is kept from the Condition start tag so it is known when the
 				// Network.Name child ends.
-				if (isCurrentPath(CONDITION_PATH))
+				else if (isCurrentPath(CONDITION_PATH))
 				{
 					mOperator = xpp.getAttributeValue(null, OPERATOR);
 				}
@@ -98,8 +104,8 @@ public class CMPolicyXml extends XmlConfig
 				{
 					mMethodName = xpp.getAttributeValue(null, NAME);
 					
-					// Network actions go to the most recently created policy. Methods seen before
-					// any InList network name change no policy flags.
+					// Network actions go to the policy created in the current Policy element.
+					// Methods in a Policy element with no InList network name change no policy flags.
 					if (mPolicy != null)
 					{
 						if (mMethodName.equals(SORT_TO_TOP))
