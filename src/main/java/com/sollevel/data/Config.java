@@ -1631,10 +1631,10 @@ public class Config
 					//
 					String tmpLanguage = Locale.getDefault().getLanguage();
 					if (tmpLanguage.equalsIgnoreCase("en")) {
-						locale = tmpLocale + "-US";
+						locale = tmpLanguage + "-US";
 					}
 					else if (tmpLanguage.equalsIgnoreCase("ja")) {
-						locale = tmpLocale + "-JP";
+						locale = tmpLanguage + "-JP";
 					}
 					else if (tmpLanguage.equalsIgnoreCase("zh")) {
 						if (tmpLocale.contains("Hans") || tmpLocale.contains("CN")) {
@@ -2190,9 +2190,9 @@ public class Config
 					//
 					String tmpLanguage = Locale.getDefault().getLanguage();
 					if (tmpLanguage.equalsIgnoreCase("en")) {
-						locale = tmpLocale + "-US";
+						locale = tmpLanguage + "-US";
 					} else if (tmpLanguage.equalsIgnoreCase("ja")) {
-						locale = tmpLocale + "-JP";
+						locale = tmpLanguage + "-JP";
 					} else {
 						locale = tmpLanguage + "-" + tmpLanguage.toUpperCase(Locale.ENGLISH);
 					}
