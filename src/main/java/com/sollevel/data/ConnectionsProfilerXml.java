@@ -212,7 +212,7 @@ public class ConnectionsProfilerXml extends XmlConfig
                 {
                     result = parser.getAttributeValue(null, ENABLEMANUALTEST);
 
-                    if (result.equalsIgnoreCase("no"))
+                    if ("no".equalsIgnoreCase(result))
                         mIsManualTestEnabled = false;
                     else
                         mIsManualTestEnabled = true;
@@ -235,11 +235,9 @@ public class ConnectionsProfilerXml extends XmlConfig
 
                     int appsDownloadMinKbps, appsUploadMinKbps, appsMaxPktLossPercent, appsMaxLatencyMS;
 
-                    // Missing attributes become Application.NOT_CONFIGURED. This one treats only
-                    // null as missing, while the three below also treat an empty string as
-                    // missing.
+                    // Missing or empty attributes become Application.NOT_CONFIGURED.
                     result = getAttributeValue(parser, MINDOWNLOADKILOBITSPERSECOND);
-                    appsDownloadMinKbps =  result != null ?
+                    appsDownloadMinKbps =  !StringUtil.isNullOrEmpty(result) ?
                             convertKbtoBytes(NumberUtil.getInteger(result)) : Application.NOT_CONFIGURED;
 
                     result = getAttributeValue(parser, MINUPLOADKILOBITSPERSECOND);
