@@ -102,7 +102,7 @@ public class ContractXml extends XmlConfig
                     	StringUtil.isNullOrEmpty(version)))
                     {
                     	/** The contract ID is the id, delimiter and version joined together*/
-                    	String contractId = id + delim + version;
+                    	String contractId = (id == null ? "" : id) + (delim == null ? "" : delim) + (version == null ? "" : version);
                     	mContractXmlMgr.setContractId(contractId);
                     }
                 }
