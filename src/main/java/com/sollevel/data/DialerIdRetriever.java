@@ -87,6 +87,7 @@ public class DialerIdRetriever implements HttpCallBack
                 else
                 {
                     Log.e(TAG, "invalid dialerid: ", dialerId);
+                    mMgr.setState(EnumClientIdState.INIT); // unable to get a valid client ID
                 }
             }
         }
