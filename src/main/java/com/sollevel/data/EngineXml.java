@@ -289,7 +289,6 @@ public class EngineXml extends XmlConfig
                         rd.setResourceFileName(resourceValue);
                         mEmailTextMap.put(EMAILTEXT, rd);
                     }         
-                    mEmailText = getText();
                 }
                 else if (isCurrentPath(ISEEL_PATH))
                 {
@@ -379,6 +378,10 @@ public class EngineXml extends XmlConfig
                 {
                     mEmailSendTo = getText();
                 }
+                else if (isCurrentPath(EMAILTEXT_PATH))
+                {
+                    mEmailText = getText();
+                }
                 else if (isCurrentPath(ISEEL_PUBLIC_KEY_PATH))
                 {
                     mISEELPublicKey = getText();
@@ -452,7 +455,7 @@ public class EngineXml extends XmlConfig
      */
     public boolean isWifiAutoConnectEnabled()
     {
-        if (isAutoConnectAdminCotrolled())
+        if (isAutoConnectAdminCotrolled() && mWifiAutoConnect != null)
         {
             return mWifiAutoConnect.isEnabled();
         }
@@ -461,11 +464,11 @@ public class EngineXml extends XmlConfig
     }
     
     /**
-     * True when not admin controlled, so the option is shown by default.
+     * True when not admin controlled or without a wifi entry, so the option is shown by default.
      */
     public boolean showAutoConnectForWiFi()
     {
-        if (isAutoConnectAdminCotrolled())
+        if (isAutoConnectAdminCotrolled() && mWifiAutoConnect != null)
         {
             return mWifiAutoConnect.isDisplayEnabled();
         }
@@ -562,11 +565,11 @@ public class EngineXml extends XmlConfig
     }
     
     /**
-     * Empty string, not null, when auto connect is not admin controlled.
+     * Empty string, not null, when auto connect is not admin controlled or has no wifi entry.
      */
     public String mediaType()
     {
-        if (isAutoConnectAdminCotrolled())
+        if (isAutoConnectAdminCotrolled() && mWifiAutoConnect != null)
         {
             return mWifiAutoConnect.getMediaType();
         }
@@ -597,7 +600,7 @@ public class EngineXml extends XmlConfig
     public String getEmailTextResourceId()
     {
         ResourceData rd = getSendLogsEmailData(EMAILTEXT);
-        return rd.getResourceId();
+        return (rd != null) ? rd.getResourceId() : null;
     }
     
     private ResourceData getSendLogsEmailData(String sendLogsType)
