@@ -191,7 +191,8 @@ public class EventReciverClientHistory
 
             // Record the timestamp and current time
             record.setTimeStamp(StringUtil.getDateTimeString(new Date(), mContext));
-            record.setSysTime(System.currentTimeMillis());
+            long sysTime = System.currentTimeMillis();
+            record.setSysTime(sysTime);
             // Write for the BSSID of the network connected to.
             dbHelper.recordRecentConnection(record, 1);
 
@@ -217,8 +218,10 @@ public class EventReciverClientHistory
                     }
                 }
             }
-            // This is the object changed in the loop, so its BSSID and system time are those of
-            // the last row written.
+            // This is the object changed in the loop, so its BSSID and system time are set back to
+            // those of the connected row.
+            record.setBssid(network.mBssid);
+            record.setSysTime(sysTime);
             EventCenter.getInstance().broadcast(new OMRecentConnectionHistoryEvent(record));
         } catch (NumberFormatException ex) {
             Log.e(TAG, ex.getMessage());
