@@ -88,6 +88,7 @@ public class HTTPSSecurityPolicyXml extends XmlConfig {
                 // toArray hands the callback its own array, so a later clear of the list does not
                 // change what it received.
                 mCallback.addNetworkProtocols(mSsid, protocols.toArray(new String[0]));
+                protocols.clear();
             }
                         
         }
