@@ -214,6 +214,14 @@ public class IpassDirectoryParser extends XmlConfig
                 else if (xml.getName().equals(PASSPOINT_ENTRY_POINT))
                 {
                     mFQDN = null;
+                    mSSID = null;
+                    mKeyValue = null;
+                    mServerNames = null;
+                    mUseGatewayReturnedURL = null;
+                    mLocalContentURL = null;
+                    mINPR = null;
+                    mIsWildCard = false;
+                    mWildCardPattern = null;
                     mNAIRealmList = null;
                     mRCOIList = null;
                     mPrefix = null;
