@@ -64,6 +64,8 @@ public class IpassNwListStore
             mLastGC = now;
 
             int count = 0;
+            synchronized (mNwCache)
+            {
             Iterator<IpassNwRecordList> iter = mNwCache.values().iterator();
             while (iter.hasNext())
             {
@@ -78,6 +80,7 @@ public class IpassNwListStore
             }
             Log.i(TAG, String.format("garbageCollect purged %d record, %d remaining in cache",
                             count, mNwCache.size()));
+            }
         }
     }
 
@@ -257,7 +260,10 @@ public class IpassNwListStore
             if (list == null || list.size() == 0)
                 list = getUnknownNetworkRecord(ssid, encryption);
 
-            mNwCache.put(makeKey(ssid, encryption), list);
+            synchronized (mNwCache)
+            {
+                mNwCache.put(makeKey(ssid, encryption), list);
+            }
         }
 
         boolean isExclusives = false;
