@@ -30,7 +30,7 @@ public class IpassNwRecord implements Serializable {
     /**
      * Set of FHIS2 blob ids plus a wildcard flag. Adding the same id twice keeps a single entry.
      */
-    public static class FHIS2AuthConfig {
+    public static class FHIS2AuthConfig implements Serializable {
         private final Set<Long> mBlobs;
         private boolean mUseWildcard;
 
@@ -74,7 +74,7 @@ public class IpassNwRecord implements Serializable {
     /**
      * All fields are fixed at construction; there are no setters.
      */
-    public static class PRPAuthConfig {
+    public static class PRPAuthConfig implements Serializable {
         private final String mBlob;
         private final String mUidType;
         private final String mUid;
@@ -122,7 +122,7 @@ public class IpassNwRecord implements Serializable {
      * EAP settings. Server names and trusted CAs arrive as one "|"-separated string, and each is
      * also kept split into an array.
      */
-    public static class EapConfig {
+    public static class EapConfig implements Serializable {
         private String mAccount,
                        mProtocol,
                        mCaFilename,
@@ -365,7 +365,7 @@ public class IpassNwRecord implements Serializable {
             newRecord.mEapConfig = new EapConfig(
                     mEapConfig.mAccount,
                     mEapConfig.mProtocol,
-                    mAuthMethod,
+                    mEapConfig.mAuthMethod,
                     mEapConfig.mInnerTunnelFormat,
                     mEapConfig.mOuterTunnelFormat,
                     mEapConfig.mServerNames,
@@ -618,7 +618,7 @@ public class IpassNwRecord implements Serializable {
         // This only ever turns the flag on, and only when the profile supports iSeel and the
         // trimmed value reads as 1. A later call with another value leaves it on.
         if (config.getProfileISEELSupported()) {
-            value = value.trim();
+            value = (value == null) ? null : value.trim();
             if (!StringUtil.isNullOrEmpty(value) && ( NumberUtil.getInteger(value) == 1) ) {
                 mISEELEnabled = true;
             }
@@ -713,7 +713,7 @@ public class IpassNwRecord implements Serializable {
         str.append("\n   ISEELEnabled         = "); str.append(mISEELEnabled);
         str.append("\n   PasswordMode         = "); str.append(mPasswordMode.toString());
 
-        if ( mEapConfig != null && Integer.valueOf(mSecurity).intValue() == 2048)
+        if ( mEapConfig != null && isSecurityValue(mSecurity, 2048))
         {
             str.append(mEapConfig.toString());
         }
@@ -725,5 +725,13 @@ public class IpassNwRecord implements Serializable {
 
     public void updateAccessTime() {
         mLastAccessTime = System.currentTimeMillis();
+    }
+
+    private static boolean isSecurityValue(String security, int value) {
+        try {
+            return Integer.valueOf(security).intValue() == value;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -4,11 +4,13 @@ import com.sollevel.data.Config;
 import com.sollevel.jsonlog.connection.Log;
 import com.sollevel.util.NaiString;
 
+import java.io.Serializable;
+
 /**
  * This is the base class of EAP naiString format.
  *
  */
-public class Format 
+public class Format implements Serializable
 {
     private String TAG = "Format";
 
