@@ -67,6 +67,7 @@ public class LocalizerXML extends XmlConfig {
             {
                 if (isCurrentPath(RESOURCE_PATH)) {
                     mResourceId = getAttributeValue(xpp);
+                    mResourceValue = "";
                 }
                 break;
             }
