@@ -98,13 +98,13 @@ public class LoginErrorPolicyXml extends XmlConfig
 			else if (isCurrentPath(LEP_NETWORK_PATH))
 			{
 				// The ssid is held until the Network end tag, where it is passed along with the
-				// errors from the nested Retry.
+				// errors from the nested Retry blocks.
 				mSsid = parser.getAttributeValue(null, SSID);
+				tempErrorsList = new ArrayList<LoginError>();
 			}
 			
 			else if (isCurrentPath(LEP_NETWORK_RETRY_PATH)) 
 			{
-                tempErrorsList = new ArrayList<LoginError>();
                 tempLoginErr = new LoginError();
 
 			    mRetryType = parser.getAttributeValue(null, TYPE);
@@ -141,10 +141,15 @@ public class LoginErrorPolicyXml extends XmlConfig
 			else if (isCurrentPath(LEP_NETWORK_PATH))
 			{
 			    // This is reported at the Network end rather than at its Retry end, so the ssid is
-			    // known. It uses the list and LoginError from the most recent Retry start tag.
-			    tempErrorsList.add(tempLoginErr);
+			    // known. It uses the list begun at the Network start tag, holding one LoginError
+			    // per nested Retry.
 			    
 			    mCallback.onNetworkFound(mSsid, tempErrorsList);
+			}
+			
+			else if (isCurrentPath(LEP_NETWORK_RETRY_PATH))
+			{
+			    tempErrorsList.add(tempLoginErr);
 			}
 			
 			else if (isCurrentPath(LEP_NETWORK_RETRY_ERROR_PATH))

@@ -79,4 +79,24 @@ public class ProfileAndPolicyXmlTest {
         }).readXML(xml(POLICY));
         assertEquals("[generic type=1 [17001, 17002], CafeNet type=0 [18050]]", found.toString());
     }
+
+    @Test
+    public void loginErrorPolicyKeepsEveryRetryOfANetwork() throws Exception {
+        final List<String> found = new ArrayList<>();
+        new LoginErrorPolicyXml(new LoginErrorPolicyXml.ILoginErrorPolicyReceiver() {
+            @Override
+            public void onErrorsFound(List<LoginError> errors) {
+            }
+
+            @Override
+            public void onNetworkFound(String ssid, List<LoginError> errors) {
+                for (LoginError e : errors) found.add(ssid + " type=" + e.type + " " + e.errors);
+            }
+        }).readXML(xml("<?xml version=\"1.0\"?>\n<CMPolicy id=\"cmpolicy\" delimiter=\"_\" version=\"7\">\n"
+                + "<LoginErrorPolicy><Networks><Network ssid=\"CafeNet\">"
+                + "<Retry type=\"am-i-on\"><Error>17001</Error></Retry>"
+                + "<Retry type=\"login\"><Error>18050</Error></Retry>"
+                + "</Network></Networks></LoginErrorPolicy>\n</CMPolicy>"));
+        assertEquals("[CafeNet type=1 [17001], CafeNet type=0 [18050]]", found.toString());
+    }
 }
