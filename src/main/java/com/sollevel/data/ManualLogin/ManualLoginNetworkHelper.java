@@ -94,6 +94,10 @@ public class ManualLoginNetworkHelper
             
         } catch (SQLiteException e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (dboh != null) {
+                dboh.close();
+            }
         }
     }
     
@@ -240,7 +244,7 @@ public class ManualLoginNetworkHelper
                             break;
                         } catch (Exception e) {
                             result = false;
-                            Log.e(TAG, String.format("Exception for file:",paths,e.getMessage()));
+                            Log.e(TAG, String.format("Exception for file: %s %s",paths,e.getMessage()));
                             break;
                         } finally {
                             close(blacklist);
