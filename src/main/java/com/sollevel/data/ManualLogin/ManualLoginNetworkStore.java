@@ -64,7 +64,9 @@ public class ManualLoginNetworkStore {
                     }
                 }
             }
-            garbageCollect();
+            synchronized (mCache) {
+                garbageCollect();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Exception:", e.getMessage());
