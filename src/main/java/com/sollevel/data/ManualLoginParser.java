@@ -158,8 +158,8 @@ public class ManualLoginParser extends XmlConfig
             
     /**
      * Every listed path is a non-empty string, so the first element already passes the test. The
-     * result is true exactly when the current profile has a policy file, and the update list is
-     * never read.
+     * result is true when either the current profile or the pending update folder has a policy
+     * file.
      */
     public static boolean isAvailableGlobalCMPolicy(Context context)
     {
@@ -177,6 +177,8 @@ public class ManualLoginParser extends XmlConfig
             		break;
             	}
             }
+            if (!filePathListNewProfile.isEmpty())
+                isAvailable = true;
         }
         catch (Exception ex)
         {
