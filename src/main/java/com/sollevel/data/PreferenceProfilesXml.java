@@ -147,7 +147,7 @@ public class PreferenceProfilesXml extends XmlConfig{
 	private int downloadSpeed;
 	private int uploadSpeed;
 	/**
-	 * The AIM WiFi thresholds, like isAIMEnabled, are kept in fields between the child end tags
+	 * The AIM thresholds, like isAIMEnabled, are kept in fields between the child end tags
 	 * and the end tag of the enclosing WiFi or Cellular element. Neither is reset between
 	 * elements.
 	 */
@@ -383,31 +383,38 @@ public class PreferenceProfilesXml extends XmlConfig{
 				}
 				else if( isCurrentPath(DEFAULT_DISCONNECT_RSSI_THRESHOLD_PATH) )
 				{
-					preferenceProfile.setDefaultDisconnectRSSIThreshold(getAttributeIntegerValue(getText(), DEFAULT_DISCONNECT_RSSI_THRESHOLD_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setDefaultDisconnectRSSIThreshold(getAttributeIntegerValue(getText(), DEFAULT_DISCONNECT_RSSI_THRESHOLD_PATH));
 				}
 				else if( isCurrentPath(DEFAULT_DISCONNECT_LAG_TIME_PATH) )
 				{
-					preferenceProfile.setDefaultRSSIDisconnectLagTime(getAttributeIntegerValue(getText(), DEFAULT_DISCONNECT_LAG_TIME_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setDefaultRSSIDisconnectLagTime(getAttributeIntegerValue(getText(), DEFAULT_DISCONNECT_LAG_TIME_PATH));
 				}
 				else if( isCurrentPath(MAX_UPDATE_INTERVAL_PATH) )
 				{
-					preferenceProfile.setMaxUpdateInterval(getAttributeIntegerValue(getText(), MAX_UPDATE_INTERVAL_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setMaxUpdateInterval(getAttributeIntegerValue(getText(), MAX_UPDATE_INTERVAL_PATH));
 				}
 				else if( isCurrentPath(RECONNECTION_TIMEOUT_PATH) )
 				{
-					preferenceProfile.setReconnectionTimeout(getAttributeIntegerValue(getText(), RECONNECTION_TIMEOUT_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setReconnectionTimeout(getAttributeIntegerValue(getText(), RECONNECTION_TIMEOUT_PATH));
 				}
 				else if( isCurrentPath(UPDATE_INTERVAL_PATH) )
 				{
-					preferenceProfile.setUpdateInterval(getAttributeIntegerValue(getText(), UPDATE_INTERVAL_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setUpdateInterval(getAttributeIntegerValue(getText(), UPDATE_INTERVAL_PATH));
 				}
 				else if( isCurrentPath(WIFI_POI_GEO_FENCE_RADIUS_PATH) )
 				{
-					preferenceProfile.setPOIGeoFenceRadius(getAttributeIntegerValue(getText(), WIFI_POI_GEO_FENCE_RADIUS_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setPOIGeoFenceRadius(getAttributeIntegerValue(getText(), WIFI_POI_GEO_FENCE_RADIUS_PATH));
 				}
 				else if( isCurrentPath(WIFI_POI_MAX_GEO_FENCES_PATH) )
 				{
-					preferenceProfile.setPOIMaxGeoFences(getAttributeIntegerValue(getText(), WIFI_POI_MAX_GEO_FENCES_PATH));
+					if( preferenceProfile != null )
+						preferenceProfile.setPOIMaxGeoFences(getAttributeIntegerValue(getText(), WIFI_POI_MAX_GEO_FENCES_PATH));
 				}
 				else if( isCurrentPath(AIM_OUT_BYTES_THRESHOLD_WIFI_PATH) )
 				{
@@ -422,23 +429,34 @@ public class PreferenceProfilesXml extends XmlConfig{
 					// The WiFi parameters combine the enabled flag from this element's start tag
 					// with the thresholds parsed from its children.
 					InterfaceMonitoringParams aimParameters = new InterfaceMonitoringParams(isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold);
-					preferenceProfile.setAIMForWiFi(aimParameters);
+					if( preferenceProfile != null )
+						preferenceProfile.setAIMForWiFi(aimParameters);
+				}
+				else if( isCurrentPath(AIM_OUT_BYTES_THRESHOLD_CELLULAR_PATH) )
+				{
+					aimOutBytesThreshold = getAttributeIntegerValue(getText(), AIM_OUT_BYTES_THRESHOLD_CELLULAR_PATH);
+				}
+				else if( isCurrentPath(AIM_BYTES_THRESHOLD_CELLULAR_PATH) )
+				{
+					aimInBytesThreshold = getAttributeIntegerValue(getText(), AIM_BYTES_THRESHOLD_CELLULAR_PATH);
 				}
 				else if( isCurrentPath(AIM_CELLULAR_PATH) )
 				{
-					// No cellular threshold child is read in this method, so the thresholds used
-					// here are the values last parsed for WiFi.
+					// The thresholds used here are the values last parsed from a threshold child.
 					InterfaceMonitoringParams aimParameters = new InterfaceMonitoringParams(isAIMEnabled, aimOutBytesThreshold, aimInBytesThreshold);
-					preferenceProfile.setAIMForCellular(aimParameters);
+					if( preferenceProfile != null )
+						preferenceProfile.setAIMForCellular(aimParameters);
 				}
 				else if(isCurrentPath(PREFERENCE_PROFILE_PATH))
 				{
-					Log.i(TAG, "adding preference profile id ", preferenceProfile.getID());
-					// The callback receives a new PreferenceProfile built from the current one.
-					// The field is then cleared, so elements between profiles are not applied to
-					// it.
-					mCallBack.addPreferenceProfile(new PreferenceProfile(preferenceProfile));
-					preferenceProfile = null;
+					if( preferenceProfile != null ) {
+						Log.i(TAG, "adding preference profile id ", preferenceProfile.getID());
+						// The callback receives a new PreferenceProfile built from the current one.
+						// The field is then cleared, so elements between profiles are not applied to
+						// it.
+						mCallBack.addPreferenceProfile(new PreferenceProfile(preferenceProfile));
+						preferenceProfile = null;
+					}
 				}
 				else if( isCurrentPath( PREFERENCE_PROFILES_PATH) )
 				{
