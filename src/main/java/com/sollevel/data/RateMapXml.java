@@ -82,11 +82,11 @@ public class RateMapXml extends XmlConfig
                     String selectorString = parser.getAttributeValue(null, ATTR_SELECTOR);
                     // Only "T" and "V" set the selector, and the match is case-sensitive. Any
                     // other value leaves the previous selector in place.
-                    if(selectorString.compareTo("T") == 0)
+                    if("T".equals(selectorString))
                     {
                         mSelector = EnumAccessRateType.Time;
                     }
-                    else if(selectorString.compareTo("V") == 0)
+                    else if("V".equals(selectorString))
                     {
                         mSelector = EnumAccessRateType.Volume;
                     }
