@@ -96,7 +96,7 @@ public class SMCDataMigration
 
 
 	/**
-	 * The version checks use <= and are not exclusive, so older installs run every later step too.
+	 * The version checks are not exclusive, so older installs run every later step too.
 	 * For example, stored version 1 runs INR removal, FHIS2DB extraction and the demeter step. If
 	 * a step throws, the catch below skips storing the new version, so all the steps run again
 	 * next time.
@@ -135,7 +135,7 @@ public class SMCDataMigration
 			}
 
 			// The demeter step also requires the disable_demeter resource flag.
-			if (oldSdkVersion <= BASE_VERSION_THREE && mContext.getResources().getBoolean(R.bool.disable_demeter))
+			if (oldSdkVersion < BASE_VERSION_THREE && mContext.getResources().getBoolean(R.bool.disable_demeter))
 			{
                 Log.i(TAG, new Object[]{"Deleting demeter records"});
 				DemeterManager.deleteDemeterRecords(mContext);
