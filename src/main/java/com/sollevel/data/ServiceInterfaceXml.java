@@ -133,6 +133,7 @@ public class ServiceInterfaceXml extends XmlConfig
                     else if (mServiceName.equals(SQM_FHIS))
                     {
                     	mSqmFhisUrl = getText();
+                    	mSqmUrl = getText();
                     	
                     	// An empty SQM URL falls back to the built-in default above.
                     	if (StringUtil.isNullOrEmpty(mSqmFhisUrl))
