@@ -66,6 +66,8 @@ public class SignalThresholdConfig extends XmlConfig {
 	public SignalLevel getPostSignalLevel(int level)
 	{
 		mLevels = mMapConTypeSignalLevels.get(POSTCONNECTFAIL);
+		if(mLevels == null)
+			return null;
 		
 		for(int i=0; i< mLevels.size(); i++)
 		{
@@ -88,6 +90,8 @@ public class SignalThresholdConfig extends XmlConfig {
 	public SignalLevel getPreSignalLevel(int level)
 	{
 		mLevels = mMapConTypeSignalLevels.get(PRECONNECT);
+		if(mLevels == null)
+			return null;
 		
 		for(int i=0; i< mLevels.size(); i++)
 		{
