@@ -119,10 +119,13 @@ public class TimeoutPolicyXml extends XmlConfig
 
             case XmlPullParser.END_TAG:
                 // Network end tags come before the enclosing Timeout end tag, so each network is
-                // reported before its Timeout's default. mNetworkRetryTimeouts is renewed only by
-                // reset, at the end of the Timeout.
+                // reported before its Timeout's default. mNetworkRetryTimeouts is renewed after
+                // each network is reported.
                 if (isCurrentPath(NETWORK_TIMEOUT_PATH))
+                {
                     mCallback.addNetworkTimeout(mSsid, mNetworkTimeout, mType, mNetworkRetryTimeouts);
+                    mNetworkRetryTimeouts = new ArrayList<Integer>();
+                }
 
                 // reset runs after reporting so the next Timeout starts with zero timeouts, an
                 // empty ssid and new lists.

@@ -16,7 +16,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A provisioning profile's Profile.xml and a CM policy file are read into what the SDK acts on:
- * the profile's ids and versions, the policy file's version, and the login retry rules.
+ * the profile's ids and versions, the policy file's version, the login retry rules and the
+ * internet check's timeouts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -98,5 +99,27 @@ public class ProfileAndPolicyXmlTest {
                 + "<Retry type=\"login\"><Error>18050</Error></Retry>"
                 + "</Network></Networks></LoginErrorPolicy>\n</CMPolicy>"));
         assertEquals("[CafeNet type=1 [17001], CafeNet type=0 [18050]]", found.toString());
+    }
+
+    @Test
+    public void timeoutPolicyGivesEachNetworkItsOwnRetries() throws Exception {
+        final List<String> found = new ArrayList<>();
+        new TimeoutPolicyXml(new TimeoutPolicyXml.ITimeout() {
+            @Override
+            public void addNetworkTimeout(String ssid, int timeout, com.sollevel.cmpolicy.TimeoutPolicy.Type type, ArrayList<Integer> retries) {
+                found.add(ssid + " " + timeout + " " + retries);
+            }
+
+            @Override
+            public void addDefaultTimeout(int timeout, com.sollevel.cmpolicy.TimeoutPolicy.Type type, ArrayList<Integer> retries) {
+                found.add("default " + timeout + " " + retries);
+            }
+        }).readXML(xml("<?xml version=\"1.0\"?>\n<CMPolicy id=\"cmpolicy\" delimiter=\"_\" version=\"7\">\n"
+                + "<TimeoutPolicy><Timeout type=\"am-i-on\" default=\"20\">"
+                + "<RetryAttempts><Retry timeout=\"20\"/></RetryAttempts>"
+                + "<Network ssid=\"CafeNet\" timeout=\"10\"><RetryAttempts><Retry timeout=\"5\"/></RetryAttempts></Network>"
+                + "<Network ssid=\"HotelNet\" timeout=\"15\"><RetryAttempts><Retry timeout=\"7\"/><Retry timeout=\"9\"/></RetryAttempts></Network>"
+                + "</Timeout></TimeoutPolicy>\n</CMPolicy>"));
+        assertEquals("[CafeNet 10 [5], HotelNet 15 [7, 9], default 20 [20]]", found.toString());
     }
 }
