@@ -41,12 +41,12 @@ public class UserOptionPref
 
 
 	/**
-	 * Every call stores the given context, but preferences are opened only when the instance is
+	 * Every call stores the given context's application context, but preferences are opened only when the instance is
 	 * first created; returns null until a non-null context arrives.
 	 */
 	public static synchronized UserOptionPref getInstance(Context context)
 	{
-		UserOptionPref.mContext = context;
+		UserOptionPref.mContext = (context != null && context.getApplicationContext() != null) ? context.getApplicationContext() : context;
 		if ((UserOptionPref.mContext != null) && (mInstance == null))
 		{
 			mInstance = new UserOptionPref();
