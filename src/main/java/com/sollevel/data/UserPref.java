@@ -1136,15 +1136,16 @@ public class UserPref
 
 	public void migrateAutoConnectPref() {
 		SharedPreferences.Editor editor = mPrefs.edit();
-		if (!mPrefs.contains(AUTO_CONNECT)) {
+		if (mPrefs.contains(AUTO_CONNECT)) {
 			if (mPrefs.getBoolean(AUTO_CONNECT, false)) {
 				editor.putInt(AUTO_CONNECT_NEW, AUTOCONNECT_PREF_SET_TRUE);
 			} else {
 				editor.putInt(AUTO_CONNECT_NEW, AUTOCONNECT_PREF_SET_FALSE);
 			}
 			editor.commit();
-		} else { // if the old pref is present, mark the new one as not set
+		} else { // if the old pref is absent, mark the new one as not set
 			editor.putInt(AUTO_CONNECT_NEW, AUTOCONNECT_PREF_NOT_SET);
+			editor.commit();
 		}
 	}
 
