@@ -41,7 +41,7 @@ public class VpnConfig
 		mConfig = config;
 		mContext = c;
 		// Each load reads at most one file found among the given locations; a missing file only
-		// skips parsing, and the saved host check still runs.
+		// skips parsing, and the saved host check still runs after the last file.
 		load(new Config.EnumFileLocation[] { Config.EnumFileLocation.AppProfile,
 		    Config.EnumFileLocation.AppBundle_OmClientConfig }, GLOBALHOTSPOTPROTECTION);
 
@@ -87,7 +87,7 @@ public class VpnConfig
 		UserPref userPref = UserPref.getInstance(mContext);
 		String hostName = userPref.getVpnHostName();
 		boolean foundGateway = false;
-		// After each file, a saved host name that is empty or not in the current gateway list is
+		// After the last file, a saved host name that is empty or not in the current gateway list is
 		// replaced by the default gateway host name, or by the empty string when there is no
 		// default.
 		if (!StringUtil.isNullOrEmpty(hostName))
@@ -105,7 +105,7 @@ public class VpnConfig
 		
 		//if not user selected gateway or the gateway not in the list
 		//then save the default gateway in to preference
-		if (!foundGateway)
+		if (!foundGateway && HOTSPOTPROTECTION.equals(xmlFileName))
 		{
 			userPref.setVpnHostName(mDefaultGateway != null ? mDefaultGateway.getHostName() : "");
 		}
@@ -134,6 +134,7 @@ public class VpnConfig
 				// Only true clears the list; false keeps gateways from the earlier file and
 				// appends the new ones.
 				mGatewayList.clear();
+				mDefaultGateway = null;
 			}
 		}
 
@@ -177,6 +178,20 @@ public class VpnConfig
 					catch (Exception e)
 					{
 						Log.e(TAG, "Exception:", e.getMessage());
+					}
+					finally
+					{
+						if (fis != null)
+						{
+							try
+							{
+								fis.close();
+							}
+							catch (IOException e)
+							{
+								Log.e(TAG, "IOException:", e.getMessage());
+							}
+						}
 					}
 					if (fis != null)
 					{
