@@ -36,8 +36,8 @@ public class PasspointSerializer
     private static final String RCOI = "RCOI";
 
     /**
-     * Both lists are fields that are never cleared. Each parse appends to them, so repeated calls
-     * on one instance keep earlier entries.
+     * Both lists are fields that are cleared before each parse, so a call returns only the
+     * entries of the document it was given.
      */
     private final List<String> mNaiRealmList = new ArrayList<String>();
     private final List<String> mRCOIList = new ArrayList<String>();
@@ -79,6 +79,8 @@ public class PasspointSerializer
     public List<String> getNAIRealmList(String serializedXml)
     {
         if(serializedXml!=null) {
+            mNaiRealmList.clear();
+            mRCOIList.clear();
             try
             {
                 // getBytes() uses the platform default charset.
@@ -91,9 +93,9 @@ public class PasspointSerializer
             }
         }
 
-        // Returns the live field rather than a copy. A null input returns whatever earlier calls
+        // Returns a copy of the field. A null input returns whatever the last parse
         // collected.
-        return mNaiRealmList;
+        return new ArrayList<String>(mNaiRealmList);
     }
 
     /**
@@ -102,6 +104,8 @@ public class PasspointSerializer
     public List<String> getRCOIList(String serializedXml)
     {
         if(serializedXml!=null) {
+            mNaiRealmList.clear();
+            mRCOIList.clear();
             try
             {
                 InputStream is = new ByteArrayInputStream(serializedXml.getBytes());
@@ -113,7 +117,7 @@ public class PasspointSerializer
             }
         }
 
-        return mRCOIList;
+        return new ArrayList<String>(mRCOIList);
     }
 
     /**
