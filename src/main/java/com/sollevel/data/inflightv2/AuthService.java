@@ -41,7 +41,7 @@ public class AuthService
 
         for (Map.Entry<String, Portal> o : portals.entrySet())
         {
-            authService.portals.put(o.getKey(), o.getValue());
+            authService.portals.put(o.getKey(), o.getValue().clone());
         }
 
         return authService;
