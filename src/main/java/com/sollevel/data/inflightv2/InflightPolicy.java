@@ -49,6 +49,7 @@ public class InflightPolicy
 	{
 		mNetworkStore.clear();
 		mAuthServiceStore.clear();
+		mPolicyFailoverStore.clear();
 	}
 	
 	private void close(FileInputStream in) 
@@ -217,7 +218,9 @@ public class InflightPolicy
 		{
 			for (String afs : authServices) {
 				AuthService authServiceObject = mAuthServiceStore.get(afs);
-				clonedAuthServices.add(authServiceObject.clone());
+				if (authServiceObject != null) {
+					clonedAuthServices.add(authServiceObject.clone());
+				}
 			}
 		}
 		return clonedAuthServices;
