@@ -26,7 +26,7 @@ import java.util.Vector;
 
 /**
  * Singleton over a SQLite table of past connections, with an in-memory per-SSID cache in front of
- * getClientHistory. Inserts go into the cache first, then the database.
+ * getClientHistory. Inserts go into a cached SSID's entry first, then the database.
  */
 public class RecentConnectionHelper
 {
@@ -83,9 +83,16 @@ public class RecentConnectionHelper
     // Adds the record specified by @param record to the cache.
     private void addRecentConnectionRecordToCache(RecentConnectionRecord record)
     {
-        List<RecentConnectionRecord> records = new ArrayList<RecentConnectionRecord>();
-        records.add(record);
-        addRecentConnectionRecordsToCache(record.getSsid(), records);
+        synchronized (mRecentConnectionsCache)
+        {
+            // Only an SSID that is already cached takes the record.
+            performMaintenance();
+            List<RecentConnectionRecord> records = mRecentConnectionsCache.get(record.getSsid());
+            if (records != null)
+            {
+                records.add(record);
+            }
+        }
     }
 
     private void addRecentConnectionRecordsToCache(String ssid, List<RecentConnectionRecord> records)
@@ -155,12 +162,13 @@ public class RecentConnectionHelper
             List<RecentConnectionRecord> cachedRecordsForHotSpot = mRecentConnectionsCache.get(ssid);
             if(cachedRecordsForHotSpot != null && cachedRecordsForHotSpot.size() > 0)
             {
+                cachedRecordsForHotSpot = new ArrayList<RecentConnectionRecord>(cachedRecordsForHotSpot);
                 Iterator<RecentConnectionRecord> iterator = cachedRecordsForHotSpot.iterator();
                 while (iterator.hasNext()) 
                 {
                     RecentConnectionRecord recentConnectionRecord = iterator.next();
-                    // Filtering is destructive: records outside the window or not in bssids are
-                    // dropped from the cache for all later callers. bssids must be non-null
+                    // Filtering works on a copy: records outside the window or not in bssids are
+                    // dropped from the returned list only. bssids must be non-null
                     // whenever the cached list is non-empty.
                     if(! (recentConnectionRecord.getSysTime() >= backdateInMs && bssids.contains(recentConnectionRecord.getBssid())))
                     {
@@ -188,9 +196,23 @@ public class RecentConnectionHelper
         return nintyDays;
     }
     
+    private List<RecentConnectionRecord> filterRecords(List<RecentConnectionRecord> records, List<String> bssids, long backdateInMs, boolean requireAuth)
+    {
+        List<RecentConnectionRecord> filtered = new ArrayList<RecentConnectionRecord>();
+        for (RecentConnectionRecord record : records)
+        {
+            if (record.getSysTime() >= backdateInMs && bssids.contains(record.getBssid())
+                    && (!requireAuth || record.getRequreAuth() == 1))
+            {
+                filtered.add(record);
+            }
+        }
+        return filtered;
+    }
+
     private boolean insert(RecentConnectionRecord record, int display)
     {
-        // Make sure that we insert into the cache regardless of database results.
+        // Make sure that a cached SSID gets the record regardless of database results.
         addRecentConnectionRecordToCache(record);
         boolean result = true;
         try 
@@ -312,6 +334,7 @@ public class RecentConnectionHelper
         if(mInsert != null)
         {
             mInsert.close();
+            mInsert = null;
         }
         if(mOpenHelper != null)
         {
@@ -326,8 +349,8 @@ public class RecentConnectionHelper
     
     public int dumpDb()
     {
-        PrintWriter writer;
-        Cursor cursor;
+        PrintWriter writer = null;
+        Cursor cursor = null;
         int count = 0;
 
         try 
@@ -368,6 +391,11 @@ public class RecentConnectionHelper
             Log.e(TAG, sqe.getMessage()); 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            if (writer != null)
+                writer.close();
         }
         return count;
     }
@@ -378,29 +406,15 @@ public class RecentConnectionHelper
         // The days argument is used as a number of hours: 24 gives a window starting 24 hours ago.
         long backDateInMs = getBackDateInMs(ageInHours);
         // A non-null result counts as a hit and skips the database, even if it is an empty list.
-        // Here and at the end, the caller gets the very list object the cache holds.
+        // Here and at the end, the caller gets a filtered copy, not the list object the cache holds.
         List<RecentConnectionRecord> records = getRecordsFromCache(ssid, bssids, backDateInMs);
         if (records != null)
         {
-            return records;
+            return filterRecords(records, bssids, backDateInMs, requireAuth);
         }
         records = new ArrayList<RecentConnectionRecord>();
         
         String escapedSsid = DatabaseUtils.sqlEscapeString(ssid);
-        StringBuilder builder = new StringBuilder();
-        builder.append("(");
-        // Builds a quoted, comma-separated IN list, e.g. ('aa','bb'). A null entry becomes the
-        // text null through String.valueOf. An empty bssids list yields "()", which matches no
-        // rows.
-        for (int i=1;i <= bssids.size(); i++) 
-        {
-            builder.append(DatabaseUtils.sqlEscapeString(String.valueOf(bssids.get(i-1))));
-            if(i != bssids.size())
-            {
-                builder.append(",");
-            }
-        }
-        builder.append(")");
         try 
         {
             StringBuilder selectBuilder = new StringBuilder();
@@ -412,12 +426,8 @@ public class RecentConnectionHelper
             selectBuilder.append(TABLE_NAME);
             selectBuilder.append(" where ssid = ");
             selectBuilder.append(escapedSsid);
-            selectBuilder.append(" and bssid in ");
-            selectBuilder.append(builder.toString());
-            selectBuilder.append(" and systime >= ");
-            selectBuilder.append(backDateInMs);
-            if(requireAuth)
-                selectBuilder.append(" and require_auth=1");
+            // Every row for the ssid is read and cached; bssids, window and requireAuth are
+            // applied in memory.
             selectBuilder.append(" order by systime desc");
             String sql = selectBuilder.toString();
             Cursor cursor = mOpenHelper.getReadableDatabase().rawQuery(sql, null);
@@ -473,12 +483,12 @@ public class RecentConnectionHelper
                 }
                 cursor.close();
             }            
+            addRecentConnectionRecordsToCache(ssid, records);
         } catch (SQLiteException sqe) 
         {
             Log.e(TAG, sqe.getMessage());
         }            
-        addRecentConnectionRecordsToCache(ssid, records);
-        return records;
+        return filterRecords(records, bssids, backDateInMs, requireAuth);
     }
     
     public Vector<RecentConnectionRecord> getRecentConnections()
@@ -589,6 +599,8 @@ public class RecentConnectionHelper
                 int finalCount = getRecordCount();
                 Log.i(TAG, String.format("purge: records before/after %d/%d", initalCount, finalCount));
             } else {
+                if (cursor != null)
+                    cursor.close();
                 Log.e(TAG, "Unable to purge records");
             }
         } else {

@@ -143,13 +143,15 @@ public class UsageByAppHelper
 
     public int dumpDb() {
         int count = 0;
+        PrintWriter out = null;
+        Cursor cursor = null;
         try {
             String path = StorageUtil.getDefaultExternalFilesDir(mContext);
             if (StringUtil.isNullOrEmpty(path))
                 return 0;
-            PrintWriter out = new PrintWriter(new FileWriter(path + File.separator + IMPORT_EXPORT_FILE, false));
+            out = new PrintWriter(new FileWriter(path + File.separator + IMPORT_EXPORT_FILE, false));
             out.println("date,app_name,package_name,bytes_tx,bytes_rx,ts");
-            Cursor cursor = mOpenHelper.getReadableDatabase().query(TABLE,
+            cursor = mOpenHelper.getReadableDatabase().query(TABLE,
                     new String[] {"date", "app_name", "package_name", "bytes_tx", "bytes_rx", "ts"}, null, null, null, null, "date");
             while (cursor.moveToNext()) {
                 out.println(String.format("%s,%s,%s,%d,%d,%s", cursor.getString(0), cursor.getString(1),
@@ -164,6 +166,10 @@ public class UsageByAppHelper
         }
         catch (IOException e) {
             Log.e(TAG, e.getMessage());
+        }
+        finally {
+            if (cursor != null) cursor.close();
+            if (out != null) out.close();
         }
         return count;
     }
