@@ -114,7 +114,8 @@ public class UsageByAppHelper
             cursor.close();
             int deleted = db.delete(TABLE, criteria, args);
             for (Object[] row : rows) {
-                insert((String) row[0], (String) row[1], (String) row[2], (Long) row[3], (Long) row[4], "CONSOLIDATED");
+                if (!insert((String) row[0], (String) row[1], (String) row[2], (Long) row[3], (Long) row[4], "CONSOLIDATED"))
+                    throw new SQLiteException("consolidate: insert failed");
                 result++;
             }
             db.setTransactionSuccessful();

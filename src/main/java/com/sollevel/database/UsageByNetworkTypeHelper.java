@@ -161,7 +161,10 @@ public class UsageByNetworkTypeHelper
            
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    insert(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3), "CONSOLIDATED");
+                    if (!insert(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3), "CONSOLIDATED")) {
+                        cursor.close();
+                        throw new SQLiteException("consolidate: insert failed");
+                    }
                     result++;
                 }
                 cursor.close();
@@ -174,10 +177,12 @@ public class UsageByNetworkTypeHelper
             }
 
             setTransactionSuccessful();
-            endTransaction();
         }
         catch (SQLiteException e) {
             Log.e(TAG, e.getMessage());
+        }
+        finally {
+            endTransaction();
         }
         return result;
     }
@@ -208,13 +213,15 @@ public class UsageByNetworkTypeHelper
 
     public int dumpDb() {
         int count = 0;
+        PrintWriter out = null;
+        Cursor cursor = null;
 
         try {
             String path = StorageUtil.getDefaultExternalFilesDir(mContext);
             if (StringUtil.isNullOrEmpty(path))
                 return 0;
 
-            PrintWriter out = new PrintWriter(
+            out = new PrintWriter(
                     new FileWriter(path + File.separator + IMPORT_EXPORT_FILE, false));
             // The importer skips this header because its third field does not parse as a number.
             // The blank line that follows it has no fields and is skipped too.
@@ -227,10 +234,10 @@ public class UsageByNetworkTypeHelper
                 "bytes_rx",
                 "ts"};
             SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-            Cursor cursor = db.query("usage_by_network_type", columns, null, null, null, null, "date");
+            cursor = db.query("usage_by_network_type", columns, null, null, null, null, "date");
             while (cursor.moveToNext()) {
                 String csv = String.format("%s,%s,%d,%d,%s",
-                   cursor.getString(0), cursor.getString(1), cursor.getInt(2), cursor.getInt(3), cursor.getString(4));
+                   cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3), cursor.getString(4));
                 out.println(csv);
                 count++;
             }
@@ -242,6 +249,10 @@ public class UsageByNetworkTypeHelper
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            if (cursor != null) cursor.close();
+            if (out != null) out.close();
         }
         return count;
     }
@@ -381,6 +392,7 @@ public class UsageByNetworkTypeHelper
                     }
                 }
             }
+            in.close();
             setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
