@@ -283,8 +283,9 @@ public class WifiNetworkHelper
 	 * result is discarded; only the side effect of opening matters.
 	 */
 	public synchronized void checkDbUpgrade() {
+        OpenHelper openHelper = null;
         try {
-            OpenHelper openHelper = new OpenHelper(mContext, WIFI_DB, null, DATABASE_VERSION);
+            openHelper = new OpenHelper(mContext, WIFI_DB, null, DATABASE_VERSION);
 
 			SQLiteDatabase db = openHelper.getReadableDatabase();
             String columns[] = new String[] { "count(*)" };
@@ -295,6 +296,10 @@ public class WifiNetworkHelper
             checkDbUpgrade(openHelper);
         } catch(SQLiteException sqle) {
             Log.e(TAG, sqle.getMessage());
+        } finally {
+            if (openHelper != null) {
+                openHelper.close();
+            }
         }
     }
 	
@@ -541,7 +546,7 @@ public class WifiNetworkHelper
 			// 22 there.
 			mInsertWildCard.bindString(21, strWildCardPatterns);
 			// Bind BROADCAST
-			mInsertWildCard.bindString(22, broadcast);
+			mInsertWildCard.bindString(22, nullToEmpty(broadcast));
 			// bind the rest
 			mInsertWildCard.bindString(23, nullToEmpty(serverNameList));
 			mInsertWildCard.bindString(24, nullToEmpty(trustedCAList));
@@ -768,12 +773,13 @@ public class WifiNetworkHelper
 	
     public void delete(){
     		try {
-    			// Both network tables are cleared together, and the cached FHIS2 priority is
-    			// reset.
+    			// Both network tables are cleared together, and the cached FHIS2 priority and
+    			// wildcard patterns are reset.
     			mFHIS2Priority = -1;
     			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
     			db.execSQL("delete from wifi_network");
     			db.execSQL("delete from wifi_network_wildcard");
+    			mWildCardPattens.clear();
     		}
     		catch (Exception e) {
     			Log.e(TAG, e.getMessage());
