@@ -186,6 +186,7 @@ public class DemeterManager extends iPassHandlerThread
     private ActivityRecognitionRecord.Builder mActivityRecognitionRecordBuilder;
     private AlarmManager mAlarmMgr;
     private PendingIntent mAlarmIntent;
+    private HeartBeatServiceEventReceiver mHeartBeatReceiver;
 
     public static DemeterManager getInstance(Context context)
     {
@@ -308,9 +309,13 @@ public class DemeterManager extends iPassHandlerThread
 
     private void registerHeartBeatReceiver()
     {
+        if (mHeartBeatReceiver != null)
+        {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
-        HeartBeatServiceEventReceiver receiver = new HeartBeatServiceEventReceiver();
-        mContext.registerReceiver(receiver, filter);
+        mHeartBeatReceiver = new HeartBeatServiceEventReceiver();
+        mContext.registerReceiver(mHeartBeatReceiver, filter);
     }
 
     private void registerPowerReceiver()
@@ -1017,7 +1022,7 @@ public class DemeterManager extends iPassHandlerThread
             }
             else
             {
-                 elapsedRealTime = TimeUnit.NANOSECONDS.convert(SystemClock.currentThreadTimeMillis() -
+                 elapsedRealTime = TimeUnit.NANOSECONDS.convert(System.currentTimeMillis() -
                          mGeoRecordContext.mElapsedRealTime, TimeUnit.MILLISECONDS);
             }
             builder.addAge(elapsedRealTime);
@@ -2442,17 +2447,21 @@ public class DemeterManager extends iPassHandlerThread
                 // A new context object is built and assigned last, so createGeoRecord reads either
                 // the old fix or the new one, never a mix. A non-numeric latitude or longitude
                 // throws from parseDouble before the assignment.
-                mGeoRecordContext = new RecordContextBuilder.GeoRecordContext();
-                mGeoRecordContext.mLatitude = Double.parseDouble(locationEvent
+                RecordContextBuilder.GeoRecordContext geoRecordContext = new RecordContextBuilder.GeoRecordContext();
+                geoRecordContext.mLatitude = Double.parseDouble(locationEvent
                                                                          .getLat());
-                mGeoRecordContext.mLongitude = Double.parseDouble(locationEvent
+                geoRecordContext.mLongitude = Double.parseDouble(locationEvent
                                                                           .getLong());
-                mGeoRecordContext.mSource = locationEvent.getProvider();
-                mGeoRecordContext.mAccuracy = locationEvent.getAccuracy();
-                mGeoRecordContext.mElapsedRealTime = locationEvent.getElapsedRealTime();
-                mGeoRecordContext.mAltitude = locationEvent.getAltitude();
-                mGeoRecordContext.mBearing = locationEvent.getBearing();
-                mGeoRecordContext.mSpeed = locationEvent.getSpeed();
+                geoRecordContext.mSource = locationEvent.getProvider();
+                geoRecordContext.mAccuracy = locationEvent.getAccuracy();
+                geoRecordContext.mElapsedRealTime = locationEvent.getElapsedRealTime();
+                geoRecordContext.mAltitude = locationEvent.getAltitude();
+                geoRecordContext.mBearing = locationEvent.getBearing();
+                geoRecordContext.mSpeed = locationEvent.getSpeed();
+                synchronized (DemeterManager.this)
+                {
+                    mGeoRecordContext = geoRecordContext;
+                }
             }
         }
     }
