@@ -171,6 +171,7 @@ class DemeterPerceptronController extends iPassHandlerThread {
         inputParams.batteryPercentage = powerStatus.getBatteryPercent();
         inputParams.charging = powerStatus.isCharging();
         inputParams.stationary = !ActivityDetectionUtil.isMoving();
+        inputParams.networkListOverlapPercent = Math.max(recentVsncListOverlapPercentage, newVsnclistOverlapPercentage);
 
         boolean isRepeat = false;
 
