@@ -31,13 +31,13 @@ class DemeterRecord extends SQMHashtable implements SQMRecord
     private static final long serialVersionUID = -3021727004329971347L;
 
     /**
-     * Static, so every instance formats with the payload passed to the most recent constructor.
+     * The payload passed to this record's constructor, used when it is formatted.
      */
-    private static String mPayload = null;
+    private String mPayload = null;
 
     public DemeterRecord(String jsonObj)
     {
-        DemeterRecord.mPayload = jsonObj;
+        this.mPayload = jsonObj;
     }
 
     public static void setTestMode (boolean isTestMode)
@@ -70,9 +70,10 @@ class DemeterRecord extends SQMHashtable implements SQMRecord
         // Names follow demeter_<recType>_<epoch millis>.xml under Demeter/Queued/Records.
         String fileName = DEMETERFILE + mRecordType + "_" + System.currentTimeMillis() + ".xml";
         File recordFile = new File(recordDir, fileName);
-        if (recordFile.exists())
+        while (recordFile.exists())
         {
             fileName = DEMETERFILE + mRecordType + "_" + System.currentTimeMillis() + ".xml";
+            recordFile = new File(recordDir, fileName);
         }
         return recordFile.toString();
     }

@@ -30,8 +30,6 @@ class DemeterRecorder
 
     public void createRecordFile(Context appCtx, String recType, String payload)
     {
-        // Holding the lock from construction to write stops another call on this recorder from
-        // replacing the static payload before this record is formatted.
         synchronized (this)
         {
             Log.d(TAG, "createRecordFile for", recType, "type");
