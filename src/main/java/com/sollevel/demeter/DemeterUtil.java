@@ -271,10 +271,10 @@ class DemeterUtil
 			OMAccumulator authentication = rootAccumulator.getAccumulator("Authentication");
 			if (authentication != null)
 			{
-				// Expects a non-empty list, because an empty one makes get(-1) throw. The last
-				// entry's sessionId replaces baseSessionId, which is kept only when that entry is
-				// not an OMAccumulator.
-				AbstractAccumulator lastAuthentication = authentication.getList().get(authentication.getList().size() - 1);
+				// A missing or empty list keeps baseSessionId. The last entry's sessionId replaces
+				// baseSessionId, which is also kept when that entry is not an OMAccumulator.
+				List<AbstractAccumulator> authList = authentication.getList();
+				AbstractAccumulator lastAuthentication = (authList != null && !authList.isEmpty()) ? authList.get(authList.size() - 1) : null;
 				if (lastAuthentication != null && lastAuthentication instanceof OMAccumulator)
 				{
 					sessionId = ((OMAccumulator) lastAuthentication).getValue("sessionId");

@@ -183,8 +183,8 @@ public class ConnectionAnalyticsHelper implements IAnalyticsHelper
 	
 	/**
 	 * Uses the sessionId of the last entry in the Authentication accumulator. It falls back to
-	 * baseSessionId when there is no such accumulator or the last entry is not an OMAccumulator.
-	 * An empty list makes get(-1) throw.
+	 * baseSessionId when there is no such accumulator, its list is empty or the last entry is not
+	 * an OMAccumulator.
 	 */
 	private String getSessionId(OMAccumulator omAccumulator)
 	{
@@ -193,7 +193,8 @@ public class ConnectionAnalyticsHelper implements IAnalyticsHelper
 		OMAccumulator omAuthAccumulator = omAccumulator.getAccumulator("Authentication");
 		if ( omAuthAccumulator != null)
 		{
-			AbstractAccumulator aAcc = omAuthAccumulator.getList().get(omAuthAccumulator.getList().size()-1);
+			List<AbstractAccumulator> authList = omAuthAccumulator.getList();
+			AbstractAccumulator aAcc = (authList != null && !authList.isEmpty()) ? authList.get(authList.size()-1) : null;
 			if ( aAcc != null && aAcc instanceof OMAccumulator)
 			{
 				OMAccumulator authAcc = (OMAccumulator) aAcc;

@@ -423,8 +423,8 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 			if (authAcc != null)
 			{
 				// Only the last authentication attempt supplies the session id. An empty list
-				// throws here, and the catch then leaves both sessionId and baseSessionId unset.
-				AbstractAccumulator auth = authAcc.getList().get((authAcc.getList().size())-1);
+				// keeps baseSessionId.
+				AbstractAccumulator auth = authAcc.getList().isEmpty() ? null : authAcc.getList().get((authAcc.getList().size())-1);
 
 				if (auth != null && auth instanceof OMAccumulator)
 				{
