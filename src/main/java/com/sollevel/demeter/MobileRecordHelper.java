@@ -143,8 +143,8 @@ class MobileRecordHelper {
 
     /**
      * Keeps only registered cells; unregistered neighbours are dropped. A null list still yields a
-     * MobileRecord whose four lists are empty. Any exception, including a number-parse failure in
-     * the LTE path, is logged, and null is returned for the whole record.
+     * MobileRecord whose four lists are empty. Any exception is logged, and null is returned for
+     * the whole record.
      */
     private MobileRecord getMobileRecordTelephony(List<CellInfo> cellInfoList, SignalStrength signalStrength) {
         MobileRecord mobileRecord = null;
@@ -252,6 +252,9 @@ class MobileRecordHelper {
         // Values are read from the space separated fields of SignalStrength.toString() when present
         String strSignalStrength = signalStrength != null ? signalStrength.toString() : "";
         String[] fields = strSignalStrength.split(" ");
+        if (!hasNumericFields(fields)) {
+            fields = new String[0];
+        }
 
         // With 12 fields, all four values come from the string. With 9 fields, only dBm does, and
         // the rest fall back.
@@ -287,6 +290,17 @@ class MobileRecordHelper {
         Log.i(TAG, String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d", context.mSignalStrength, context.mRsrp, context.mRsrq, context.mRssnr));
 
         return RecordContextBuilder.buildLteSignalRecord(mLteSignalRecordBuilder, context);
+    }
+
+    private static boolean hasNumericFields(String[] fields) {
+        try {
+            for (int i = 8; i < Math.min(fields.length, 12); i++) {
+                Integer.parseInt(fields[i]);
+            }
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private LteRecord creatLteRecord(long ageInNanoSeconds, LteIdentityRecord identityRecord, LteSignalRecord signalRecord) {
@@ -353,7 +367,7 @@ class MobileRecordHelper {
         context.mEVSignalStrength = signal.getEvdoDbm();
         context.mSignalLevel = signal.getCdmaLevel();
         context.mEVSignalLevel = signal.getEvdoLevel();
-        context.mEVDbSignalLevel = signal.getCdmaEcio();
+        context.mEVDbSignalLevel = signal.getEvdoEcio();
         context.mSignalNoiceRatio = signal.getEvdoSnr();
 
         return RecordContextBuilder.buildCdmaSignalRecord(mCdmaSignalRecordBuilder, context);

@@ -42,7 +42,7 @@ public class DemeterUploadTest {
     public static StandInRule standIn = new StandInRule();
 
     /** The records the stand-in keeps, their payloads unpacked (Base64 of gzip). */
-    private static List<String> uploadedRecords() throws Exception {
+    static List<String> uploadedRecords() throws Exception {
         String list;
         try (InputStream in = new URL("http://127.0.0.1:8080/telemetry/sqm/connectionquality").openConnection(Proxy.NO_PROXY).getInputStream()) {
             list = new String(in.readAllBytes(), StandardCharsets.UTF_8);
