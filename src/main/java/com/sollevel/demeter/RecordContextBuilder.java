@@ -481,9 +481,9 @@ class RecordContextBuilder
                         String url = amionEntry.getValue("URL");
                         String ua = amionEntry.getValue("UserAgent");
                         String page = amionEntry.getValue("ResponseData");
-                        // StatusCode must be a decimal integer. Integer.parseInt throws for a
-                        // missing or non-numeric value, and nothing here catches it.
-                        int httpStatusCode = Integer.parseInt(amionEntry
+                        // StatusCode is read through NumberUtil.getInteger, like the other
+                        // numeric accumulator values, so a missing value does not throw.
+                        int httpStatusCode = NumberUtil.getInteger(amionEntry
                                 .getValue("StatusCode"));
                         boolean manualRedirect = Boolean.parseBoolean(amionEntry
                                 .getValue("manualRedirect"));
@@ -853,10 +853,13 @@ class RecordContextBuilder
                         Log.e(TAG, e.getMessage());
                     }
                 }
-                // blobID must parse as a number. Double.parseDouble throws for a null or
+                // When present, blobID must parse as a number. Double.parseDouble throws for a
                 // non-numeric value, nothing here catches it, and the exception leaves
                 // buildAuthRecord too.
-                curationBuilder.setBlobId(Double.parseDouble(blobID));
+                if (!StringUtil.isNullOrEmpty(blobID))
+                {
+                    curationBuilder.setBlobId(Double.parseDouble(blobID));
+                }
                 curationBuilder.setStatus(status);
                 curationList.add(curationBuilder.build());
             }

@@ -18,6 +18,7 @@ import com.sollevel.sqm.SQMDataCollector;
 import com.sollevel.sqm.SQMHelper;
 import com.sollevel.util.ConversionUtil;
 import com.sollevel.util.Log;
+import com.sollevel.util.NumberUtil;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.TimeUtil;
 
@@ -85,7 +86,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 					addAmIOnTrace( 	l.getValue("URL"),
 									l.getValue("UserAgent"),
 								    l.getValue("ResponseData"),
-								    Integer.parseInt(l.getValue("StatusCode")),
+								    NumberUtil.getInteger(l.getValue("StatusCode")),
 								    Boolean.parseBoolean(l.getValue("ProxyUsed")));
 				}
 			}
