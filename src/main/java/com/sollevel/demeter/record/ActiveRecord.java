@@ -94,7 +94,7 @@ public class ActiveRecord extends Record {
 
         private AuthRecord authRecord;
         private GeoRecord geoRecord;
-        private int disconnectReason;
+        private int disconnectReason = -1;
         private NetworkRecord networkRecord;
         private List<ScanRecord> scanRecords;
         private List<SpeedRecord> speedRecords;
