@@ -37,9 +37,9 @@ public class CdmaIdentityRecord extends Record {
     public static CdmaIdentityRecord fromJson(JSONObject obj) {
         if (obj != null) {
             Builder builder = (Builder) RecordFactory.createBuilder(17);
-            builder.addSystemId(obj.optInt(KeyConstants.CDMAIdentityRecordKeys.SYSTEM_ID))
-                    .addNetworkId(obj.optInt(KeyConstants.CDMAIdentityRecordKeys.NETWORK_ID))
-                    .addBaseStationId(obj.optInt(KeyConstants.CDMAIdentityRecordKeys.BASE_STATION_ID))
+            builder.addSystemId(obj.optInt(KeyConstants.CDMAIdentityRecordKeys.SYSTEM_ID, Integer.MAX_VALUE))
+                    .addNetworkId(obj.optInt(KeyConstants.CDMAIdentityRecordKeys.NETWORK_ID, Integer.MAX_VALUE))
+                    .addBaseStationId(obj.optInt(KeyConstants.CDMAIdentityRecordKeys.BASE_STATION_ID, Integer.MAX_VALUE))
                     .addLatitude(obj.optInt(KeyConstants.GeoRecordKeys.LATITUDE, Integer.MAX_VALUE))
                     .addLongitude(obj.optInt(KeyConstants.GeoRecordKeys.LONGITUDE, Integer.MAX_VALUE));
             return builder.build();
