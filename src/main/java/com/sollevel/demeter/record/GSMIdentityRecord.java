@@ -23,17 +23,17 @@ public class GSMIdentityRecord extends Record
     }
 
 	/**
-	 * Returns null for null input. Missing keys read as 0, not Integer.MAX_VALUE, so an
-	 * unavailable value that was dropped on output comes back as 0.
+	 * Returns null for null input. Missing keys read as Integer.MAX_VALUE, so an
+	 * unavailable value that was dropped on output comes back as unavailable.
 	 */
 	public static GSMIdentityRecord fromJson(JSONObject jsonObject) {
 		if (jsonObject != null) {
 			// The cast only holds if the factory returns a GSMIdentityRecord.Builder for code 15.
 			Builder builder = (Builder)RecordFactory.createBuilder(15);
-			builder.addCellId(jsonObject.optInt("ci"));
-			builder.addAreaCode(jsonObject.optInt("lac"));
-			builder.addCountryCode(jsonObject.optInt("mc"));
-			builder.addNetworkCode(jsonObject.optInt("mn"));
+			builder.addCellId(jsonObject.optInt("ci", Integer.MAX_VALUE));
+			builder.addAreaCode(jsonObject.optInt("lac", Integer.MAX_VALUE));
+			builder.addCountryCode(jsonObject.optInt("mc", Integer.MAX_VALUE));
+			builder.addNetworkCode(jsonObject.optInt("mn", Integer.MAX_VALUE));
 			return builder.build();
 		}
 		return null;

@@ -42,19 +42,20 @@ public class WcdmaIdentityRecord extends Record {
 	}
 
 	/**
-	 * A null object gives null. Each key is read with optInt, so a missing one becomes 0.
+	 * A null object gives null. Each key is read with optInt, so a missing one becomes
+	 * Integer.MAX_VALUE, the unavailable marker.
 	 */
 	public static WcdmaIdentityRecord fromJson(JSONObject obj) {
 		if (obj != null) {
 			Builder builder = (Builder)
 					RecordFactory.createBuilder(21); // JSON record type
-			builder.addCellId(obj.optInt("ci"));
-			builder.addAreaCode(obj.optInt("lac"));
-			builder.addCountryCode(obj.optInt("mc"));
-			builder.addNetworkCode(obj.optInt("mn"));
-			builder.addPhysicalCellId(obj.optInt("pci"));
-			builder.addTrackingAreaCode(obj.optInt("tac"));
-			builder.addScramblingCode(obj.optInt("psc"));
+			builder.addCellId(obj.optInt("ci", Integer.MAX_VALUE));
+			builder.addAreaCode(obj.optInt("lac", Integer.MAX_VALUE));
+			builder.addCountryCode(obj.optInt("mc", Integer.MAX_VALUE));
+			builder.addNetworkCode(obj.optInt("mn", Integer.MAX_VALUE));
+			builder.addPhysicalCellId(obj.optInt("pci", Integer.MAX_VALUE));
+			builder.addTrackingAreaCode(obj.optInt("tac", Integer.MAX_VALUE));
+			builder.addScramblingCode(obj.optInt("psc", Integer.MAX_VALUE));
 			return builder.build();
 		}
 		return null;
@@ -65,8 +66,7 @@ public class WcdmaIdentityRecord extends Record {
 		JSONObject accessPoint = new JSONObject();
 		try {
 			// Integer.MAX_VALUE marks a value to leave out. Builder fields never set stay 0 and
-			// are written as 0. A key missing from fromJson input therefore comes back as "0"
-			// rather than absent.
+			// are written as 0. A key missing from fromJson input stays absent.
 			if (mCellId != Integer.MAX_VALUE) {
 				accessPoint.put("ci",mCellId);
 			}
