@@ -58,8 +58,8 @@ public class InActiveRecord extends Record {
             } else {
                 Log.e(TAG, "scan records null");
             }
-            // Only -1 omits "ra". The builder's rating starts at 0, so a record built without
-            // addRating reports 0.
+            // Only -1 omits "ra". The builder's rating starts at -1, so a record built without
+            // addRating omits it.
             if(mRating != -1)
                 record.put(KeyConstants.USERRATING, mRating);
             if (mListSpeedRecords != null) {
@@ -109,7 +109,7 @@ public class InActiveRecord extends Record {
         private List<CellUsageRecord> mCellUsageRecords;
         private List<VpnRecord> mVpnRecordList;
         private List<SpeedRecord> mSpeedRecords;
-        private int rating;
+        private int rating = -1;
 
 
         public Builder() {
