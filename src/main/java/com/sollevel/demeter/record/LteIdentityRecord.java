@@ -43,12 +43,12 @@ public class LteIdentityRecord extends Record {
     public static LteIdentityRecord fromJson(JSONObject obj) {
         if (obj != null) {
             Builder builder = (Builder) RecordFactory.createBuilder(19);
-            builder.addCellId(obj.optInt(KeyConstants.GSMIdentityRecordKeys.CELL_IDENTITY))
-                    .addAreaCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.AREA_CODE))
-                    .addCountryCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.COUNTRY_CODE))
-                    .addNetworkCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.NETWORK_CODE))
-                    .addPhysicalCellId(obj.optInt(KeyConstants.GSMIdentityRecordKeys.PHYSICAL_CODE))
-                    .addTrackingAreaCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.TRACKING_CODE))
+            builder.addCellId(obj.optInt(KeyConstants.GSMIdentityRecordKeys.CELL_IDENTITY, Integer.MAX_VALUE))
+                    .addAreaCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.AREA_CODE, Integer.MAX_VALUE))
+                    .addCountryCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.COUNTRY_CODE, Integer.MAX_VALUE))
+                    .addNetworkCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.NETWORK_CODE, Integer.MAX_VALUE))
+                    .addPhysicalCellId(obj.optInt(KeyConstants.GSMIdentityRecordKeys.PHYSICAL_CODE, Integer.MAX_VALUE))
+                    .addTrackingAreaCode(obj.optInt(KeyConstants.GSMIdentityRecordKeys.TRACKING_CODE, Integer.MAX_VALUE))
                     .addEarfcn(obj.optInt(KeyConstants.GSMIdentityRecordKeys.EARFCN, Integer.MAX_VALUE));
             return builder.build();
         }
