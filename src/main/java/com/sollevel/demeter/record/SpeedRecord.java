@@ -133,7 +133,8 @@ public class SpeedRecord extends Record {
 	        if(mGeoRecord != null){
 		        result.put("gp", mGeoRecord.getJSONObject());
 	        }
-	        result.put("l", mLatency);
+	        if (!Double.isNaN(mLatency) && !Double.isInfinite(mLatency))
+	            result.put("l", mLatency);
             result.put("pl", mPacketLoss);
 			// Byte, time and speed values are written only when positive. The builder's -1
 			// default, 0 and NaN all leave the key out.
