@@ -49,7 +49,7 @@ public class EntitlementDbCreator {
      * The context from the first call is kept. Contexts passed later are ignored once the instance
      * exists.
      */
-    public static EntitlementDbCreator getInstance(Context ctx) {
+    public static synchronized EntitlementDbCreator getInstance(Context ctx) {
         if (mInstance == null)
             mInstance = new EntitlementDbCreator(ctx);
         return mInstance;
