@@ -23,10 +23,8 @@ public class OMAuthenticatorEvent extends OMEvent {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Nothing is written when the notification is null.
-		if(mAuthNotification != null){
-			dest.writeParcelable(mAuthNotification, flags);
-		}
+		// A null notification is written as null, so the reader stays in step.
+		dest.writeParcelable(mAuthNotification, flags);
 	}
 
 	/**

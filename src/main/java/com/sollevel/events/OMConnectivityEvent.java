@@ -19,8 +19,9 @@ public class OMConnectivityEvent extends OMEvent {
     public OMConnectivityEvent(Parcel in) {
         // Maps the int back by ordinal, so reordering EnumConnectionState constants changes
         // meaning across a parcel, and an out-of-range value throws
-        // ArrayIndexOutOfBoundsException.
-        mConnectionState = EnumConnectionState.values()[in.readInt()];
+        // ArrayIndexOutOfBoundsException. A negative value stands for a null state.
+        int state = in.readInt();
+        mConnectionState = state < 0 ? null : EnumConnectionState.values()[state];
         mNetworkType = in.readString();
     }
 
@@ -60,13 +61,13 @@ public class OMConnectivityEvent extends OMEvent {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // A null state or an empty network type is skipped rather than written.
+        // A null state is written as -1; the network type is always written, null included.
         if (mConnectionState != null) {
             dest.writeInt(mConnectionState.ordinal());
+        } else {
+            dest.writeInt(-1);
         }
-        if (!StringUtil.isNullOrEmpty(mNetworkType)) {
-            dest.writeString(mNetworkType);
-        }
+        dest.writeString(mNetworkType);
     }
 
     /*
