@@ -63,8 +63,10 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
         mBssid = in.readString();
         // States travel as ordinals, so reordering either enum's constants changes what a stored
         // parcel decodes to, and an out-of-range value throws ArrayIndexOutOfBoundsException.
-        mNetworkState = EnumWifiNetworkState.values()[in.readInt()];
-        mNetworkDetailedState = EnumWifiNetworkDetailedState.values()[in.readInt()];
+        int state = in.readInt();
+        mNetworkState = state < 0 ? null : EnumWifiNetworkState.values()[state];
+        int detailedState = in.readInt();
+        mNetworkDetailedState = detailedState < 0 ? null : EnumWifiNetworkDetailedState.values()[detailedState];
     }
 
     public String        getBssid()          { return mBssid; }
@@ -80,13 +82,16 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
     @Override
     public void writeToParcel(Parcel parcel, int i)
     {
-        if (mBssid != null)
-            parcel.writeString(mBssid);
+        parcel.writeString(mBssid);
 
         if (mNetworkState != null)
             parcel.writeInt(mNetworkState.ordinal());
+        else
+            parcel.writeInt(-1);
 
         if (mNetworkDetailedState != null)
             parcel.writeInt(mNetworkDetailedState.ordinal());
+        else
+            parcel.writeInt(-1);
     }
 }
