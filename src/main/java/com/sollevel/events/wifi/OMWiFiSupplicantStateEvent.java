@@ -42,7 +42,8 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
         mErrorcode = in.readInt();
         // The ordinal indexes values(), so the enum's constant order must be the same on both
         // sides, and a bad index throws.
-        mSupplicantState = EnumSupplicantState.values()[in.readInt()];
+        int ordinal = in.readInt();
+        mSupplicantState = ordinal < 0 ? null : EnumSupplicantState.values()[ordinal];
     }
 
     public int getErrorCode ()
@@ -65,9 +66,6 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     public void writeToParcel(Parcel parcel, int i)
     {
         parcel.writeInt(mErrorcode);
-        if (mSupplicantState != null)
-        {
-            parcel.writeInt(mSupplicantState.ordinal());
-        }
+        parcel.writeInt(mSupplicantState != null ? mSupplicantState.ordinal() : -1);
     }
 }
