@@ -67,7 +67,7 @@ public class IPassURLEncoder {
 					continue;
 				}
 			}
-			keyValue = queryAParts[i].split("=");
+			keyValue = queryAParts[i].split("=", 2);
 			String strValue = (keyValue.length > 1) ? keyValue[1] : "";
 			QueryData newData = new QueryData();
 			newData.Key = keyValue[0];
@@ -108,7 +108,7 @@ public class IPassURLEncoder {
 
 			// Only separators after the first character count, and the fragment starts at the last
 			// "#".
-			if (indexPop > 0 && indexHash > 0) {
+			if (indexPop > 0 && indexHash > indexPop) {
 
 				urlStr = fullUrl.substring(0, indexPop);
 				queryStr = fullUrl.substring(indexPop + 1, indexHash);

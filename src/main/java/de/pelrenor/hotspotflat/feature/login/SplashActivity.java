@@ -259,9 +259,9 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Decodes the whole string first, then splits on "&" and "=". For example
-     * "token=abc&utm_source=x" gives {token=abc, utm_source=x}. Entries like "a=b=c" or "flag" are
-     * dropped, a repeated key keeps its last value, and a null referrer is logged and gives an
-     * empty map.
+     * "token=abc&utm_source=x" gives {token=abc, utm_source=x}. "a=b=c" gives key a the value
+     * "b=c", an entry like "flag" is dropped, a repeated key keeps its last value, and a null
+     * referrer is logged and gives an empty map.
      */
     private static Map<String, String> parseReferrerParams(String referrer) {
         Map<String, String> referrerParams = new HashMap<>();
@@ -271,7 +271,7 @@ public class SplashActivity extends BaseActivity {
             String[] params = decodedReferrer.split("&");
 
             for (String param : params) {
-                String[] keyValue = param.split("=");
+                String[] keyValue = param.split("=", 2);
                 if (keyValue.length == 2) {
                     referrerParams.put(keyValue[0], keyValue[1]);
                 }
