@@ -366,6 +366,8 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 		Log.i(TAG, String.format("sendRequest started after %d ms",
 				System.currentTimeMillis() - mCurrentRequest.getTS()));
 		mIsAbortActive = false;
+		mSSLError = false;
+		mConnReset = false;
 		mRequestState = REQUEST_IN_PROGRESS;
 		String requestMethod = requestMethods[mCurrentRequest
 				.getRequestMethod()];
@@ -509,7 +511,8 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 				}
 
 				// Read the content, if status code is not 404
-				if (mStatusCode != 404) {
+				if (mStatusCode != 404 && httpResponse != null
+						&& httpResponse.getEntity() != null) {
 					HttpEntity e = null;
 					e = httpResponse.getEntity();
 					if (isContentEncodingGzip()) {
@@ -592,7 +595,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 						mStatusCode = HTTPINTERFACE_TIMEDOUT;
 					} else if (mSSLError) 
 						mStatusCode = HTTPINTERFACE_SSL_ERROR;
-					else if (!mConnReset)
+					else
 						mStatusCode = HTTPINTERFACE_CONNERROR;
 				}
 			}
