@@ -86,7 +86,7 @@ public class JsonLogCollector
         Log.createTempTSLogFiles();
 
         moveToOther(Log.TEMP_TS_LOG1, Log.TROUBLESHOOT1);
-        moveToOther(Log.TEMP_TS_LOG2, Log.TROUBLESHOOT1);
+        moveToOther(Log.TEMP_TS_LOG2, Log.TROUBLESHOOT2);
 
         copyDeviceSnapShotLogFiles();
         moveDsLogFile();
@@ -465,7 +465,7 @@ public class JsonLogCollector
             Log.createTempTSLogFiles();
 
             moveToOther(Log.TEMP_TS_LOG1, Log.TROUBLESHOOT1);
-            moveToOther(Log.TEMP_TS_LOG2, Log.TROUBLESHOOT1);
+            moveToOther(Log.TEMP_TS_LOG2, Log.TROUBLESHOOT2);
 
             writeAccumulatorData(connectionAccumulator, ssid);
             copyDeviceSnapShotLogFiles();

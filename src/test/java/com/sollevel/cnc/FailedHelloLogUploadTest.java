@@ -56,8 +56,8 @@ public class FailedHelloLogUploadTest {
         }
     }
 
-    @Test
-    public void refusedHelloHasItsLogsUploaded() throws Exception {
+    /** The SDK as its start makes it, on a phone on Wi-Fi with room on its storage. */
+    static Application startOnWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppParams.setcontext(app);
         Log.createInstance(app, false);
@@ -73,7 +73,11 @@ public class FailedHelloLogUploadTest {
                 ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.20")));
         shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 200_000, 100_000, 100_000);
+        return app;
+    }
 
+    /** Has the SDK upload its logs for a refused hello; what the log server then holds. */
+    static JsonArray uploadLogsOfRefusedHello(Application app) throws Exception {
         // what the mediator does with a hello answered 503
         new CncLogUploadHandler(app).uploadLogs("REQUEST_FAILED", "<h1>503 Service Unavailable</h1>", "unactive", "503");
 
@@ -82,6 +86,12 @@ public class FailedHelloLogUploadTest {
             shadowOf(Looper.getMainLooper()).idle();
             uploads = uploads();
         }
+        return uploads;
+    }
+
+    @Test
+    public void refusedHelloHasItsLogsUploaded() throws Exception {
+        JsonArray uploads = uploadLogsOfRefusedHello(startOnWifi());
         assertEquals(1, uploads.size());
         JsonObject upload = uploads.get(0).getAsJsonObject();
         JsonObject cnc = upload.getAsJsonObject("request").getAsJsonObject("issue").getAsJsonObject("cnc");
