@@ -201,7 +201,8 @@ public class JsonLogUploader {
 
                 // A record whose zip is gone, or whose send folder is missing, is dropped from the
                 // database rather than retried.
-                if (getSendFilePath(info.zipfilename) != null) {
+                if (getSendFilePath(info.zipfilename) != null
+                        && new File(getSendFilePath(info.zipfilename)).exists()) {
                     info.logSize = sizeOfZipFile(getSendFilePath(info.zipfilename));
                     int status = uploadLogToServer(info, listener, deviceId);
 
