@@ -607,7 +607,7 @@ public class TicketHelper {
 		JSONObject jsonFile = null;
 		try{
 			jsonFile = generateTicketRequest(info);	
-			Log.i(TAG, "Send data to get ticket id : ", jsonFile.toString());
+			Log.i(TAG, "Send data to get ticket id : ", info.toString());
 		}catch(JSONException e){
 			Log.e(TAG, e.getMessage());			
 		}
