@@ -111,9 +111,9 @@ public class Log {
 		// The "<UI> " prefix is added here for SLF4J. The connection log's ui adds its own prefix.
 		mLogger.info("<UI> " + msg);
 		if(mLogToSelf) {
-			// The connection log's ui takes a single Object, so the whole varargs array is passed
+			// The connection log's ui takes a single Object, so the joined message string is passed
 			// as one object.
-			com.sollevel.jsonlog.connection.Log.ui(tag, msgs);
+			com.sollevel.jsonlog.connection.Log.ui(tag, msg);
         }
 	}
 	
