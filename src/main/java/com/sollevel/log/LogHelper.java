@@ -26,6 +26,8 @@ public class LogHelper {
 
 	private static final String TAG = "SMC.LogHelper";
 
+	private static final Object EXTRACT_LOCK = new Object();
+
 	/**
 	 * Collects the logs on a background thread and zips them. The callback
 	 * receives the zip path on success.
@@ -39,17 +41,18 @@ public class LogHelper {
 		iPassThread loggerThread = new iPassThread(new Runnable() {
 			@Override
 			public void run() {
-				// Locks this Runnable, which is new on each call, so separate extractions are not
-				// serialized by it.
-				synchronized (this) {
+				// Locks a shared static object, so separate extractions are serialized by it.
+				synchronized (EXTRACT_LOCK) {
 					// Flushed first so buffered entries are on disk before the files are zipped.
 					com.sollevel.util.Log.flush();
 		        	com.sollevel.util.Log.flushTS();
 					String extDir = StorageUtil.getDefaultExternalFilesDir(context);
-					// Returns without calling loggerCallback, so the caller gets no result in this
-					// case.
+					// Reports failure to loggerCallback with a null zip path in this case.
 					if(StringUtil.isNullOrEmpty(extDir)){
 						// Nowhere to bundle the logs here
+						if (loggerCallback != null) {
+							loggerCallback.onLogExtracted(false, null);
+						}
 						return;
 					}
 					DeviceSnapshotLog.createSnapshot(context, true);
