@@ -56,11 +56,14 @@ public class BaseHttpClient {
 					String key  = header.getName();
 					String value = header.getValue();
 
-					List<String> mList = new ArrayList<String>();
+					List<String> mList = headerlist.get(key);
+					if (mList == null) {
+						mList = new ArrayList<String>();
+						headerlist.put(key, mList);
+					}
 					mList.add(value);
-					// A repeated header name replaces the earlier entry, so only its last value
-					// survives; each list holds one value.
-					headerlist.put(key, mList);
+					// A repeated header name adds its value to the existing list, so every
+					// value is kept in order.
 					response.setHeaderFields(headerlist);
 				}
 			}
