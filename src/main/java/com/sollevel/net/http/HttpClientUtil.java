@@ -28,9 +28,10 @@ public class HttpClientUtil {
 	public static String HttpGet(String url) {
 	    Log.i(TAG, "HttpGet: " + url);
 
+	    HttpURLConnection mpc = null;
 	    try {
 	        URL mp = new URL(url);
-	        HttpURLConnection mpc = (HttpURLConnection) mp.openConnection();
+	        mpc = (HttpURLConnection) mp.openConnection();
 	        mpc.setRequestMethod("GET");
 			mpc.setConnectTimeout(SOCKET_TIMEOUT);
 			mpc.setReadTimeout(SOCKET_TIMEOUT);
@@ -60,6 +61,10 @@ public class HttpClientUtil {
 	        // yields null rather than a body.
 	        Log.e(TAG, String.format("HttpGet url exception %s", e.getMessage()));
 	        return null;
+	    } finally {
+	        if (mpc != null) {
+	            mpc.disconnect();
+	        }
 	    }
 	}
 	public static void convertFromInputStreamToFileOutputStream(InputStream inputStream,Context context,String sDirPath, String sFileName){
@@ -140,6 +145,8 @@ public class HttpClientUtil {
 	{
 		Log.i(TAG, "HttpGetToFile: " + url + " " + pathName);
 		HttpURLConnection mpc = null;
+		FileOutputStream output = null;
+		BufferedInputStream input = null;
 		try {
 			URL mp = new URL(url);
 			mpc = (HttpURLConnection)mp.openConnection();
@@ -148,8 +155,8 @@ public class HttpClientUtil {
 			mpc.setReadTimeout(SOCKET_TIMEOUT);
 			mpc.connect();
 			// false means any existing file at pathName is overwritten, not appended to.
-			FileOutputStream output = new FileOutputStream(pathName, false);
-			BufferedInputStream input = new BufferedInputStream(mpc.getInputStream());
+			output = new FileOutputStream(pathName, false);
+			input = new BufferedInputStream(mpc.getInputStream());
 			
 			byte[] line = new byte[4096];
 			int total;
@@ -166,6 +173,20 @@ public class HttpClientUtil {
 		} finally {
 			// Runs on success and failure alike. A failure midway can leave a partly written file
 			// while returning false.
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (mpc != null) {
 				mpc.disconnect();
 			}
