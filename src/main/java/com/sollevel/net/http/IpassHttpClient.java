@@ -145,6 +145,10 @@ public class IpassHttpClient implements BaseClient
                 Log.e(TAG, e.getMessage());
             }
         }
+        else
+        {
+            httpCallback.onResponse(ipassHttpRequest.mHttpResponse);
+        }
     }
 
     private HttpResponse createHttpResponse(String urlString, Exception ex)
@@ -218,10 +222,6 @@ public class IpassHttpClient implements BaseClient
         catch (IllegalArgumentException ex)
         {
             httpResponse = createHttpResponse(urlString, ex);
-            if (mCallback != null)
-            {
-                mCallback.onResponse(httpResponse);
-            }
             Log.e(TAG, ex.getMessage());
             requestCreated = false;
         }
@@ -392,6 +392,10 @@ public class IpassHttpClient implements BaseClient
                 Log.e(TAG, e.getMessage());
             }
         }
+        else
+        {
+            httpCallback.onResponse(ipassHttpRequest.mHttpResponse);
+        }
     }
 
     @Override
@@ -535,33 +539,35 @@ public class IpassHttpClient implements BaseClient
     private static class HttpCallBack implements Callback
     {
         private IpassHttpClient mIpassHttpClient;
+        private final AsyncHttpCallback mCallback;
 
         public HttpCallBack(final IpassHttpClient httpClient)
         {
             mIpassHttpClient = httpClient;
+            mCallback = httpClient != null ? httpClient.mCallback : null;
         }
 
         @Override
         public void onFailure(Call call, IOException exception)
         {
-            if (mIpassHttpClient != null && mIpassHttpClient.mCallback != null)
+            if (mIpassHttpClient != null && mCallback != null)
             {
                 final HttpResponse httpResponse = mIpassHttpClient.createHttpResponse(call.request().url().toString(),
                         call, null,
                         exception);
-                mIpassHttpClient.mCallback.onResponse(httpResponse);
+                mCallback.onResponse(httpResponse);
             }
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException
         {
-            if (mIpassHttpClient != null && mIpassHttpClient.mCallback != null)
+            if (mIpassHttpClient != null && mCallback != null)
             {
                 final HttpResponse httpResponse = mIpassHttpClient.createHttpResponse(call.request().url().toString(),
                         call, response,
                         null);
-                mIpassHttpClient.mCallback.onResponse(httpResponse);
+                mCallback.onResponse(httpResponse);
             }
         }
     }
