@@ -142,8 +142,8 @@ public class NetworkTransport extends ConnectivityManager.NetworkCallback {
             return NetworkTransportHelper.NetworkTransportStatusCode.AVAILABLE;
         }
 
-        // Any exception while building or registering the request yields NOT_REQUESTED and leaves
-        // the last requested type unchanged.
+        // Any exception while building or registering the request yields NOT_REQUESTED and does
+        // not record the new type as the last requested type.
         try {
             if (mConnectivityManager != null) {
 
@@ -155,6 +155,10 @@ public class NetworkTransport extends ConnectivityManager.NetworkCallback {
 
                 if (request != null) {
                     Log.i(TAG,"requestNetwork:",type);
+                    if (mLastRequestedTransport != EnumTransportNetwork.NONE) {
+                        releaseNetwork();
+                        mTransportHelperCallback = callback;
+                    }
                     mConnectivityManager.requestNetwork(request, this);
                     // Recorded only after registration returns, so releaseNetwork unregisters only
                     // a callback that was registered.
