@@ -20,7 +20,7 @@ public class OMNetwork {
         addWifiNetwork(net);
     }
 
-    public void addWifiNetwork(WiFiNetwork net) {
+    public synchronized void addWifiNetwork(WiFiNetwork net) {
         // A later network with the same BSSID replaces the earlier one.
         mWifiNetworks.put(net.mBssid, net);
     }
@@ -33,7 +33,7 @@ public class OMNetwork {
         return mWifiNetworks.get(bssid);
     }
 
-    public List<WiFiNetwork> getWifiNetworks() {
+    public synchronized List<WiFiNetwork> getWifiNetworks() {
         // Returns a new list in HashMap iteration order, which is unspecified.
         List<WiFiNetwork> nets = new ArrayList<WiFiNetwork>();
         for (Map.Entry<String, WiFiNetwork> entry : mWifiNetworks.entrySet()) {

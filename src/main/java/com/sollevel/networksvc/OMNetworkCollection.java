@@ -149,12 +149,15 @@ public class OMNetworkCollection
 
     public List<WiFiNetwork> getWifiNetworks(String ssid)
     {
-        OMNetwork n = getOMNetwork(ssid);
-        if (n == null) {
-            // Null, not an empty list, when no OMNetwork has this SSID.
-            return null;
+        synchronized (mCollectionLock) {
+            OMNetwork n = getOMNetwork(ssid);
+            if (n == null) {
+                // Null, not an empty list, when no OMNetwork has this SSID.
+                return null;
+            }
+            List<WiFiNetwork> wiFiNetworks = n.getWifiNetworks();
+            return wiFiNetworks == null ? null : new ArrayList<WiFiNetwork>(wiFiNetworks);
         }
-        return n.getWifiNetworks();
     }
 
     public boolean isThemisRankingStatusKnown(String ssid)
