@@ -20,7 +20,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -152,37 +151,15 @@ public class RecentConnectionHelper
         return mInstance;
     }
 
-    // Fetches the recent connection records for the hotspot @param ssid 
-    // from the cache. Also removes items that do not match the list of BSSID
-    // passed in, or that fall outside the specified time window.
-    private List<RecentConnectionRecord> getRecordsFromCache(String ssid, List<String> bssids, long backdateInMs)
+    // Fetches a copy of the recent connection records for the hotspot @param ssid
+    // from the cache; filterRecords then applies the BSSIDs, time window and auth flag.
+    private List<RecentConnectionRecord> getRecordsFromCache(String ssid)
     {
         synchronized (mRecentConnectionsCache) 
         {
             List<RecentConnectionRecord> cachedRecordsForHotSpot = mRecentConnectionsCache.get(ssid);
-            if(cachedRecordsForHotSpot != null && cachedRecordsForHotSpot.size() > 0)
-            {
-                cachedRecordsForHotSpot = new ArrayList<RecentConnectionRecord>(cachedRecordsForHotSpot);
-                Iterator<RecentConnectionRecord> iterator = cachedRecordsForHotSpot.iterator();
-                while (iterator.hasNext()) 
-                {
-                    RecentConnectionRecord recentConnectionRecord = iterator.next();
-                    // Filtering works on a copy: records outside the window or not in bssids are
-                    // dropped from the returned list only. bssids must be non-null
-                    // whenever the cached list is non-empty.
-                    if(! (recentConnectionRecord.getSysTime() >= backdateInMs && bssids.contains(recentConnectionRecord.getBssid())))
-                    {
-                        iterator.remove();
-                    }
-                }            
-            }
-            else
-            {
-                // No entry gives null, which is a miss. An empty cached list is returned as is.
-                return cachedRecordsForHotSpot;
-            }
-            
-            return cachedRecordsForHotSpot;
+            // No entry gives null, which is a miss. An empty cached list is a hit.
+            return cachedRecordsForHotSpot == null ? null : new ArrayList<RecentConnectionRecord>(cachedRecordsForHotSpot);
         }
     }
     
@@ -407,7 +384,7 @@ public class RecentConnectionHelper
         long backDateInMs = getBackDateInMs(ageInHours);
         // A non-null result counts as a hit and skips the database, even if it is an empty list.
         // Here and at the end, the caller gets a filtered copy, not the list object the cache holds.
-        List<RecentConnectionRecord> records = getRecordsFromCache(ssid, bssids, backDateInMs);
+        List<RecentConnectionRecord> records = getRecordsFromCache(ssid);
         if (records != null)
         {
             return filterRecords(records, bssids, backDateInMs, requireAuth);
