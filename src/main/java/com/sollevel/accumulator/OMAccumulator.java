@@ -230,14 +230,12 @@ public class OMAccumulator extends AbstractAccumulator
             {
                 mListOfAccumulators.remove((int) removed.get(j));
             }
+            // The remaining entries are added again, so their indexes are rebuilt as on insert.
+            List<AbstractAccumulator> remaining = new ArrayList<AbstractAccumulator>(mListOfAccumulators);
+            mListOfAccumulators.clear();
             mIndexMap.clear();
-            for (int i = 0; i < mListOfAccumulators.size(); i++)
-            {
-                String name = mListOfAccumulators.get(i).getName();
-                if (!mIndexMap.containsKey(name))
-                    mIndexMap.put(name, new ArrayList<Integer>());
-                mIndexMap.get(name).add(i);
-            }
+            for (AbstractAccumulator accumulator : remaining)
+                addAbstractAccumulator(accumulator);
         }
     }
     
