@@ -181,17 +181,7 @@ public class VpnConfig
 					}
 					finally
 					{
-						if (fis != null)
-						{
-							try
-							{
-								fis.close();
-							}
-							catch (IOException e)
-							{
-								Log.e(TAG, "IOException:", e.getMessage());
-							}
-						}
+						Config.close(fis);
 					}
 					if (fis != null)
 					{
