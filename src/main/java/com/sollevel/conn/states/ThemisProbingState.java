@@ -155,10 +155,7 @@ public class ThemisProbingState extends ConnectionState
                 mThemisProbeSM.shutdown();
                 mThemisProbeSM = null;
             }
-        }
 
-        synchronized(mLock)
-        {
             // onExit may already have shut things down. Starting a machine now would leave it
             // running after the state was left.
             if( mExitingProbingState )
