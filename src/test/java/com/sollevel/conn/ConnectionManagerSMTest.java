@@ -100,6 +100,18 @@ public class ConnectionManagerSMTest {
         assertEquals(expected, cm.getCurrentState().getName());
     }
 
+    /** The connection statuses the SDK broadcasts from now on, in order. */
+    private static List<EnumConnectionStatus> collectStatuses() {
+        final List<EnumConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<EnumConnectionStatus>());
+        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new OMEventReceiver<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                statuses.add(event.getStatus());
+            }
+        });
+        return statuses;
+    }
+
     /**
      * Asks for the connection, and answers the pre-connect broadcast as the connection policy
      * does when it lets a connection go ahead.
@@ -147,13 +159,7 @@ public class ConnectionManagerSMTest {
         WiFiNetwork network = new WiFiNetwork("RoamNet", "aa:bb:cc:dd:ee:f4", "[ESS]", -50, 2412, "Open");
         connect(network);
         awaitState("WifiConnectedState", 20000);
-        final List<EnumConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<EnumConnectionStatus>());
-        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new OMEventReceiver<OMConnectionEvent>() {
-            @Override
-            public void onEvent(OMConnectionEvent event) {
-                statuses.add(event.getStatus());
-            }
-        });
+        final List<EnumConnectionStatus> statuses = collectStatuses();
 
         // The user accepts the roaming alert, which asks for the login on the connected network.
         EventCenter.getInstance().broadcast(new OMLoginEvent(network));
@@ -170,13 +176,7 @@ public class ConnectionManagerSMTest {
 
     @Test
     public void eapLoginFailureIsReportedAndEndsTheAttemptInIdle() throws Exception {
-        final List<EnumConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<EnumConnectionStatus>());
-        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new OMEventReceiver<OMConnectionEvent>() {
-            @Override
-            public void onEvent(OMConnectionEvent event) {
-                statuses.add(event.getStatus());
-            }
-        });
+        final List<EnumConnectionStatus> statuses = collectStatuses();
         WiFiNetwork network = new WiFiNetwork("CorpNet", "aa:bb:cc:dd:ee:f2", "[WPA2-EAP-CCMP][ESS]", -50, 2412, "EAP");
 
         awaitState("IdleState", 10000);
