@@ -51,6 +51,7 @@ public class OpenAccessAuthenticator
 	 * from a live request, so replays never restart session tracking.
 	 */
 	private int FAILED_ENTRY = -1;
+	private final Object mUploadLock = new Object();
 
 	private IpassHttpClientHelper mHttpClientHelper;
 	private Context mContext;
@@ -301,14 +302,16 @@ public class OpenAccessAuthenticator
 	}
 	synchronized public void uploadFailedSessionRecords()
 	{
-		// The work runs on its own thread; synchronized only covers creating and starting it, so
-		// two calls can upload at the same time.
+		// The work runs on its own thread; the upload body is serialized on mUploadLock, so
+		// two calls never upload at the same time.
 		iPassThread thread = new iPassThread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
+				synchronized (mUploadLock)
+				{
 				try
 				{
 					AuthRequestParams params;
@@ -386,6 +389,7 @@ public class OpenAccessAuthenticator
 				} catch (Exception ex)
 				{
 					Log.e(TAG, "Failed to upload session : " + ex.getMessage());
+				}
 				}
 
 			}
