@@ -142,7 +142,8 @@ public class ActivityDetection implements
         
         try {
         
-        	ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient,	mActivityDetectionIntent);
+        	if (isConnected() && mActivityDetectionIntent != null)
+        		ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient,	mActivityDetectionIntent);
     	
 	        mGoogleApiClient.disconnect();
 	        
