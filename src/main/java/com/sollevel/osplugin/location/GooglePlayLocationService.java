@@ -270,8 +270,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 	public void unregisterUpdates() {
 		
 		try {
-			// When disconnected this only starts a connection, and onConnected will then register
-			// updates again.
+			// When disconnected there are no registered updates to remove, so nothing is done.
 			if (isConnected()) {
 				if ((mRuntimePermissionHelper != null) && mRuntimePermissionHelper.hasLocationPermission()) {
 					Log.i(TAG, "removeUpdates.");
@@ -280,8 +279,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 					Log.i(TAG, "Location permission is not available");
 				}
 			} else {
-				Log.e(TAG, "LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
-				connect();
+				Log.e(TAG, "LocationClient is NOT connected, removeUpdates skipped.");
 			}
 		} catch (SecurityException e) {
 			Log.e(TAG, e.getMessage());
