@@ -129,6 +129,11 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
             Log.i(TAG, "registerUpdates.");
             // Both providers share one listener, so a single removeUpdates(this) stops both.
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mInterval, mSmallDisplacement, this);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mInterval, mSmallDisplacement, this);
         } catch (Exception ex) {
             ex.printStackTrace();
