@@ -300,6 +300,9 @@ import java.util.Set;
           Set<WiFiPoiItem> aWiFiPoiItems = PoiUtils.jsonToPoi(aPoiString);
           if (aWiFiPoiItems.contains(aPoiItem)) {
             aWiFiPoiItems.remove(aPoiItem);
+          } else if (aWiFiPoiItems.size() > 0) {
+            // this geofence does not hold the poi, leave it untouched
+            continue;
           }
           // if the table contains any other items then remove just that one item
           String aClause = String.format("%s = ?", ID);
