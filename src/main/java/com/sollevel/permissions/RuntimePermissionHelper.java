@@ -66,7 +66,7 @@ public class RuntimePermissionHelper implements ISMCPermissionResponseCallback {
             // NOTE: for Q and above, foreground and background location are requested separately
             if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if(sdkVersion >= Build.VERSION_CODES.Q) {
-                    String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+                    String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                     askPermission(permissions, callback, REQUEST_CODE);
                 } else {
                     String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -166,7 +166,8 @@ public class RuntimePermissionHelper implements ISMCPermissionResponseCallback {
 
     /**
      * Implementation of ISMCPermissionResponseCallback, invokes the PermissionResponseCallbacks registered
-     * for the given permission. A callback is removed once its permission is granted.
+     * for the given permission. A callback is removed once its permission is granted, or, when it came
+     * with a request from askPermission, once that request gets a response.
      */
     @Override
     public void onPermissionResponse(String permission, int result) {
@@ -177,7 +178,7 @@ public class RuntimePermissionHelper implements ISMCPermissionResponseCallback {
                 if(wrapper.mPermission != null && wrapper.mResponseCallback != null) {
                     if(wrapper.mPermission.equalsIgnoreCase(permission)) {
                         wrapper.mResponseCallback.onPermissionResponse(permission, result);
-                        if(result == PackageManager.PERMISSION_GRANTED) {
+                        if(result == PackageManager.PERMISSION_GRANTED || wrapper.mForRequest) {
                             iter.remove();
                         }
                     }
@@ -195,6 +196,7 @@ public class RuntimePermissionHelper implements ISMCPermissionResponseCallback {
             for (String p : permissions) {
                 if (callback != null) {
                     wrapper = new PermissionWrapper(p, callback);
+                    wrapper.mForRequest = true;
                     mPermissionsCallbacks.add(wrapper);
                 }
             }
@@ -216,6 +218,9 @@ public class RuntimePermissionHelper implements ISMCPermissionResponseCallback {
         private String mPermission;
 
         private PermissionResponseCallback mResponseCallback;
+
+        // set by askPermission: the wrapper lives only until its request gets a response
+        private boolean mForRequest;
 
         PermissionWrapper(String permission, PermissionResponseCallback callback) {
             mPermission = permission;
