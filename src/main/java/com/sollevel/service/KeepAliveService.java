@@ -29,7 +29,7 @@ public class KeepAliveService extends Service {
 		Intent i = new Intent(mContext, KeepAliveService.class);
         i.putExtra("smc_alarm_service", true);
        
-        mPendingIntent = PendingIntent.getService(mContext, 0, i,  PendingIntent.FLAG_ONE_SHOT);
+        mPendingIntent = PendingIntent.getService(mContext, 0, i,  PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Use Alarm
 		if (Build.VERSION.SDK_INT >= 23) {
