@@ -194,7 +194,7 @@ class SQMAcaDiagRecord extends SQMHashtable implements SQMRecord
         // The timestamp is taken when the record is formatted, not read from the payload.
         long dateInMillis = System.currentTimeMillis();
         String payloadString = String.format("<payload payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"> %s </payload>", "acamigration",
-                ACA_MIGRATION_VERSION, dateInMillis, getPayloadInJson());
+                ACA_MIGRATION_VERSION, dateInMillis, StringUtil.XmlEscape(getPayloadInJson()));
 
         return payloadString;
     }
