@@ -52,6 +52,8 @@ public class SQMClientHelper {
 
 	public static Handler mHandler;
 
+	private Handler mInstanceHandler;
+
 	private Context mContext;
 
 	private SQMClientRecord mSqmClientRecord = new SQMClientRecord();
@@ -78,8 +80,8 @@ public class SQMClientHelper {
 		mContext = context;
 
 		// A Handler made this way uses the constructing thread's Looper, so the disk write runs on
-		// that thread. mHandler is static, so the most recently built instance's handler receives
-		// the messages.
+		// that thread. mHandler is static and holds the most recently built instance's handler;
+		// each instance posts its messages to its own handler.
 		mHandler = new Handler() {
 
 			public void handleMessage(Message msg) {
@@ -103,6 +105,8 @@ public class SQMClientHelper {
 				}
 			}
 		};
+
+		mInstanceHandler = mHandler;
 
 		mConnectivityEventListener = new ConnectivityEventListener();
 		EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, mConnectivityEventListener);
@@ -377,7 +381,7 @@ public class SQMClientHelper {
 						Bundle b = new Bundle();
 						b.putString(WRITEREC, WRITE);
 						msg.setData(b);
-						mHandler.sendMessage(msg);
+						mInstanceHandler.sendMessage(msg);
 					} else {
 						Log.e(TAG, String.format("Failed to upload SQM client record: HTTP status=%d", mHttpClient
 								.getStatusCode()));
