@@ -73,11 +73,13 @@ public class SQMDataCollector {
 		SQM_ERR_CODE retCode = SQM_ERR_CODE.ERR_SUCCESS; 
 		
 		try{		
-			// With appendToFile false the file is truncated first. Any exception is only logged,
-			// and this method always returns ERR_SUCCESS.
+			// With appendToFile false the file is truncated first. Any exception is logged, and a
+			// failure to write the record file returns ERR_FAIL.
+			retCode = SQM_ERR_CODE.ERR_FAIL;
 			BufferedWriter output  = new BufferedWriter(new FileWriter(SQMLogFileName, appendToFile)); 
 			output.write(formattedRecord);
 			output.close();
+			retCode = SQM_ERR_CODE.ERR_SUCCESS;
 
 			// The debug copy goes to the log file name plus ".txt" and is written only after the
 			// main write succeeded.
