@@ -92,7 +92,9 @@ class SQMFalsePositiveHelper{
 	}
 	
 	public static SQMFalsePositiveHelper getInstance(Context context){
-		return mSqmFalsePositiveHelper == null? new SQMFalsePositiveHelper(context) : mSqmFalsePositiveHelper; 
+		synchronized(SQMFalsePositiveHelper.class) {
+			return mSqmFalsePositiveHelper == null? (mSqmFalsePositiveHelper = new SQMFalsePositiveHelper(context)) : mSqmFalsePositiveHelper; 
+		}
 	}
 	
 	public SQMFalsePositiveHelper(Context context){
