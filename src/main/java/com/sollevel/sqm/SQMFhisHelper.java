@@ -44,7 +44,7 @@ class SQMFhisHelper
     public static SQMFhisHelper getInstance(Context context)
     {
         if(mSqmFhisHelper == null)
-            return new SQMFhisHelper(context);
+            mSqmFhisHelper = new SQMFhisHelper(context);
         
         return mSqmFhisHelper;
     }
@@ -229,7 +229,8 @@ class SQMFhisHelper
             {
                 try
                 {
-                    fileList.remove(tmp);
+                    if(fileList.remove(tmp))
+                        i--;
                 }
                 catch (Exception e)
                 {
