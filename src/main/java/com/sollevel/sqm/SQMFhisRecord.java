@@ -155,7 +155,7 @@ implements SQMRecord
         StringBuffer sb = new StringBuffer();
         // SSID and action come XML-escaped. For example, SSID "Cafe" with action "login" at
         // 1700000000 gives "Cafe-login-1700000000-sqm_fhis.xml".
-        sb.append(getAttribute(KEY_SSID));
+        sb.append(toFileNamePart(getAttribute(KEY_SSID)));
         sb.append("-");
         sb.append(getAttribute(EXTRA_ATT_2));
         sb.append("-");
@@ -170,6 +170,11 @@ implements SQMRecord
         if(mFileNameList != null && !mFileNameList.contains(file.toString()))
             mFileNameList.add(count, file.toString());
         return file.toString();
+    }
+
+    private static String toFileNamePart(String s)
+    {
+        return s == null ? "null" : s.replace('/', '_').replace('\\', '_');
     }
 
     public String getFormattedRecord(Context ctx)
