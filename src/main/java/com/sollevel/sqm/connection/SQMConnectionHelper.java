@@ -173,6 +173,7 @@ public class SQMConnectionHelper extends iPassHandlerThread {
                                     = new SQMConnectionRecordWriter(mContext);
                                 recordWriter.createWifiStopRecord(-1500,
                                         accumulator, network, mUsageCounter.getBytesTx(), mUsageCounter.getBytesRx());
+                                SQMConnectionPrefs.clearSQMStopRecord(mContext);
                             }
                             mCreateStopRecordNext = false; // don't create another stop record
                             mUsageCounter = null;
