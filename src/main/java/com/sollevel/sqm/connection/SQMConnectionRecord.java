@@ -124,15 +124,16 @@ abstract class SQMConnectionRecord extends SQMHashtable implements SQMRecord {
     @Override
     public String getFileName(Context context) {
         // The name has the form sqm_connection_<millis>.xml, for example sqm_connection_1000.xml.
-        // If that file exists, sqm_connection_1001.xml is used. That second name is not checked.
+        // If that file exists, sqm_connection_1001.xml is tried, and so on until an unused name is found.
         File dir = Util.getSubDirectory(context, SQM_DIR, SQM_CONNECTION_DIR);
-        String filename = SQM_FILE + "_" + System.currentTimeMillis() + ".xml";
+        long millis = System.currentTimeMillis();
+        String filename = SQM_FILE + "_" + millis + ".xml";
         File f = new File(dir, filename);
 
         // Need to check to make sure the filename that makes sense in
         // this context, make sure the file is unique, else increment
-        if (f.exists()) {
-            filename = SQM_FILE + "_" + (System.currentTimeMillis() + 1) + ".xml";
+        while (f.exists()) {
+            filename = SQM_FILE + "_" + (++millis) + ".xml";
             f = new File(dir, filename);
         }
         return f.toString();
