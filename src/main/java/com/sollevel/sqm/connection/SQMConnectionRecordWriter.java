@@ -346,7 +346,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 
 		// Add a link trace to the SessionEvents attribute
 		mDiagnosticsRecord.addLinkTrace(ssid, wn.getSignalLevel(),
-				netInfoAccumulator.getValue("securityMode"), netInfoAccumulator.getValue(wn.mBssid));
+				netInfoAccumulator.getValue("securityMode"), wn.mBssid);
 
 		scr.setAttribute("accessProcedure", netInfoAccumulator.getValue("accessProcedure"));
 		scr.setAttribute("authMethod", netInfoAccumulator.getValue("authMethod"));
@@ -543,7 +543,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 					{
 						mSqmWifiRecord.setAttribute("connectionStatus", "0");
 						mSqmWifiRecord.setAttribute("connectionStatusCode", String.valueOf(23003));
-						mSqmWifiRecord.setAttribute("ConnectionEndTime", oma.getValue("ConnectionEndTime"));
+						mSqmWifiRecord.setAttribute("endTime", oma.getValue("ConnectionEndTime"));
 					}
 
 					// The following method call clears the SessionEvent records
