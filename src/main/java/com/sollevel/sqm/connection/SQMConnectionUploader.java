@@ -67,9 +67,10 @@ class SQMConnectionUploader
     // The capacity is only an initial size: the file's length plus 100 chars of headroom. The
     // builder grows if the file holds more.
     StringBuilder sqmMessage = new StringBuilder(100+(int)file.length());
+    FileReader fr = null;
     try
     {
-      FileReader fr = new FileReader(file);
+      fr = new FileReader(file);
 
       char[] buf = new char[1024];
       int read;
@@ -92,6 +93,7 @@ class SQMConnectionUploader
     catch (Exception e)
     {
       Log.e(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
+      close(fr);
     }
     return false;
   }
