@@ -12,7 +12,7 @@ public class SQMFilters {
 
     private static final String TAG = "SQMFilters";
 
-    private static SQMFilters mInstance;
+    private static volatile SQMFilters mInstance;
     private Context mContext;
 
    
