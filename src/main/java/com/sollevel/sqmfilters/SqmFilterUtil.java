@@ -143,6 +143,12 @@ public class SqmFilterUtil
         if (recordType.equalsIgnoreCase(RECORD_TYPE_APPLICATION))
             return APPLICATION_RECORD_ROOT;
 
+        if (recordType.equalsIgnoreCase(RECORD_TYPE_DEVICE))
+            return DEVICE_RECORD_ROOT;
+
+        if (recordType.equalsIgnoreCase(RECORD_TYPE_USAGE))
+            return USAGE_RECORD_ROOT;
+
         if (recordType.equalsIgnoreCase(RECORD_TYPE_USERACCEPTANCE))
             return USERACCPTANCE_RECORD_ROOT;
 
@@ -183,8 +189,8 @@ public class SqmFilterUtil
 
     /*******************************************************************************************************************************************
      This method validates the xpath against the record type and sub type and extracts the element name from it.
-     The root element of the xpath must match the record type; for connection, device and application records
-     the second level element must match the record sub type or be the geolocation node.
+     The root element of the xpath must match the record type; for connection and device records the second
+     level element must match the record sub type or be the geolocation node.
 
      Element name is the part after the last back slash ('\\') of the xpath.
 
@@ -227,8 +233,9 @@ public class SqmFilterUtil
             }
 
             if ( handleRecoredSubType &&
+                 nodes.length > 1 &&
                  !StringUtil.isNullOrEmpty( nodes[1] ) && // record has second level element
-                 !recordSubType.equalsIgnoreCase( nodes[1] ) &&  // no subtype or subtype is not same as second element in xpath
+                 ( recordSubType == null ? !RECORD_TYPE_APPLICATION.equalsIgnoreCase( recordType ) : !recordSubType.equalsIgnoreCase( nodes[1] ) ) &&  // no subtype (other than application) or subtype is not same as second element in xpath
                   !nodes[1].equalsIgnoreCase( NODE_GEOLOCATION )) { // & second level element is not gelocation
                 return null;
             }
