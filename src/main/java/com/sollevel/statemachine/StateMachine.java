@@ -111,6 +111,10 @@ public abstract class StateMachine extends HandlerThread
     {
         synchronized (this)
         {
+            if (mEventHandler == null)
+            {
+                return;
+            }
             mEventHandler.removeMessages(MY_EVENT);
             mEventHandler.removeMessages(DELAYED_MSG_ID);
 
@@ -428,17 +432,18 @@ public abstract class StateMachine extends HandlerThread
     {
         Message lMsg;
         // False before start() and after shutdown().
-        if (mRunning && mEventHandler != null)
+        Handler lHandler = mEventHandler;
+        if (mRunning && lHandler != null)
         {
-            lMsg = Message.obtain(mEventHandler, aMsgType, aPayload);
+            lMsg = Message.obtain(lHandler, aMsgType, aPayload);
             // Any delay of zero or less is sent immediately.
             if (aDelay > 0)
             {
-                return mEventHandler.sendMessageDelayed(lMsg, aDelay);
+                return lHandler.sendMessageDelayed(lMsg, aDelay);
             }
             else
             {
-                return mEventHandler.sendMessage(lMsg);
+                return lHandler.sendMessage(lMsg);
             }
         }
         Log.e(TAG, "posting event on handler that does not exist");
