@@ -145,6 +145,7 @@ public class ThemisAPResponse {
         newThemisResponse.setLatitude(this.latitude);
         newThemisResponse.setLongitude(this.longitude);
         newThemisResponse.mSSID = this.mSSID;
+        newThemisResponse.qoe = this.qoe;
 
         return newThemisResponse;
     }
