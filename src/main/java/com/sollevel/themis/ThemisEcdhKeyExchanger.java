@@ -326,6 +326,7 @@ public class ThemisEcdhKeyExchanger
 			if(ThemisUtil.canInitiateAPICall(mStartTime, 0L, ttml))
 			{
 				Log.i(TAG, "performing ECDH Exchange over HTTP");
+				ApplicationPrefs.getInstance(sContext).setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", mStartTime);
 				
 				Log.d("TAG", "=========ECDHExchangeOverHTTP:Start operation at "+mStartTime+" ms=========");
 				
@@ -447,8 +448,8 @@ public class ThemisEcdhKeyExchanger
 					}
 					else
 					{
-						// The deadline is built from the REST last call time, while this HTTP path
-						// records no call time itself.
+						// The deadline is built from the REST last call time, recorded when the
+						// HTTP attempt started.
 						appPref.setThemisTtml("ThemisRestKeyExchangeTtml", 
 								              (appPref.getThemisLastCallTime("ThemisRestKeyExchangeLastCallTime") + exchangeResponse.ttml*1000L));
 					}
