@@ -690,6 +690,7 @@ public class ThemisHandler extends iPassHandlerThread {
         EventCenter.getInstance().unsubscribe(mFindThemisStatusEventHandler);
         EventCenter.getInstance().unsubscribe(mConnectivityEventListener);
         EventCenter.getInstance().unsubscribe(mProvisionReceiver);
+        EventCenter.getInstance().unsubscribe(mPolicyLoadReceiver);
 
         // The probe manager is created only on a policy load, so it may be null here.
         if (mThemisProbeManager != null) {
@@ -987,7 +988,7 @@ public class ThemisHandler extends iPassHandlerThread {
         mAppPrefs.setThemisLastCallTime("ThemisDnsKeyExchangeLastCallTime", 0);
         mAppPrefs.setThemisLastCallTime("ThemisDnsAPQueryLastCallTime", 0);
         mAppPrefs.setThemisLastCallTime("ThemisRestAPQueryLastCallTime", 0);
-        mAppPrefs.setThemisLastCallTime("ThemisRestKeyExchangeTtml", 0);
+        mAppPrefs.setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", 0);
     }
     
     /**
