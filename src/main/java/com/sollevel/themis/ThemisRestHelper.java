@@ -143,11 +143,17 @@ public class ThemisRestHelper extends iPassHandlerThread {
                         Log.i(TAG, "Transport Available. Sending request through mobile data");
                         OMHttpClientHelper client = new OMHttpClientHelper("iPassKronos", transportNetwork.getSocketFactory(), payload.clone());
                         client.sendHttpRequestSync(list, url, jsonstring);
+                    } else {
+                        canUseDefaultNetwork = true;
                     }
                 } else if (transportStatusCode == NetworkTransportHelper.NetworkTransportStatusCode.REQUESTED) {
                     Log.i(TAG, "Requesting transport through mobile data");
-                    mNetworkPayloadList.add(payload.clone());
+                    synchronized (mPayloadLock) {
+                        mNetworkPayloadList.add(payload.clone());
+                    }
                     startTimer();
+                } else {
+                    canUseDefaultNetwork = true;
                 }
             }
             if (canUseDefaultNetwork) {
@@ -484,7 +490,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
         private void handleSuccessResponse(ArrayList<ThemisAPRequest> networkRequestList, String response,
                 long queryStartTime, ThemisNetworksPayload payload) {
             JSONArray aps;
-            int ttml = 0;
+            long ttml = 0;
             try {
                 JSONObject responseObject = new JSONObject(response);
 
@@ -512,7 +518,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
                     Log.i(TAG, "handleSuccessResponse: ttml value is null");
                 } else {
                     // ttml is given in minutes
-                    int TTMLobj = responseObject.getInt("ttml");
+                    long TTMLobj = responseObject.getInt("ttml");
 
                     Log.i(TAG, String.format("handleSuccessResponse : ttml value = %d", TTMLobj));
                     TTMLobj = Math.abs(TTMLobj);
@@ -539,7 +545,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
                     instance.setThemisTtml("ThemisRestAPQueryTtml", 0);
                 } else if (ttml > 0) {
                     long lastCallTime = instance.getThemisLastCallTime("ThemisRestAPQueryLastCallTime");
-                    instance.setThemisTtml("ThemisRestAPQueryTtml", lastCallTime + (ttml * 1000));
+                    instance.setThemisTtml("ThemisRestAPQueryTtml", lastCallTime + (ttml * 1000L));
                 }
 
                 Log.i(TAG, "handleSuccessResponse: ttmlSeconds value is ", ttml);
