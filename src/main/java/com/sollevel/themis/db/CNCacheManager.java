@@ -176,7 +176,7 @@ public class CNCacheManager {
 		return themisResponse;
 	}
 	
-	public ThemisCNResponse getResponseFromLocalCache(CellularNetworkInfo cellularNetworkInfo, boolean ignoreExpiry) {
+	public synchronized ThemisCNResponse getResponseFromLocalCache(CellularNetworkInfo cellularNetworkInfo, boolean ignoreExpiry) {
 		CachedThemisResponse response = mLocalCache.get(cellularNetworkInfo.getUniqueId());
 		// A missing entry or a parse failure gives null, even when ignoreExpiry is true.
 		ThemisCNResponse themisResponse = response != null ? ThemisCNResponse.parseJson(response.themisAPResponse) : null;
@@ -193,7 +193,7 @@ public class CNCacheManager {
 	 * Deletes expired rows from the DB.
 	 * @param db - The SQLite database
 	 */
-	public void performCacheMaintenance(SQLiteDatabase db) {
+	public synchronized void performCacheMaintenance(SQLiteDatabase db) {
 		// Clear local cache as well since all we want here is delete rows from DB
 		// that have expired.
 		mLocalCache.clear();
