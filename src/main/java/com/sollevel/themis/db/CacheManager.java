@@ -273,7 +273,7 @@ public class CacheManager extends SQLiteOpenHelper
 			mAlarmManager.cancel(mPending);
 	}
 
-	private int updateTtl(String ssid, List<String> bssidList, long ttl)
+	private synchronized int updateTtl(String ssid, List<String> bssidList, long ttl)
 	{
 		long currentTime = System.currentTimeMillis();
 		int count = 0;
@@ -296,14 +296,15 @@ public class CacheManager extends SQLiteOpenHelper
 				values.put(COLUMN_EXPIRY_TIME, currentTime + ttl);
 				values.put(COLUMN_TTL, ttl);
 
-				// count is overwritten each iteration, so the return value reflects only the last
-				// BSSID.
-				count = db.update(TABLE_NAME, values, cond, new String[] { id, String.valueOf(ttl) });
+				// count accumulates over every iteration, so the return value covers all the
+				// BSSIDs.
+				int updated = db.update(TABLE_NAME, values, cond, new String[] { id, String.valueOf(ttl) });
+				count += updated;
 
 				Log
-						.d(TAG, "Updated " + count + " TTL rows for " + id);
+						.d(TAG, "Updated " + updated + " TTL rows for " + id);
 				// The entry is evicted so the next read reloads the new expiry from the database.
-				if (count > 0)
+				if (updated > 0)
 					mThemisResponseCache.remove(id);
 			}
 		} catch (Exception e)
@@ -531,7 +532,7 @@ public class CacheManager extends SQLiteOpenHelper
 		{
 			SQLiteDatabase db = this.getWritableDatabase();
 
-			result = db.delete(TABLE_NAME, String.format("%s <=? and %s <=?", COLUMN_EXPIRY_TIME, COLUMN_EVAL_RESULT),
+			result = db.delete(TABLE_NAME, String.format("%s <=? and %s =?", COLUMN_EXPIRY_TIME, COLUMN_EVAL_RESULT),
 					new String[] { Long.toString(currentTime), EnumEvaluationResult.ipass_unknown.toString() });
 			Log.i(TAG, "Deleted expired 'ipass_unknown' rows, count = ", result);
 		} catch (Exception e)
@@ -795,7 +796,7 @@ public class CacheManager extends SQLiteOpenHelper
 		return updateTtl(ssid, bssidList, USER_PROBED_NETWORK_TTL);
 	}
 
-	public int upgradeSuccessfullyConnectedNetwork(WiFiNetwork network)
+	public synchronized int upgradeSuccessfullyConnectedNetwork(WiFiNetwork network)
 	{
 		long currentTime = System.currentTimeMillis();
 		int count = 0;
