@@ -91,8 +91,8 @@ public class ThemisAPQueryResponseProcessor {
         }
       }
 
-      // Reached for an unsuccessful worker, an undecodable response, or any action other than
-      // success, including bad crypto.
+      // Reached for an unsuccessful worker, an undecodable response, a success whose networks
+      // do not match the requests or do not parse, or any other action, including bad crypto.
       onQueryFailed(worker, payload);
       failed++;
     }
@@ -115,8 +115,7 @@ public class ThemisAPQueryResponseProcessor {
 
     switch (responseAction.getAction()) {
     case THEMIS_SUCCESS: {
-      handleSuccessResponse(requestList, cnRequests, responseAction.mResponseData, payload);
-      responseSucceeded = true;
+      responseSucceeded = handleSuccessResponse(requestList, cnRequests, responseAction.mResponseData, payload);
       break;
     }
     // The key is renewed, but this worker still returns false, so its requests go to the pending
