@@ -140,9 +140,9 @@ public class ThemisAPQueryRunner extends iPassHandlerThread {
 
   static class ThemisDnsWorker implements Callable<APQueryData> {
 
-    private boolean mSuccess;
-    private boolean mDone;
-    private String mResponse;
+    private volatile boolean mSuccess;
+    private volatile boolean mDone;
+    private volatile String mResponse;
     APQueryData mQueryData;
 
     private ThemisDnsWorker(APQueryData queryData) {
