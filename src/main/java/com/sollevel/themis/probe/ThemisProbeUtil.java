@@ -59,7 +59,13 @@ class ThemisProbeUtil
             }
         }
 
-        retainAll(strippedCache, currentBssids);
+        List<String> strippedCurrent = new ArrayList<String>();
+        for (String cFull : currentBssids)
+        {
+            strippedCurrent.add(StringUtil.stripBssid(cFull));
+        }
+
+        retainAll(strippedCache, strippedCurrent);
 
         if (strippedCache.size() > 0)
         {
