@@ -205,6 +205,10 @@ public class AmIOnState extends AbstractState implements HttpCallBack
         {
             // Only the first configured AmIOn entry is used.
             mAmIOnEntry = list.get(0);
+        } else
+        {
+            disassociate();
+            return;
         }
 
         //create http client and call back for http event
@@ -245,6 +249,7 @@ public class AmIOnState extends AbstractState implements HttpCallBack
             // starts at once.
             if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
             {
+                mIsTransportAvailable = false;
                 registerTransportReceivers();
                 mTransportHelper = NetworkTransportHelper.getInstance(mAppContext);
                 // With no transport helper the state returns and starts no check.
