@@ -391,6 +391,7 @@ public class LoggingInState extends AuthenticationState implements HttpCallBack
 				catch (Exception e)
 				{
 					Log.e(TAG, CLASS_NAME, e.getMessage());
+					disassociate(false);
 				}
 			}
 		});
@@ -410,6 +411,13 @@ public class LoggingInState extends AuthenticationState implements HttpCallBack
 		if (list.size() > 0)
 		{
 			mAmIOnEntry = list.get(0);
+		}
+		else
+		{
+			Log.i(TAG, CLASS_NAME, "post auth success am-i-on failed");
+			updateConnectionStatusInAuth(super.getAccumulator(),
+										 25001);
+			return;
 		}
 
 		//Make a request and see if there is a response
