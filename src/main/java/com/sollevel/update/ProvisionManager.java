@@ -470,6 +470,7 @@ public class ProvisionManager implements DownloadCallback
              */
             @Override
             public void run() {
+                boolean swapSucceeded = false;
                 try {
                     Log.i(TAG, String.format("swapDbConfig: swapDb=%s", mSwapDb));
                     if (mSwapBlackListDb) {
@@ -483,15 +484,18 @@ public class ProvisionManager implements DownloadCallback
                     appPrefs.setLastUpdate(System.currentTimeMillis());
                     Config currentConfig = Config.getInstance(sContext);
                     sendActivationConfirmation(currentConfig.getProfileID(), currentConfig.getProfileVersion(), mPin, mEmail, ACTIVATED);
+                    swapSucceeded = true;
                 } catch(Exception ex) {
                     Log.e(TAG, ex.getMessage());
                 } finally {
-                    // Everything below runs whether or not the swap threw. Callers always receive
-                    // SUCCESS from here.
+                    // Everything below runs whether or not the swap threw. Callers receive
+                    // SUCCESS only when the swap completed.
+                    ProvisionResult swapResult = swapSucceeded ? ProvisionResult.SUCCESS : ProvisionResult.INTERNAL_ERROR;
                     if (mIsBundle) {
                        // Bundles record activation synchronously before the state returns to IDLE.
                        // Non-bundle activation was already recorded from onDownloadStatusNotify.
-                       setActivatedState(true, true);
+                       if (swapSucceeded)
+                           setActivatedState(true, true);
                        mProvisionStateMachine.setState(ProvisionState.IDLE);
                     }
                     boolean activationSuspended = (ApplicationPrefs.getInstance(sContext).getAppActivatedState() == 3);                            
@@ -502,10 +506,13 @@ public class ProvisionManager implements DownloadCallback
                     }
                     loadSMCManagerData();
                     if(mResourceResultCallback != null){
-                        mResourceResultCallback.onDownloadSucess();
+                        if (swapSucceeded)
+                            mResourceResultCallback.onDownloadSucess();
+                        else
+                            mResourceResultCallback.onDownloadFail();
                     }
-                    sendStatus(ProvisionOperationState.PROVISION_COMPLETED, ProvisionResult.SUCCESS);
-                    sendProvisionIntent(ProvisionOperationState.PROVISION_COMPLETED, ProvisionResult.SUCCESS);
+                    sendStatus(ProvisionOperationState.PROVISION_COMPLETED, swapResult);
+                    sendProvisionIntent(ProvisionOperationState.PROVISION_COMPLETED, swapResult);
                     // mRestart comes from doProvision and is cleared by checkForUpdate, so updates
                     // never trigger this restart.
                     if (mRestart)
@@ -571,7 +578,7 @@ public class ProvisionManager implements DownloadCallback
                 {
                     // A 403 on the unauthorized profile-finder request means a pin is required.
                     // When the caller supplied one, the flow restarts as an authorized activation.
-                    if (!StringUtil.isNullOrEmpty(mPin)) 
+                    if (!StringUtil.isNullOrEmpty(mPin) && mNextProvisionOperation != ProvisionOperationState.REQUEST_AUTHORIZED) 
                     {
                         Log.i(TAG, "Authorizing the request");
 
@@ -1902,6 +1909,7 @@ public class ProvisionManager implements DownloadCallback
                         url = currentConfig.getUpdateUrl(url, appPrefs.getClientID(), mProvisionMangerCallback) + "&acceptszip=true" + "&cv=" + cv;
 
 	                    Log.i(TAG, "sendHttpRequest to download profile");
+	                    mProvisionStateMachine.setState(ProvisionState.UPDATE_ACTIVE);
 	                    client.sendHttpRequest(url, 0, null);
 
 	                    mNextProvisionOperation = ProvisionOperationState.JOB_REQUEST_SUCCESS;
@@ -2417,7 +2425,7 @@ public class ProvisionManager implements DownloadCallback
                 // authorized activation with the stored pin. That call sends its own result, so
                 // nothing is broadcast here.
                 Log.i(TAG, "NO_RESOURCES");
-                activate(mProfileId, mPin, true);
+                activate(mProfileId, mPin == null ? "" : mPin, true);
                 return false;
             }
             sendProvisionIntent(operation, result);
