@@ -8,6 +8,7 @@ import com.sollevel.util.Log;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.ZipUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -41,9 +42,11 @@ public class ProvisionUtil {
         final Resources res = context.getResources();
         byte[] buffer = new byte[4096];
 
+        InputStream in = null;
+
         try
         {
-            InputStream in = res.openRawResource(R.raw.open_mobile_profile);
+            in = res.openRawResource(R.raw.open_mobile_profile);
 
             if (in == null)
             {
@@ -67,6 +70,10 @@ public class ProvisionUtil {
         {
             Log.e(TAG, "isNonEmptyProfilePresent " + e.getMessage());
         }
+        finally
+        {
+            closeQuietly(in);
+        }
 
         return ret;
     }
@@ -87,6 +94,7 @@ public class ProvisionUtil {
         byte[] buffer = new byte[4096];
         int totalBytesRead = 0;
         FileOutputStream fo = null;
+        InputStream in = null;
 
         try
         {
@@ -100,7 +108,7 @@ public class ProvisionUtil {
                 return false;
             }
 
-            InputStream in = res.openRawResource(R.raw.open_mobile_profile);
+            in = res.openRawResource(R.raw.open_mobile_profile);
 
             if (in == null)
             {
@@ -146,6 +154,11 @@ public class ProvisionUtil {
         {
             Log.e(TAG, "createProfileZip " + e.getMessage());
         }
+        finally
+        {
+            closeQuietly(in);
+            closeQuietly(fo);
+        }
 
         return false;
     }
@@ -189,5 +202,21 @@ public class ProvisionUtil {
         }
 
         return true;
+    }
+
+    private static void closeQuietly(final Closeable c)
+    {
+        if (c == null)
+        {
+            return;
+        }
+        try
+        {
+            c.close();
+        }
+        catch (final Exception e)
+        {
+            Log.e(TAG, "close " + e.getMessage());
+        }
     }
 }
