@@ -22,10 +22,11 @@ public class UsageCap {
 	 * Ordered highest threshold first; process relies on this to silence lower levels. Warned
 	 * flags are persisted per threshold.
 	 */
-	private Warning[] mWarningLevels = {new Warning(100), new Warning(90), new Warning(75), new Warning(50)};
+	private Warning[] mWarningLevels;
 	
 	public UsageCap(Context ctx) {
 		mContext = ctx;
+		mWarningLevels = new Warning[] {new Warning(100), new Warning(90), new Warning(75), new Warning(50)};
 		mRunningTotal = new TrafficCounter(TrafficCounter.TYPE_MDS, "usage cap");
 	}
 	
