@@ -1085,7 +1085,7 @@ public class UsageHelper
         if (!mLastRecordedDateHour.equals(newDateHour))
         {
             Log.i(TAG, "writing usage records to DB");
-            if (mLastRecordedDateHour.length() > 0)
+            if (!mLastRecordedDateHour.equals(UNDEFINED))
             {
                 // write to persistent storage
                 mUsageByApp.handleTimeBoundary(mLastRecordedDate, mLastAppList);
