@@ -14,7 +14,7 @@ import com.sollevel.receiver.OMEventReceiver;
 public class ActiveInterfaceMonitorUtil
 {
 
-    private boolean mIsActiveInterfaceInUse = false;
+    private volatile boolean mIsActiveInterfaceInUse = false;
     private MonitorActiveInterfaceTask mTask;
     private final long mRxBytesCutOff;
     private final long mTxBytesCutOff;
@@ -52,7 +52,7 @@ public class ActiveInterfaceMonitorUtil
                 if (mTask == null)
                 {
                     mTask = new MonitorActiveInterfaceTask(mRxBytesCutOff, mTxBytesCutOff, mTimeInMills);
-                    mTask.execute();
+                    mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else
                     Log.i(TAG, new Object[]{"MonitorActiveInterfaceTask is alredy running"});
             } else
@@ -64,7 +64,10 @@ public class ActiveInterfaceMonitorUtil
                     mTask.cancel(true);
                     mTask = null;
                 }
-                mIsActiveInterfaceInUse = false;
+                synchronized (ActiveInterfaceMonitorUtil.this)
+                {
+                    mIsActiveInterfaceInUse = false;
+                }
             }
         }
     };
@@ -82,6 +85,15 @@ public class ActiveInterfaceMonitorUtil
             mRxBytesCutOff = rxBytesThreshold;
             mTxBytesCutOff = txBytesThreshold;
             mTimeInMills = intervalInMills;
+        }
+
+        private void setInUse(boolean inUse)
+        {
+            synchronized (ActiveInterfaceMonitorUtil.this)
+            {
+                if (!isCancelled())
+                    mIsActiveInterfaceInUse = inUse;
+            }
         }
 
         @Override
@@ -107,9 +119,9 @@ public class ActiveInterfaceMonitorUtil
                         {
                             Log.d(TAG, new Object[]{"current interface rxBytes =", Long.toString(rxDelta), " txBytes ="
                                     , Long.toString(txDelta)});
-                            mIsActiveInterfaceInUse = false;
+                            setInUse(false);
                         } else
-                            mIsActiveInterfaceInUse = true;
+                            setInUse(true);
 
                     } catch (InterruptedException e)
                     {
