@@ -187,7 +187,7 @@ public class ActivityDetectionUtil
             mCurrentDetectedActivity = dMEvent.getDetectedActivity();
             List<OMDetectedActivity> probables = dMEvent.getProbableActivities();
 
-            Log.d(TAG, new Object[]{"Activity received!", dMEvent.getDetectedActivity().toString()});
+            Log.d(TAG, new Object[]{"Activity received!", String.valueOf(mCurrentDetectedActivity)});
 
             // analyse activity and update mIsMoving
             mIsMoving = isMoving(mCurrentDetectedActivity, probables);
