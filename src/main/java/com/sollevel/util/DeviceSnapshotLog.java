@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -243,9 +244,9 @@ public class DeviceSnapshotLog {
                 platform = "Android";
             }
 
-            // With daylight set to true, the daylight-saving short name is returned even when
-            // daylight time is not currently in effect.
-            String deviceTimeZone = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.ENGLISH);
+            // The daylight-saving short name is used only when daylight time is currently in effect.
+            TimeZone defaultTimeZone = TimeZone.getDefault();
+            String deviceTimeZone = defaultTimeZone.getDisplayName(defaultTimeZone.inDaylightTime(new Date()), TimeZone.SHORT, Locale.ENGLISH);
             long freeInternalMemory = Util.getFreeInternalMemoryInMB();
             long totalInternalMemory = Util.totalInternalMemoryInMB();
 
@@ -279,7 +280,7 @@ public class DeviceSnapshotLog {
     }
 
     /**
-     * Reads the first line of /proc/cpuinfo to tell a 64-bit from a 32-bit CPU
+     * Reads /proc/cpuinfo to tell a 64-bit from a 32-bit CPU
      * @return "64-bit", "32-bit" or an empty string if it could not be read
      */
     static String getArchitecture()
@@ -289,14 +290,14 @@ public class DeviceSnapshotLog {
         try {
 
             cpuReader = new BufferedReader(new FileReader("/proc/cpuinfo"));
-            String line = cpuReader.readLine();
-            // Only the first line of cpuinfo is inspected. "aarch64" there means 64-bit and
+            String line;
+            boolean is64Bit = false;
+            // Every line of cpuinfo is inspected. "aarch64" on any line means 64-bit and
             // anything else counts as 32-bit. An empty result means the file could not be read.
-            if (line.contains("aarch64")) {
-                architecture = "64-bit";
-            } else {
-                architecture = "32-bit";
+            while (!is64Bit && (line = cpuReader.readLine()) != null) {
+                is64Bit = line.contains("aarch64");
             }
+            architecture = is64Bit ? "64-bit" : "32-bit";
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
         } catch (IOException iex) {
