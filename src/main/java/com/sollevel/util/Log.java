@@ -78,7 +78,7 @@ public class Log {
     /**
      * flushes and closes the log file
      */
-    public static void close() {
+    public static synchronized void close() {
         if (mFw != null) {
             try {
                 // The troubleshoot writer is closed first because closeTS reports errors through
@@ -158,6 +158,9 @@ public class Log {
     public static synchronized void createTempLogFiles() {
         // Flushed first so buffered lines are in the file that gets renamed.
         flush();
+        if (mFw != null) {
+            mFw.close();
+        }
         String fullpath = mContext.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath();
 
         renameAndDelete(fullpath, LOG1, TEMP_LOG1);
@@ -169,8 +172,11 @@ public class Log {
         createLogFiles();
     }
 
-    public static void createTempTSLogFiles() {
+    public static synchronized void createTempTSLogFiles() {
         flushTS();
+        if (mTSFw != null) {
+            mTSFw.close();
+        }
 
         String fullPath = mContext.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath();
 
@@ -378,15 +384,19 @@ public class Log {
         BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
         int lineNumber = 0;
 
-        while (null != (line = bufferedReader.readLine())) {
-            lineNumber++;
-            if (filterString.isEmpty() || line.contains(filterString)) {
-                outputBuffer.append(line + "\n");
+        try {
+            while (null != (line = bufferedReader.readLine())) {
+                lineNumber++;
+                if (filterString.isEmpty() || line.contains(filterString)) {
+                    outputBuffer.append(line + "\n");
+                }
+                // Yields every 100 lines so a long read gives other threads a turn.
+                if (lineNumber % 100 == 0) {
+                    Thread.yield();
+                }
             }
-            // Yields every 100 lines so a long read gives other threads a turn.
-            if (lineNumber % 100 == 0) {
-                Thread.yield();
-            }
+        } finally {
+            bufferedReader.close();
         }
     }
 
@@ -650,6 +660,9 @@ public class Log {
         // other level shuts an existing engine down. This needs createInstance to have set
         // mContext first.
         if (mLogLevel == VERBOSE) {
+            if (mTts != null) {
+                mTts.shutdown();
+            }
             mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
