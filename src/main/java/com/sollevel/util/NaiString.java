@@ -32,7 +32,7 @@ public class NaiString {
     private void removeDomainSeperator(StringBuffer naiString) {
         try {
             if (naiString.toString().trim().endsWith(DOMAIN_SEPARATOR)) {
-                naiString.deleteCharAt(naiString.length() - 1);
+                naiString.deleteCharAt(naiString.lastIndexOf(DOMAIN_SEPARATOR));
             }
         } catch (StringIndexOutOfBoundsException e) {
             Log.e(TAG, "Exception: " + e.getMessage());
