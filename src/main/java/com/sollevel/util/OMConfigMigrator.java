@@ -17,6 +17,8 @@ public class OMConfigMigrator {
 
     final static String TAG = "OM.OMConfigMigrator";
 
+    private static boolean copyFailed;
+
 
     /**
      * Copies every entry of src. A null listing, when src is missing or not a directory, copies
@@ -29,7 +31,7 @@ public class OMConfigMigrator {
 
     private static void copyFiles(iPassFile src, iPassFile dstDir, List<String> files) {
 
-        // Creates the destination if needed. A file that fails to copy is only printed, and the
+        // Creates the destination if needed. A file that fails to copy is printed and flagged, and the
         // loop moves on to the rest.
         if (!dstDir.exists()) dstDir.mkdirs();
 
@@ -38,10 +40,11 @@ public class OMConfigMigrator {
             try {
                 iPassFile dstFile = new iPassFile(dstDir.getPath() + File.separator + file);
                 dstFile.copyFile(new File(src, file));
+                Log.d(TAG, "Copied " + file);
             } catch (Exception e) {
                 e.printStackTrace();
+                copyFailed = true;
             }
-            Log.d(TAG, "Copied " + file);
         }
     }
 
@@ -162,7 +165,8 @@ public class OMConfigMigrator {
                                        iPassFile tempPartnerConfigFilesDir, ICoreCallback callback) {
         try {
             // The app's private "omconfig" dir is read as a source of older files and is deleted
-            // together with both temp dirs at the end.
+            // together with both temp dirs at the end, unless a file failed to copy.
+            copyFailed = false;
             final String path = context.getDir("omconfig", 0).getPath();
             final iPassFile app_omConfigDir = new iPassFile(path);
 
@@ -179,7 +183,7 @@ public class OMConfigMigrator {
             migratePartnerConfigFiles(context, config, tempOmConfigFilesDir, tempPartnerConfigFilesDir, app_omConfigDir, callback);
 
             //remove the source folders once their files have been copied
-            deleteDirs(tempOmConfigFilesDir, tempPartnerConfigFilesDir, app_omConfigDir);
+            if (!copyFailed) deleteDirs(tempOmConfigFilesDir, tempPartnerConfigFilesDir, app_omConfigDir);
 
         } catch (Exception e) {
             Log.e(TAG, "Exception occurred while migrating files" + e.getMessage());
