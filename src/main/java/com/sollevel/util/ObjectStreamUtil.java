@@ -2,6 +2,8 @@ package com.sollevel.util;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -40,9 +42,11 @@ public class ObjectStreamUtil {
     public boolean saveToFile(Object obj){
         // Returns false on any IOException, which includes an object that is not serializable.
         boolean bSuccess = true;
+        FileOutputStream fileOut = null;
         try {
             // MODE_PRIVATE replaces any existing file and keeps it private to the app.
-            mObjectOutputStream = new ObjectOutputStream(mCtxt.openFileOutput(mFileName, Context.MODE_PRIVATE));
+            fileOut = mCtxt.openFileOutput(mFileName, Context.MODE_PRIVATE);
+            mObjectOutputStream = new ObjectOutputStream(fileOut);
             mObjectOutputStream.writeObject(obj);
             //we can just close, but its sooner than physical closing time. so first flush and then close
             mObjectOutputStream.flush();
@@ -52,6 +56,13 @@ public class ObjectStreamUtil {
             Log.i("Error", "got error: "+e.getMessage());
             e.printStackTrace();
             bSuccess = false;
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException e) { /*ignore*/
+                }
+            }
         }
         return bSuccess;
     }
@@ -63,15 +74,24 @@ public class ObjectStreamUtil {
         // Null means a missing file, unreadable data, an unknown class or a stored null, and
         // callers cannot tell these apart.
         Object retFromFile = null;
+        FileInputStream fileIn = null;
 
         try {
-            mObjectInputStream = new ObjectInputStream(mCtxt.openFileInput(mFileName));
+            fileIn = mCtxt.openFileInput(mFileName);
+            mObjectInputStream = new ObjectInputStream(fileIn);
             retFromFile = mObjectInputStream.readObject();
             mObjectInputStream.close();
 
         } catch (IOException e) {   /*ignore*/
 
         } catch (ClassNotFoundException e) { /*ignore*/
+        } finally {
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) { /*ignore*/
+                }
+            }
         }
         return retFromFile;
     }
