@@ -8,8 +8,8 @@ public class SearchUtil {
     private static final String TAG = "OM.SearchUtil";
 
     /**
-     * Set to 1 by findFileOnSdCard and cleared by the first findFile call, so only that call
-     * builds a space/underscore variant.
+     * Set to 1 by findFileOnSdCard, and again before each recursive call of a findFile call that
+     * built a space/underscore variant; cleared by each findFile call as it builds the variant.
      */
     static int iCount = 0;
 
@@ -47,6 +47,9 @@ public class SearchUtil {
                         }
                     }
                 } else if (file.isDirectory()) {
+                    if (!strName.isEmpty()) {
+                        iCount = 1;
+                    }
                     String strFilePath = findFile(file.getAbsolutePath(), strFileName, extension);
                     if (strFilePath != null) {
                         return strFilePath;
