@@ -175,6 +175,11 @@ public class StringUtil
 
         union = pairs1List.size() +  pairs2List.size();
 
+        if (union == 0)
+        {
+            return pairs1.equals(pairs2) ? 1.0 : 0.0;
+        }
+
         for(int i=0; i<pairs1List.size(); i++)
         {
             Object pairs1Obj = pairs1List.get(i);
@@ -383,7 +388,7 @@ public class StringUtil
 
         List<String> charCategories = new LinkedList<String>();
 
-        int minLeft = length > 4 ? length - 3 : length;
+        int minLeft = length >= 4 ? length - 3 : length;
 
         //add the lower case chars
         for (int i=0; i < minLeft; i++) {
