@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,6 +35,20 @@ public class ZipUtil
             try
             {
                 zipfile.close();
+            } catch (IOException e)
+            {
+                Log.e(TAG, "Exception at close :", e.getMessage());
+            }
+        }
+    }
+
+    private static void close(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
             } catch (IOException e)
             {
                 Log.e(TAG, "Exception at close :", e.getMessage());
@@ -86,6 +101,8 @@ public class ZipUtil
                     return true;
 
                 FileInputStream in = new FileInputStream(file.getAbsolutePath());
+                try
+                {
 
                 String filepath = file.getAbsolutePath();
                 // The leading "/" is dropped, so "/data/x/a.log" becomes the entry "data/x/a.log"
@@ -99,8 +116,11 @@ public class ZipUtil
                     out.write(buffer, 0, len);
 
                 // Complete the entry
-                in.close();
                 out.closeEntry();
+                } finally
+                {
+                    in.close();
+                }
             } else if (file.isDirectory())
             {
                 String[] allFiles = file.list();
@@ -133,6 +153,9 @@ public class ZipUtil
             List<String> filenamelist = getFilesList(os);
             FileOutputStream dest = new FileOutputStream(zipFilename);
             ZipOutputStream out = new ZipOutputStream(dest);
+            FileInputStream fi = null;
+            try
+            {
             for (String filename : filenamelist)
             {
                 // Flattens the tree to bare file names. Two files with the same name in different
@@ -142,7 +165,7 @@ public class ZipUtil
 
                 ZipEntry entry = new ZipEntry(relativeZipPath);
                 out.putNextEntry(entry);
-                FileInputStream fi = new FileInputStream(filename);
+                fi = new FileInputStream(filename);
                 byte[] buffer = new byte[1024];
                 int count;
                 while ((count = fi.read(buffer)) > 0)
@@ -151,8 +174,12 @@ public class ZipUtil
                 fi.close();
                 out.closeEntry();
             }
-            out.close();
-            dest.close();
+            } finally
+            {
+                close(fi);
+                close(out);
+                close(dest);
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -173,6 +200,9 @@ public class ZipUtil
             List<String> filenamelist = getFilesList(os);
             FileOutputStream dest = new FileOutputStream(zipFilename);
             ZipOutputStream out = new ZipOutputStream(dest);
+            FileInputStream fi = null;
+            try
+            {
             for (String filename : filenamelist)
             {
                 // For "/a/b", "/a/b/c/d.txt" becomes "/c/d.txt", and substring(1) then gives
@@ -181,7 +211,7 @@ public class ZipUtil
 
                 ZipEntry entry = new ZipEntry(relativeZipPath.substring(1, relativeZipPath.length()));
                 out.putNextEntry(entry);
-                FileInputStream fi = new FileInputStream(filename);
+                fi = new FileInputStream(filename);
                 byte[] buffer = new byte[1024];
                 int count;
                 while ((count = fi.read(buffer)) > 0)
@@ -190,8 +220,12 @@ public class ZipUtil
                 fi.close();
                 out.closeEntry();
             }
-            out.close();
-            dest.close();
+            } finally
+            {
+                close(fi);
+                close(out);
+                close(dest);
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -204,10 +238,11 @@ public class ZipUtil
         try
         {
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFileName));
+            boolean added = true;
             for (String _file : _files)
-                addFileToZip(new File(_file), out, exclude, include); // add a folder
+                added &= addFileToZip(new File(_file), out, exclude, include); // add a folder
             out.close(); // Complete the ZIP file
-            result = true;
+            result = added;
         } catch (Exception e)
         {
             Log.e(TAG, "Error creating zip: " + e.getMessage());
@@ -297,9 +332,10 @@ public class ZipUtil
         if (!directory.exists())
             directory.mkdirs();
         FileOutputStream fout = null;
+        InputStream is = null;
         try
         {
-            InputStream is = context.getResources().openRawResource(resourceId);
+            is = context.getResources().openRawResource(resourceId);
             if (is != null)
             {
                 byte[] buffer = new byte[4096];
@@ -321,6 +357,10 @@ public class ZipUtil
         {
             Log.e(TAG, e.getMessage());
 
+        } finally
+        {
+            close(is);
+            close(fout);
         } //unzip the file
         File zipFile = new File(directory.getPath(), fileName);
         if (zipFile.exists())
@@ -385,22 +425,37 @@ public class ZipUtil
         {
             ZipInputStream zin = new ZipInputStream(is);
             ZipEntry ze;
-            // Directory entries are written as files, and parent directories are not created. Any
-            // failure returns false without logging.
+            // Directory entries only create their directory, and file entries get their parent
+            // directories created first. Any failure is logged and returns false.
             while ((ze = zin.getNextEntry()) != null)
             {
-                FileOutputStream fout = new FileOutputStream(getEntryFile(toPath, ze.getName()));
+                File entryFile = getEntryFile(toPath, ze.getName());
+                if (ze.isDirectory())
+                {
+                    entryFile.mkdirs();
+                    continue;
+                }
+                if (entryFile.getParentFile() != null)
+                    entryFile.getParentFile().mkdirs();
+                FileOutputStream fout = new FileOutputStream(entryFile);
                 BufferedOutputStream bout = new BufferedOutputStream(fout);
-                // the zip stream must stay open for the following entries
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = zin.read(buffer)) >= 0)
-                    bout.write(buffer, 0, len);
-                bout.close();
+                try
+                {
+                    // the zip stream must stay open for the following entries
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = zin.read(buffer)) >= 0)
+                        bout.write(buffer, 0, len);
+                    bout.close();
+                } finally
+                {
+                    fout.close();
+                }
             }
             return true;
         } catch (Exception e)
         {
+            Log.e(TAG, String.format("unzip failed %s", e.getMessage()));
         }
         return false;
     }
@@ -439,8 +494,16 @@ public class ZipUtil
                         destinationParent.mkdirs();
                     }
                     InputStream is = zipfile.getInputStream(entry);
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-                    copyInputStream(is, bos);
+                    BufferedOutputStream bos = null;
+                    try
+                    {
+                        bos = new BufferedOutputStream(new FileOutputStream(destFile));
+                        copyInputStream(is, bos);
+                    } finally
+                    {
+                        close(is);
+                        close(bos);
+                    }
                 }
             }
             return true;
@@ -449,8 +512,8 @@ public class ZipUtil
             Log.e(TAG, String.format("unzip failed %s", e.getMessage()));
         } finally
         {
-            // The ZipFile is closed on every path; the per-entry streams are closed by
-            // copyInputStream.
+            // The ZipFile is closed on every path; the per-entry streams are closed after
+            // each copy.
             close(zipfile);
         }
         return false;
