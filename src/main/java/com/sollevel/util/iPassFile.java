@@ -55,7 +55,7 @@ public class iPassFile extends File
      * Copy file to destination
      *
      * @param srcFile
-     * @return false once the copy has completed
+     * @return true once the copy has completed
      * @throws Exception
      */
     public boolean copyFile(File srcFile) throws Exception
@@ -76,8 +76,8 @@ public class iPassFile extends File
 
             out.close();
             in.close();
-            // Returns false once the copy completes, as documented.
-            return false;
+            // Returns true once the copy completes, as documented.
+            return true;
         } finally
         {
             // Closes again for the exception path. A second close of a file stream that is already
