@@ -49,6 +49,9 @@ public abstract class iPassHandlerThread extends HandlerThread {
         synchronized(this) {
             // Pending events of both kinds are dropped, not delivered. Clearing the field makes
             // later posts return false.
+            if (mEventHandler == null) {
+                return;
+            }
             mEventHandler.getLooper().quit();
             mEventHandler.removeMessages(MY_EVENT);
             mEventHandler.removeMessages(DELAYED_EVENT);
@@ -121,17 +124,19 @@ public abstract class iPassHandlerThread extends HandlerThread {
     }
 
     boolean _postEvent(AbstractEvent event, long delay) {
-        if(mEventHandler == null) {
+        // Read once: shutdown may clear the field from another thread.
+        Handler handler = mEventHandler;
+        if(handler == null) {
             Log.e(TAG, "posting event on handler that does not exist");
             return false;
         }
-        Message msg = Message.obtain(mEventHandler, MY_EVENT, event);
+        Message msg = Message.obtain(handler, MY_EVENT, event);
         // A delay of zero or less sends at once. A positive delay still uses MY_EVENT, so
         // removeDelayedEvent cannot cancel it.
         if (delay > 0) {
-            return mEventHandler.sendMessageDelayed(msg, delay);
+            return handler.sendMessageDelayed(msg, delay);
         } else {
-            return mEventHandler.sendMessage(msg);
+            return handler.sendMessage(msg);
         }
     }
 
