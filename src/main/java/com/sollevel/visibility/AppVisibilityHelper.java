@@ -41,7 +41,7 @@ public class AppVisibilityHelper {
      * Starts true, so the first visible report after launch fires the foreground callbacks and
      * event.
      */
-    private static boolean mInBackground = true;
+    private static volatile boolean mInBackground = true;
     private static boolean mIsCallerPresent;
 
     public static void addAppInForegroundListener(IAppInForegroundListener listener) {
@@ -81,7 +81,7 @@ public class AppVisibilityHelper {
         }
     }
 
-    public static void setActivityVisibilityState(boolean visible) {
+    public static synchronized void setActivityVisibilityState(boolean visible) {
         // Set by any report, visible or not, and never cleared here.
         mIsCallerPresent = true;
 
@@ -123,6 +123,7 @@ public class AppVisibilityHelper {
      */
     private static void startActivityTransitionTimer() {
         try {
+            stopActivityTransitionTimer();
             mActivityVisibilityTimer = new Timer();
             mActivityVisibilityTimerTask =
                     new TimerTask() {
@@ -131,8 +132,13 @@ public class AppVisibilityHelper {
                             // Runs on the Timer's own thread after 2000 ms with no visible report
                             // in between, so the broadcast and AppVisibilityEvent are sent from
                             // that thread.
-                            mInBackground = true;
-                            AppVisibilityHelper.setAppVisibilityState(mAppContext, false);
+                            synchronized (AppVisibilityHelper.class) {
+                                if (mActivityVisibilityTimerTask != this) {
+                                    return;
+                                }
+                                mInBackground = true;
+                                AppVisibilityHelper.setAppVisibilityState(mAppContext, false);
+                            }
                         }
                     };
 
@@ -150,6 +156,7 @@ public class AppVisibilityHelper {
     static void stopActivityTransitionTimer() {
         if (mActivityVisibilityTimerTask != null) {
             mActivityVisibilityTimerTask.cancel();
+            mActivityVisibilityTimerTask = null;
         }
         if (mActivityVisibilityTimer != null) {
             mActivityVisibilityTimer.cancel();
