@@ -174,6 +174,9 @@ public abstract class BaseLocationFragment extends BaseFragment implements Googl
         if (!WifiUtils.isNetworkConnected(getContext())) {
             return;
         }
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         // Each call builds a new client; the result arrives in onConnected or onConnectionFailed.
         apiClient = new GoogleApiClient.Builder(getContext())
                 .addConnectionCallbacks(this)
@@ -327,6 +330,9 @@ public abstract class BaseLocationFragment extends BaseFragment implements Googl
     public void onDetach() {
         super.onDetach();
         stopLocationUpdates();
+        if (apiClient != null && apiClient.isConnecting()) {
+            apiClient.disconnect();
+        }
     }
 
     @Override
