@@ -74,18 +74,21 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
      * Serves as the argument key for the address, the result extra key and the log tag.
      */
     private static String FILTER_KEY = "LOCATION_KEY";
+    private static String MULTIPLIER_KEY = "MULTIPLIER_KEY";
+    private Subscription hotspotSubscription;
     private String LOCATION_API_KEY;
 
     private Address address;
 
     /**
-     * The multiplier is held only in the field. The address and API key go into the arguments.
+     * The multiplier, address and API key go into the arguments.
      */
     public static HotspotMapFragment newInstance(double multiplier, Address address,String apiKey) {
         HotspotMapFragment result = new HotspotMapFragment();
         result.multiplier = multiplier;
         Bundle bundle = new Bundle();
         bundle.putString(LOCATION_API_KEY_MAP, apiKey);
+        bundle.putDouble(MULTIPLIER_KEY, multiplier);
         bundle.putParcelable(FILTER_KEY, address);
         result.setArguments(bundle);
         return result;
@@ -144,6 +147,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         if (getActivity() == null)
             return;
         errorHandler.call(throwable);
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> retryClusterRefresh(), 3000);
     }
 
@@ -151,6 +155,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         if (getActivity() == null)
             return;
         errorHandler.call(throwable);
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> retryHotspotRefresh(), 3000);
     }
 
@@ -163,6 +168,8 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
     }
 
     private void moveCamera(double latitude, double longitude, int zoom) {
+        if (map == null)
+            return;
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
     }
 
@@ -230,6 +237,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         super.onCreate(savedInstanceState);
         // Requires the arguments set by newInstance.
         address = getArguments().getParcelable(FILTER_KEY);
+        multiplier = getArguments().getDouble(MULTIPLIER_KEY, multiplier);
     }
 
 
@@ -245,6 +253,10 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         if (clusterSubscription != null && !clusterSubscription.isUnsubscribed()) {
             clusterSubscription.unsubscribe();
             clusterSubscription = null;
+        }
+        if (hotspotSubscription != null && !hotspotSubscription.isUnsubscribed()) {
+            hotspotSubscription.unsubscribe();
+            hotspotSubscription = null;
         }
     }
 
@@ -274,7 +286,8 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
             // Cleared so later detections follow the device.
             address = null;
         }
-        map.setMyLocationEnabled(true);
+        if (map != null)
+            map.setMyLocationEnabled(true);
     }
 
     @Override
@@ -350,12 +363,15 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
 
         // Only once the device's location is known (location may be off). Not kept in
         // clusterSubscription, which must stay the viewport's for the drop above.
-        if (lastLocation != null)
-            locationService.getNearbyHotspots(LOCATION_API_KEY,
+        if (lastLocation != null) {
+            if (hotspotSubscription != null)
+                hotspotSubscription.unsubscribe();
+            hotspotSubscription = locationService.getNearbyHotspots(LOCATION_API_KEY,
                 lastLocation.getLatitude(), lastLocation.getLongitude(), 5, 20)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(hotspotsCallback, throwable -> onHotspotsError(throwable));
+        }
 
     }
 }
