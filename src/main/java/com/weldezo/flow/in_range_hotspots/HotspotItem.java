@@ -13,11 +13,12 @@ public class HotspotItem {
         id = i;
         signal = s;
         name = n;
+        accessType = au;
         CONNECTION_STATE status = CONNECTION_STATE.NOT_CONNECTED;
     };
 
     /**
-     * May be null; the adapter then uses access type 3.
+     * The colour code given to the constructor: 1 red, 2 orange, 3 accent.
      */
     public Integer getAccessType() {
         return accessType;
