@@ -46,6 +46,8 @@ public class InRangeHotspotsAdapter extends RecyclerView.Adapter<InRangeHotspots
 
     @Override
     public void onBindViewHolder(@NonNull InRangeHotspotsAdapter.HotspotViewHolder holder, int position) {
+        holder.progressBar.setVisibility(holder.idleProgressVisibility);
+        holder.connectButton.setText(holder.idleConnectText);
         // Null entries are skipped, so a recycled row keeps the name and icon it showed before.
         if(hotspots.get(position) != null){
 
@@ -70,6 +72,8 @@ public class InRangeHotspotsAdapter extends RecyclerView.Adapter<InRangeHotspots
         TextView nameText;
         TextView connectButton;
         ProgressBar progressBar;
+        CharSequence idleConnectText;
+        int idleProgressVisibility;
 
         public HotspotViewHolder(View itemView) {
             super(itemView);
@@ -77,6 +81,8 @@ public class InRangeHotspotsAdapter extends RecyclerView.Adapter<InRangeHotspots
             nameText = (TextView) itemView.findViewById(ViewIds.range_wifi_name);
             connectButton = (TextView) itemView.findViewById(ViewIds.range_wifi_connect_btn);
             progressBar = itemView.findViewById(ViewIds.connectingProgress);
+            idleConnectText = connectButton.getText();
+            idleProgressVisibility = progressBar.getVisibility();
 
             connectButton.setOnClickListener(v -> onConnectClicked(v));
         }
@@ -154,6 +160,7 @@ public class InRangeHotspotsAdapter extends RecyclerView.Adapter<InRangeHotspots
         }
 
 
+        signalView.clearColorFilter();
         signalView.setImageDrawable(ContextCompat.getDrawable(context, resourceId));
 
     }
