@@ -67,6 +67,10 @@ public class InboxFragment extends BaseFragment implements SwipeRefreshLayout.On
         public void onInboxItemRead(InboxMessage messageRead);
     }
 
+    public InboxFragment(){
+        this(null);
+    }
+
     public InboxFragment(String messageId){
         initialMessageId = messageId;
     }
