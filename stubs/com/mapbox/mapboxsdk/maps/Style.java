@@ -139,7 +139,7 @@ public class Style {
 
     /**
      * Works out an expression (in its array form) for a feature: the operators that filters and
-     * fields of this app use (all, any, has, get, to-number, to-string, comparisons, literal).
+     * fields of this app use (all, any, !, has, get, to-number, to-string, comparisons, literal).
      */
     private static Object evaluate(Object expression, Feature feature) {
         if (!(expression instanceof Object[])) {
@@ -164,6 +164,8 @@ public class Style {
                     }
                 }
                 return false;
+            case "!":
+                return !Boolean.TRUE.equals(evaluate(e[1], feature));
             case "has":
                 return feature.hasNonNullValueForProperty(String.valueOf(evaluate(e[1], feature)));
             case "get": {

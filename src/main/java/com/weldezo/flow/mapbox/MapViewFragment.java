@@ -284,9 +284,9 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
                             JsonObject obj = new JsonObject();
                             if (singleFeature.properties() != null) {
                                 for (Map.Entry<String, JsonElement> e : singleFeature.properties().entrySet()) {
-                                    // Each value is stored as its JSON text, so a string property
-                                    // keeps its surrounding quotes when passed on.
-                                    obj.addProperty(e.getKey(), e.getValue().toString());
+                                    // Each value is passed on as its JSON element, so strings and
+                                    // numbers keep their types.
+                                    obj.add(e.getKey(), e.getValue());
                                 }
                             }
                             callbacks.onSymbolClicked(obj);
@@ -321,9 +321,11 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
                     getResources(), DrawableRes.pin);
             mapStyle.addImage("NearByHotspotsIcon", icon);
         }
-        clusterSymbolManager = new SymbolManager(mapView, mapboxMap, mapStyle);
-        hotspotsSymbolManager = new SymbolManager(mapView, mapboxMap, mapStyle);
-        hotspotsSymbolManager.addClickListener(this::handleSymbolClick);
+        if (clusterSymbolManager == null) {
+            clusterSymbolManager = new SymbolManager(mapView, mapboxMap, mapStyle);
+            hotspotsSymbolManager = new SymbolManager(mapView, mapboxMap, mapStyle);
+            hotspotsSymbolManager.addClickListener(this::handleSymbolClick);
+        }
 
         if (getContext() != null) {
             // Without location permission, the component is not activated and a dialog offers to
@@ -427,6 +429,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         // here breaks all of those.
         SymbolLayer unclustered = new SymbolLayer("unclustered-points", HOTSPOTS_SOURCE_ID);
         unclustered.withProperties(PropertyFactory.iconImage(SINGLE_HOTSPOT_CIRCULAR_ICON_ID));
+        unclustered.setFilter(Expression.not(Expression.has(POINT_COUNT)));
         loadedMapStyle.addLayer(unclustered);
 
         // Thresholds run from high to low, and each layer i takes clusters whose count lies in
@@ -513,6 +516,9 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
                 // order.
                 mapboxMap.getProjection().getVisibleCoordinateBounds(coords);
 
+                if (mLocationSubscription != null && !mLocationSubscription.isUnsubscribed()) {
+                    mLocationSubscription.unsubscribe();
+                }
                 // The request runs on the io scheduler and delivers on the main thread, because
                 // handleClusterResponse changes the symbol managers. Errors are only printed.
                 mLocationSubscription =
@@ -567,7 +573,8 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
             double hotspotLatitude, myLatitude, hotspotLongitude, myLongitude, distance;
             // Distance is measured from the map's last known location, falling back to GPSTracker
             // when the map has none.
-            if(mapboxMap.getLocationComponent().getLastKnownLocation()!=null) {
+            if(mapboxMap.getLocationComponent().isLocationComponentActivated()
+                    && mapboxMap.getLocationComponent().getLastKnownLocation()!=null) {
                 hotspotLatitude = hotspot.getLatitude();
                 myLatitude = mapboxMap.getLocationComponent().getLastKnownLocation().getLatitude();
                 hotspotLongitude = hotspot.getLongitude();
@@ -745,11 +752,12 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     /**
-     * This only acts once the location component has been activated. It recentres on the last
-     * known location at the same zoom 16 used at start.
+     * This only acts once the location component has been activated and has a last known
+     * location. It recentres on the last known location at the same zoom 16 used at start.
      */
     public void setUpMyLocation() {
-        if (mapboxMap.getLocationComponent().isLocationComponentActivated()) {
+        if (mapboxMap.getLocationComponent().isLocationComponentActivated()
+                && mapboxMap.getLocationComponent().getLastKnownLocation() != null) {
 
             double mLat = mapboxMap.getLocationComponent().getLastKnownLocation().getLatitude();
             double mLng = mapboxMap.getLocationComponent().getLastKnownLocation().getLongitude();
