@@ -94,13 +94,14 @@ public abstract class BaseReportActivity extends BaseActivity {
                         openSettings();
                     }
                 } else {
-                    // Loading stays on until the observer finds the archive or the activity
-                    // resumes.
+                    // Loading stays on until the observer finds the archive, the activity
+                    // resumes or the extraction fails.
                     setLoading(true);
                     SolleVel.extractLogs();
                 }
             } catch (SMCException e) {
                 e.printStackTrace();
+                setLoading(false);
             }
         }
     }
@@ -120,6 +121,7 @@ public abstract class BaseReportActivity extends BaseActivity {
                     SolleVel.extractLogs();
                 } catch (SMCException e) {
                     e.printStackTrace();
+                    setLoading(false);
                 }
 
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -194,11 +196,11 @@ public abstract class BaseReportActivity extends BaseActivity {
             // several times. reportInProgress lets only the first through once the file exists.
             if (event == FileObserver.MODIFY || event == FileObserver.CLOSE_WRITE || event == FileObserver.CREATE) {
                 if (!reportInProgress) {
-                    setLoading(false);
                     // The event path is ignored; it always checks "Logs.zip" in the watched
                     // directory.
                     File file = new File(StorageUtil.getDefaultExternalFilesDir(BaseReportActivity.this), "Logs.zip");
                     if (file.exists()) {
+                        setLoading(false);
                         reportInProgress = true;
                         onLogExtracted(file);
                     }
