@@ -161,7 +161,7 @@ public class GPSTracker extends Service implements LocationListener {
             }
 
             //check the location permission
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && !provider.isEmpty()) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && provider != null && !provider.isEmpty()) {
                 // Asks for updates at most every 60000 ms (60 s) and only after 10 m of movement.
                 // onLocationChanged is empty, so the stored location comes only from
                 // getLastKnownLocation below.
