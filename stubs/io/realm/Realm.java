@@ -52,6 +52,10 @@ public class Realm {
         return new Realm(configuration);
     }
 
+    public static synchronized RealmConfiguration getDefaultConfiguration() {
+        return defaultConfiguration;
+    }
+
     public static Realm getDefaultInstance() {
         init(null);
         return new Realm(defaultConfiguration);

@@ -7,7 +7,6 @@ import de.pelrenor.hotspotflat.model.RecentConnection;
 import de.pelrenor.hotspotflat.model.User;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.exceptions.RealmMigrationNeededException;
@@ -39,16 +38,14 @@ public class UsageRepository {
     }
 
     /**
-     * If the configured schema needs a migration, a file named MainStorage.realm is deleted and
-     * the default Realm instance is returned instead.
+     * If the configured schema needs a migration, the file of the default configuration is deleted
+     * and the default Realm instance is returned instead.
      */
     private Realm openRealm() {
         try {
             return RealmProvider.getRealm();
         } catch (RealmMigrationNeededException e) {
-            RealmConfiguration.Builder configBuilder = new RealmConfiguration.Builder();
-            configBuilder.name("MainStorage.realm");
-            Realm.deleteRealm(configBuilder.build());
+            Realm.deleteRealm(Realm.getDefaultConfiguration());
 
             return Realm.getDefaultInstance();
         }
