@@ -29,7 +29,6 @@ public class AccountFragment_ViewBinding implements Unbinder {
             @Override
             public void doClick(View p0) {
                 fragment.onPreviousPageClicked();
-                throw null;
             }
         });
     }
