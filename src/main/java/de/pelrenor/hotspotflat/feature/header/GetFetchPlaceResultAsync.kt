@@ -20,7 +20,11 @@ class GetFetchPlaceResultAsync(
      * Tasks.await blocks until the task completes and cannot be called on the main thread.
      */
     override fun doInBackground(vararg params: Unit?): FetchPlaceResponse? {
-        return Tasks.await(task)
+        return try {
+            Tasks.await(task)
+        } catch (e: Exception) {
+            null
+        }
     }
 
     override fun onPostExecute(result: FetchPlaceResponse?) {
