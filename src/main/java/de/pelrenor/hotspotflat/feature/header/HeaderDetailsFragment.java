@@ -27,20 +27,18 @@ public class HeaderDetailsFragment extends BaseFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     headerTextView = view.findViewById(R.id.header_details_tv);
-    // Applies the default or a header set before the view existed.
+    // Applies the default or the last header set.
     headerTextView.setText(headerText);
   }
 
   /**
-   * Before the view exists the text is kept in headerText for onViewCreated; afterwards it goes
+   * The text is always kept in headerText for onViewCreated; while the view exists it also goes
    * straight to the TextView.
    */
   public void setHeader(boolean isEnabled, String header, boolean isSearchable) {
+    headerText = header;
     if(headerTextView != null) {
       headerTextView.setText(header);
-    }
-    else {
-      headerText = header;
     }
   }
 
