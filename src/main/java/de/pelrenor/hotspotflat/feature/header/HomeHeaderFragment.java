@@ -81,6 +81,7 @@ public class HomeHeaderFragment extends BaseFragment implements Function1<Autoco
   private Boolean filterOpen = false;
 
   private CompositeDisposable disposables = new CompositeDisposable();
+  private rx.Subscription textChangesSubscription;
   /**
    * Bound to the main looper, so posted work runs on the UI thread.
    */
@@ -89,6 +90,15 @@ public class HomeHeaderFragment extends BaseFragment implements Function1<Autoco
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_header_home, container, false);
+  }
+
+  @Override
+  public void onDestroyView() {
+    disposables.clear();
+    if (textChangesSubscription != null) {
+      textChangesSubscription.unsubscribe();
+    }
+    super.onDestroyView();
   }
 
   @Override
@@ -153,7 +163,7 @@ public class HomeHeaderFragment extends BaseFragment implements Function1<Autoco
     placesClient = Places.createClient(IPassApplication.getContext());
 
     // Query predictions once the search text has settled for 500 ms
-    com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchEditText)
+    textChangesSubscription = com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchEditText)
             .debounce(500L, TimeUnit.MILLISECONDS)
             .map(CharSequence::toString)
             .subscribe(this::onQueryChanged, Throwable::printStackTrace);
@@ -383,7 +393,9 @@ public class HomeHeaderFragment extends BaseFragment implements Function1<Autoco
   }
 
 	public void hideErrorBanner() {
-		noInternetBanner.setVisibility(View.GONE);
+		if (noInternetBanner != null) {
+			noInternetBanner.setVisibility(View.GONE);
+		}
   }
 
 	/**
@@ -399,7 +411,9 @@ public class HomeHeaderFragment extends BaseFragment implements Function1<Autoco
    * For example, 12 is shown as "12 Hotspots in der Nähe".
    */
   public void setHotspotsNo(Integer hotspotsNo) {
-    hotspotsNoView.setText(hotspotsNo + " Hotspots in der Nähe");
+    if (hotspotsNoView != null) {
+      hotspotsNoView.setText(hotspotsNo + " Hotspots in der Nähe");
+    }
   }
 
   public void setCallbacks(Callbacks callbacks) {
