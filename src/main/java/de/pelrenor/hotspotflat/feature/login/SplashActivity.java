@@ -193,14 +193,14 @@ public class SplashActivity extends BaseActivity {
                             try {
                                 handleInstallReferrer();
 
-                                // The connection is closed only after a successful read.
+                                // The connection is closed here after a successful read.
                                 installReferrerClient.endConnection();
                                 return;
                             } catch (RemoteException e) {
 
                                 initBranchSession();
                             }
-                            // After a failure the Branch session is started once more below
+                            break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             initBranchSession();
                             break;
@@ -211,6 +211,7 @@ public class SplashActivity extends BaseActivity {
                             initBranchSession();
                             break;
                     }
+                    installReferrerClient.endConnection();
                 }
 
                 @Override
