@@ -30,5 +30,6 @@ class DeleteCompleteObserver extends DisposableCompletableObserver {
   public void onError(Throwable e) {
 
     e.printStackTrace();
+    deleteCallback.listCallback.fragment.progressBar.setVisibility(View.GONE);
   }
 }
