@@ -1,5 +1,6 @@
 package de.pelrenor.hotspotflat.feature.offline_maps
 
+import android.content.DialogInterface
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -100,6 +101,11 @@ class DownloadOfflineMapDialog(
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        IPassApplication.getSharedPref().currentDownloading = false
     }
 
     override fun onResume() {
