@@ -20,7 +20,6 @@ import de.pelrenor.hotspotflat.model.OfflineCity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Backs an expandable list of city groups. headers/child hold the full data, and
@@ -101,17 +100,19 @@ public class OfflineMapsAdapter extends BaseExpandableListAdapter{
             filteredChild = new HashMap<>();
 
 
-            for (Map.Entry<String, List<OfflineCity>> offlineCities : child.entrySet()) {
+            for (String header : headers) {
+                List<OfflineCity> offlineCities = child.get(header);
+                if (offlineCities == null) continue;
 
                 List temp = new ArrayList<OfflineCity>();
-                for (OfflineCity city : offlineCities.getValue()) {
+                for (OfflineCity city : offlineCities) {
                     if (city.getCityName()!=null && city.getCityName().toLowerCase().contains(query)) {
                         temp.add(city);
                     }
                 }
                 if(temp.size()!=0){
-                    filteredData.add(offlineCities.getKey());
-                    filteredChild.put(offlineCities.getKey(),temp);
+                    filteredData.add(header);
+                    filteredChild.put(header,temp);
                 }
             }
         }
