@@ -51,7 +51,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 /**
  * Lists offline map regions grouped by country and drives Mapbox offline downloads. Each stored
@@ -129,10 +128,14 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
                     // Completion status can arrive more than once for the same region. Comparing
                     // with the last completed city keeps onDownloadComplete to one call per city
                     // in a row.
-                    if (completedCityId != details.getCityId()) {
-                        callbacks.onDownloadComplete(details);
+                    if (details == null) {
+                        IPassApplication.getSharedPref().setCurrentDownloading(false);
+                    } else {
+                        if (completedCityId != details.getCityId()) {
+                            callbacks.onDownloadComplete(details);
+                        }
+                        completedCityId = details.getCityId();
                     }
-                    completedCityId = details.getCityId();
 
                 } else if (status.isRequiredResourceCountPrecise()) {
                     String progress = String.valueOf(percentage);
@@ -308,7 +311,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
 
                                         adapter.showDownloadProgress(downloadProgress);
 
-                                        region.setDownloadState(OfflineRegion.STATE_ACTIVE);
+                                        observeDownload(region, downloadProgress, null);
 
                                         downloadComplete = false;
 
@@ -498,7 +501,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
         }
 
         // The insert runs on the io scheduler. The loader and the downloading flag are cleared
-        // only when the insert succeeds.
+        // when the insert finishes, whether or not it succeeds.
         db.hotspotDao().insertAllHotspots(hotspotList)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -512,6 +515,8 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        adapter.setHotspotsLoader(details.getCityId(), false);
+                        settings.setCurrentDownloading(false);
                     }
                 });
 
@@ -559,7 +564,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
         RxTextView.textChanges(searchField)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .map(CharSequence::toString)
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyFilter, Throwable::printStackTrace);
     }
@@ -663,6 +668,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
             if (metadata == null) {
                 return;
             }
+            final byte[] regionMetadata = metadata;
 
             offlineManager.createOfflineRegion(definition, metadata, new OfflineManager.CreateOfflineRegionCallback() {
                 @Override
@@ -680,6 +686,11 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
                     Toast.makeText(IPassApplication.getContext(), "Dowload fehlgeschlagen.", Toast.LENGTH_SHORT).show();
                     downloadProgress.setVisible(false);
                     adapter.hideDownloadProgress(downloadProgress);
+                    try {
+                        IPassApplication.getSharedPref().removeDowloadedMap(new JSONObject(new String(regionMetadata, StandardCharsets.UTF_8)));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                     deleteRegionForCity(details.getCityId());
                 }
             });
