@@ -64,12 +64,16 @@ class RegionListDeleteCallback implements
 
             }
         }
+        fragment.progressBar.setVisibility(View.GONE);
     }
 
     @Override
     public void onError(String error) {
-        Toast.makeText(fragment.getContext(), error, Toast.LENGTH_LONG)
-                .show();
+        fragment.progressBar.setVisibility(View.GONE);
+        if (fragment.getContext() != null) {
+            Toast.makeText(fragment.getContext(), error, Toast.LENGTH_LONG)
+                    .show();
+        }
     }
 
 }
