@@ -129,9 +129,11 @@ public class UsageFragment extends BaseFragment {
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
         Calendar reset = (Calendar) today.clone();
-        reset.set(Calendar.DAY_OF_MONTH, sharedPrefs.getResetDayOfMonth());
+        reset.set(Calendar.DAY_OF_MONTH, Math.min(sharedPrefs.getResetDayOfMonth(), reset.getActualMaximum(Calendar.DAY_OF_MONTH)));
         if (!reset.after(today)) {
+            reset.set(Calendar.DAY_OF_MONTH, 1);
             reset.add(Calendar.MONTH, 1);
+            reset.set(Calendar.DAY_OF_MONTH, Math.min(sharedPrefs.getResetDayOfMonth(), reset.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
         int daysLeft = Math.round((reset.getTimeInMillis() - today.getTimeInMillis()) / 86400000F);
         mTvDate.setText(getString(R.string.usage_reset_date, DateFormat.getDateInstance().format(reset.getTime())));
