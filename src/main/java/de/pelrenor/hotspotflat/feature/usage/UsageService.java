@@ -46,13 +46,13 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
     private boolean networkStateRegistered;
 
     /**
-     * Errors are only logged; in Rx an error ends the minute timer, so updateUsage is not called
-     * again afterwards.
+     * Errors are only logged; failures inside updateUsage are caught per tick, so the minute timer
+     * keeps running.
      */
     private Action1<Throwable> errorHandler = new Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
-            HyperLog.d("UsageService", "error");
+            HyperLog.e("UsageService", "error", throwable);
         }
     };
 
@@ -71,11 +71,13 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
             e.printStackTrace();
         }
 
-        try {
-            connectionManager.registerConnectionListener(this);
-            activeNetwork = connectionManager.getActiveNetwork();
-        } catch (SMCException e) {
-            HyperLog.e("UsageService", "Error registering listener", e);
+        if (connectionManager != null) {
+            try {
+                connectionManager.registerConnectionListener(this);
+                activeNetwork = connectionManager.getActiveNetwork();
+            } catch (SMCException e) {
+                HyperLog.e("UsageService", "Error registering listener", e);
+            }
         }
 
         // Registered for the whole service lifetime; onDestroy unregisters it without a guard.
@@ -88,7 +90,11 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
                 .subscribe(new Action1<Long>() {
                     @Override
                     public void call(Long aLong) {
-                        updateUsage();
+                        try {
+                            updateUsage();
+                        } catch (Exception e) {
+                            HyperLog.e("UsageService", "Error updating usage", e);
+                        }
                     }
                 }, errorHandler);
     }
@@ -109,10 +115,12 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
             HyperLog.e(UsageService.class.getSimpleName(), "NetworkStateReceiver was not registered");
         }
 
-        try {
-            connectionManager.unregisterConnectionListener(this);
-        } catch (SMCException e) {
-            HyperLog.e("UsageService", "Error unregistering listener", e);
+        if (connectionManager != null) {
+            try {
+                connectionManager.unregisterConnectionListener(this);
+            } catch (SMCException e) {
+                HyperLog.e("UsageService", "Error unregistering listener", e);
+            }
         }
         // Stops the timer so updateUsage does not run after destruction.
         usageSubscription.unsubscribe();
@@ -139,8 +147,8 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
             sharedPrefs.setCurrentMobileUsage(currentMobile);
         }
 
-        // The other-traffic baseline is updated only while the mobile counter reads zero.
-        if (currentOther != 0 && currentMobile == 0) {
+        // The other-traffic baseline is updated whenever it reads nonzero.
+        if (currentOther != 0) {
             sharedPrefs.setCurrentWifiUsage(currentOther);
         }
 
@@ -152,7 +160,7 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
             // becomes the delta: last 5000, current 1200 gives 1200.
             deltaMobile = (currentMobile - lastMobile) >= 0 ? (currentMobile - lastMobile) : currentMobile;
         }
-        if (lastOther != -1 && currentMobile == 0) {
+        if (lastOther != -1) {
             deltaOther = (currentOther - lastOther) >= 0 ? (currentOther - lastOther) : currentOther;
         }
 
