@@ -22,7 +22,7 @@ data class DownloadProgress (
         }
     }
     override fun hashCode(): Int {
-        var result = progress
+        var result = 0
         result = 31 * result + cityId
         return result
     }
