@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -80,6 +81,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             NotificationManager notificationManager =
                     (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel whose id already exists does not reset the user's settings
                 // for it, so this runs on every event.
                 NotificationChannel channel = new NotificationChannel(channelId,
@@ -87,6 +89,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                         NotificationManager.IMPORTANCE_DEFAULT
                 );
                 notificationManager.createNotificationChannel(channel);
+            }
 
             // The id is the current time cut to int, so each event posts a new notification
             // instead of replacing the last one. Two events in the same millisecond would share an
