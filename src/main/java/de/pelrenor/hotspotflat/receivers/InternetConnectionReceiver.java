@@ -53,7 +53,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
         // This check runs for every action, after the connectivity block, so its banner event is
         // published last and decides the final state. For example, a mobile-only connection
-        // publishes ShowNoInternetBanner(false) and then ShowNoInternetBanner(true).
+        // publishes ShowNoInternetBanner(false) in both places.
         ConnectivityManager connectivityManager = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -61,7 +61,7 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
             RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(false));
         } else {
             listener.onWifiConnectionChanged(false);
-            RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(true));
+            RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(status == 0));
         }
 
         // When the extra is missing, the default 4 equals WIFI_STATE_UNKNOWN, so neither wifi
