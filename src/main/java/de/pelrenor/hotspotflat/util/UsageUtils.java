@@ -77,6 +77,7 @@ public class UsageUtils {
         calendar.set(Calendar.MILLISECOND, 0);
         if (calendar.getTimeInMillis() <= now) {
             calendar.add(Calendar.MONTH, 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(resetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), getResetIntent(context));
