@@ -44,7 +44,7 @@ public class WiFiPoiItem {
   public boolean equals(Object aO) {
     // Two items are equal when their ssids match; the secure flag and weight are
     // ignored.
-    boolean aReturn = mSsid.equals(((WiFiPoiItem) aO).mSsid);
+    boolean aReturn = (aO instanceof WiFiPoiItem) && mSsid.equals(((WiFiPoiItem) aO).mSsid);
     return aReturn;
   }
 
