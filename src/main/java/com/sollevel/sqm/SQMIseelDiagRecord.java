@@ -3,6 +3,7 @@ package com.sollevel.sqm;
 import android.content.Context;
 
 import com.sollevel.util.Log;
+import com.sollevel.util.StringUtil;
 
 import java.io.File;
 
@@ -54,7 +55,7 @@ class SQMIseelDiagRecord extends SQMHashtable implements SQMRecord {
         // The timestamp is System.currentTimeMillis(), milliseconds since the epoch.
         String payLoadStr = String.format("<payload %s>%s</payload>",
                 String.format("payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"", "iseelcheck",
-                        ISEEL_DIAG_MIGRATION_VERSION, System.currentTimeMillis()), naiValue);
+                        ISEEL_DIAG_MIGRATION_VERSION, System.currentTimeMillis()), StringUtil.XmlEscape(naiValue));
         return payLoadStr;
     }
 
