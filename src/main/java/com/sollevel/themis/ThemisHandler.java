@@ -607,7 +607,7 @@ public class ThemisHandler extends iPassHandlerThread {
                 // time recorded before the query. For example, a last call at 1,000,000 ms with 30
                 // seconds gives 1,030,000. A zero clears the value, and a negative value leaves
                 // the stored value unchanged.
-                mAppPrefs.setThemisTtml("ThemisDnsAPQueryTtml", lastCallTime + ttmlSeconds * 1000);
+                mAppPrefs.setThemisTtml("ThemisDnsAPQueryTtml", lastCallTime + ttmlSeconds * 1000L);
             }
         }
     }
