@@ -97,17 +97,19 @@ public class UsageRepository {
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         int currentMonth = calendar.get(Calendar.MONTH);
 
-        calendar.set(Calendar.DAY_OF_MONTH, resetDay);
+        // A reset day past the end of a month falls on that month's last day.
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(resetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
 
         // For example, today the 20th with reset day 15 starts the period at the 15th of this
         // month at 00:00. Today the 10th starts it at the 15th of last month.
-        if (currentDay >= resetDay) {
+        if (currentDay >= calendar.get(Calendar.DAY_OF_MONTH)) {
             from = calendar.getTime();
             to = new Date(System.currentTimeMillis());
         } else {
             to = new Date(System.currentTimeMillis());
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             // In January the previous month is December of the previous year.
             if (currentMonth > 0) {
                 calendar.set(Calendar.MONTH, currentMonth - 1);
@@ -115,6 +117,7 @@ public class UsageRepository {
                 calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
                 calendar.set(Calendar.MONTH, 11);
             }
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(resetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             from = calendar.getTime();
         }
 
