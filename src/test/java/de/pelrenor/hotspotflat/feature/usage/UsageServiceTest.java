@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.data.AppSettings;
+import de.pelrenor.hotspotflat.model.DataUsage;
 import de.pelrenor.hotspotflat.receivers.UsageResetReceiver;
 import de.pelrenor.hotspotflat.util.UsageUtils;
 import rx.plugins.RxJavaHooks;
@@ -91,5 +93,24 @@ public class UsageServiceTest {
         // the next reset is armed again
         assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm ->
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(UsageResetReceiver.class.getName())));
+    }
+
+    @Test
+    public void otherTrafficIsRecordedWhileTheMobileCounterReadsNonzero() {
+        long start = System.currentTimeMillis();
+        Robolectric.buildService(UsageService.class).create().startCommand(0, 1);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        ShadowTrafficStats.setTotalTxBytes(0);
+
+        ShadowTrafficStats.setTotalRxBytes(3_000_000);
+        minute(1_000_000);
+        ShadowTrafficStats.setTotalRxBytes(5_500_000);
+        minute(1_500_000);
+
+        long other = 0;
+        for (DataUsage usage : IPassApplication.getDataManager().getPeriodUsage(new Date(start), new Date(), null)) {
+            other += usage.getWifiUsage();
+        }
+        assertEquals(2_000_000, other);
     }
 }
