@@ -1,6 +1,7 @@
 package de.pelrenor.hotspotflat.feature.offline_maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.geometry.LatLngBounds;
+import com.mapbox.mapboxsdk.offline.OfflineManager;
+import com.mapbox.mapboxsdk.offline.OfflineRegion;
+import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
 import com.weldezo.room.HotspotRoom;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,17 +64,7 @@ public class OfflineMapsActivityTest {
     @Test
     public void aSavedCityKeepsItsHotspotsUntilItsMapIsDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
-        User user = new ApiServiceModule(app.getString(R.string.api_base_url)).provideLoginService()
-                .login("anna.weber@example.com", "anna-pass-1").toBlocking().first().getResult();
-        IPassApplication.getDataManager().saveCurrentUser(user);
-        IPassApplication.getSharedPref().setLoggedIn(true);
-        // The main screen sets the offline-map settings
-        Robolectric.buildActivity(MainActivity.class).setup();
-
-        OfflineMapsActivity activity = Robolectric.buildActivity(OfflineMapsActivity.class).setup().get();
+        OfflineMapsActivity activity = openOfflineMaps();
         await(() -> city(activity, 0, "Berlin, Berlin") != null);
         city(activity, 0, "Berlin, Berlin").performClick();
         confirm(activity);
@@ -89,6 +88,87 @@ public class OfflineMapsActivityTest {
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.offline_maps_download_message), shadowOf(refused).getMessage().toString());
         assertTrue(hotspots().isEmpty());
+    }
+
+    @Test
+    public void aDownloadDialogLeftWithTheBackButtonLetsAnotherCityBeDownloaded() throws Exception {
+        OfflineMapsActivity activity = openOfflineMaps();
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container);
+        await(() -> city(activity, 0, "Berlin, Berlin") != null);
+        city(activity, 0, "Berlin, Berlin").performClick();
+        await(() -> !tab.getChildFragmentManager().getFragments().isEmpty());
+        ((DialogFragment) tab.getChildFragmentManager().getFragments().get(0)).requireDialog().onBackPressed();
+        await(() -> tab.getChildFragmentManager().getFragments().isEmpty());
+
+        city(activity, 0, "Munich, Bavaria").performClick();
+        await(() -> !tab.getChildFragmentManager().getFragments().isEmpty());
+        DialogFragment dialog = (DialogFragment) tab.getChildFragmentManager().getFragments().get(0);
+        assertEquals("Munich", ((TextView) dialog.requireDialog().findViewById(ViewIds.regionNameTv)).getText().toString());
+    }
+
+    @Test
+    public void aMapLeftHalfDownloadedFinishesWhenTheScreenOpensAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The app was closed while Munich's map was downloading: its region is stored, incomplete and inactive
+        LatLngBounds munich = new LatLngBounds.Builder().include(new LatLng(48.2482, 11.7229)).include(new LatLng(48.0616, 11.3607)).build();
+        byte[] metadata = new JSONObject().put("OFFLINE_REGION_NAME_KEY", "Munich").put("OFFLINE_REGION_ID_KEY", 2)
+                .toString().getBytes(StandardCharsets.UTF_8);
+        OfflineManager.getInstance(app).createOfflineRegion(new OfflineTilePyramidRegionDefinition(
+                "mapbox://styles/mapbox/streets-v11", munich, 10, 14, 1), metadata, new OfflineManager.CreateOfflineRegionCallback() {
+            @Override
+            public void onCreate(OfflineRegion offlineRegion) {
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        IPassApplication.getSharedPref().setCurrentDownloading(true);
+        OfflineMapsActivity activity = openOfflineMaps();
+
+        await(() -> city(activity, 0, "Munich, Bavaria") != null
+                && city(activity, 0, "Munich, Bavaria").findViewById(R.id.map_size_tv).getVisibility() == View.VISIBLE);
+        assertFalse(IPassApplication.getSharedPref().getCurrentDownloading());
+    }
+
+    /** The stand-in map engine keeps its regions for the whole run, so each case deletes those it leaves. */
+    @After
+    public void deleteStoredRegions() {
+        OfflineManager.getInstance(RuntimeEnvironment.getApplication()).listOfflineRegions(new OfflineManager.ListOfflineRegionsCallback() {
+            @Override
+            public void onList(OfflineRegion[] offlineRegions) {
+                for (OfflineRegion region : offlineRegions) {
+                    region.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
+                        @Override
+                        public void onDelete() {
+                        }
+
+                        @Override
+                        public void onError(String error) {
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the stand-in back end's user in, lets the main screen set the offline-map settings and opens the offline maps. */
+    private static OfflineMapsActivity openOfflineMaps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        User user = new ApiServiceModule(app.getString(R.string.api_base_url)).provideLoginService()
+                .login("anna.weber@example.com", "anna-pass-1").toBlocking().first().getResult();
+        IPassApplication.getDataManager().saveCurrentUser(user);
+        IPassApplication.getSharedPref().setLoggedIn(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(OfflineMapsActivity.class).setup().get();
     }
 
     private static List<HotspotRoom> hotspots() {
