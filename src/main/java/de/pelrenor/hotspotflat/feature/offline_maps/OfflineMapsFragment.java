@@ -65,6 +65,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
 
     ExpandableListView expandableListView;
     EditText searchField;
+    private rx.Subscription textChangesSubscription;
 
     OfflineManager offlineManager;
     OfflineMapsCallbacks callbacks;
@@ -561,7 +562,7 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
 
         // The debounce makes the filter run only after typing has paused for 300 ms. The text
         // watcher subscribes on the main thread, as the view binding requires.
-        RxTextView.textChanges(searchField)
+        textChangesSubscription = RxTextView.textChanges(searchField)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .map(CharSequence::toString)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -572,6 +573,14 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_offline_maps, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (textChangesSubscription != null) {
+            textChangesSubscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     public void onRegionLoaded(OfflineCityDetails details, ClusterResponse response) {
