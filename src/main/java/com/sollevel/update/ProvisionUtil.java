@@ -8,7 +8,6 @@ import com.sollevel.util.Log;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.ZipUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -72,7 +71,7 @@ public class ProvisionUtil {
         }
         finally
         {
-            closeQuietly(in);
+            ZipUtil.close(in);
         }
 
         return ret;
@@ -156,8 +155,8 @@ public class ProvisionUtil {
         }
         finally
         {
-            closeQuietly(in);
-            closeQuietly(fo);
+            ZipUtil.close(in);
+            ZipUtil.close(fo);
         }
 
         return false;
@@ -202,21 +201,5 @@ public class ProvisionUtil {
         }
 
         return true;
-    }
-
-    private static void closeQuietly(final Closeable c)
-    {
-        if (c == null)
-        {
-            return;
-        }
-        try
-        {
-            c.close();
-        }
-        catch (final Exception e)
-        {
-            Log.e(TAG, "close " + e.getMessage());
-        }
     }
 }

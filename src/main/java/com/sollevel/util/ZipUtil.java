@@ -28,21 +28,7 @@ public class ZipUtil
 {
     private static final String TAG = "OM.ZipUtil";
 
-    private static void close(ZipFile zipfile)
-    {
-        if (zipfile != null)
-        {
-            try
-            {
-                zipfile.close();
-            } catch (IOException e)
-            {
-                Log.e(TAG, "Exception at close :", e.getMessage());
-            }
-        }
-    }
-
-    private static void close(Closeable c)
+    public static void close(Closeable c)
     {
         if (c != null)
         {
