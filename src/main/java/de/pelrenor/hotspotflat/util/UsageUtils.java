@@ -67,10 +67,18 @@ public class UsageUtils {
     }
 
     /**
-     * Sets a monthly alarm at 00:00 of the reset day; the next one is due this month or, if that
-     * day has passed, next month.
+     * Sets a monthly alarm at 00:00 of the next reset day.
      */
     public static void configureResetAlarm(Context context, int resetDay) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC, getNextResetDay(resetDay).getTimeInMillis(), getResetIntent(context));
+    }
+
+    /**
+     * 00:00 of the next reset day: this month's or, if that day has begun or passed, next month's.
+     * A reset day past the end of a month falls on that month's last day.
+     */
+    public static Calendar getNextResetDay(int resetDay) {
         Calendar calendar = Calendar.getInstance();
         long now = calendar.getTimeInMillis();
         calendar.set(Calendar.DAY_OF_MONTH, Math.min(resetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
@@ -82,8 +90,7 @@ public class UsageUtils {
             calendar.add(Calendar.MONTH, 1);
             calendar.set(Calendar.DAY_OF_MONTH, Math.min(resetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC, calendar.getTimeInMillis(), getResetIntent(context));
+        return calendar;
     }
 
     public static void clearAlarm(Context context) {

@@ -122,19 +122,13 @@ public class UsageFragment extends BaseFragment {
         mDataAmount.setText(getString(R.string.usage_of_limit, formatBytes(limit)));
         mUsageMeter.setScaleX(Math.min(1F, used / (float) limit));
 
-        // The next reset day after today, at 00:00.
+        // Days left are counted from today at 00:00 to the next reset day.
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
-        Calendar reset = (Calendar) today.clone();
-        reset.set(Calendar.DAY_OF_MONTH, Math.min(sharedPrefs.getResetDayOfMonth(), reset.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        if (!reset.after(today)) {
-            reset.set(Calendar.DAY_OF_MONTH, 1);
-            reset.add(Calendar.MONTH, 1);
-            reset.set(Calendar.DAY_OF_MONTH, Math.min(sharedPrefs.getResetDayOfMonth(), reset.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        }
+        Calendar reset = UsageUtils.getNextResetDay(sharedPrefs.getResetDayOfMonth());
         int daysLeft = Math.round((reset.getTimeInMillis() - today.getTimeInMillis()) / 86400000F);
         mTvDate.setText(getString(R.string.usage_reset_date, DateFormat.getDateInstance().format(reset.getTime())));
         mTvDaysLeft.setText(getResources().getQuantityString(R.plurals.usage_days_left, daysLeft, daysLeft));
