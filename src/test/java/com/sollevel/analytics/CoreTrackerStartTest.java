@@ -38,7 +38,7 @@ public class CoreTrackerStartTest {
 
         File log = new File(app.getDir("LOG", Context.MODE_PRIVATE), Log.LOG1);
         String text = "";
-        for (long end = System.currentTimeMillis() + 10000; !text.contains("HFCOMPANY_00042") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 10000; !(text.contains("custom dimension:1") && text.contains("HFCOMPANY_00042")) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
             Log.flush();
             text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
