@@ -101,6 +101,8 @@ public class UsageRepository {
         calendar.set(Calendar.DAY_OF_MONTH, Math.min(resetDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         // For example, today the 20th with reset day 15 starts the period at the 15th of this
         // month at 00:00. Today the 10th starts it at the 15th of last month.

@@ -52,7 +52,13 @@ public class DataUsagePagerFragmentTest {
         prefs.setResetDayOfMonth(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         UsageRepository usage = IPassApplication.getDataManager();
         long now = System.currentTimeMillis();
-        usage.saveDataUsage(now - 60_000, 2 * 1048576, 0);
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        // Usage at the very moment of the reset belongs to the new month.
+        usage.saveDataUsage(midnight.getTimeInMillis(), 2 * 1048576, 0);
         usage.saveDataUsage(now - 10 * DAY, 3 * 1048576, 0);
         usage.saveDataUsage(now - 50 * DAY, 4 * 1048576, 0);
         usage.saveDataUsage(now - 120 * DAY, 5 * 1048576, 0);
