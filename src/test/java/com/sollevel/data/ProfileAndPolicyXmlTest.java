@@ -64,8 +64,8 @@ public class ProfileAndPolicyXmlTest {
         assertEquals("[LoginErrorPolicy.xml|cmpolicy|_|7]", info.toString());
     }
 
-    @Test
-    public void loginErrorPolicyGivesGenericAndPerNetworkRetries() throws Exception {
+    /** The retry rules a login error policy file gives, generic ones and each network's, in order. */
+    private static List<String> loginErrors(String policy) throws Exception {
         final List<String> found = new ArrayList<>();
         new LoginErrorPolicyXml(new LoginErrorPolicyXml.ILoginErrorPolicyReceiver() {
             @Override
@@ -77,27 +77,22 @@ public class ProfileAndPolicyXmlTest {
             public void onNetworkFound(String ssid, List<LoginError> errors) {
                 for (LoginError e : errors) found.add(ssid + " type=" + e.type + " " + e.errors);
             }
-        }).readXML(xml(POLICY));
-        assertEquals("[generic type=1 [17001, 17002], CafeNet type=0 [18050]]", found.toString());
+        }).readXML(xml(policy));
+        return found;
+    }
+
+    @Test
+    public void loginErrorPolicyGivesGenericAndPerNetworkRetries() throws Exception {
+        assertEquals("[generic type=1 [17001, 17002], CafeNet type=0 [18050]]", loginErrors(POLICY).toString());
     }
 
     @Test
     public void loginErrorPolicyKeepsEveryRetryOfANetwork() throws Exception {
-        final List<String> found = new ArrayList<>();
-        new LoginErrorPolicyXml(new LoginErrorPolicyXml.ILoginErrorPolicyReceiver() {
-            @Override
-            public void onErrorsFound(List<LoginError> errors) {
-            }
-
-            @Override
-            public void onNetworkFound(String ssid, List<LoginError> errors) {
-                for (LoginError e : errors) found.add(ssid + " type=" + e.type + " " + e.errors);
-            }
-        }).readXML(xml("<?xml version=\"1.0\"?>\n<CMPolicy id=\"cmpolicy\" delimiter=\"_\" version=\"7\">\n"
+        List<String> found = loginErrors("<?xml version=\"1.0\"?>\n<CMPolicy id=\"cmpolicy\" delimiter=\"_\" version=\"7\">\n"
                 + "<LoginErrorPolicy><Networks><Network ssid=\"CafeNet\">"
                 + "<Retry type=\"am-i-on\"><Error>17001</Error></Retry>"
                 + "<Retry type=\"login\"><Error>18050</Error></Retry>"
-                + "</Network></Networks></LoginErrorPolicy>\n</CMPolicy>"));
+                + "</Network></Networks></LoginErrorPolicy>\n</CMPolicy>");
         assertEquals("[CafeNet type=1 [17001], CafeNet type=0 [18050]]", found.toString());
     }
 
