@@ -95,7 +95,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -117,7 +117,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(0)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -141,7 +141,7 @@ public class TooltipHelper {
                     .overlayOffset(20)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -162,7 +162,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(0)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -183,7 +183,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -205,7 +205,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -226,7 +226,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -248,7 +248,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
@@ -270,7 +270,7 @@ public class TooltipHelper {
                     .overlayMatchParent(true)
                     .highlightShape(1)
                     .transparentOverlay(false)
-                    .overlayWindowBackgroundColor(-16777216)
+                    .overlayWindowBackgroundColor(android.graphics.Color.BLACK)
                     .showArrow(false)
                     .backgroundColor(ContextCompat.getColor(context, Color.transparent))
                     .onDismissListener(tooltip1 -> {
