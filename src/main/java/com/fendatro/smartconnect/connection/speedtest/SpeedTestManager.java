@@ -162,7 +162,7 @@ public class SpeedTestManager
 
 		private void startDownloadTest() {
             String urlStartStringWith = "/";
-			String TestFileStr = "";
+			String testFileStr = "";
 			long timeOutMS = 0;
 			URL testUrl = null;
 			ConnectionQualityTestParams testParams = null;
@@ -181,11 +181,11 @@ public class SpeedTestManager
 					Log.w(tag, "Configured Params for Mini/Full is null, falling back to manual test params");
 					testParams = profiler.getQualityProfile().getManualTestParams();
 				}
-				TestFileStr = testParams.getDownloadResource();
+				testFileStr = testParams.getDownloadResource();
 				timeOutMS = testParams.getDownloadTimeout();
 				// The download URL is the chosen latency server plus "/" plus the configured
 				// resource, so download runs against the host that answered latency first.
-				String testURLStr = latencyServer.toString() + urlStartStringWith + TestFileStr;
+				String testURLStr = latencyServer.toString() + urlStartStringWith + testFileStr;
 
 				try {
 					testUrl = new URL(testURLStr);
@@ -359,19 +359,19 @@ public class SpeedTestManager
 					// The first line is split on ", " into packet count, success count, loss
 					// percentage and a millisecond count. The number is taken from the leading
 					// word of each part, except the last part, where it is the second word.
-					String[] temp = outputLines[0].split(", ");
+					String[] summaryParts = outputLines[0].split(", ");
 					// The second line is cut at fixed offsets, dropping the first 23 characters
 					// and the last 2. The rest is split on "/" into latency, average RTT and
 					// jitter, in that order.
-					String[] temp1 = outputLines[1].substring(23, outputLines[1].length()-2).split("/");
-					stats.packetCount = NumberUtil.getInteger(temp[0].split(" ")[0]);
-					stats.successCount = NumberUtil.getInteger(temp[1].split(" ")[0]);
-					stats.packetLossPercentage = NumberUtil.getInteger(temp[2].split(" ")[0].replace("%",""));
-					stats.timeoutCount = NumberUtil.getInteger(temp[3].split(" ")[1].replace("ms",""));
+					String[] rttParts = outputLines[1].substring(23, outputLines[1].length()-2).split("/");
+					stats.packetCount = NumberUtil.getInteger(summaryParts[0].split(" ")[0]);
+					stats.successCount = NumberUtil.getInteger(summaryParts[1].split(" ")[0]);
+					stats.packetLossPercentage = NumberUtil.getInteger(summaryParts[2].split(" ")[0].replace("%",""));
+					stats.timeoutCount = NumberUtil.getInteger(summaryParts[3].split(" ")[1].replace("ms",""));
 
-					stats.latency = NumberUtil.getFloat(temp1[0]);
-					stats.averageRttTime = NumberUtil.getFloat(temp1[1]);
-					stats.jitter = NumberUtil.getFloat(temp1[2]);
+					stats.latency = NumberUtil.getFloat(rttParts[0]);
+					stats.averageRttTime = NumberUtil.getFloat(rttParts[1]);
+					stats.jitter = NumberUtil.getFloat(rttParts[2]);
 				}
 			}
 		}
@@ -430,7 +430,7 @@ public class SpeedTestManager
 
 			downloadUrl = testUrl;
 
-			for (int i=0; i<8; i++)	{
+			for (int i=0; i<DOWNLOAD_THREADS; i++)	{
 				// The counter is incremented before each launch, so it is never zero while any of
 				// the first batch is outstanding.
 				activeDownloads++;
