@@ -21,7 +21,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
      */
     private static final AtomicInteger runningCount = new AtomicInteger();
 
-    private static String logTag2 = "OM.DownloadAsyncTask";
+    private static String logTag = "OM.DownloadAsyncTask";
     private DownloadProgressListener listener;
     private final long timeoutSeconds;
 
@@ -40,7 +40,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
             try {
                 bis.close();
             } catch (Exception e) {
-                Log.e(logTag2, "Exception:", e.getMessage());
+                Log.e(logTag, "Exception:", e.getMessage());
             }
         }
     }
@@ -55,7 +55,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
             try {
                 baos.close();
             } catch (Exception e) {
-                Log.e(logTag2, "Exception:", e.getMessage());
+                Log.e(logTag, "Exception:", e.getMessage());
             }
         }
     }
@@ -67,7 +67,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
      * @return
      */
     private DownloadResult downloadFile(URL url) {
-        Log.i(logTag2, new Object[] { "downloadFile: ", url.toString() });
+        Log.i(logTag, new Object[] { "downloadFile: ", url.toString() });
         HttpURLConnection urlConnection = null;
         BufferedInputStream bis;
         ByteArrayOutputStream baos;
@@ -124,7 +124,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
                 // passed. The bytes read so far are returned as a success, and this task leaves
                 // runningCount here.
                 if (seconds > timeoutSeconds) {
-                    Log.i(logTag2, new Object[] { "download timeout" });
+                    Log.i(logTag, new Object[] { "download timeout" });
                     reportProgress(total, taskTime, getDeltaProgress(runningCount.getAndDecrement(), percent));
                     closeStream(bis);
                     closeBuffer(baos);
@@ -146,7 +146,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
 
                 // Check whether the download was cancelled
                 if (isCancelled()) {
-                    Log.i(logTag2, new Object[] { "cancelled download" });
+                    Log.i(logTag, new Object[] { "cancelled download" });
                     runningCount.set(0);
                     closeStream(bis);
                     return null;
@@ -161,10 +161,10 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
             // A partial download counts as success if any bytes arrived; taskTime covers up to the
             // last chunk read.
             result = total != 0;
-            Log.e(logTag2, String.format("IOException", ioe.getMessage()));
+            Log.e(logTag, String.format("IOException", ioe.getMessage()));
         } catch (OutOfMemoryError error) {
             result = total != 0;
-            Log.e(logTag2, String.format("OutOfMemoryError", error.getMessage()));
+            Log.e(logTag, String.format("OutOfMemoryError", error.getMessage()));
         } finally {
             if (null != urlConnection) {
                 urlConnection.disconnect();
@@ -212,7 +212,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
                 timeTaken = result.getTimeTaken();
                 status = result.getStatus();
             }
-            Log.i(logTag2, new Object[] { "download data: ", Long.toString(data), "timeTaken: ",
+            Log.i(logTag, new Object[] { "download data: ", Long.toString(data), "timeTaken: ",
                     Long.toString(timeTaken), "result: ", Boolean.toString(status) });
             listener.onDownloadTestComplete(data, timeTaken, status);
         }

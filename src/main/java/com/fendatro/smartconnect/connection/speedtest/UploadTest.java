@@ -36,12 +36,12 @@ class UploadTest {
     private volatile long uploadTimeNanos;
     private volatile long uploadedBytes;
 
-    public UploadTest(Context context, int UploadBufferSizeBytes, int testDurationSeconds,
+    public UploadTest(Context context, int uploadBufferSizeBytes, int testDurationSeconds,
                       LatencyTestListener testListener) {
         // Progress runnables posted to this handler run on the main thread.
         handler = new Handler(context.getMainLooper());
         listener = testListener;
-        bufferSize = UploadBufferSizeBytes;
+        bufferSize = uploadBufferSizeBytes;
         durationSeconds = testDurationSeconds;
 
         task = new UploadTask();
@@ -123,14 +123,14 @@ class UploadTest {
 
     private class UploadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
 
-        private String logTag3 = "OM.UploadTestAsyncTask";
+        private String logTag = "OM.UploadTestAsyncTask";
 
         private void closeInputStream(ByteArrayInputStream is) {
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e) {
-                    Log.e(logTag3, "Exception:", e.getMessage());
+                    Log.e(logTag, "Exception:", e.getMessage());
                 }
             }
 
@@ -141,7 +141,7 @@ class UploadTest {
                 try {
                     os.close();
                 } catch (Exception e) {
-                    Log.e(logTag3, "Exception:", e.getMessage());
+                    Log.e(logTag, "Exception:", e.getMessage());
                 }
             }
 
@@ -158,7 +158,7 @@ class UploadTest {
             final String boundary = "---------------------------" +
                     Long.toHexString(SystemClock.elapsedRealtime());
             int MAX_BUFFER_SIZE = 16 * 1024;
-            long consumedMiliSeconds = 0;
+            long consumedSeconds = 0;
             long max_upload_time = TimeUnit.SECONDS.toNanos(durationSeconds);
             ByteArrayInputStream bs = null;
             boolean success = false;
@@ -173,11 +173,11 @@ class UploadTest {
 
             try {
 
-                String sPostMessage = "File" + System.currentTimeMillis() + ".bin";
+                String fileName = "File" + System.currentTimeMillis() + ".bin";
                 String contentDisposition;
 
                 contentDisposition = "Content-Disposition: form-data; name=\"media\";filename=\"" +
-                        sPostMessage + "\"" + crlf;
+                        fileName + "\"" + crlf;
 
 
                 String contentFooter = twoHyphens + boundary + twoHyphens + crlf;
@@ -222,10 +222,10 @@ class UploadTest {
                         //  Total uploadTime nano seconds
                         uploadTimeNanos = System.nanoTime() - startTime;
                         // Whole seconds elapsed. Progress updates begin once this reaches 1.
-                        consumedMiliSeconds =
+                        consumedSeconds =
                                 TimeUnit.NANOSECONDS.toSeconds(uploadTimeNanos);
                         // start progress updates once at least one second has been uploaded
-                        if (consumedMiliSeconds >= 1) {
+                        if (consumedSeconds >= 1) {
                             progressUpdater.schedule();
                         }
 
@@ -241,7 +241,7 @@ class UploadTest {
                             // Integer.MAX_VALUE. A saturated count is therefore not stored, and
                             // uploadedBytes keeps the last real value.
                             uploadCount = outputStream.size();
-                            Log.i(logTag3, "Task Cancelled uploadCount ",
+                            Log.i(logTag, "Task Cancelled uploadCount ",
                                     Integer.toString(uploadCount));
 
                             if (uploadCount != Integer.MAX_VALUE) {
@@ -251,13 +251,13 @@ class UploadTest {
                             closeInputStream(bs);
                             closeOutputStream(outputStream);
                             stopProgressUpdates();
-                            Log.w(logTag3, "Upload time " + Long.toString(uploadTimeNanos));
+                            Log.w(logTag, "Upload time " + Long.toString(uploadTimeNanos));
                             return new DownloadResult(uploadedBytes, uploadTimeNanos, true);
                         }
 
                         outputStream.flush();
                         uploadCount = outputStream.size();
-                        Log.d(logTag3, "upload a chunk ", Integer.toString(uploadCount));
+                        Log.d(logTag, "upload a chunk ", Integer.toString(uploadCount));
                         if (uploadCount != Integer.MAX_VALUE) {
                             uploadedBytes = uploadCount;
                         }
@@ -276,11 +276,11 @@ class UploadTest {
                 outputStream.flush();
                 success = true;
             } catch (IOException e) {
-                Log.e(logTag3, "IOException: " + e.getMessage());
+                Log.e(logTag, "IOException: " + e.getMessage());
             } catch (OutOfMemoryError oOfMemoryError) {
-                Log.e(logTag3, "OutOfMemoryError: ", oOfMemoryError.getMessage());
+                Log.e(logTag, "OutOfMemoryError: ", oOfMemoryError.getMessage());
             } catch (Exception ex) {
-                Log.e(logTag3, "Exception:", ex.getMessage());
+                Log.e(logTag, "Exception:", ex.getMessage());
                 // Any exception other than IOException or OutOfMemoryError still counts as a
                 // successful test. It keeps whatever byte count was reached.
                 success = true;
@@ -291,7 +291,7 @@ class UploadTest {
                     uploadCount = outputStream.size();
                 }
 
-                Log.i(logTag3, "Task completed uploadCount ", Integer.toString(uploadCount));
+                Log.i(logTag, "Task completed uploadCount ", Integer.toString(uploadCount));
                 if (uploadCount != Integer.MAX_VALUE) {
                     uploadedBytes = uploadCount;
                 }
@@ -302,7 +302,7 @@ class UploadTest {
                 }
             }
 
-            Log.i(logTag3, "Exiting upload task");
+            Log.i(logTag, "Exiting upload task");
             stopProgressUpdates();
             return new DownloadResult(uploadedBytes, uploadTimeNanos, success);
         }
@@ -311,7 +311,7 @@ class UploadTest {
         @Override
         public void doCleanUp() {
             super.doCleanUp();
-            Log.d(logTag3, "doCleanUp");
+            Log.d(logTag, "doCleanUp");
             stopProgressUpdates();
         }
 
@@ -332,10 +332,10 @@ class UploadTest {
             if (result != null) {
                 long uploadDataBytes = result.getDataBytes();
                 long uploadTime = result.getTimeTaken();
-                boolean result_ = result.getStatus();
-                Log.i(logTag3, "onPostExecute upload date: ", Long.toString(uploadDataBytes),
+                boolean status = result.getStatus();
+                Log.i(logTag, "onPostExecute upload date: ", Long.toString(uploadDataBytes),
                         "time Taken", Long.toString(uploadTime),
-                        "result: ", Boolean.toString(result_));
+                        "result: ", Boolean.toString(status));
             }
         }
 
@@ -353,7 +353,7 @@ class UploadTest {
             @Override
             public void run() {
                 long endTime = 0;
-                long uploadDateBytes = 0;
+                long uploadDataBytes = 0;
                 boolean result = false;
                 long start = System.nanoTime();
 
@@ -364,33 +364,33 @@ class UploadTest {
                     DownloadResult downloadResult =
                             task.get(durationSeconds + 2, TimeUnit.SECONDS);
                     if (downloadResult != null) {
-                        uploadDateBytes = downloadResult.getDataBytes();
+                        uploadDataBytes = downloadResult.getDataBytes();
                         endTime = downloadResult.getTimeTaken();
                         result = downloadResult.getStatus();
                         Log.i(uploadTestTag, "upload date: ",
-                                Long.toString(uploadDateBytes), "time Taken",
+                                Long.toString(uploadDataBytes), "time Taken",
                                 Long.toString(endTime), "result: ",
                                 Boolean.toString(result));
                     }
                 } catch (InterruptedException ex) {
                     Log.e(uploadTestTag, "InterruptedException " + ex.toString());
-                } catch (ExecutionException ex1) {
-                    Log.e(uploadTestTag, "ExecutionException " + ex1.toString());
-                } catch (CancellationException ex2) {
-                    Log.e(uploadTestTag, "CancellationException " + ex2.toString());
-                } catch (TimeoutException ex3) {
-                    Log.e(uploadTestTag, "TimeoutException " + ex3.toString());
+                } catch (ExecutionException ex) {
+                    Log.e(uploadTestTag, "ExecutionException " + ex.toString());
+                } catch (CancellationException ex) {
+                    Log.e(uploadTestTag, "CancellationException " + ex.toString());
+                } catch (TimeoutException ex) {
+                    Log.e(uploadTestTag, "TimeoutException " + ex.toString());
                     // On timeout, the elapsed time is measured from when this timer task started,
                     // not from the upload's own start time.
                     endTime = System.nanoTime() - start;
                     stopProgressUpdates();
                     notifyProgress(uploadedBytes, endTime, 100);
-                    uploadDateBytes = uploadedBytes;
+                    uploadDataBytes = uploadedBytes;
                     result = true;
                 } finally {
                     // The completion callback fires exactly once per timer run, on the timer
                     // thread rather than the main thread.
-                    notifyComplete(uploadDateBytes, endTime, result);
+                    notifyComplete(uploadDataBytes, endTime, result);
                     timer.cancel();
                 }
             }
