@@ -50,7 +50,7 @@ class LatencyProbe {
             String latency;
 
             if (endTime != 0L) {
-                latency = Long.toString((long) (endTime - startTime)) + "ms";
+                latency = Long.toString(endTime - startTime) + "ms";
             } else if (error != null) {
                 latency = error.toString();
             } else {
@@ -145,7 +145,7 @@ class LatencyProbe {
             Iterator<SelectionKey> i = selectedKeys.iterator();
 
             while (i.hasNext()) {
-                SelectionKey key = (SelectionKey) i.next();
+                SelectionKey key = i.next();
                 i.remove();
                 ConnectAttempt ca = (ConnectAttempt) key.attachment();
                 SocketChannel channel = (SocketChannel) key.channel();

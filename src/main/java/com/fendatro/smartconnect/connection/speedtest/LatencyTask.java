@@ -27,9 +27,7 @@ class LatencyTask extends SpeedTestTask<URL, Integer, DownloadResult> {
 
     private String measureLatency(String host) throws IOException, InterruptedException {
         LatencyProbe p = new LatencyProbe();
-        String latency = p.getLatency(host);
-
-        return latency;
+        return p.getLatency(host);
     }
 
     private DownloadResult buildResult(String pingOutput, URL server) {
