@@ -4,6 +4,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -683,7 +684,7 @@ public class ConnectionController {
      */
     void scheduleConnectivityCheckJob(){
 
-        if(DeviceInfo.getAndroidSdkVersion() >= 24) {
+        if(DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.N) {
 
             ComponentName serviceName = new ComponentName(context, ConnectivityCheckService.class);
             // The fixed id means scheduling again replaces any job already scheduled under it, so
@@ -695,7 +696,7 @@ public class ConnectionController {
             builder.setRequiresCharging(false);
 
             // Run every 7 minutes with a 3 minute flex window
-            if (DeviceInfo.getAndroidSdkVersion() >= 24) {
+            if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.N) {
                 // A 420000 ms period with a 180000 ms flex lets each run fall in the last 3
                 // minutes of every 7-minute window.
                 builder.setPeriodic(7 * 60 * 1000, 3 * 60 * 1000); //Android N+
