@@ -1,5 +1,7 @@
 package com.fendatro.smartconnect.autoconnect;
 
+import android.net.wifi.WifiManager;
+
 import com.fendatro.smartconnect.activation.ActivationConfig;
 import com.sollevel.conn.extras.AssociationExtras;
 import com.sollevel.conn.extras.InflightNetworkFailureExtras;
@@ -201,19 +203,19 @@ public class ConnectionMappings {
         // wrongly typed extras give 0.
         if (category == 127) {
             if (extras != null && extras instanceof AuthorizationManager.AuthorizationResult) {
-                AuthorizationManager.AuthorizationResult ret = (AuthorizationManager.AuthorizationResult) extras;
-                if (ret == AuthorizationManager.AuthorizationResult.Rejected) {
+                AuthorizationManager.AuthorizationResult result = (AuthorizationManager.AuthorizationResult) extras;
+                if (result == AuthorizationManager.AuthorizationResult.Rejected) {
                     errorCode = 109;
                 }
             }
 
         } else if (category == 125) {
             if (extras != null && extras instanceof InflightNetworkFailureExtras) {
-                InflightNetworkFailureExtras frx = (InflightNetworkFailureExtras) extras;
+                InflightNetworkFailureExtras failureExtras = (InflightNetworkFailureExtras) extras;
                 // Only 0 and 1 are mapped; any other return value leaves 0.
-                if (frx.isUnitedServiceCheckFailure() == 0) {
+                if (failureExtras.isUnitedServiceCheckFailure() == 0) {
                     errorCode = 128;
-                } else if (frx.isUnitedServiceCheckFailure() == 1) {
+                } else if (failureExtras.isUnitedServiceCheckFailure() == 1) {
                     errorCode = 129;
                 }
             }
@@ -290,8 +292,8 @@ public class ConnectionMappings {
                     // Without AssociationExtras this stays 0; power-save mode selects 127,
                     // otherwise 126.
                     if (extras != null && extras instanceof AssociationExtras) {
-                        AssociationExtras ss = (AssociationExtras)extras;
-                        if (!ss.isPowerSaveMode()) {
+                        AssociationExtras associationExtras = (AssociationExtras)extras;
+                        if (!associationExtras.isPowerSaveMode()) {
                             errorCode = 126;
                         } else {
                             errorCode = 127;
@@ -343,15 +345,15 @@ public class ConnectionMappings {
     static String wifiStateName(int state) {
 
         switch (state) {
-            case 0:
+            case WifiManager.WIFI_STATE_DISABLING:
                 return "WIFI_STATE_DISABLING";
-            case 1:
+            case WifiManager.WIFI_STATE_DISABLED:
                 return "WIFI_STATE_DISABLED";
-            case 2:
+            case WifiManager.WIFI_STATE_ENABLING:
                 return "WIFI_STATE_ENABLING";
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLED:
                 return "WIFI_STATE_ENABLED";
-            case 4:
+            case WifiManager.WIFI_STATE_UNKNOWN:
                 return "WIFI_STATE_UNKNOWN";
             default:
                 return "";
