@@ -474,12 +474,12 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
                     ConnectionManagerSM connManager = ConnectionManagerSM.getInstance(appContext);
                     OMWifiInfo info = connManager.getWifiConnectionInfo();
                     if ( info != null){
-                        String bs = info.getBssid();
+                        String bssid = info.getBssid();
                         String ssid = info.getSSID();
-                        ((WifiNetworkInfo) currentNetwork).setBssid(bs);
+                        ((WifiNetworkInfo) currentNetwork).setBssid(bssid);
                         ((WifiNetworkInfo) currentNetwork).setSsid(WiFiNetwork.stripSsidQuotes(ssid));
                         ((WiFiNetwork) baseNetwork).setSsid(WiFiNetwork.stripSsidQuotes(ssid));
-                        ((WiFiNetwork) baseNetwork).setBssid(bs);
+                        ((WiFiNetwork) baseNetwork).setBssid(bssid);
                         // The SSID and BSSID are written back into baseNetwork before
                         // assessNetwork, so the assessment sees the real identity and not the
                         // placeholder.
@@ -496,7 +496,7 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
 
         // -1 means the status has no public state code. In that case lastConnectionState and
         // lastErrorCode keep their previous values and status listeners are not called.
-        int withCode = ConnectionMappings.statusToCode(connectionStatus);
+        int stateCode = ConnectionMappings.statusToCode(connectionStatus);
 
         // Mode and extras are stored even when the status maps to -1, so getConnectionState can
         // pair a new mode with an older state.
@@ -505,26 +505,26 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
 		// Listeners always get this copy and never currentNetwork itself. The retry delay below is
 		// set only on the copy.
 		ActiveNetwork clonedActiveNetwork = cloneNetwork(currentNetwork);
-        if (withCode != -1 )
+        if (stateCode != -1 )
         {
-            lastErrorCode = ConnectionMappings.errorToStatusCode(withCode, statusCode, extras);
-            lastConnectionState = withCode;
+            lastErrorCode = ConnectionMappings.errorToStatusCode(stateCode, statusCode, extras);
+            lastConnectionState = stateCode;
 			// state 111 records the time of the change on the wifi network
 			if (lastConnectionState == 111 && clonedActiveNetwork instanceof WifiNetworkInfo) {
                 ((WifiNetworkInfo) clonedActiveNetwork).setRetryDelay(System.currentTimeMillis());
 			}
 
-            int network_quality_action = 0;
+            int networkQualityAction = 0;
             if(null != lastExtras && lastExtras instanceof WifiConnectedExtras)
             {
-                network_quality_action = ((WifiConnectedExtras)lastExtras).getQoeActionCode();
+                networkQualityAction = ((WifiConnectedExtras)lastExtras).getQoeActionCode();
             }
             if (notifiable)
                 notifyStatusListeners(lastConnectionState,
                         lastErrorCode,
                         clonedActiveNetwork,
                         lastConnectionMode,
-                        network_quality_action,
+                        networkQualityAction,
                         lastExtras);
         }
         // This reads lastConnectionState, which may come from an earlier event when this status
@@ -635,11 +635,11 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         networksSnapshot.reset();
         // Network events get broadcast often, and there will not always be a valid active network
         // (e.g. when disconnected).
-        ActiveNetworkInfo active_network =  networksEvent.networks.getActiveNetworkInfo();
+        ActiveNetworkInfo activeNetworkInfo =  networksEvent.networks.getActiveNetworkInfo();
         WifiNetworkInfo activeNetwork = null;
-        if (active_network != null)
+        if (activeNetworkInfo != null)
         {
-            WiFiNetwork net = active_network.getNetwork();
+            WiFiNetwork net = activeNetworkInfo.getNetwork();
             if(net != null) {
                 activeNetwork = new WifiNetworkInfo(net);
             }
@@ -743,13 +743,11 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
     }
 
     private void notifyStatusListeners(final int state, final int statusCode,
-                                        final ActiveNetwork network, final int err, final int networkQuality, final Object extras )
+                                        final ActiveNetwork network, final int connectionMode, final int networkQuality, final Object extras )
     {
-        // The parameter err carries the connection mode code, as passed from
-        // updateConnectionState. The log labels it that way.
         Log.i(TAG,
                 "Connection status update : ConnectionState = ", state, " ConnectionStatusCode = ", statusCode,
-                " CurrentNetwork = ", (network == null ? "" : network.toString()), " ConnectionMode = ", err  );
+                " CurrentNetwork = ", (network == null ? "" : network.toString()), " ConnectionMode = ", connectionMode  );
         synchronized (statusListeners) {
             Set<ConnectionStatusListener> setListeners = statusListeners.keySet();
             for (final ConnectionStatusListener listener : setListeners) {
@@ -759,7 +757,7 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onConnectionStatusChanged(state, statusCode, network, err, networkQuality,extras);
+                        listener.onConnectionStatusChanged(state, statusCode, network, connectionMode, networkQuality,extras);
                     }
                 });
             }
@@ -1274,10 +1272,10 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         EventCenter.getInstance().broadcast(new OMActiveWiFiScanRequestEvent(0L));
     }
 
-    public synchronized boolean switchNetwork( ConnectionManagerSM.Action action, Object obj ) throws SMCException
+    public synchronized boolean switchNetwork( ConnectionManagerSM.Action action, Object extras ) throws SMCException
     {
         Log.i(TAG, "Switch from current network called");
-        connectionManager.switchNetwork(action, obj);
+        connectionManager.switchNetwork(action, extras);
         return true;
     }
     // Test connectivity.
@@ -1430,8 +1428,8 @@ public class SmcConnectionManager extends iPassHandlerThread implements Connecti
         @Override
         public void onEvent( OMWiFiStateChangeEvent event )
         {
-            WifiStateChangedEvent networksEvent = new WifiStateChangedEvent(event.getPreviousWiFiState(),event.getCurrentWiFiState());
-            postEvent(networksEvent);
+            WifiStateChangedEvent stateEvent = new WifiStateChangedEvent(event.getPreviousWiFiState(),event.getCurrentWiFiState());
+            postEvent(stateEvent);
         }
     }
     private class WifiRssiReceiver extends OMEventReceiver<OMWiFiRssiEvent> {
