@@ -89,19 +89,19 @@ class SMCNetworkSelector {
 
     private class RecordConnectionReceiver extends OMEventReceiver<OMRecordConnectionEvent> {
         @Override
-        public void onEvent(OMRecordConnectionEvent o) {
-            recordConnection(o.getNetwork(), o.getAction(), o.getExtra());
+        public void onEvent(OMRecordConnectionEvent event) {
+            recordConnection(event.getNetwork(), event.getAction(), event.getExtra());
         }
     }
 
     // OS connectivity changes on a mobile network are used as the cellular change notification
     private class ConnectivityReceiver extends OMEventReceiver<OMConnectivityEvent> {
         @Override
-        public void onEvent(OMConnectivityEvent o) {
+        public void onEvent(OMConnectivityEvent event) {
             // Only OS-sourced events on mobile network types count. Wi-Fi changes and events from
             // other sources are ignored.
-            if (o != null && o.getSource() == OMConnectivityEvent.EventSource.OS &&
-                NetworkUtil.isMobileType(o.getNetworkType())) {
+            if (event != null && event.getSource() == OMConnectivityEvent.EventSource.OS &&
+                NetworkUtil.isMobileType(event.getNetworkType())) {
                 onCellularConnectivityChanged();
             }
         }
@@ -339,8 +339,7 @@ class SMCNetworkSelector {
         private String formatTime(long timeMs) {
             DateFormat df = new SimpleDateFormat("mm:ss");
             Date d = new Date(timeMs);
-            String s = df.format(d);
-            return s;
+            return df.format(d);
         }
 
         // unsuspends the entry once userSuspendInterval has passed; returns true
@@ -602,14 +601,14 @@ class SMCNetworkSelector {
         ISMCPreferenceProfile currentPreferenceProfile;
 
         try {
-            PreferenceProfileManager phpPreferenceProfileManager =
+            PreferenceProfileManager preferenceProfileManager =
                     SolleVel.getSMCPreferenceProfileManager();
 
             // With a manager but no active profile, the network passes with no signal check. With
             // no manager at all, only the default RSSI threshold applies, and no reason code is
             // set.
-            if (phpPreferenceProfileManager != null) {
-                currentPreferenceProfile = phpPreferenceProfileManager.getActive();
+            if (preferenceProfileManager != null) {
+                currentPreferenceProfile = preferenceProfileManager.getActive();
                 if (currentPreferenceProfile != null) {
                     if (wiFiNetwork.getSignalLevel() <
                             currentPreferenceProfile.getDefaultConnectRSSIThreshold()) {
