@@ -231,9 +231,9 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 		static final int MSG_CHECK_CELLULAR = 1;
 		static final int MSG_LINK_STATE = 2;
 		
-		MonitorHandler(Looper l)
+		MonitorHandler(Looper looper)
 		{
-			super(l);
+			super(looper);
 		}
 		
 		@Override
@@ -365,13 +365,13 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 	private class ScreenEventReceiver extends OMEventReceiver<OMScreenEvent>
 	{
 		@Override
-	    public void onEvent(OMScreenEvent msg)
+	    public void onEvent(OMScreenEvent event)
 	    {
-	        if (msg == null)
+	        if (event == null)
 	        {
 	            return;
 	        }
-	        EnvironmentMonitor.this.onScreenStateChanged(msg.isScreenOn());
+	        EnvironmentMonitor.this.onScreenStateChanged(event.isScreenOn());
 	    }
 	}
 
@@ -714,7 +714,7 @@ class EnvironmentMonitor implements ConnectionManagerSM.IConnectionQoEHandler, C
 	private class PreferenceChangeReceiver extends OMEventReceiver<OMPreferenceProfileChangeEvent>
 	{
         @Override
-        public void onEvent(OMPreferenceProfileChangeEvent msg)
+        public void onEvent(OMPreferenceProfileChangeEvent event)
         {
         	try
        		{
