@@ -318,11 +318,11 @@ public class PoiHandler
     /**
      * Evaluate the list of available networks.
      * If a valid POI network is found, evaluate whether to connect to it.
-     * @param wnl List of currently visible networks
+     * @param networkList List of currently visible networks
      * @return -1 if a connection was started, 2 if POI items exist but no usable POI network was found,
      * otherwise 0
      */
-    int evaluateScan(List<WiFiNetwork> wnl)
+    int evaluateScan(List<WiFiNetwork> networkList)
     {
         // Serializes scan evaluation on this handler.
         synchronized (this)
@@ -330,7 +330,7 @@ public class PoiHandler
             // Return codes: -1 means a connection was initiated. 2 means POI items exist but none
             // is visible. 0 covers everything else, including a best network whose connection was
             // not started.
-            WiFiNetwork bestNetwork = selectBestNetwork(wnl);
+            WiFiNetwork bestNetwork = selectBestNetwork(networkList);
             if (bestNetwork != null)
             {
                 if (connectIfPriority(bestNetwork))
