@@ -81,53 +81,53 @@ public class WifiNetworkInfo extends ActiveNetwork
 
     /**
      * Builds a <code>WifiNetworkInfo</code> from a scanned network.
-     * @param o <code>WiFiNetwork</code> instance .
+     * @param network <code>WiFiNetwork</code> instance .
      */
-    WifiNetworkInfo(WiFiNetwork o)
+    WifiNetworkInfo(WiFiNetwork network)
     {
         // Snapshot of the scanned network. pendingInfo starts empty, and credential is not taken
         // from the scan, so it stays null. The connection status is mapped to a code through
         // ConnectionMappings.
         super("wifi");
 
-        this.accessType = NetworkUtil.getAccessProcedure(o.getAccessType());
-        this.bssid = o.getBSSID();
-        this.capabilities = o.getCapabilities();
-        this.captchaUrl = o.getCaptchaURL();
-        this.connectionStatus = ConnectionMappings.statusToCode(o.getConnectionStatus());
-        this.directoryId = o.getDirID();
+        this.accessType = NetworkUtil.getAccessProcedure(network.getAccessType());
+        this.bssid = network.getBSSID();
+        this.capabilities = network.getCapabilities();
+        this.captchaUrl = network.getCaptchaURL();
+        this.connectionStatus = ConnectionMappings.statusToCode(network.getConnectionStatus());
+        this.directoryId = network.getDirID();
         this.pendingInfo = "";
-        this.security = o.getSecurity();
-        this.ssid = o.getSSID();
-        this.wifiKey = o.getWifiKey();
-        this.directoryNetwork = o.isDirectoryNetwork();
-        this.ipassIdentified = o.isIpassIdentifiedNetwork();
-        this.blackListedInPreAuth = o.isBlackListedInPreAuth();
-        this.exclusive = o.isExclusive();
-        this.themisStatusKnown = o.isThemisStatusKnown();
-        this.themisDefined = o.isThemisDefinedNetwork();
-        this.themisFalsePositive = o.isThemisFalsePositiveNetwork();
-        this.themisTruePositive = o.isThemisTruePositiveNetwork();
+        this.security = network.getSecurity();
+        this.ssid = network.getSSID();
+        this.wifiKey = network.getWifiKey();
+        this.directoryNetwork = network.isDirectoryNetwork();
+        this.ipassIdentified = network.isIpassIdentifiedNetwork();
+        this.blackListedInPreAuth = network.isBlackListedInPreAuth();
+        this.exclusive = network.isExclusive();
+        this.themisStatusKnown = network.isThemisStatusKnown();
+        this.themisDefined = network.isThemisDefinedNetwork();
+        this.themisFalsePositive = network.isThemisFalsePositiveNetwork();
+        this.themisTruePositive = network.isThemisTruePositiveNetwork();
         // Eligibility is computed here from the scan, not copied.
-        this.eligible = isEligibleNetwork(o);
-        this.supportsAuthentication = o.supportsAuthentication();
-        this.requiresUsernamePassword = o.requiresUsernamePassword();
-        this.confidence = o.getThemisDerivedConfidence();
-        this.signalLevel = o.getSignalLevel();
-        this.rankingStatus = o.getThemisRankingStatus();
-        this.tcMessage = o.getTCMsg();
-        this.predictedSuccess =  o.getBestThemisPredictedSuccess();
-        this.moving = o.isMovingNetwork();
-        this.qoe = o.getThemisQoE();
-        this.managedQoeFlag = o.getManagedQoEFlag();
-        this.hidden = o.isHidden();
-        this.preferred = o.isPreferred();
-        this.userProbeEnabled = o.isUserProbeEnabled();
-        this.autoConnectable = o.isAutoConnectable();
-        this.markedForFhis2UserProbe = o.isMarkedForFHIS2UserProbe();
-        this.redirectionUrl = o.getRedirectionUrl();
-        this.passpointNetwork = o.isPasspointNetwork();
-        this.passpointOperatorName = o.getPasspointOperatorFriendlyName();
+        this.eligible = isEligibleNetwork(network);
+        this.supportsAuthentication = network.supportsAuthentication();
+        this.requiresUsernamePassword = network.requiresUsernamePassword();
+        this.confidence = network.getThemisDerivedConfidence();
+        this.signalLevel = network.getSignalLevel();
+        this.rankingStatus = network.getThemisRankingStatus();
+        this.tcMessage = network.getTCMsg();
+        this.predictedSuccess =  network.getBestThemisPredictedSuccess();
+        this.moving = network.isMovingNetwork();
+        this.qoe = network.getThemisQoE();
+        this.managedQoeFlag = network.getManagedQoEFlag();
+        this.hidden = network.isHidden();
+        this.preferred = network.isPreferred();
+        this.userProbeEnabled = network.isUserProbeEnabled();
+        this.autoConnectable = network.isAutoConnectable();
+        this.markedForFhis2UserProbe = network.isMarkedForFHIS2UserProbe();
+        this.redirectionUrl = network.getRedirectionUrl();
+        this.passpointNetwork = network.isPasspointNetwork();
+        this.passpointOperatorName = network.getPasspointOperatorFriendlyName();
     }
 
     
