@@ -63,7 +63,7 @@ public abstract class BaseLocationFragment extends BaseFragment implements Googl
 
     protected LocationService locationService;
 
-    protected FilterListener addressAdapter;
+    protected FilterListener filterListener;
 
     protected Location lastLocation;
 
@@ -254,7 +254,7 @@ public abstract class BaseLocationFragment extends BaseFragment implements Googl
         return locationRequest;
     }
 
-    private void openLocationSettings(boolean openApp, Intent intent, DialogInterface r, int v) {
+    private void openLocationSettings(boolean openApp, Intent intent, DialogInterface dialog, int which) {
         // openApp opens the general settings screen; otherwise the location source screen opens.
         final int requestCode = openApp ? 678 : 345;
         final String action = openApp ? Settings.ACTION_SETTINGS : Settings.ACTION_LOCATION_SOURCE_SETTINGS;
@@ -275,7 +275,7 @@ public abstract class BaseLocationFragment extends BaseFragment implements Googl
         }
         ConfirmDialogFragment.newInstance(message,
                 StringIds.go_to_settings,
-                (r, v) -> openLocationSettings(openAppSettings, intent, r, v))
+                (dialog, which) -> openLocationSettings(openAppSettings, intent, dialog, which))
                 .show(getChildFragmentManager(), "location");
     }
 
@@ -448,7 +448,7 @@ public abstract class BaseLocationFragment extends BaseFragment implements Googl
         // The application must implement AppServices; otherwise this cast throws.
         final AppServices app = (AppServices) getActivity().getApplication();
         locationService = app.getLocationService();
-        addressAdapter = app.getGeneralResProvider();
+        filterListener = app.getGeneralResProvider();
 
         progressBar = view.findViewById(ViewIds.progress_bar);
         searchView = view.findViewById(ViewIds.search_view);
