@@ -73,10 +73,10 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
     /**
      * Serves as the argument key for the address, the result extra key and the log tag.
      */
-    private static String FILTER_KEY = "LOCATION_KEY";
+    private static String LOCATION_KEY = "LOCATION_KEY";
     private static String MULTIPLIER_KEY = "MULTIPLIER_KEY";
     private Subscription hotspotSubscription;
-    private String LOCATION_API_KEY;
+    private String locationApiKey;
 
     private Address address;
 
@@ -89,7 +89,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         Bundle bundle = new Bundle();
         bundle.putString(LOCATION_API_KEY_MAP, apiKey);
         bundle.putDouble(MULTIPLIER_KEY, multiplier);
-        bundle.putParcelable(FILTER_KEY, address);
+        bundle.putParcelable(LOCATION_KEY, address);
         result.setArguments(bundle);
         return result;
     }
@@ -187,11 +187,11 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
     }
 
     /**
-     * The caller receives the address under FILTER_KEY with result code RESULT_CANCELED.
+     * The caller receives the address under LOCATION_KEY with result code RESULT_CANCELED.
      */
     private void returnAddressResult(Address address) {
         Intent intent = new Intent();
-        intent.putExtra(FILTER_KEY, address);
+        intent.putExtra(LOCATION_KEY, address);
         getActivity().setResult(Activity.RESULT_CANCELED, intent);
         moveCamera(address.getLatitude(), address.getLongitude(), 15);
     }
@@ -236,7 +236,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires the arguments set by newInstance.
-        address = getArguments().getParcelable(FILTER_KEY);
+        address = getArguments().getParcelable(LOCATION_KEY);
         multiplier = getArguments().getDouble(MULTIPLIER_KEY, multiplier);
     }
 
@@ -274,13 +274,13 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
             address.setAddressLine(0, searchView.getText());
             returnAddressResult(address);
         } else {
-            String memAddress = "";
+            String fullAddress = "";
             // Joins lines with ", ", e.g. "1 Main St" and "Springfield" give "1 Main St,
             // Springfield". One line gets no separator. An index of -1 leaves the string empty.
             for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                memAddress = memAddress.concat(address.getAddressLine(i).concat(i != address.getMaxAddressLineIndex() && address.getMaxAddressLineIndex() != 0 ? ", " : ""));
+                fullAddress = fullAddress.concat(address.getAddressLine(i).concat(i != address.getMaxAddressLineIndex() && address.getMaxAddressLineIndex() != 0 ? ", " : ""));
             }
-            searchView.setCurrentAddress(memAddress);
+            searchView.setCurrentAddress(fullAddress);
             searchView.dismissAutoComplete();
             moveCamera(address.getLatitude(), address.getLongitude(), 15);
             // Cleared so later detections follow the device.
@@ -334,7 +334,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         searchView.hideSwitch();
-        LOCATION_API_KEY = getArguments().getString(LOCATION_API_KEY_MAP);
+        locationApiKey = getArguments().getString(LOCATION_API_KEY_MAP);
         // The map is declared inside this fragment's layout, so it is found through the child
         // manager.
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(ViewIds.map);
@@ -353,8 +353,8 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         if (clusterSubscription != null)
             clusterSubscription.unsubscribe();
         // Logs only whether the key is set, never its value.
-        HyperLog.d(FILTER_KEY," location api key used is: "+(LOCATION_API_KEY != null ? "set" : "null"));
-        clusterSubscription = locationService.getClusters(LOCATION_API_KEY,filter
+        HyperLog.d(LOCATION_KEY," location api key used is: "+(locationApiKey != null ? "set" : "null"));
+        clusterSubscription = locationService.getClusters(locationApiKey,filter
                 , northEast.latitude, northEast.longitude
                 , southWest.latitude, southWest.longitude)
                 .subscribeOn(Schedulers.io())
@@ -366,7 +366,7 @@ public class HotspotMapFragment extends BaseLocationFragment implements OnMapRea
         if (lastLocation != null) {
             if (hotspotSubscription != null)
                 hotspotSubscription.unsubscribe();
-            hotspotSubscription = locationService.getNearbyHotspots(LOCATION_API_KEY,
+            hotspotSubscription = locationService.getNearbyHotspots(locationApiKey,
                 lastLocation.getLatitude(), lastLocation.getLongitude(), 5, 20)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
