@@ -119,7 +119,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
     /**
      * This flag is true until the first camera move has triggered the initial data load.
      */
-    private Boolean onTimeCall = true;
+    private Boolean firstCameraMovePending = true;
     SymbolManager clusterSymbolManager;
     SymbolManager hotspotsSymbolManager;
     private Style mapStyle;
@@ -153,12 +153,10 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
 
             // The start camera uses GPSTracker's position at zoom 16. It is kept here and applied
             // in onMapReady, once the map exists.
-            CameraPosition position = new CameraPosition.Builder().target(
+            cameraPosition = new CameraPosition.Builder().target(
                     new LatLng(gpsTracker.getLatitude(), gpsTracker.getLongitude()))
                     .zoom(16)
                     .build();
-
-            cameraPosition = position;
 
             mapView = view.findViewById(ViewIds.mapView);
             // MapView requires onCreate before getMapAsync. onMapReady follows asynchronously.
@@ -281,15 +279,15 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
                         List<Feature> features = mapboxMap.queryRenderedFeatures(mapboxMap.getProjection().toScreenLocation(point), "unclustered-points");
                         if (features.size() > 0) {
                             Feature singleFeature = features.get(0);
-                            JsonObject obj = new JsonObject();
+                            JsonObject properties = new JsonObject();
                             if (singleFeature.properties() != null) {
                                 for (Map.Entry<String, JsonElement> e : singleFeature.properties().entrySet()) {
                                     // Each value is passed on as its JSON element, so strings and
                                     // numbers keep their types.
-                                    obj.add(e.getKey(), e.getValue());
+                                    properties.add(e.getKey(), e.getValue());
                                 }
                             }
-                            callbacks.onSymbolClicked(obj);
+                            callbacks.onSymbolClicked(properties);
                             return true;
                         }
                     }
@@ -336,19 +334,19 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
                         LocationComponentOptions.builder(getContext())
                                 .build();
 
-                LocationComponentActivationOptions.Builder locationComponentActivationOptions
+                LocationComponentActivationOptions.Builder activationOptionsBuilder
                         = LocationComponentActivationOptions.builder(getContext(), mapStyle);
 
-                locationComponentActivationOptions.locationComponentOptions(locationComponentOptions);
+                activationOptionsBuilder.locationComponentOptions(locationComponentOptions);
 
-                LocationComponentActivationOptions locationComponentActivationOptions1
-                        = locationComponentActivationOptions.build();
+                LocationComponentActivationOptions activationOptions
+                        = activationOptionsBuilder.build();
 
                 LocationComponent locationComponent = mapboxMap.getLocationComponent();
                 // The component must be activated before it can be enabled or have its camera and
                 // render modes set. TRACKING keeps the camera on the user, and COMPASS draws the
                 // bearing.
-                locationComponent.activateLocationComponent(locationComponentActivationOptions1);
+                locationComponent.activateLocationComponent(activationOptions);
                 locationComponent.setLocationComponentEnabled(true);
 
                 locationComponent.setCameraMode(CameraMode.TRACKING);
@@ -396,9 +394,9 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
     }
 
     private boolean handleSymbolClick(Symbol symbol) {
-        JsonObject obj = Objects.requireNonNull(symbol.getData()).getAsJsonObject();
+        JsonObject data = Objects.requireNonNull(symbol.getData()).getAsJsonObject();
         if (callbacks != null) {
-            callbacks.onSymbolClicked(obj);
+            callbacks.onSymbolClicked(data);
         }
         return false;
     }
@@ -540,7 +538,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         }
     }
 
-    private void addClusteredGeoJsonSource(List<Cluster> clusters) {
+    private void addClusterSymbols(List<Cluster> clusters) {
         List<SymbolOptions> symbolList = new ArrayList<>();
         String countText;
         if (clusters.size() > 0) {
@@ -566,7 +564,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         clusterSymbolManager.create(symbolList);
     }
 
-    private void addHotspotsGeoJsonSource(List<Hotspot> hotspots) {
+    private void addHotspotSymbols(List<Hotspot> hotspots) {
         // Overlapping pins all stay visible instead of being hidden by collision.
         hotspotsSymbolManager.setIconAllowOverlap(true);
         for (Hotspot hotspot : hotspots) {
@@ -608,18 +606,18 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
     private void deleteAnnotations() {
         // Annotations are copied into a list before delete, so the sparse array is not changed
         // while it is being walked by index.
-        List<Symbol> annotationToDelete = new ArrayList<>();
-        LongSparseArray<Symbol> annotations = clusterSymbolManager.getAnnotations();
-        for (int i = 0; i < annotations.size(); i++) {
-            annotationToDelete.add(annotations.valueAt(i));
+        List<Symbol> clustersToDelete = new ArrayList<>();
+        LongSparseArray<Symbol> clusterAnnotations = clusterSymbolManager.getAnnotations();
+        for (int i = 0; i < clusterAnnotations.size(); i++) {
+            clustersToDelete.add(clusterAnnotations.valueAt(i));
         }
-        clusterSymbolManager.delete(annotationToDelete);
-        List<Symbol> annotationToDelete1 = new ArrayList<>();
-        LongSparseArray<Symbol> annotations1 = hotspotsSymbolManager.getAnnotations();
-        for (int i = 0; i < annotations1.size(); i++) {
-            annotationToDelete1.add(annotations1.valueAt(i));
+        clusterSymbolManager.delete(clustersToDelete);
+        List<Symbol> hotspotsToDelete = new ArrayList<>();
+        LongSparseArray<Symbol> hotspotAnnotations = hotspotsSymbolManager.getAnnotations();
+        for (int i = 0; i < hotspotAnnotations.size(); i++) {
+            hotspotsToDelete.add(hotspotAnnotations.valueAt(i));
         }
-        hotspotsSymbolManager.delete(annotationToDelete1);
+        hotspotsSymbolManager.delete(hotspotsToDelete);
 
 
     }
@@ -631,21 +629,21 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
      */
     private int getHotspotsInView() {
         double[] coords = new double[4];
-        int phi = 0;
+        int hotspotCount = 0;
         mapboxMap.getProjection().getVisibleCoordinateBounds(coords);
         String cityName = "";
         RectF rectF = new RectF(mapView.getLeft(), mapView.getTop(), mapView.getRight(), mapView.getBottom());
         List<Feature> clusterFeatures = mapboxMap.queryRenderedFeatures(rectF, "count");
         for (Feature feature : clusterFeatures) {
-            phi = phi + Integer.parseInt(feature.getStringProperty(POINT_COUNT));
+            hotspotCount = hotspotCount + Integer.parseInt(feature.getStringProperty(POINT_COUNT));
         }
         List<Feature> hotspotFeatures = mapboxMap.queryRenderedFeatures(rectF, "unclustered-points");
         for (Feature feature : hotspotFeatures) {
-            phi = phi + 1;
+            hotspotCount = hotspotCount + 1;
             cityName = feature.getStringProperty("cityName");
         }
         callbacks.onCityNameReceived(cityName);
-        return phi;
+        return hotspotCount;
     }
 
     /**
@@ -654,10 +652,10 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
      * must already be set.
      */
     private void handleFirstCameraMove() {
-        if (onTimeCall) {
+        if (firstCameraMovePending) {
             makeOnlineMapCalls();
             callbacks.getOfflineData();
-            onTimeCall = false;
+            firstCameraMovePending = false;
         }
     }
 
@@ -759,12 +757,12 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         if (mapboxMap.getLocationComponent().isLocationComponentActivated()
                 && mapboxMap.getLocationComponent().getLastKnownLocation() != null) {
 
-            double mLat = mapboxMap.getLocationComponent().getLastKnownLocation().getLatitude();
-            double mLng = mapboxMap.getLocationComponent().getLastKnownLocation().getLongitude();
+            double latitude = mapboxMap.getLocationComponent().getLastKnownLocation().getLatitude();
+            double longitude = mapboxMap.getLocationComponent().getLastKnownLocation().getLongitude();
 
             CameraPosition.Builder builder = new CameraPosition.Builder();
             cameraPosition = builder
-                    .target(new LatLng(mLat, mLng))
+                    .target(new LatLng(latitude, longitude))
                     .zoom(16)
                     .build();
 
@@ -856,7 +854,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
     public interface OnMapFragmentEvents {
         void onCityNameReceived(String cityName);
 
-        void onHotspotsNoReceived(Integer phi);
+        void onHotspotsNoReceived(Integer hotspotCount);
 
         void onSymbolClicked(JsonElement jsonElement);
 
@@ -872,7 +870,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         deleteAnnotations();
         int totalHotspots = 0;
         if (clusters != null) {
-            addClusteredGeoJsonSource(clusters);
+            addClusterSymbols(clusters);
 
             for (Cluster cluster : clusters) {
                 totalHotspots += cluster.getSize();
@@ -880,7 +878,7 @@ public class MapViewFragment extends BaseFragment implements OnMapReadyCallback,
         }
 
         if (hotspots != null) {
-            addHotspotsGeoJsonSource(hotspots);
+            addHotspotSymbols(hotspots);
             totalHotspots += hotspots.size();
         }
 
