@@ -9,11 +9,11 @@ public class HotspotItem {
     private Integer accessType;
     private String name;
 
-    public HotspotItem(Integer i, Integer s, String n, int au){
-        id = i;
-        signal = s;
-        name = n;
-        accessType = au;
+    public HotspotItem(Integer id, Integer signal, String name, int accessType){
+        this.id = id;
+        this.signal = signal;
+        this.name = name;
+        this.accessType = accessType;
         CONNECTION_STATE status = CONNECTION_STATE.NOT_CONNECTED;
     };
 
