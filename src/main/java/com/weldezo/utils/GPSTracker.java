@@ -56,8 +56,7 @@ public class GPSTracker extends Service implements LocationListener {
         final List<Address> addressList = getGeocoderAddress(context, latitude, longitude);
 
         if ((addressList != null) && (addressList.size() > 0)) {
-            String countryName = addressList.get(0).getCountryName();
-            return countryName;
+            return addressList.get(0).getCountryName();
         }
         return "";
     }
@@ -72,8 +71,7 @@ public class GPSTracker extends Service implements LocationListener {
             // Locale.ENGLISH makes place names come back in English whatever the device locale is.
             Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
             try {
-                final List<Address> addressList = geocoder.getFromLocation(latitude, longitude, geocoderMaxResults);
-                return addressList;
+                return geocoder.getFromLocation(latitude, longitude, geocoderMaxResults);
             } catch (IOException e) {
                 HyperLog.e(TAG, "Impossible to connect to Geocoder", e);
             }
@@ -84,8 +82,7 @@ public class GPSTracker extends Service implements LocationListener {
     public List<Address> getGeocoderAddress(Context context, double latitude, double longitude) {
         final Geocoder geocoder = new Geocoder(context, Locale.ENGLISH);
         try {
-            final List<Address> addressList = geocoder.getFromLocation(latitude, longitude, geocoderMaxResults);
-            return addressList;
+            return geocoder.getFromLocation(latitude, longitude, geocoderMaxResults);
         } catch (IOException e) {
             HyperLog.e(TAG, "Impossible to connect to Geocoder", e);
         }

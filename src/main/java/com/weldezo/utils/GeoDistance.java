@@ -15,8 +15,7 @@ public class GeoDistance {
         double lat2 = Math.toRadians(latitude1);
 
         // Compute the great circle distance in miles
-        double d = 3958.8 * Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long2 - long1))));
-        return d;
+        return 3958.8 * Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long2 - long1))));
 
     }
 }
