@@ -47,9 +47,9 @@ public class BaseSpeedTestService extends IntentService implements SpeedTestMana
         final String complete = "com.iPass.OpenMobile.CONNECTION_TEST_COMPLETED";
         // A failure also counts as completed, so the fragment always gets a final broadcast. The
         // failed state is not in SpeedTestData's table and maps to LATENCY.
-        boolean status = failure.equals(speedTestStats.getState());
-        HyperLog.d(TAG, "status is failed: " + status);
-        boolean completed = status || complete.equals(speedTestStats.getState());
+        boolean failed = failure.equals(speedTestStats.getState());
+        HyperLog.d(TAG, "status is failed: " + failed);
+        boolean completed = failed || complete.equals(speedTestStats.getState());
 
         SpeedTestData speedTestData = SpeedTestData.from(speedTestStats);
         broadcastResult(speedTestData, completed);
