@@ -214,9 +214,9 @@ public class CaptchaActivity extends Activity {
         captchaImage.setImageBitmap(this.captcha.bitmap);
         captchaImage.setContentDescription(this.captcha.description);
         // The image view is sized to twice the captcha's reported width and height, in pixels.
-        LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(this.captcha.getWidth() * 2, this.captcha.getHeight() * 2);
-        parm.gravity = Gravity.CENTER;
-        captchaImage.setLayoutParams(parm);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.captcha.getWidth() * 2, this.captcha.getHeight() * 2);
+        layoutParams.gravity = Gravity.CENTER;
+        captchaImage.setLayoutParams(layoutParams);
     }
 
     @Override

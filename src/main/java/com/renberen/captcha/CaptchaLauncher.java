@@ -13,14 +13,14 @@ public class CaptchaLauncher {
 
     public CaptchaLauncher() {}
 
-    public void launchCaptcha(Context context, String networkName, boolean isPFBApp, boolean bringToFront, boolean innap) {
-        Log.i("CaptchaLauncher", String.format("hasForegroundInfo = %s, isForeground = %s, isUserInitiatedConnection = %s", isPFBApp, bringToFront, innap));
+    public void launchCaptcha(Context context, String networkName, boolean isPFBApp, boolean bringToFront, boolean userInitiated) {
+        Log.i("CaptchaLauncher", String.format("hasForegroundInfo = %s, isForeground = %s, isUserInitiatedConnection = %s", isPFBApp, bringToFront, userInitiated));
 
         Intent intent = createCaptchaIntent(context, networkName);
         // Apps with foreground info open the activity only when brought to front or when the
         // connection is user-initiated. Others open it directly only below Android 10, where
         // background activity starts are not restricted. Otherwise a notification is shown.
-        if (isPFBApp ? (bringToFront || innap) : Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (isPFBApp ? (bringToFront || userInitiated) : Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startActivityIntent(context, intent);
         } else {
             showNotification(context, networkName);
