@@ -388,8 +388,7 @@ public class OMDSHotspot implements NonObfuscateable {
 
         WifiInfo wf = mWifiManager.getConnectionInfo();
         if (wf == null) {
-            String err = "hotspotLogin: getConnectionInfo returned null";
-            HotspotLogger.error(TAG, err);
+            HotspotLogger.error(TAG, "hotspotLogin: getConnectionInfo returned null");
             return DS_CONNECT_ERROR;
         }
         if ((wf.getSSID() != null) && (wf.getBSSID() != null)) {
@@ -557,8 +556,7 @@ public class OMDSHotspot implements NonObfuscateable {
         // The manager is cached statically once found. A null lookup is retried on the next call,
         // and while it stays null GPS is reported as off.
         if (locationManager == null) {
-            Initializer obj = Initializer.getInstance(context);
-            locationManager = obj.getLocationManagerInstance();
+            locationManager = Initializer.getInstance(context).getLocationManagerInstance();
         }
         
         if (locationManager!=null)
