@@ -113,14 +113,14 @@ public class FilterView extends LinearLayout {
     }
 
     private void bindViews() {
-        airportButton = (ToggleButton) findViewById(ViewIds.button_airport);
-        hotelButton = (ToggleButton) findViewById(ViewIds.button_hotel);
-        restaurantButton = (ToggleButton) findViewById(ViewIds.button_restaurant);
-        conventionButton = (ToggleButton) findViewById(ViewIds.button_convention);
+        airportButton = findViewById(ViewIds.button_airport);
+        hotelButton = findViewById(ViewIds.button_hotel);
+        restaurantButton = findViewById(ViewIds.button_restaurant);
+        conventionButton = findViewById(ViewIds.button_convention);
 
-        switchView = (SwitchCompat) findViewById(ViewIds.switch_view);
-        milesText = (TextView) findViewById(ViewIds.text_view_miles);
-        kmText = (TextView) findViewById(ViewIds.text_view_km);
+        switchView = findViewById(ViewIds.switch_view);
+        milesText = findViewById(ViewIds.text_view_miles);
+        kmText = findViewById(ViewIds.text_view_km);
     }
 
     /**

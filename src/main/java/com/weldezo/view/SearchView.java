@@ -128,10 +128,10 @@ public class SearchView extends RelativeLayout implements
     }
 
     private void bindViews() {
-        filterView = (FilterView) findViewById(ViewIds.filter_view);
-        locationInput = (AppCompatAutoCompleteTextView) findViewById(ViewIds.edit_text_location);
-        locationButton = (Button) findViewById(ViewIds.button_location);
-        filterButton = (Button) findViewById(ViewIds.button_filter);
+        filterView = findViewById(ViewIds.filter_view);
+        locationInput = findViewById(ViewIds.edit_text_location);
+        locationButton = findViewById(ViewIds.button_location);
+        filterButton = findViewById(ViewIds.button_filter);
 
         locationButton.setOnClickListener(new OnClickListener() {
             @Override

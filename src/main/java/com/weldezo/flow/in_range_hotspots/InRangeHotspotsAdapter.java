@@ -77,9 +77,9 @@ public class InRangeHotspotsAdapter extends RecyclerView.Adapter<InRangeHotspots
 
         public HotspotViewHolder(View itemView) {
             super(itemView);
-            signalIcon = (ImageView) itemView.findViewById(ViewIds.range_wifi_signal);
-            nameText = (TextView) itemView.findViewById(ViewIds.range_wifi_name);
-            connectButton = (TextView) itemView.findViewById(ViewIds.range_wifi_connect_btn);
+            signalIcon = itemView.findViewById(ViewIds.range_wifi_signal);
+            nameText = itemView.findViewById(ViewIds.range_wifi_name);
+            connectButton = itemView.findViewById(ViewIds.range_wifi_connect_btn);
             progressBar = itemView.findViewById(ViewIds.connectingProgress);
             idleConnectText = connectButton.getText();
             idleProgressVisibility = progressBar.getVisibility();

@@ -95,7 +95,7 @@ public class InboxFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void setupRecyclerView(View rootView){
         adapter = new InboxAdapter(messages, getContext(), this, this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        recyclerView = (RecyclerView) rootView.findViewById(ViewIds.inbox_recycler);
+        recyclerView = rootView.findViewById(ViewIds.inbox_recycler);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -122,7 +122,7 @@ public class InboxFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     private void setupSwipeRefresh(View rootView){
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(ViewIds.swipe_container);
+        refreshLayout = rootView.findViewById(ViewIds.swipe_container);
         refreshLayout.setOnRefreshListener(this);
 
         refreshLayout.setColorSchemeResources(
@@ -150,7 +150,7 @@ public class InboxFragment extends BaseFragment implements SwipeRefreshLayout.On
         setupRecyclerView(view);
         setupSwipeRefresh(view);
 
-        emptyText = (TextView) view.findViewById(ViewIds.empty_screen_tv);
+        emptyText = view.findViewById(ViewIds.empty_screen_tv);
     }
 
     @Override

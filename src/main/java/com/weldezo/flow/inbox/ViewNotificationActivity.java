@@ -26,14 +26,14 @@ public class ViewNotificationActivity extends BaseActivity {
     }
 
     private void bindClickListeners(){
-        ImageView backButton = (ImageView) findViewById(ViewIds.backIv);
+        ImageView backButton = findViewById(ViewIds.backIv);
         backButton.setOnClickListener(v -> onBackClicked(v));
     }
 
     private void bindMessage(){
-        TextView titleTv = (TextView) findViewById(ViewIds.titleTv);
-        TextView dateTv = (TextView) findViewById(ViewIds.dateTv);
-        TextView messageContentTv = (TextView) findViewById(ViewIds.messageContentTv);
+        TextView titleTv = findViewById(ViewIds.titleTv);
+        TextView dateTv = findViewById(ViewIds.dateTv);
+        TextView messageContentTv = findViewById(ViewIds.messageContentTv);
 
         // Without a message extra, the views keep their layout defaults.
         if(message != null){

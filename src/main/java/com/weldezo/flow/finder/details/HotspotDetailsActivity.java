@@ -87,17 +87,17 @@ public class HotspotDetailsActivity extends BaseReportActivity implements Report
     }
 
     private void bindViews() {
-        routeButton = (ImageButton) findViewById(ViewIds.button_route);
-        reportButton = (ImageButton) findViewById(ViewIds.btn_report);
-        connectButton = (Button) findViewById(ViewIds.btn_connect);
-        highlightImage = (ImageView) findViewById(ViewIds.image_highlight);
-        ssidView = (TextView) findViewById(ViewIds.text_view_ssid);
-        addressView = (TextView) findViewById(ViewIds.text_view_address);
-        placeView = (TextView) findViewById(ViewIds.text_view_place);
-        distanceView = (TextView) findViewById(ViewIds.text_view_distance);
-        iconView = (ImageView) findViewById(ViewIds.icon);
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
+        routeButton = findViewById(ViewIds.button_route);
+        reportButton = findViewById(ViewIds.btn_report);
+        connectButton = findViewById(ViewIds.btn_connect);
+        highlightImage = findViewById(ViewIds.image_highlight);
+        ssidView = findViewById(ViewIds.text_view_ssid);
+        addressView = findViewById(ViewIds.text_view_address);
+        placeView = findViewById(ViewIds.text_view_place);
+        distanceView = findViewById(ViewIds.text_view_distance);
+        iconView = findViewById(ViewIds.icon);
+        toolbar = findViewById(ViewIds.toolbar);
+        progressBar = findViewById(ViewIds.progress_bar);
 
         routeButton.setOnClickListener(view -> openRouteInMaps());
         connectButton.setOnClickListener(view -> connect());

@@ -60,10 +60,10 @@ public class ReportReasonDialog extends DialogFragment {
     }
 
     private void bindButtons(Dialog dialog) {
-        wrongNetworkNameButton = (Button) dialog.findViewById(ViewIds.button_wrong_network_name);
-        wrongAddressButton = (Button) dialog.findViewById(ViewIds.button_wrong_address);
-        noHotspotButton = (Button) dialog.findViewById(ViewIds.button_no_hotspot);
-        notWorkingButton = (Button) dialog.findViewById(ViewIds.button_not_working);
+        wrongNetworkNameButton = dialog.findViewById(ViewIds.button_wrong_network_name);
+        wrongAddressButton = dialog.findViewById(ViewIds.button_wrong_address);
+        noHotspotButton = dialog.findViewById(ViewIds.button_no_hotspot);
+        notWorkingButton = dialog.findViewById(ViewIds.button_not_working);
 
         wrongNetworkNameButton.setOnClickListener(view -> onReasonButtonClicked(wrongNetworkNameButton));
         wrongAddressButton.setOnClickListener(view -> onReasonButtonClicked(wrongAddressButton));

@@ -118,8 +118,8 @@ public class AddressAdapter extends BaseAdapter implements Filterable {
         String address;
 
         AddressViewHolder(View view) {
-            addressView = (TextView) view.findViewById(ViewIds.text_view_address);
-            poweredByGoogleView = (ImageView) view.findViewById(ViewIds.poweredByGoogleIv);
+            addressView = view.findViewById(ViewIds.text_view_address);
+            poweredByGoogleView = view.findViewById(ViewIds.poweredByGoogleIv);
             addressView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
