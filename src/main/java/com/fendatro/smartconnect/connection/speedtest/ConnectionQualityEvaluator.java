@@ -96,7 +96,7 @@ public class ConnectionQualityEvaluator {
             if (unit == ConnectionsProfilerXml.QosUnit.MEGABITSPERSEC) { // convert Mbps to bytes per sec
                 // 1024 * 128 = 131072 bytes per second per Mbps, so a 2 Mbps threshold becomes
                 // 262144.
-                gradeThreshold =  (float) (1024 * 128) * gradeThreshold;  // convert mega bits to bytes
+                gradeThreshold =  1024 * 128 * gradeThreshold;  // convert mega bits to bytes
             }
             // A value exactly at a threshold earns that grade.
             if (speed >= gradeThreshold) {
@@ -118,8 +118,8 @@ public class ConnectionQualityEvaluator {
     private float getWeightedScore(Param.QosParamType paramType, double value) {
         // Example: grade score 80 with weight 40 gives 3200.
         int score = getGradeScore(paramType, value);
-        float weightedScore = (float) (profile.getParameter(paramType)
-                .getWeight() * score);
+        float weightedScore = profile.getParameter(paramType)
+                .getWeight() * score;
         Log.d(logTag, new Object[] { paramType.toString(), "weight score: ",
                 Float.toString(weightedScore) });
         return weightedScore;
