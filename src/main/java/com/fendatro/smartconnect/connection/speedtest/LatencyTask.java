@@ -21,8 +21,8 @@ class LatencyTask extends SpeedTestTask<URL, Integer, DownloadResult> {
      */
     private static volatile boolean pingFailed = false;
 
-    public LatencyTask(DownloadTestListener downLoadListener) {
-        listener = downLoadListener;
+    public LatencyTask(DownloadTestListener latencyListener) {
+        listener = latencyListener;
     }
 
     private String measureLatency(String host) throws IOException, InterruptedException {
