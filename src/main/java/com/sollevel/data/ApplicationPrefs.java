@@ -241,7 +241,7 @@ public class ApplicationPrefs {
                             Intent i = new Intent();
                             i.setAction("com.iPass.OpenMobile.ClientIDReceived");
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
-                            Log.i(TAG, new Object[] {String.format("Retrieved dialer ID [%s]", dialerId)});
+                            Log.i(TAG, String.format("Retrieved dialer ID [%s]", dialerId));
                             EventCenter.getInstance().broadcast(new OMClientIDReceivedEvent(dialerId));
                         }
                         break;
@@ -283,7 +283,7 @@ public class ApplicationPrefs {
         // give the same answer.
         String dialerId = mDefaultSharedPreferences.getString(DIALER_ID, DEFAULT_DIALER_ID);
         if (dialerId.equals(DEFAULT_DIALER_ID)) {
-            Log.i(TAG, new Object[] {"client id not available"});
+            Log.i(TAG, "client id not available");
             return true;
         }
         return false;
@@ -294,7 +294,7 @@ public class ApplicationPrefs {
         // Returns null for the default ID or for any value that DialerIdRetriever.isValidDialerId
         // rejects.
         if (dialerId.equals(DEFAULT_DIALER_ID) || !DialerIdRetriever.isValidDialerId(dialerId)) {
-            Log.i(TAG, new Object[] {"client id not available"});
+            Log.i(TAG, "client id not available");
             return null;
         }
         return dialerId;
@@ -378,7 +378,7 @@ public class ApplicationPrefs {
      * @param state the new activation state
      */
     public void setActivatedState(int state) {
-        Log.i(TAG, new Object[] {"setActivatedState=" + getAppActivatedStateString(state)});
+        Log.i(TAG, "setActivatedState=" + getAppActivatedStateString(state));
         mAppActivatedState = state;
         Editor editor = mDefaultSharedPreferences.edit();
         editor.putInt(ACTIVATED_STATE, mAppActivatedState);
@@ -467,7 +467,7 @@ public class ApplicationPrefs {
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + e.getMessage());
         }
-        Log.i(TAG, new Object[] {"Application Data Version:" + versionCode});
+        Log.i(TAG, "Application Data Version:" + versionCode);
         return versionCode;
     }
 
@@ -676,7 +676,7 @@ public class ApplicationPrefs {
                 EventCenter.getInstance().broadcast(new OMRequestAcaReissueEvent());
             } else {
                 getHandler(mContext).sendMessage(HMSG_RETRIEVE_CLIENT_ID);
-                Log.i(TAG, new Object[] {"Getting dialer id from server."});
+                Log.i(TAG, "Getting dialer id from server.");
             }
 
         } else if (state == 1) {
@@ -700,7 +700,7 @@ public class ApplicationPrefs {
         // callback below, or back to INIT when there is no dialer id URL to ask yet.
         synchronized (this) {
             if (mClientIdState == EnumClientIdState.RETRIEVING_CLIENT_ID || mClientIdState == EnumClientIdState.RECEIVED_CLIENT_ID) {
-                Log.i(TAG, new Object[] {"state: " + mClientIdState.toString()});
+                Log.i(TAG, "state: " + mClientIdState.toString());
                 return;
             }
             // The state is claimed before any other work, so a caller entering after this block
@@ -803,7 +803,7 @@ public class ApplicationPrefs {
      */
     @Deprecated
     public List<String> retriveExclusiveNetworks() {
-        Log.i(TAG, new Object[] {"retriveExclusiveNetworks()"});
+        Log.i(TAG, "retriveExclusiveNetworks()");
         List<String> exclusivelist = new ArrayList<String>();
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME, Context.MODE_PRIVATE);
         String exclusivesString = exclusivesPref.getString(EXCLUSIVE_NETWORKS, "[]");
@@ -819,7 +819,7 @@ public class ApplicationPrefs {
             Log.e(TAG, "retriveExclusiveNetwork exception to parse");
         }
 
-        Log.i(TAG, new Object[] {"exclusivelist: " + exclusivelist.toString()});
+        Log.i(TAG, "exclusivelist: " + exclusivelist.toString());
         return exclusivelist;
     }
 
@@ -830,7 +830,7 @@ public class ApplicationPrefs {
      * @return List of Exclude networks
      */
     public List<String> retrieveExclusiveNetworksEx() {
-        Log.i(TAG, new Object[] {"retriveExclusiveNetworksEx()"});
+        Log.i(TAG, "retriveExclusiveNetworksEx()");
         List<String> exclusivelist = new ArrayList<String>();
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME_EX, Context.MODE_PRIVATE);
         String exclusivesString = exclusivesPref.getString(EXCLUSIVE_NETWORKS_EX, "");
@@ -846,7 +846,7 @@ public class ApplicationPrefs {
                     byte[] decval = Base64.decode(value, Base64.DEFAULT);
                     String decodeSsid = new String(decval, "UTF-8");
                     exclusivelist.add(decodeSsid);
-                    Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                    Log.d(TAG, "decodeSsid:", decodeSsid);
                 }
             } else {
                 // With zero or one token, the whole stored text is decoded as one entry. When
@@ -854,9 +854,9 @@ public class ApplicationPrefs {
                 byte[] decval = Base64.decode(exclusivesString, Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
                 exclusivelist.add(decodeSsid);
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
             }
-            Log.i(TAG, new Object[] {"retriveExclusiveNetworksEx: ", exclusivelist.toString()});
+            Log.i(TAG, "retriveExclusiveNetworksEx: ", exclusivelist.toString());
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Exception", e.getMessage());
         }
@@ -864,7 +864,7 @@ public class ApplicationPrefs {
     }
 
     public List<String> getEAPNetworks() {
-        Log.i(TAG, new Object[] {"getEAPNetworks()"});
+        Log.i(TAG, "getEAPNetworks()");
         List<String> eaplist = new ArrayList<String>();
         SharedPreferences eapPref = mContext.getSharedPreferences(EAP_NETWORKS_FILENAME, Context.MODE_PRIVATE);
         String exclusives = eapPref.getString(EAP_NETWORKS, "");
@@ -878,16 +878,16 @@ public class ApplicationPrefs {
                     byte[] decval = Base64.decode(st.nextToken(), Base64.DEFAULT);
                     String decodeSsid = new String(decval, "UTF-8");
                     eaplist.add(decodeSsid);
-                    Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                    Log.d(TAG, "decodeSsid:", decodeSsid);
                 }
             } else {
                 byte[] decval = Base64.decode(exclusives, Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
                 eaplist.add(decodeSsid);
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
             }
 
-            Log.i(TAG, new Object[] {"getEAPNetworks: ", eaplist.toString()});
+            Log.i(TAG, "getEAPNetworks: ", eaplist.toString());
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Exception", e.getMessage());
@@ -896,7 +896,7 @@ public class ApplicationPrefs {
     }
 
     public List<String> getPreferredNetworks() {
-        Log.i(TAG, new Object[] {"getPreferredNetworks()"});
+        Log.i(TAG, "getPreferredNetworks()");
         List<String> preferredList = new ArrayList<String>();
         SharedPreferences preferredPref = mContext.getSharedPreferences(PREFERRED_FILENAME, Context.MODE_PRIVATE);
         String preferredNetworks = preferredPref.getString(PREFERRED_NETWORKS, "");
@@ -910,16 +910,16 @@ public class ApplicationPrefs {
                     byte[] decval = Base64.decode(st.nextToken(), Base64.DEFAULT);
                     String decodeSsid = new String(decval, "UTF-8");
                     preferredList.add(decodeSsid);
-                    Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                    Log.d(TAG, "decodeSsid:", decodeSsid);
                 }
             } else {
                 byte[] decval = Base64.decode(preferredNetworks, Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
                 preferredList.add(decodeSsid);
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
             }
 
-            Log.i(TAG, new Object[] {"getPreferredNetworks: ", preferredList.toString()});
+            Log.i(TAG, "getPreferredNetworks: ", preferredList.toString());
 
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "Exception", e.getMessage());
@@ -934,7 +934,7 @@ public class ApplicationPrefs {
      */
     @Deprecated
     public void appendExclusiveNetwork(String networkName) {
-        Log.i(TAG, new Object[] {"appendExclusiveNetwork(" + networkName + ")"});
+        Log.i(TAG, "appendExclusiveNetwork(" + networkName + ")");
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME, Context.MODE_PRIVATE);
         String exclusivesString = exclusivesPref.getString(EXCLUSIVE_NETWORKS, "[]");
         try {
@@ -954,7 +954,7 @@ public class ApplicationPrefs {
             excludes.put(networkName);
             Editor editor = exclusivesPref.edit();
             editor.putString(EXCLUSIVE_NETWORKS, excludes.toString());
-            Log.i(TAG, new Object[] {"exclusivelist: " + excludes.toString()});
+            Log.i(TAG, "exclusivelist: " + excludes.toString());
             editor.commit();
 
         } catch (JSONException e) {
@@ -973,7 +973,7 @@ public class ApplicationPrefs {
             return;
         }
 
-        Log.i(TAG, new Object[] {"appendExclusiveNetworkEx(" + networkName + ")"});
+        Log.i(TAG, "appendExclusiveNetworkEx(" + networkName + ")");
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME_EX, Context.MODE_PRIVATE);
         String exclusivesString = exclusivesPref.getString(EXCLUSIVE_NETWORKS_EX, "");
         String sInitKey = new String(exclusivesString);
@@ -983,11 +983,11 @@ public class ApplicationPrefs {
             while (st.hasMoreTokens()) {
                 byte[] decval = Base64.decode(st.nextToken(), Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
                 // Duplicates are matched case-insensitively after decoding. An existing match
                 // returns without writing anything.
                 if (decodeSsid.compareToIgnoreCase(networkName) == 0) {
-                    Log.i(TAG, new Object[] {"ssid already in list..return"});
+                    Log.i(TAG, "ssid already in list..return");
                     return;
                 }
             }
@@ -1020,7 +1020,7 @@ public class ApplicationPrefs {
             return;
         }
 
-        Log.i(TAG, new Object[] {"appendPreferredNetwork(" + networkName + ")"});
+        Log.i(TAG, "appendPreferredNetwork(" + networkName + ")");
         SharedPreferences preferredPref = mContext.getSharedPreferences(PREFERRED_FILENAME, Context.MODE_PRIVATE);
         String preferredNetworks = preferredPref.getString(PREFERRED_NETWORKS, "");
         String sInitKey = new String(preferredNetworks);
@@ -1030,11 +1030,11 @@ public class ApplicationPrefs {
             while (st.hasMoreTokens()) {
                 byte[] decval = Base64.decode(st.nextToken(), Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
                 // Case-insensitive duplicate check, as for the exclusive list. A match returns
                 // without writing anything.
                 if (decodeSsid.compareToIgnoreCase(networkName) == 0) {
-                    Log.i(TAG, new Object[] {"ssid already in list..return"});
+                    Log.i(TAG, "ssid already in list..return");
                     return;
                 }
             }
@@ -1066,7 +1066,7 @@ public class ApplicationPrefs {
             return;
         }
 
-        Log.i(TAG, new Object[] {"appendEAPNetwork(" + networkName + ")"});
+        Log.i(TAG, "appendEAPNetwork(" + networkName + ")");
         SharedPreferences eapPref = mContext.getSharedPreferences(EAP_NETWORKS_FILENAME, Context.MODE_PRIVATE);
         String ssids = eapPref.getString(EAP_NETWORKS, "");
         String sInitKey = new String(ssids);
@@ -1076,11 +1076,11 @@ public class ApplicationPrefs {
             while (st.hasMoreTokens()) {
                 byte[] decval = Base64.decode(st.nextToken(), Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
                 // EAP names are matched case-sensitively, unlike the exclusive and preferred
                 // lists.
                 if (decodeSsid.compareTo(networkName) == 0) {
-                    Log.i(TAG, new Object[] {"ssid already in list..return"});
+                    Log.i(TAG, "ssid already in list..return");
                     return;
                 }
             }
@@ -1108,7 +1108,7 @@ public class ApplicationPrefs {
      */
     @Deprecated
     public void deleteExclusiveNetworks(String networkName) {
-        Log.i(TAG, new Object[] {"deleteExclusiveNetworks(" + networkName + ")"});
+        Log.i(TAG, "deleteExclusiveNetworks(" + networkName + ")");
         List<String> exclusivelist = new ArrayList<String>();
         String exclusive = null;
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME, Context.MODE_PRIVATE);
@@ -1142,7 +1142,7 @@ public class ApplicationPrefs {
             exclusivelist.remove(exclusive);
             final Editor editor = exclusivesPref.edit();
             editor.putString(EXCLUSIVE_NETWORKS, new JSONArray(exclusivelist).toString());
-            Log.i(TAG, new Object[] {"exclusivelist: " + exclusivelist.toString()});
+            Log.i(TAG, "exclusivelist: " + exclusivelist.toString());
             editor.commit();
 
         } catch (JSONException e) {
@@ -1156,7 +1156,7 @@ public class ApplicationPrefs {
      * @param networkName
      */
     public void deleteExclusiveNetworksEx(String networkName) {
-        Log.i(TAG, new Object[] {"deleteExclusiveNetworksEx(" + networkName + ")"});
+        Log.i(TAG, "deleteExclusiveNetworksEx(" + networkName + ")");
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME_EX, Context.MODE_PRIVATE);
 
         String exclusivesString = exclusivesPref.getString(EXCLUSIVE_NETWORKS_EX, "");
@@ -1167,12 +1167,12 @@ public class ApplicationPrefs {
                 String value = st.nextToken();
                 byte[] decval = Base64.decode(value, Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
 
                 // Every matching entry is dropped, not just the first. Kept entries are re-joined
                 // using their original encoded text, so they are not re-encoded.
                 if (decodeSsid.compareToIgnoreCase(networkName) == 0) {
-                    Log.i(TAG, new Object[] {"delete:", networkName});
+                    Log.i(TAG, "delete:", networkName);
                     continue;
                 }
 
@@ -1197,7 +1197,7 @@ public class ApplicationPrefs {
      */
     public void deleteEAPNetwork(String networkName) {
 
-        Log.i(TAG, new Object[] {"deleteEAPNetwork(" + networkName + ")"});
+        Log.i(TAG, "deleteEAPNetwork(" + networkName + ")");
 
         SharedPreferences eapfPref = mContext.getSharedPreferences(EAP_NETWORKS_FILENAME, Context.MODE_PRIVATE);
         String ssids = eapfPref.getString(EAP_NETWORKS, "");
@@ -1209,11 +1209,11 @@ public class ApplicationPrefs {
                 String value = st.nextToken();
                 byte[] decval = Base64.decode(value, Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
 
                 // Case-sensitive match, as in appendEAPNetwork. All matches are dropped.
                 if (decodeSsid.compareTo(networkName) == 0) {
-                    Log.i(TAG, new Object[] {"delete:", networkName});
+                    Log.i(TAG, "delete:", networkName);
                     continue;
                 }
                 if (sFullKey.length() > 0) {
@@ -1236,7 +1236,7 @@ public class ApplicationPrefs {
      * @param networkName
      */
     public void deletePreferredNetwork(String networkName) {
-        Log.i(TAG, new Object[] {"deletePreferredNetwork(" + networkName + ")"});
+        Log.i(TAG, "deletePreferredNetwork(" + networkName + ")");
         SharedPreferences preferredPref = mContext.getSharedPreferences(PREFERRED_FILENAME, Context.MODE_PRIVATE);
 
         String preferredNetworks = preferredPref.getString(PREFERRED_NETWORKS, "");
@@ -1247,12 +1247,12 @@ public class ApplicationPrefs {
                 String value = st.nextToken();
                 byte[] decval = Base64.decode(value, Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
 
                 // Case-insensitive match. All matches are dropped and the rest are re-joined in
                 // their original encoded form.
                 if (decodeSsid.compareToIgnoreCase(networkName) == 0) {
-                    Log.i(TAG, new Object[] {"delete:", networkName});
+                    Log.i(TAG, "delete:", networkName);
                     continue;
                 }
 
@@ -1309,7 +1309,7 @@ public class ApplicationPrefs {
             while (st.hasMoreTokens()) {
                 byte[] decval = Base64.decode(st.nextToken(), Base64.DEFAULT);
                 String decodeSsid = new String(decval, "UTF-8");
-                Log.d(TAG, new Object[] {"decodeSsid:", decodeSsid});
+                Log.d(TAG, "decodeSsid:", decodeSsid);
                 if (decodeSsid.compareToIgnoreCase(networkName) == 0) {
                     return true;
                 }
@@ -1326,7 +1326,7 @@ public class ApplicationPrefs {
      */
     @Deprecated
     public void cleanExclusiveNetwork() {
-        Log.i(TAG, new Object[] {"cleanExclusiveNetwork()"});
+        Log.i(TAG, "cleanExclusiveNetwork()");
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME, Context.MODE_PRIVATE);
         Editor editor = exclusivesPref.edit();
         editor.putString(EXCLUSIVE_NETWORKS, "[]");
@@ -1337,7 +1337,7 @@ public class ApplicationPrefs {
      * clean all exclusive network in preference
      */
     public void cleanExclusiveNetworkEx() {
-        Log.i(TAG, new Object[] {"cleanExclusiveNetworkEx()"});
+        Log.i(TAG, "cleanExclusiveNetworkEx()");
         SharedPreferences exclusivesPref = mContext.getSharedPreferences(EXCLUSIVE_FILENAME_EX, Context.MODE_PRIVATE);
         Editor editor = exclusivesPref.edit();
         editor.putString(EXCLUSIVE_NETWORKS_EX, "[]");
@@ -1357,7 +1357,7 @@ public class ApplicationPrefs {
             for (String networkName : exclusives) {
                 appendExclusiveNetworkEx(networkName);
             }
-            Log.i(TAG, new Object[] {"migrateExcludeNetworksList: migrated ", exclusives.size(), " records"});
+            Log.i(TAG, "migrateExcludeNetworksList: migrated ", exclusives.size(), " records");
         }
         cleanExclusiveNetwork();
     }
@@ -1698,7 +1698,7 @@ public class ApplicationPrefs {
         Editor editor = mDefaultSharedPreferences.edit();
         editor.putString(LAST_BUNDLE_EXTRACTED, bundle);
         editor.commit();
-        Log.i(TAG, new Object[] {"setLastBundleExtracted: " + bundle});
+        Log.i(TAG, "setLastBundleExtracted: " + bundle);
     }
 
     /**
@@ -1789,8 +1789,8 @@ public class ApplicationPrefs {
         editor.putString(REFERRER_ACTIVATION_TOKEN, token);
         editor.commit();
         // Logs only whether a token is now stored, not the token itself.
-        Log.d(TAG, new Object[] {"referrer token saved: ",
-                !"NotFound".equals(referrerPref.getString(REFERRER_ACTIVATION_TOKEN, "NotFound"))});
+        Log.d(TAG, "referrer token saved: ",
+                !"NotFound".equals(referrerPref.getString(REFERRER_ACTIVATION_TOKEN, "NotFound")));
     }
 
     /*
@@ -2062,7 +2062,7 @@ public class ApplicationPrefs {
         // differs, but the value is written on every call.
         if (uuid != null) {
             if (mNotificationUUID == null || (mNotificationUUID != null && !mNotificationUUID.equals(uuid.toString()))) {
-                Log.i(TAG, new Object[] {"uuid changed to", uuid.toString()});
+                Log.i(TAG, "uuid changed to", uuid.toString());
             }
 
             mNotificationUUID = uuid.toString();

@@ -283,27 +283,27 @@ public class Config
 		// see if this file exists
 
 		if (tmpFile.exists()) {
-			Log.d(TAG, new Object[] {String.format("%s file found", aFilename)});
+			Log.d(TAG, String.format("%s file found", aFilename));
 
 			success = false;
-			Log.d(TAG, new Object[] {String.format("extracting file %s", aFilename)});
+			Log.d(TAG, String.format("extracting file %s", aFilename));
 
 			// extract to update directory
 
 			if (!ZipUtil.extractZipFile(context, "Profile_update", aFilename, "Profile_update")) {
 			// fail to extract zip file
-				Log.i(TAG, new Object[] {String.format("failed to unzip %s", aFilename)});
+				Log.i(TAG, String.format("failed to unzip %s", aFilename));
 			}
 			else {
 			// zip file extracted
-				Log.i(TAG, new Object[] {String.format("successfully unzipped %s", aFilename)});
+				Log.i(TAG, String.format("successfully unzipped %s", aFilename));
 				success = true;
 			}
 			// delete the temporary zip file
 			tmpFile.delete();
 		}
 		else {
-			Log.i(TAG, new Object[] {String.format("%s not found", aFilename)});
+			Log.i(TAG, String.format("%s not found", aFilename));
 			// this is ok, maybe no update file, just search in current location
 			success = true;
 		}
@@ -547,7 +547,7 @@ public class Config
 			 }
 			 mUpdateInstance.mConfigPath = mUpdateDirHndl.toString() + "/";
 			mUpdateInstance.loadConfig(true, false);
-			Log.i(TAG, new Object[] {"PATH: " + mUpdateDirHndl.toString()});
+			Log.i(TAG, "PATH: " + mUpdateDirHndl.toString());
 		}
 		return mUpdateInstance;
 	}
@@ -628,7 +628,7 @@ public class Config
 		AccountsXml accountsFileObject = readAccountsXml();
 		boolean isAutoAssignedCreds = UserPref.getInstance(mContext).isAutoAssignedCredentials();
 		if (isAutoAssignedCreds) {
-			Log.i(TAG, new Object[] {"AutoAssigned credentials, skipping reading of accounts xml"});
+			Log.i(TAG, "AutoAssigned credentials, skipping reading of accounts xml");
 			UserPref userPref = UserPref.getInstance(mContext);
 
 			//Set the Prefix, Domain and Datapass fields....equivalent to accounts.xml tags
@@ -707,7 +707,7 @@ public class Config
 			};
 			mFile = findConfigFile(locations, CMPolicyXml.FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[] {"File not found, fileName = " + CMPolicyXml.FILENAME});
+				Log.i(TAG, "File not found, fileName = " + CMPolicyXml.FILENAME);
 				mCmPolicyXml.reset();
 				return;
 			}
@@ -732,10 +732,10 @@ public class Config
 			};
 			mFile = findConfigFile(locations, ConnectionsProfilerXml.FILENAME);
 			if (mFile == null)	{
-				Log.i(TAG, new Object[] {"File not found, fileName = " + ConnectionsProfilerXml.FILENAME});
+				Log.i(TAG, "File not found, fileName = " + ConnectionsProfilerXml.FILENAME);
 				return;
 			}
-			Log.i(TAG, new Object[] {"Loading from path = " + mFile.getPath()});
+			Log.i(TAG, "Loading from path = " + mFile.getPath());
 			in = new FileInputStream(mFile);
 			mConnectionProfiler.readXML(in);
 		}
@@ -769,31 +769,27 @@ public class Config
 	 */
 	private void loadContactInfoConfig()
 	{
-		Log.i(TAG, new Object [] {"Loading ContactInformation file for current locale"});
+		Log.i(TAG, "Loading ContactInformation file for current locale");
 
 		if (loadContactInfoConfig(Locale.getDefault())){
-			Log.i(TAG, new Object[] {
-					"ContactInformation file successfully loaded for "
-							+ Locale.getDefault().toString()});
+			Log.i(TAG, "ContactInformation file successfully loaded for "
+							+ Locale.getDefault().toString());
 			return;
 		}
 
-		Log.i(TAG, new Object [] {"Loading ContactInformation file for default locale"});
+		Log.i(TAG, "Loading ContactInformation file for default locale");
 		if (loadContactInfoConfig(Locale.US)) {
-			Log.i(TAG, new Object[] {
-					"Default ContactInformation file successfully loaded"});
+			Log.i(TAG, "Default ContactInformation file successfully loaded");
 			return;
 		}
 
-		Log.i(TAG, new Object [] {"Loading old ContactInformation file"});
+		Log.i(TAG, "Loading old ContactInformation file");
 		if (loadContactInfoConfig(null)) {
-			Log.i(TAG, new Object[] {
-					"Old ContactInformation file successfully loaded"});
+			Log.i(TAG, "Old ContactInformation file successfully loaded");
 			return;
 		}
 
-		Log.i(TAG, new Object[] {
-				"ContactInformation file not loaded"});
+		Log.i(TAG, "ContactInformation file not loaded");
 		mContactInfoConfig.setContactInfoAvailable(false);
 	}
 
@@ -815,7 +811,7 @@ public class Config
 			};
 			File mFile = findConfigFile(locations, filename);
 			if (mFile != null) {
-				Log.i(TAG, new Object[]{"Loading from path = " + mFile.getPath()});
+				Log.i(TAG, "Loading from path = " + mFile.getPath());
 				loadContactInfo(mFile, in);
 			}
 			else {
@@ -844,7 +840,7 @@ public class Config
 			};
 			mFile = findConfigFile(locations, CustomCMPolicy.FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[] {"File not found, fileName = " + CustomCMPolicy.FILENAME});
+				Log.i(TAG, "File not found, fileName = " + CustomCMPolicy.FILENAME);
 				mCustomCMPolicy.reset();
 				return;
 			}
@@ -894,7 +890,7 @@ public class Config
 			file = aFilename + "-en-US.xml";
 		}
 		else {
-			Log.i(TAG, new Object[] {"loadLocalizeResource: Resource file is Not specified"});
+			Log.i(TAG, "loadLocalizeResource: Resource file is Not specified");
 		}
 		return file;
 	}
@@ -940,17 +936,15 @@ public class Config
 		FileInputStream in = null;
 		try {
 			boolean success = true;
-			Log.i(TAG, new Object[]{"Creating DirectoryXmlList..."});
+			Log.i(TAG, "Creating DirectoryXmlList...");
 
 			for (IpassDirectoryRecord dir : mEngineXml.getDirectoryList()) {
 				// get filename of this directory
 				String dirFileName = dir.getDirFileName();
 				DirectoryXml mDirectoryXml = new DirectoryXml(dirFileName);
 				String mDirFileName = mConfigPath + mDirectoryXml.getFileName();
-				Log.i(TAG, new Object[]{
-						"Creating List directory id =" + dir.getDirectoryId()
-								+ ", filename = " + mDirectoryXml.getFileName()
-				});
+				Log.i(TAG, "Creating List directory id =" + dir.getDirectoryId()
+								+ ", filename = " + mDirectoryXml.getFileName());
 				if (extractZip) {
 				// Directory files are stored as a ".zip" in Profile_update,
 				// it needs to be extracted before it is read.
@@ -1060,7 +1054,7 @@ public class Config
 			};
 			mFile = findConfigFile(locations, FeaturesConfig.FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[]{"File not found in Custom Attachment = " + FeaturesConfig.FILENAME});
+				Log.i(TAG, "File not found in Custom Attachment = " + FeaturesConfig.FILENAME);
 				//Fallback to default feature config file.
 				in = mContext.getResources().getAssets().open(FEATURES_CONFIG_FILENAME,
 						AssetManager.ACCESS_UNKNOWN);
@@ -1098,10 +1092,10 @@ public class Config
 			};
 			mFile = findConfigFile(locations, PreAuthXml.PREAUTH_CONFIG_FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[] {"File not found, fileName = ", PreAuthXml.PREAUTH_CONFIG_FILENAME});
+				Log.i(TAG, "File not found, fileName = ", PreAuthXml.PREAUTH_CONFIG_FILENAME);
 				return;
 			}
-			Log.i(TAG, new Object[] {"Loading...", PreAuthXml.PREAUTH_CONFIG_FILENAME});
+			Log.i(TAG, "Loading...", PreAuthXml.PREAUTH_CONFIG_FILENAME);
 			in = new FileInputStream(mFile);
 			mPreAuthXml.readXML(in);
 		} catch (Exception e) {
@@ -1152,7 +1146,7 @@ public class Config
 			};
 			mFile = findConfigFile(locations, SQMFiltersParser.FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[] {"File not found, fileName = " + SQMFiltersParser.FILENAME});
+				Log.i(TAG, "File not found, fileName = " + SQMFiltersParser.FILENAME);
 				mSQMFiletrParser.clearFilterRecord();
 				return;
 			}
@@ -1183,10 +1177,10 @@ public class Config
 			};
 			mFile = findConfigFile(locations, SignalThresholdConfig.FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[] {"File not found, fileName = " + SignalThresholdConfig.FILENAME});
+				Log.i(TAG, "File not found, fileName = " + SignalThresholdConfig.FILENAME);
 				return;
 			}
-			Log.i(TAG, new Object[] {"Loading from path = " + mFile.getPath()});
+			Log.i(TAG, "Loading from path = " + mFile.getPath());
 			in = new FileInputStream(mFile);
 			mSignalThresholdCfg.readXML(in);
 
@@ -1206,7 +1200,7 @@ public class Config
 			};
 			mFile = findConfigFile(locations, UIConfigXml.FILENAME);
 			if (mFile == null) {
-				Log.i(TAG, new Object[] {"File not found, fileName = " + UIConfigXml.FILENAME});
+				Log.i(TAG, "File not found, fileName = " + UIConfigXml.FILENAME);
 				return;
 			}
 			in2 = new FileInputStream(mFile);
@@ -1276,7 +1270,7 @@ public class Config
 	 */
 	public static synchronized void swapInstances(Context cntxt) {
 
-		Log.i(TAG, new Object[] {"Swapping instances"});
+		Log.i(TAG, "Swapping instances");
 
 		try {
 			mInstance = mUpdateInstance;
@@ -1359,7 +1353,7 @@ public class Config
 		for (String path : pathList) {
 			resFile = filename.searchIgnoringExtnCase(path);
 			if (resFile != null) {
-				Log.i(TAG, new Object[] {"File found: " + filename + " at: " + resFile.getPath()});
+				Log.i(TAG, "File found: " + filename + " at: " + resFile.getPath());
 				break;
 			}
 		}
@@ -1623,7 +1617,7 @@ public class Config
 				file = aFilename + "-" + locale + ".xml";
 				File mFile = new File(file);
 				if (!mFile.exists()) {
-					Log.i(TAG,  new Object[]{file + " Not present"});
+					Log.i(TAG,  file + " Not present");
 
 					// if file not exists, fallback to language
 					// Locale.getDefault().getLanguage() returns language
@@ -1649,7 +1643,7 @@ public class Config
 					file = aFilename + "-" + locale + ".xml";
 				}
 			} else {
-				Log.i(TAG, new Object[]{"loadLocalizeResource: Resource file is Not specified"});
+				Log.i(TAG, "loadLocalizeResource: Resource file is Not specified");
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "failed to find device's localdata: " + e.getMessage());
@@ -1819,10 +1813,10 @@ public class Config
 			otherConfigBuilder.append(preAuthConfig);
 
 			String version2 = FHIS2DBHelper.getInstance(mContext).getVersion();
-			Log.i(TAG, new Object[] {"FHIS2 DB version = ", version2});
+			Log.i(TAG, "FHIS2 DB version = ", version2);
 
 			String version = FHISDBHelper.getInstance(mContext).getVersion();
-			Log.i(TAG, new Object[] {"FHIS DB version = ", version});
+			Log.i(TAG, "FHIS DB version = ", version);
 			// FHIS is appended before FHIS2 even though FHIS2 is read first.
 			otherConfigBuilder.append(version);
 
@@ -2007,7 +2001,7 @@ public class Config
 	public boolean isDirAutoConnectDefined(PasspointEntry entry) {
 		IpassDirectoryRecord dirRec = Config.getInstance(mContext).getDirectoryRecord(entry.getDirID());
 		if (dirRec != null) {
-			Log.i(TAG,  new Object[]{"Directory auto connect type is " + dirRec.getDirAutoConnect()});
+			Log.i(TAG,  "Directory auto connect type is " + dirRec.getDirAutoConnect());
 			if (!dirRec.getDirAutoConnect().equals(EngineXml.DirectoryACValues.DIR_NO_AUTOCONNECT)) {
 				return true;
 			}
@@ -2019,7 +2013,7 @@ public class Config
 	public boolean isDirAutoConnectDefined(WiFiNetwork aWifiEntry) {
 		IpassDirectoryRecord dirRec = Config.getInstance(mContext).getDirectoryRecord(aWifiEntry.getDirID());
 		if (dirRec != null) {
-			Log.i(TAG, new Object[]{"Directory auto connect type is " + dirRec.getDirAutoConnect()});
+			Log.i(TAG, "Directory auto connect type is " + dirRec.getDirAutoConnect());
 			if (!dirRec.getDirAutoConnect().equals(EngineXml.DirectoryACValues.DIR_NO_AUTOCONNECT)) {
 				return true;
 			}
@@ -2119,7 +2113,7 @@ public class Config
 
 		// Resets validity and the per-load state before loading. mValid becomes true only if every
 		// step below completes.
-		Log.d(TAG, new Object[]{"loadConfig: " + Arrays.toString(Thread.currentThread().getStackTrace())});
+		Log.d(TAG, "loadConfig: " + Arrays.toString(Thread.currentThread().getStackTrace()));
 		mValid = false;
 		mFhisDirectory = null;
 		mIsFHISDirectoryRead = false;
@@ -2182,7 +2176,7 @@ public class Config
 				OMFilename filename = new OMFilename(resName, "XML");
 				File mFile = filename.searchIgnoringExtnCase(mConfigPath);
 				if (mFile == null) {
-					Log.i(TAG, new Object[]{filename + " Not present"});
+					Log.i(TAG, filename + " Not present");
 
 					// if file not exists, fallback to language
 					// Locale.getDefault().getLanguage() returns language
@@ -2211,7 +2205,7 @@ public class Config
 				in = new FileInputStream(mFile);
 				mLocalizerXML.readXML(in);
 			} else {
-				Log.i(TAG, new Object[] {"loadLocalizeResource: Resource file is Not specified"});
+				Log.i(TAG, "loadLocalizeResource: Resource file is Not specified");
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "failed to load XML configuration files: " + e.getMessage());
@@ -2240,7 +2234,7 @@ public class Config
 	}
 
 	public void loadVpnConfig() {
-		Log.i(TAG, new Object[] {"loadVpnConfig"});
+		Log.i(TAG, "loadVpnConfig");
 		mVpnConfig = new VpnConfig(mContext, this);
 	}
 

@@ -82,13 +82,13 @@ public class SMCDataMigration
 			{
 				if (child.delete())
 				{
-					Log.i(TAG, new Object[]{"deleted", child.getName()});
+					Log.i(TAG, "deleted", child.getName());
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG, new Object[]{"Exception:", e.getMessage()});
+			Log.e(TAG, "Exception:", e.getMessage());
 		}
 	}
 
@@ -109,14 +109,14 @@ public class SMCDataMigration
             ApplicationPrefs appPref = ApplicationPrefs.getInstance(mContext);
             int oldSdkVersion = appPref.getSDKBaseVersion();
 
-			Log.i(TAG,new Object[]{String.format("SDK base version : %s, Current version : %s",oldSdkVersion,SDK_CURRENT_VERSION)});
+			Log.i(TAG,String.format("SDK base version : %s, Current version : %s",oldSdkVersion,SDK_CURRENT_VERSION));
 
             // Runs only when no base version was stored and the activated state is 2. The
             // registered flag is cleared before registerDS is called.
             if (oldSdkVersion==BASE_VERSION_NOT_EXISTS && appPref.getAppActivatedState() == 2)
             {
                 //register DS
-                Log.i(TAG, new Object[]{"register DS"});
+                Log.i(TAG, "register DS");
                 DsPref.getInstance(mContext).setDsRegistered(false);
 				ConnectionManagerSM.getInstance(mContext).registerDS();
             }
@@ -129,7 +129,7 @@ public class SMCDataMigration
 			if (oldSdkVersion <= BASE_VERSION_TWO)
 			{
 				//extract the new fhis2db
-				Log.i(TAG, new Object[]{"Extracting FHIS2DB"});
+				Log.i(TAG, "Extracting FHIS2DB");
 				ProvisionManager.extractFHIS2DB(mContext, Config.getInstance(mContext));
 
 			}
@@ -137,7 +137,7 @@ public class SMCDataMigration
 			// The demeter step also requires the disable_demeter resource flag.
 			if (oldSdkVersion < BASE_VERSION_THREE && mContext.getResources().getBoolean(R.bool.disable_demeter))
 			{
-                Log.i(TAG, new Object[]{"Deleting demeter records"});
+                Log.i(TAG, "Deleting demeter records");
 				DemeterManager.deleteDemeterRecords(mContext);
 			}
 
@@ -160,11 +160,11 @@ public class SMCDataMigration
                 }).start();
             }
 
-			Log.i(TAG, new Object[]{"Exit SDK handleUpgrade "});
+			Log.i(TAG, "Exit SDK handleUpgrade ");
 		}
 		catch(Exception ex)
 		{
-			Log.e(TAG, new Object[]{ex.getMessage()});
+			Log.e(TAG, ex.getMessage());
 		}
 	}
 }

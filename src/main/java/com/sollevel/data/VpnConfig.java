@@ -128,7 +128,7 @@ public class VpnConfig
 		@Override
 		public void onOverrideGatewayList(boolean override)
 		{
-			Log.i(TAG, new Object[] { "override=", override });
+			Log.i(TAG, "override=", override);
 			if (override)
 			{
 				// Only true clears the list; false keeps gateways from the earlier file and
@@ -157,7 +157,7 @@ public class VpnConfig
 				{
 					// When several gateways are flagged default, the last one added wins.
 					mDefaultGateway = gateway;
-					Log.i(TAG, new Object[] { "Default gateway is:", gateway.getHostName() });
+					Log.i(TAG, "Default gateway is:", gateway.getHostName());
 				}
 				//The gateway display text is retrieved from the locale resource file based on the resource id
 				ResourceData resource = gateway.getResource();
@@ -224,7 +224,7 @@ public class VpnConfig
 			if (xmlFile != null)
 			{
 				filePath = xmlFile.toString();
-				Log.i(TAG, new Object[] { xmlFile.toString(), "found" });
+				Log.i(TAG, xmlFile.toString(), "found");
 			}
 		}
 		return filePath;

@@ -136,7 +136,7 @@ public class UsageByNetworkTypeHelper
     }
 
     public int consolidate(String dateCutoff) {
-        Log.i(TAG, new Object[] {String.format("consolidate: %s %d", dateCutoff, getRecordCount())});
+        Log.i(TAG, String.format("consolidate: %s %d", dateCutoff, getRecordCount()));
 
         String[] columns = {
                 "date",
@@ -173,7 +173,7 @@ public class UsageByNetworkTypeHelper
                 // This must run after the inserts above. It removes only the original rows,
                 // because the new ones carry the CONSOLIDATED marker that the criteria excludes.
                 int deleted = db.delete("usage_by_network_type", criteria, null);
-                Log.i(TAG, new Object[] {String.format("consolidate: %d records consolidated to %d records", deleted, result)});
+                Log.i(TAG, String.format("consolidate: %d records consolidated to %d records", deleted, result));
             }
 
             setTransactionSuccessful();
@@ -276,7 +276,7 @@ public class UsageByNetworkTypeHelper
         };
         
         try {
-            Log.i(TAG, new Object[] {"getNetworkUsage: " + criteria});
+            Log.i(TAG, "getNetworkUsage: " + criteria);
             // On success the cursor stays open after its values are read, and it is closed at the
             // start of the next call.
             if (mCursor != null && !mCursor.isClosed()) mCursor.close();
@@ -407,7 +407,7 @@ public class UsageByNetworkTypeHelper
         // The delete uses a strict less-than, so rows on the cutoff date itself are kept.
         delete(DateHelper.getDateString(ageInDays));
         int after = getRecordCount();
-        Log.i(TAG, new Object[] {String.format("purge: records before/after %d/%d", before, after)});
+        Log.i(TAG, String.format("purge: records before/after %d/%d", before, after));
     }
 
     public void resetMdsCounters() {

@@ -160,7 +160,7 @@ public class WifiNetworkHelper
 					matches = mPattern.matcher(ssidName).matches();
 				if (matches)
 					Log.i(TAG,
-						new Object[] { String.format("found wildcard match for regEx  %s : %s", mRegExPattern, ssidName) });
+						String.format("found wildcard match for regEx  %s : %s", mRegExPattern, ssidName));
 			} catch (Exception e) {
 				matches = false;
 				Log.e(TAG, e.getMessage());
@@ -180,13 +180,13 @@ public class WifiNetworkHelper
 		 */
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			Log.i(TAG, new Object[]{"onCreate"});
+			Log.i(TAG, "onCreate");
 			
 			// column definitions shared by the wifi_network and wifi_network_wildcard tables
 			String strWifiNetworkColumns = "(id integer primary key autoincrement,  priority integer,  ssid text,  prefix text,  suffix text,  auth_method text,  security_mode text,  security_key text,  dir_id text,  protocol text,  outer_identity text,  inner_identity text,  ca_certificate text,  validate_server_cert text,  use_gateway_returned_url,  post_connect_url,  inpr text, supportedprefixlist text, supportedsuffixlist text, commonrateselector text, iseelenabled text, broadcast\ttext, servernamelist text, trustedcalist  text, outer_tunnel_credtype text, account text, fqdn, nairealmlist text, rcoilist text";
 			
 			try {
-				Log.i(TAG, new Object[]{strWifiNetworkColumns});
+				Log.i(TAG, strWifiNetworkColumns);
 				// strWifiNetworkColumns leaves its parenthesis open. This statement closes it with
 				// ")", and the wildcard table closes it after adding the wildcardpattern column.
 				String strPrepareWifiNetworkDbStmt = new StringBuilder()
@@ -223,7 +223,7 @@ public class WifiNetworkHelper
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			Log.i(TAG, new Object[] { String.format("onUpgrade from %d to %d", oldVersion, newVersion) });
+			Log.i(TAG, String.format("onUpgrade from %d to %d", oldVersion, newVersion));
 			
             try {
                 db.execSQL("drop table wifi_network");
@@ -308,7 +308,7 @@ public class WifiNetworkHelper
 	 * so the caller cannot tell whether the transaction started.
 	 */
 	public void beginTransaction() {
-		Log.i(TAG, new Object[] { "Starting transaction" });
+		Log.i(TAG, "Starting transaction");
 		try {
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			db.beginTransaction();
@@ -324,7 +324,7 @@ public class WifiNetworkHelper
 	 * everything since beginTransaction.
 	 */
 	public void endTransaction() {
-		Log.i(TAG, new Object[] { "Ending transaction" });
+		Log.i(TAG, "Ending transaction");
 		try {
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			db.endTransaction();
@@ -336,7 +336,7 @@ public class WifiNetworkHelper
 	}
 	
 	public void setTransactionSuccessful() {
-		Log.i(TAG, new Object[] { "Transaction successful!" });
+		Log.i(TAG, "Transaction successful!");
 		try {
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 			db.setTransactionSuccessful();
@@ -347,32 +347,30 @@ public class WifiNetworkHelper
 
 	public void logDbFileState(Context context) {
         try {
-            Log.i(TAG, new Object[] { "WiFi DB Existence: " + WIFI_DB + " = ",
-            		context.getDatabasePath(WIFI_DB).exists() });
+            Log.i(TAG, "WiFi DB Existence: " + WIFI_DB + " = ",
+            		context.getDatabasePath(WIFI_DB).exists());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
 		}
 	}
 	
 	private void checkDbUpgrade(OpenHelper openHelper) {
-		Log.i(TAG, new Object[] {
-				String.format("Upgrade status : %s", mUpgradeStatus) 
-		});
+		Log.i(TAG, String.format("Upgrade status : %s", mUpgradeStatus));
 		// Only UPGRADE_REQD starts a reload. If the reload throws, the status stays
 		// UPGRADE_IN_PROGRESS and later calls do not retry it.
 		if (mUpgradeStatus ==DbUpgrade.UPGRADE_REQD) {
 			// The probing helper is closed before writing, so the reload goes only through
 			// mOpenHelper's connection.
 			openHelper.close();
-			Log.i(TAG, new Object[] { "Starting DB Upgrade check" });
+			Log.i(TAG, "Starting DB Upgrade check");
 			mUpgradeStatus = DbUpgrade.UPGRADE_IN_PROGRESS;
 			beginTransaction();
 			try {
-				Log.i(TAG, new Object[] { "Prepare directory db operation : ",
-						prepareDirectoryDB(Config.getInstance(mContext)) });
-				Log.i(TAG, new Object[] { "Load wifi records operation : ",
-						loadWifiRecords(mContext) });
-				Log.i(TAG, new Object[] { "DB Upgrade complete" });
+				Log.i(TAG, "Prepare directory db operation : ",
+						prepareDirectoryDB(Config.getInstance(mContext)));
+				Log.i(TAG, "Load wifi records operation : ",
+						loadWifiRecords(mContext));
+				Log.i(TAG, "DB Upgrade complete");
 				mUpgradeStatus = DbUpgrade.UPGRADE_COMPLETE;
 				// Only an exception skips this line and lets endTransaction roll back. A false
 				// result from either step is logged and the transaction still commits.
@@ -397,7 +395,7 @@ public class WifiNetworkHelper
     		File oldDb = context.getDatabasePath(oldDbName);
     		if (oldDb.exists())
     		{
-    	        Log.i(TAG, new Object[] {"Old databases exist. Performing cleanup!"});
+    	        Log.i(TAG, "Old databases exist. Performing cleanup!");
     	        /* Rename the old database to the current database name */
     	        File dst = new File(
     	        		oldDb.getParent(),
@@ -410,7 +408,7 @@ public class WifiNetworkHelper
     	        		oldDbName,
     	        		WIFI_DB,
     	        		getSuccessString(success));
-    	        Log.i(TAG, new Object[] { message });
+    	        Log.i(TAG, message);
     	        
     	        boolean deletedWifiA = context.deleteDatabase(WIFI_A);
     			boolean deletedWifiB = context.deleteDatabase(WIFI_B);
@@ -419,7 +417,7 @@ public class WifiNetworkHelper
     					getSuccessString(deletedWifiA),
     					WIFI_B,
     					getSuccessString(deletedWifiB));
-    			Log.i(TAG, new Object[] { message });
+    			Log.i(TAG, message);
     		}
     		logDbFileState(context);
     }
@@ -579,10 +577,10 @@ public class WifiNetworkHelper
 				return status;
 			}
 			// clears all the old directory data from db
-			Log.i(TAG, new Object[] { "Clearing old directory data" });
+			Log.i(TAG, "Clearing old directory data");
 			deleteDirectoryData();
 			// inserts new directory data into db
-			Log.i(TAG, new Object[] { "Inserting new directory data" });
+			Log.i(TAG, "Inserting new directory data");
 			List<DirectoryXml> list = config.getDirectoryXmlList();
 			for (DirectoryXml directoryXml : list) {
 				insertDirectoryData(directoryXml);
@@ -607,11 +605,11 @@ public class WifiNetworkHelper
 				Log.e(TAG, "NO VALID PROFILE/CONFIG FOUND");
 				return false;
 			}
-	        Log.i(TAG, new Object[] { "Deleting wifi network data" });
+	        Log.i(TAG, "Deleting wifi network data");
 			// This runs before any file is opened, so an invalid first file still leaves both
 			// network tables empty.
 			delete();
-			Log.i(TAG, new Object[] { "Parsing directories" });
+			Log.i(TAG, "Parsing directories");
 			// The parser is given the singleton instance, not necessarily this object.
 			IpassDirectoryParser xmlHandler = new IpassDirectoryParser(mInstance);
 			List<DirectoryXml> list = config.getDirectoryXmlList();
@@ -628,8 +626,8 @@ public class WifiNetworkHelper
 					tempPath = tempPath + "/Custom";
 					xmlHandler.setCertificatePath(tempPath);
 					xmlHandler.readXML(stream);
-					Log.i(TAG, new Object[] { "loadWifiRecords(): ",
-							String.format("directory %s loaded", filePath) });
+					Log.i(TAG, "loadWifiRecords(): ",
+							String.format("directory %s loaded", filePath));
 				} catch (IOException ioe) {
 					Log.e(TAG, "loadWifiRecords(): ",
 							String.format("XML file not found %s %s", filePath, ioe.getMessage()));
@@ -975,7 +973,7 @@ public class WifiNetworkHelper
 				}
 				cursor.close();
 			}
-			Log.i(TAG, new Object[] { "Total directory record count : " ,list.size() });
+			Log.i(TAG, "Total directory record count : " ,list.size());
 		}catch (SQLException e) {
 			Log.e(TAG, "getDirectoryXmlList: ", e.getMessage());
 		}
@@ -1049,7 +1047,7 @@ public class WifiNetworkHelper
 		// Returns null, not an empty list, when no directory is configured, so callers must handle
 		// both cases.
 		if(Config.getInstance(mContext).getDirectoryList().size()==0 ){
-			Log.i(TAG, new Object[]{"Directory list is empty!!"});
+			Log.i(TAG, "Directory list is empty!!");
 			return null;
 		}
 		String selection=null;
@@ -1060,7 +1058,7 @@ public class WifiNetworkHelper
 			// The SSID is quoted with sqlEscapeString, so quotes inside the SSID cannot break the
 			// selection.
 			selection = String.format("ssid= %s", DatabaseUtils.sqlEscapeString(ssid));
-			Log.d(TAG, new Object[] {"Fetching Record for :" + ssid});
+			Log.d(TAG, "Fetching Record for :" + ssid);
 
 			//if FHIS 2 profile present and SSID present in FHIS2 DB then use FHIS2 profile id and auth method
 			//else use regular directory/profile
@@ -1072,7 +1070,7 @@ public class WifiNetworkHelper
 			if(fhisDir != null) {
 				FHIS2DBHelper configDB = FHIS2DBHelper.getInstance(mContext);
 				if(configDB.createConfigBySSID(ssid).size() > 0) {
-					Log.i(TAG, new Object[]{String.format("%s is present in FHIS2 DB", ssid)});
+					Log.i(TAG, String.format("%s is present in FHIS2 DB", ssid));
 					String dir_id = fhisDir.getDirectoryId();
 					EnumAuthenticationMethod method = EnumAuthenticationMethod.FHIS2;
 					IpassNwRecord record = new IpassNwRecord(
@@ -1123,8 +1121,8 @@ public class WifiNetworkHelper
 			}
 			
 			if (recordList.size()==0) {
-				Log.i(TAG, new Object[] { "Selection: " + selection +
-						" returned no records." });
+				Log.i(TAG, "Selection: " + selection +
+						" returned no records.");
 			} else {
 				// Collections.sort is stable, so records with equal priority keep their insertion
 				// order: FHIS2 first, then wildcard, then exact match. A lower value sorts first.
@@ -1135,10 +1133,8 @@ public class WifiNetworkHelper
 					}
 
 				});
-				Log.i(TAG, new Object[] { 
-						"Selection: " + selection +
-						" returned " + recordList.size() + " records"
-				});
+				Log.i(TAG, "Selection: " + selection +
+						" returned " + recordList.size() + " records");
 			}
 		} catch (SQLiteException sqle) {
 			Log.e(TAG, sqle.getMessage());
@@ -1149,7 +1145,7 @@ public class WifiNetworkHelper
 	public HashMap<String, WiFiNetwork> getEAPNetworks()
 	{
 		if(Config.getInstance(mContext).getDirectoryList().size()==0 ){
-			Log.i(TAG, new Object[]{"Directory list is empty!!"});
+			Log.i(TAG, "Directory list is empty!!");
 			return null;
 		}
 		HashMap<String, WiFiNetwork> eapNetwork = new HashMap<>();
@@ -1185,7 +1181,7 @@ public class WifiNetworkHelper
 	public List<PasspointEntry> getPasspointEntries()
 	{
 		if(Config.getInstance(mContext).getDirectoryList().size()==0 ){
-			Log.i(TAG, new Object[]{"Directory list is empty!!"});
+			Log.i(TAG, "Directory list is empty!!");
 			return null;
 		}
 		// NULL fqdn rows are excluded along with empty ones, since NULL != '' is not true in SQL.
@@ -1399,7 +1395,7 @@ public class WifiNetworkHelper
                         // kept.
                         if(!recordSet.contains(records))
                         {
-                            Log.i(TAG, new Object[] { ssid," ",records,"and"," >> "+record.toString()});
+                            Log.i(TAG, ssid," ",records,"and"," >> "+record.toString());
                             recordList.add(record);
                             recordSet.add(records);
                         }
@@ -1496,7 +1492,7 @@ public class WifiNetworkHelper
 					eapNetworkList.put(passpointNw.mSsid, passpointNw);
 				}
 				else
-					Log.i(TAG, new Object[] { "Not creating eap network as SSID is empty" });
+					Log.i(TAG, "Not creating eap network as SSID is empty");
 			}
 		}
 		catch (SQLException sQException) { Log.e(TAG, sQException.getMessage()); }
@@ -1608,7 +1604,7 @@ public class WifiNetworkHelper
 	
 	public List <NonBroadcastNetwork> getNonBroadcastNetworks(){
 		if(Config.getInstance(mContext).getDirectoryList().size()==0 ){
-			Log.i(TAG, new Object[]{"Directory list is empty!!"});
+			Log.i(TAG, "Directory list is empty!!");
 			return null;
 		}
 

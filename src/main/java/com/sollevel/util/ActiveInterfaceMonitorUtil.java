@@ -54,7 +54,7 @@ public class ActiveInterfaceMonitorUtil
                     mTask = new MonitorActiveInterfaceTask(mRxBytesCutOff, mTxBytesCutOff, mTimeInMills);
                     mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else
-                    Log.i(TAG, new Object[]{"MonitorActiveInterfaceTask is alredy running"});
+                    Log.i(TAG, "MonitorActiveInterfaceTask is alredy running");
             } else
             {
                 if (mTask != null)
@@ -117,8 +117,8 @@ public class ActiveInterfaceMonitorUtil
                         // 1000/1000, rx 500 and tx 2000 still counts as in use.
                         if (rxDelta < mRxBytesCutOff && txDelta < mTxBytesCutOff)
                         {
-                            Log.d(TAG, new Object[]{"current interface rxBytes =", Long.toString(rxDelta), " txBytes ="
-                                    , Long.toString(txDelta)});
+                            Log.d(TAG, "current interface rxBytes =", Long.toString(rxDelta), " txBytes ="
+                                    , Long.toString(txDelta));
                             setInUse(false);
                         } else
                             setInUse(true);

@@ -94,7 +94,7 @@ public class ActivityDetectionUtil
                 // descending order with the top entry at index 0.
                 OMDetectedActivity secondProbable = probactivities.get(1);
 
-                Log.d(TAG, new Object[]{"second activity", secondProbable.getActivityType()});
+                Log.d(TAG, "second activity", secondProbable.getActivityType());
 
                 if (!moving)// act on second probable only if first is not moving
                 {
@@ -187,12 +187,12 @@ public class ActivityDetectionUtil
             mCurrentDetectedActivity = dMEvent.getDetectedActivity();
             List<OMDetectedActivity> probables = dMEvent.getProbableActivities();
 
-            Log.d(TAG, new Object[]{"Activity received!", String.valueOf(mCurrentDetectedActivity)});
+            Log.d(TAG, "Activity received!", String.valueOf(mCurrentDetectedActivity));
 
             // analyse activity and update mIsMoving
             mIsMoving = isMoving(mCurrentDetectedActivity, probables);
 
-            Log.i(TAG, new Object[]{"moving:", mIsMoving});
+            Log.i(TAG, "moving:", mIsMoving);
 
             // fire event to notify mIsMoving status
             EventCenter.getInstance().broadcast(new DeviceMovingEvent(mIsMoving));

@@ -45,7 +45,7 @@ public class ManualLoginNetworkHelper
             questA = BLNWRK_B;
             questB = BLNWRK_A;
         }
-        Log.i(TAG, new Object[] { String.format("query=%s update=%s", questA, questB) });
+        Log.i(TAG, String.format("query=%s update=%s", questA, questB));
         
         String fname = questA;
         if (updateInstance) {
@@ -72,7 +72,7 @@ public class ManualLoginNetworkHelper
             questA = BLNWRK_B;
             questB = BLNWRK_A;
         }
-        Log.i(TAG, new Object[] { String.format("query=%s update=%s", questA, questB) });
+        Log.i(TAG, String.format("query=%s update=%s", questA, questB));
         
         DbOpenHelper dboh = null;
         try {
@@ -296,7 +296,7 @@ public class ManualLoginNetworkHelper
         mUpdateInstance = null;
         boolean cur = UserPref.getInstance(context).isUsingBlacklistDbA();
         UserPref.getInstance(context).setUsingBlacklistDbA(!cur);
-        Log.i(TAG, new Object[] { "swapInstances: isUsingBlNwrkDbA=" + UserPref.getInstance(context).isUsingBlacklistDbA() });
+        Log.i(TAG, "swapInstances: isUsingBlNwrkDbA=" + UserPref.getInstance(context).isUsingBlacklistDbA());
         // Forces getMLRecordCount to count the new query file.
         mManualLoginCount = 0;
     }
@@ -428,7 +428,7 @@ public class ManualLoginNetworkHelper
             dbh.execSQL("delete from blacklist_network WHERE filter = " + sel);
             
         } catch (SQLiteException e) {
-            Log.d(TAG, new Object[] {e.getMessage()});
+            Log.d(TAG, e.getMessage());
         }
     }
     
@@ -518,7 +518,7 @@ public class ManualLoginNetworkHelper
         @Override
         public void onCreate(SQLiteDatabase db)
         {
-            Log.i(TAG, new Object[] { "onCreate" });
+            Log.i(TAG, "onCreate");
             StringBuilder sb = new StringBuilder();
          // create blacklist table
             sb.append("create table ").append("blacklist_network").append(" (");
@@ -539,7 +539,7 @@ public class ManualLoginNetworkHelper
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            Log.i(TAG, new Object[] { String.format("onUpgrade from %d to %d", oldVersion, newVersion) });
+            Log.i(TAG, String.format("onUpgrade from %d to %d", oldVersion, newVersion));
             db.execSQL("drop table " + "blacklist_network");
             onCreate(db);
             mIsUpgraded = true;

@@ -99,9 +99,9 @@ public class ManualLoginNetworkStore {
                     recs.remove();
                 }
             }
-            Log.i(TAG, new Object[] { String.format(
+            Log.i(TAG, String.format(
                         "garbageCollect purged %d record, %d remaining in cache", purged,
-                        mCache.size()) });
+                        mCache.size()));
         }
     }
     public void clearCache()
