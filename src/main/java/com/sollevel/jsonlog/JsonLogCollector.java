@@ -604,7 +604,7 @@ public class JsonLogCollector
 
         String timestamp;
 
-        long internalStorage = Util.getFreeInternalMemoryInKB();
+        long internalStorage = Util.getFreeInternalMemoryInBytes();
 
         File sendDir = Util.getSubDirectory(mContext, "JsonLogs", "send");
         long sendDirSize = findSizeofFolder(sendDir);

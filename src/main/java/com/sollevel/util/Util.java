@@ -119,7 +119,7 @@ public class Util
      * 
      * @return free bytes of internal storage
      */
-    public static long getFreeInternalMemoryInKB()
+    public static long getFreeInternalMemoryInBytes()
     {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         long freeBytesInt;
@@ -140,7 +140,7 @@ public class Util
     {
         // Converts bytes to MB. For example, 5,368,709,120 bytes / 1,048,576 gives 5120; any
         // remainder is truncated.
-        long freeMemInMB = getFreeInternalMemoryInKB() / (1024 * 1024);
+        long freeMemInMB = getFreeInternalMemoryInBytes() / (1024 * 1024);
         Log.i(TAG, "free memory of internal storage in MB's: ", freeMemInMB);
         return freeMemInMB;
     }
