@@ -2308,10 +2308,8 @@ public class Config
 	 * The control is shown only when the app resource and the engine config both allow it.
 	 */
 	public boolean showAutoConnect() {
-		return new Boolean(
-			mContext.getResources().getBoolean(R.bool.show_auto_connect_control)
-				&&  mEngineXml.showAutoConnectForWiFi()
-		).booleanValue();
+		return mContext.getResources().getBoolean(R.bool.show_auto_connect_control)
+				&&  mEngineXml.showAutoConnectForWiFi();
 	}
 
 	@Override

@@ -513,7 +513,7 @@ public class IpassNwRecord implements Serializable {
         // counts as 802.1X; "3" does not. Null or non-numeric text yields false.
         int security = 0;
         try {
-            security = Integer.valueOf(mSecurity).intValue();
+            security = Integer.parseInt(mSecurity);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -729,7 +729,7 @@ public class IpassNwRecord implements Serializable {
 
     private static boolean isSecurityValue(String security, int value) {
         try {
-            return Integer.valueOf(security).intValue() == value;
+            return Integer.parseInt(security) == value;
         } catch (NumberFormatException e) {
             return false;
         }

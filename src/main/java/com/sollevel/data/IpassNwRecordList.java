@@ -39,7 +39,7 @@ public class IpassNwRecordList extends ArrayList<IpassNwRecord> {
             while(e.hasNext()){
                 IpassNwRecord next = e.next();
                 if(null != next){
-                    cloned.add(((IpassNwRecord)next).clone());
+                    cloned.add(next.clone());
                 }
             }
         }

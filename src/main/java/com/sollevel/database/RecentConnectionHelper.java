@@ -164,12 +164,12 @@ public class RecentConnectionHelper
     }
     
     private String getbackDate(int daysBackLook){
-        long nintyDays = (long) (System.currentTimeMillis() - ((daysBackLook)*(long)DAYIN_MILISECONDS));
+        long nintyDays = System.currentTimeMillis() - daysBackLook * DAYIN_MILISECONDS;
         return StringUtil.getTimeSqlInUTC(nintyDays);
     }
     
     private long getbackDateinMilli(int daysBackLook){
-        long nintyDays = (long) (System.currentTimeMillis() - ((daysBackLook)*(long)DAYIN_MILISECONDS));
+        long nintyDays = System.currentTimeMillis() - daysBackLook * DAYIN_MILISECONDS;
         return nintyDays;
     }
     

@@ -121,7 +121,7 @@ public class ZipUtil
             result = true;
         } catch (Exception ex)
         {
-            Log.e(TAG, "Add file to zip failed".length() > 0 ? "addFileToZip failed " + ex.getMessage() : "");
+            Log.e(TAG, "addFileToZip failed " + ex.getMessage());
         }
         return result;
     }
@@ -461,7 +461,7 @@ public class ZipUtil
             while (zipFileEntries.hasMoreElements())
             {
                 // grab a zip file entry
-                ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+                ZipEntry entry = zipFileEntries.nextElement();
                 String currentEntry = entry.getName();
                 File destFile = getEntryFile(toPath, currentEntry);
 

@@ -136,7 +136,7 @@ public class PasspointSerializer
         try {
             serializer.setOutput(writer);
             // Passes a null encoding and standalone=true to the declaration.
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.startTag("", NAIREALMLIST);
             for (String realm : realmList) {
                 serializer.startTag("", NAIREALM);
@@ -168,7 +168,7 @@ public class PasspointSerializer
         StringWriter writer = new StringWriter();
         try {
             serializer.setOutput(writer);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.startTag("", RCOILIST);
             for (String rcoi : rcoiList) {
                 serializer.startTag("", RCOI);
