@@ -279,7 +279,7 @@ public class Config
 
 		aFilename = String.format("%s.zip", dirFilename);
 
-		File tmpFile = new File(context.getDir("Profile_update", 0), aFilename);
+		File tmpFile = new File(context.getDir("Profile_update", Context.MODE_PRIVATE), aFilename);
 		// see if this file exists
 
 		if (tmpFile.exists()) {

@@ -512,7 +512,7 @@ public class DeviceSnapshotLog {
 
     static String[] getSupportedABIs() {
         // Build.SUPPORTED_ABIS exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_ABIS;
         } else {
             return new String[]{Build.CPU_ABI, Build.CPU_ABI2};

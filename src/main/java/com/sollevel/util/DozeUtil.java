@@ -58,7 +58,7 @@ public class DozeUtil {
         return interactive;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static boolean isLightDeviceIdleMode(PowerManager powerManager) {
         boolean lightIdleMode = false;
         // Check only from 7.0 on, through reflection

@@ -167,7 +167,7 @@ public class OMConfigMigrator {
             // The app's private "omconfig" dir is read as a source of older files and is deleted
             // together with both temp dirs at the end, unless a file failed to copy.
             copyFailed = false;
-            final String path = context.getDir("omconfig", 0).getPath();
+            final String path = context.getDir("omconfig", Context.MODE_PRIVATE).getPath();
             final iPassFile app_omConfigDir = new iPassFile(path);
 
             Log.i(TAG, "app_omConfigDir=", app_omConfigDir, ", tempOmConfigFilesDir=", tempOmConfigFilesDir, " ,tempPartnerConfigFilesDir=", tempPartnerConfigFilesDir);

@@ -1,5 +1,6 @@
 package com.sollevel.util;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.sollevel.constants.EnumActivityType;
 
 public class OMDetectedActivity {
@@ -20,21 +21,21 @@ public class OMDetectedActivity {
     private EnumActivityType getActivityType(int activity){
         // Code 6 and any unlisted value fall back to UNKNOWN, the same result as code 4.
         switch (activity){
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return EnumActivityType.IN_VEHICLE;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return EnumActivityType.ON_BICYCLE;
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return EnumActivityType.ON_FOOT;
-            case 3:
+            case DetectedActivity.STILL:
                 return EnumActivityType.STILL;
-            case 4:
+            case DetectedActivity.UNKNOWN:
                 return EnumActivityType.UNKNOWN;
-            case 5:
+            case DetectedActivity.TILTING:
                 return EnumActivityType.TILTING;
-            case 7:
+            case DetectedActivity.WALKING:
                 return EnumActivityType.WALKING;
-            case 8:
+            case DetectedActivity.RUNNING:
                 return EnumActivityType.RUNNING;
             default:
                 return EnumActivityType.UNKNOWN;

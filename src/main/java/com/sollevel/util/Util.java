@@ -442,7 +442,7 @@ public class Util
     public static boolean isDebuggable(Context context)
     {
         // Below API 19 this always reports false, whatever the manifest says.
-        if (Build.VERSION.SDK_INT >= 19) //Build.VERSION_CODES.KITKAT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         else
             return false;
