@@ -84,7 +84,7 @@ public class IpassNwListStore
         }
     }
 
-    private String getDSIconName(String ssid)
+    private String getDSIconName(String authMethod)
     {
         String icon = "";
 
@@ -93,33 +93,33 @@ public class IpassNwListStore
             // The flag is set before the lookup, so an empty result (for example while suspended)
             // stays cached until clearCache() resets the flags.
             mIsDsIconLoaded = true;
-            mDsIconName = getIcon(ssid);
+            mDsIconName = getIcon(authMethod);
         }
         icon = mDsIconName;
         return icon;
     }
 
-    private String getFhisIconName(String ssid)
+    private String getFhisIconName(String authMethod)
     {
         String icon = "";
 
         if (!mIsFhisIconLoaded)
         {
             mIsFhisIconLoaded = true;
-            mFhisIconName = getIcon(ssid);
+            mFhisIconName = getIcon(authMethod);
         }
         icon = mFhisIconName;
         return icon;
     }
 
-    private String getGisIconName(String ssid)
+    private String getGisIconName(String authMethod)
     {
         String icon = "";
 
         if (!mIsGisIconLoaded)
         {
             mIsGisIconLoaded = true;
-            mGisIconName = getIcon(ssid);
+            mGisIconName = getIcon(authMethod);
         }
         icon = mGisIconName;
         return icon;

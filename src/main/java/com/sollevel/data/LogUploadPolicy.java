@@ -27,13 +27,13 @@ public class LogUploadPolicy {
 	  * The argument is opened directly as the policy file. A missing file or any read error leaves
 	  * the parser as it was, and errors are only logged.
 	  */
-	 private void load(File directory)
+	 private void load(File policyFile)
 	 {
 	     // see if the policy file exists
-		 if (directory != null && directory.exists()) {
+		 if (policyFile != null && policyFile.exists()) {
 	        FileInputStream fis = null;
 	        try {
-	            fis = new FileInputStream(directory);
+	            fis = new FileInputStream(policyFile);
 	            mLogUploadPolicyXml.readXML(fis);
 	        } catch (Exception e) {
 	            Log.e(TAG, "Exception:", e.getMessage());
@@ -63,10 +63,10 @@ public class LogUploadPolicy {
 		return mCommonErrors;
 	}
 
-	public void initialize(File filename) 
+	public void initialize(File policyFile) 
 	{
 		// Empties the list held before reading the file again.
 		mCommonErrors.clear();
-		load(filename);
+		load(policyFile);
 	} 	
 }

@@ -164,13 +164,13 @@ public class RecentConnectionHelper
     }
     
     private String getbackDate(int daysBackLook){
-        long nintyDays = System.currentTimeMillis() - daysBackLook * DAYIN_MILISECONDS;
-        return StringUtil.getTimeSqlInUTC(nintyDays);
+        long backDate = System.currentTimeMillis() - daysBackLook * DAYIN_MILISECONDS;
+        return StringUtil.getTimeSqlInUTC(backDate);
     }
     
     private long getbackDateinMilli(int daysBackLook){
-        long nintyDays = System.currentTimeMillis() - daysBackLook * DAYIN_MILISECONDS;
-        return nintyDays;
+        long backDate = System.currentTimeMillis() - daysBackLook * DAYIN_MILISECONDS;
+        return backDate;
     }
     
     private List<RecentConnectionRecord> filterRecords(List<RecentConnectionRecord> records, List<String> bssids, long backdateInMs, boolean requireAuth)

@@ -1388,16 +1388,16 @@ public class WifiNetworkHelper
                     // Records whose directory is not in the current config are dropped.
                     if(directoryToCheckForUsid!=null) {
                         //protection against duplicate records
-                        String records=record.getAuthInfo()+profileInstallFileName+directoryToCheckForUsid.isUsidEnabled()+record.getSortedPrefixListStrRepresentation()+record.getSortedSuffixListStrRepresentation();
+                        String recordKey=record.getAuthInfo()+profileInstallFileName+directoryToCheckForUsid.isUsidEnabled()+record.getSortedPrefixListStrRepresentation()+record.getSortedSuffixListStrRepresentation();
                         // The duplicate key joins the auth info, the directory's auth format file,
                         // the USID flag and the sorted prefix and suffix lists. Two rows that
                         // differ only in other fields count as one, and the first one seen is
                         // kept.
-                        if(!recordSet.contains(records))
+                        if(!recordSet.contains(recordKey))
                         {
-                            Log.i(TAG, ssid," ",records,"and"," >> "+record.toString());
+                            Log.i(TAG, ssid," ",recordKey,"and"," >> "+record.toString());
                             recordList.add(record);
-                            recordSet.add(records);
+                            recordSet.add(recordKey);
                         }
                     }
 

@@ -115,8 +115,8 @@ public class EventCenter {
 
         // The action to match is the full class name, so a receiver only gets intents whose action
         // equals that exact name.
-        IntentFilter intent = new IntentFilter(clazz.getName());
-        mLocalBroadcastManager.registerReceiver(iReceiver, intent);
+        IntentFilter filter = new IntentFilter(clazz.getName());
+        mLocalBroadcastManager.registerReceiver(iReceiver, filter);
     }
 
     /**

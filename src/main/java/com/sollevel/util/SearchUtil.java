@@ -22,8 +22,8 @@ public class SearchUtil {
         // Depth-first search for the first file, in listing order, whose lowercased name starts
         // with strFileName or its variant and ends with extension. Both arguments must be
         // lowercase to match.
-        File fileList = new File(strDirectoryName);
-        File[] filelist = fileList.listFiles();
+        File directory = new File(strDirectoryName);
+        File[] filelist = directory.listFiles();
         String strName = "";
 
         if (iCount == 1) {
@@ -69,9 +69,9 @@ public class SearchUtil {
         // Returns null when external storage is not mounted or nothing matches.
         String strExternalStorageState = Environment.getExternalStorageState();
         if (strExternalStorageState.equals(Environment.MEDIA_MOUNTED)) {
-            File sdcardFileList = Environment.getExternalStorageDirectory();
+            File sdcardDir = Environment.getExternalStorageDirectory();
             iCount = 1;
-            return SearchUtil.findFile(sdcardFileList.getAbsolutePath(), strFileName, extension);
+            return SearchUtil.findFile(sdcardDir.getAbsolutePath(), strFileName, extension);
         } else {
             Log.e(TAG, String.format("unexpected sdcard state: %s", strExternalStorageState));
         }

@@ -160,24 +160,24 @@ public class StringUtil
      */
     public static double getSimilarityPercentage(String str1, String str2)
     {
-        String pairs1, pairs2;
+        String upper1, upper2;
         ArrayList pairs1List, pairs2List;
         int intersection = 0;
         int union = 0;
 
         // make both strings UPPERCASE for easier comparison
-        pairs1 = str1.toUpperCase();
-        pairs2 = str2.toUpperCase();
+        upper1 = str1.toUpperCase();
+        upper2 = str2.toUpperCase();
 
         // extract letterPairs from both strings into ArrayList's
-        pairs1List = wordLetterPairs(pairs1);
-        pairs2List = wordLetterPairs(pairs2);
+        pairs1List = wordLetterPairs(upper1);
+        pairs2List = wordLetterPairs(upper2);
 
         union = pairs1List.size() +  pairs2List.size();
 
         if (union == 0)
         {
-            return pairs1.equals(pairs2) ? 1.0 : 0.0;
+            return upper1.equals(upper2) ? 1.0 : 0.0;
         }
 
         for(int i=0; i<pairs1List.size(); i++)

@@ -122,13 +122,13 @@ public class Util
     public static long getFreeInternalMemoryInBytes()
     {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        long freeBytesInt;
+        long freeBytes;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-            freeBytesInt = stat.getAvailableBytes();
+            freeBytes = stat.getAvailableBytes();
         else
-            freeBytesInt = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
-        Log.i(TAG, "free memory of internal storage : ", freeBytesInt);
-        return freeBytesInt;
+            freeBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+        Log.i(TAG, "free memory of internal storage : ", freeBytes);
+        return freeBytes;
     }
 
     /**

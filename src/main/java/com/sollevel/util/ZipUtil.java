@@ -129,14 +129,14 @@ public class ZipUtil
     /**
      * Add all files of a directory to the root directory of a new zip file.
      *
-     * @param os
+     * @param dir
      * @param zipFilename
      */
-    public static void addFilesToRootDirectoryOfZipFile(File os, String zipFilename)
+    public static void addFilesToRootDirectoryOfZipFile(File dir, String zipFilename)
     {
         try
         {
-            List<String> filenamelist = getFilesList(os);
+            List<String> filenamelist = getFilesList(dir);
             FileOutputStream dest = new FileOutputStream(zipFilename);
             ZipOutputStream out = new ZipOutputStream(dest);
             FileInputStream fi = null;
@@ -175,15 +175,15 @@ public class ZipUtil
     /**
      * Add all files of a directory to a new zip file, keeping their paths relative to the directory.
      *
-     * @param os
+     * @param dir
      * @param zipFilename
      */
-    public static void addFilesToZipFile(File os, String zipFilename)
+    public static void addFilesToZipFile(File dir, String zipFilename)
     {
         try
         {
-            String srcFolder = os.getAbsolutePath();
-            List<String> filenamelist = getFilesList(os);
+            String srcFolder = dir.getAbsolutePath();
+            List<String> filenamelist = getFilesList(dir);
             FileOutputStream dest = new FileOutputStream(zipFilename);
             ZipOutputStream out = new ZipOutputStream(dest);
             FileInputStream fi = null;
@@ -281,8 +281,8 @@ public class ZipUtil
         {
             // zipPath and extractPath are names passed to getDir, which creates those directories,
             // not filesystem paths.
-            File zipDir = new File(context.getDir(zipPath, Context.MODE_PRIVATE), zipFileName);
-            if (!zipDir.exists())
+            File zipFile = new File(context.getDir(zipPath, Context.MODE_PRIVATE), zipFileName);
+            if (!zipFile.exists())
             {
                 Log.e(TAG, String.format("%s not found", zipFileName));
                 return false;
@@ -293,7 +293,7 @@ public class ZipUtil
                 Log.e(TAG, String.format("mkdirs failed for %s", extractPath));
                 return false;
             }
-            if (!unzip(zipDir.toString(), extractDir.toString()))
+            if (!unzip(zipFile.toString(), extractDir.toString()))
             {
                 Log.e(TAG, String.format("failed to unzip %s to %s", zipFileName, extractPath));
                 return false;
@@ -358,10 +358,10 @@ public class ZipUtil
         }
     }
 
-    private static List<String> getFilesList(File os) throws IOException
+    private static List<String> getFilesList(File dir) throws IOException
     {
         List<String> filelist = new ArrayList<String>();
-        File[] files = os.listFiles();
+        File[] files = dir.listFiles();
         for (File file : files)
         {
             if (file.isFile())

@@ -125,10 +125,10 @@ public class InflightPolicy
 				PolicyStoreParser parser = new PolicyStoreParser(new ICMPolicyStore() 
 				{
 					@Override
-					public void addStoreInfo(String name, String type, String version, String key) 
+					public void addStoreInfo(String file, String id, String delimiter, String version) 
 					{
-						// A key that yields 0 is not recorded, so such a file can never be chosen.
-						int versionId = NumberUtil.getInteger(key);
+						// A version that yields 0 is not recorded, so such a file can never be chosen.
+						int versionId = NumberUtil.getInteger(version);
 						if(versionId!= 0){
 							policyStores.put(versionId, fileLocation);
 						}
@@ -230,9 +230,9 @@ public class InflightPolicy
 	 * Looks up mPolicyFailoverStore, which is keyed by auth service id. Returns null when absent,
 	 * and returns the stored list itself rather than a copy.
 	 */
-	public List <PolicyFailover> getFailovers(String ssid) 
+	public List <PolicyFailover> getFailovers(String authServiceId) 
 	{
-		List <PolicyFailover> failovers = mPolicyFailoverStore.get(ssid);
+		List <PolicyFailover> failovers = mPolicyFailoverStore.get(authServiceId);
 		
 		return failovers;
 	}	
