@@ -214,10 +214,10 @@ public class EngineXml extends XmlConfig
                 // Every UrlEntry is appended, so duplicates are kept in document order.
                 if (isCurrentPath(URLENTRY_PATH))
                 {
-                    String mUrl = getAttributeValue(pp, lcURL);
-                    String mResponseSubStr = getAttributeValue(pp, RESPONSESUBSTRING);
-                    String mUserAgent = getAttributeValue(pp, USERAGENT);
-                    mAmIOnList.add(new AmIOnEntry(mUrl, mResponseSubStr, mUserAgent));
+                    String url = getAttributeValue(pp, lcURL);
+                    String responseSubString = getAttributeValue(pp, RESPONSESUBSTRING);
+                    String userAgent = getAttributeValue(pp, USERAGENT);
+                    mAmIOnList.add(new AmIOnEntry(url, responseSubString, userAgent));
                 }
                 else if (isCurrentPath(USID_PATH))
                 {
@@ -267,11 +267,11 @@ public class EngineXml extends XmlConfig
                 }
                 else if(isCurrentPath(POLICY_PATH))
                 {
-                    String mFile = getAttributeValue (pp, ATTR_FILE);
+                    String file = getAttributeValue (pp, ATTR_FILE);
                     // A Policy without a File attribute is skipped rather than stored as null.
-                    if (mFile != null)
+                    if (file != null)
                     {
-                        mPolicyFilesList.add(mFile);
+                        mPolicyFilesList.add(file);
                     }
                 }
                 else if (isCurrentPath(EMAILTEXT_PATH))

@@ -143,15 +143,15 @@ public class EventReciverClientHistory
                 else
                     credStatus = 0;
 
-                Object obj = event.getExtras();
-                if (obj != null && obj instanceof String)
+                Object extras = event.getExtras();
+                if (extras != null && extras instanceof String)
                 {
-                    String strobj = (String)obj;
-                    if (!StringUtil.isNullOrEmpty(strobj))
+                    String rtnStatusText = (String)extras;
+                    if (!StringUtil.isNullOrEmpty(rtnStatusText))
                     {
                         try {
                             // Non-numeric extras are logged and rtnStatus stays 0.
-                            rtnStatus = Integer.parseInt(strobj);
+                            rtnStatus = Integer.parseInt(rtnStatusText);
                         } catch (NumberFormatException ex) {
                             Log.e(TAG, "rtnStatus: ", ex.getMessage());
                         }

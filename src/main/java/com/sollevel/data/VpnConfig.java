@@ -209,8 +209,8 @@ public class VpnConfig
 		String filePath = "";
 		if (resourceFileName != null && resourceId != null)
 		{
-			Locale mCurrentLocale = Locale.getDefault();
-			String resourcesStoreFileName = getResourcesStoreFileName(mCurrentLocale, resourceFileName);
+			Locale currentLocale = Locale.getDefault();
+			String resourcesStoreFileName = getResourcesStoreFileName(currentLocale, resourceFileName);
 
 			Config.EnumFileLocation profilelocation[] = { Config.EnumFileLocation.AppProfile,
 			    Config.EnumFileLocation.AppProfile_Custom,
@@ -235,12 +235,12 @@ public class VpnConfig
 	 * Retrieve the filename for the associated locale file
 	 *
 	 */
-	private String getResourcesStoreFileName(Locale mCurrentLocale, String resourceFileName)
+	private String getResourcesStoreFileName(Locale currentLocale, String resourceFileName)
 	{
 		// For example, "Gateways" with fr_FR gives "Gateways-fr-FR"; any English locale gives
 		// "Gateways-en-US" and any Spanish one "Gateways-es-ES".
 		String fileName = resourceFileName;
-		String localeStr = mCurrentLocale.toString();
+		String localeStr = currentLocale.toString();
 
 		localeStr = localeStr.replace("_", "-"); // en-US format
 		String language = Locale.getDefault().getLanguage();

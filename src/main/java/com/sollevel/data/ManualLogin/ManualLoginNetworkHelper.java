@@ -37,19 +37,19 @@ public class ManualLoginNetworkHelper
      */
     private ManualLoginNetworkHelper(Context context, boolean updateInstance)
     {
-        String questA = BLNWRK_A;
-        String questB = BLNWRK_B;
+        String queryDbName = BLNWRK_A;
+        String updateDbName = BLNWRK_B;
 
         // When the preference says B is in use, the roles swap: B is queried and A is updated.
         if (UserPref.getInstance(context).isUsingBlacklistDbA() == false) {
-            questA = BLNWRK_B;
-            questB = BLNWRK_A;
+            queryDbName = BLNWRK_B;
+            updateDbName = BLNWRK_A;
         }
-        Log.i(TAG, String.format("query=%s update=%s", questA, questB));
+        Log.i(TAG, String.format("query=%s update=%s", queryDbName, updateDbName));
         
-        String fname = questA;
+        String fname = queryDbName;
         if (updateInstance) {
-            fname = questB;
+            fname = updateDbName;
         }
         try {
             mDbOpenHelper = new DbOpenHelper(context, fname, null, DATABASE_VERSION);
@@ -65,19 +65,19 @@ public class ManualLoginNetworkHelper
     public static void checkDbUpgrade(Context context)
     {
         mContext = context;
-        String questA = BLNWRK_A;
-        String questB = BLNWRK_B;
+        String queryDbName = BLNWRK_A;
+        String updateDbName = BLNWRK_B;
 
         if (UserPref.getInstance(context).isUsingBlacklistDbA() == false) {
-            questA = BLNWRK_B;
-            questB = BLNWRK_A;
+            queryDbName = BLNWRK_B;
+            updateDbName = BLNWRK_A;
         }
-        Log.i(TAG, String.format("query=%s update=%s", questA, questB));
+        Log.i(TAG, String.format("query=%s update=%s", queryDbName, updateDbName));
         
         DbOpenHelper dboh = null;
         try {
             // this may cause database to be upgraded.
-            dboh = new DbOpenHelper(context, questA, null, DATABASE_VERSION);
+            dboh = new DbOpenHelper(context, queryDbName, null, DATABASE_VERSION);
             // Opening the database here is what triggers onCreate or onUpgrade. The count query
             // only touches the table.
             SQLiteDatabase dbh = dboh.getReadableDatabase();

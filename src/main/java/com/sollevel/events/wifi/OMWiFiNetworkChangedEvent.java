@@ -80,7 +80,7 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 	}
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeString(mBssid);
 

@@ -63,7 +63,7 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeInt(mErrorcode);
         parcel.writeInt(mSupplicantState != null ? mSupplicantState.ordinal() : -1);
