@@ -216,11 +216,10 @@ public class VpnConfig
 			    Config.EnumFileLocation.AppProfile_Custom,
 			    Config.EnumFileLocation.AppBundle_OmClientConfig };
 
-			File xmlFileFullPath =
+			File xmlFile =
 			    mConfig.findConfigFile(profilelocation, new OMFilename(resourcesStoreFileName,
 			        "XML"));
 
-			File xmlFile = xmlFileFullPath;
 			if (xmlFile != null)
 			{
 				filePath = xmlFile.toString();

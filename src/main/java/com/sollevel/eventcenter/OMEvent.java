@@ -8,7 +8,6 @@ public abstract class OMEvent {
      * Full class name with package; nested classes use '$', e.g. Outer$Inner.
      */
     String getName() {
-        String className = this.getClass().getName();
-        return className;
+        return this.getClass().getName();
     }
 }

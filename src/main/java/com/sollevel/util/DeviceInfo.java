@@ -52,7 +52,7 @@ public class DeviceInfo {
     static public String getDescription() {
     	// Eleven Build fields joined by ':'. A field that itself contains ':' makes the string
     	// impossible to split back into fields reliably.
-    	String str = String.format("%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s"
+    	return String.format("%s:%s:%s:%s:%s:%s:%s:%s:%s:%s:%s"
     		,android.os.Build.BOARD
     		,android.os.Build.BRAND
     		,android.os.Build.DEVICE        // Industrial Design Name
@@ -64,8 +64,6 @@ public class DeviceInfo {
     		,android.os.Build.TAGS
     		,android.os.Build.TYPE
     		,android.os.Build.USER );
-
-    	return str;
     }
 
     /**

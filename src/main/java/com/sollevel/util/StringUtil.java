@@ -31,12 +31,11 @@ public class StringUtil
 
     static public String XmlEscape(String urlString) {
 
-        String escaped = urlString.replace("&", "&amp;")
+        return urlString.replace("&", "&amp;")
                                   .replace("\"", "&quot;")
                                   .replace("'", "&apos;")
                                   .replace("<", "&lt;")
                                   .replace(">", "&gt;");
-        return escaped;
     }
 
     /**
@@ -146,8 +145,7 @@ public class StringUtil
         final int size = 6;
         byte salt[] = new byte[size];
         random.nextBytes(salt);
-        String challenge = Base64.encodeToString(salt, Base64.NO_WRAP);
-        return challenge;
+        return Base64.encodeToString(salt, Base64.NO_WRAP);
     }
 
     /**
