@@ -555,7 +555,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
         addTransition(TestAmIOnEvent.class, mServiceWaitState, mTestAmIonState);
 
         // The transition from MDS connected to Themis probing exists only on API 21 and later.
-        if (DeviceInfo.getAndroidSdkVersion() >= 21)
+        if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
 			addTransition(StartThemisProbeEvent.class, mMdsConnectedState, mThemisProbingState);
 
         // Only these three states get a fixed timeout here. ServiceWaitState gets its timeout from
@@ -649,7 +649,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
             registerDS();
             // On API 29 and lower, open directory networks are removed from the OS configuration
             // on a background thread. An exception there is only logged.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 new iPassThread(new Runnable() {
                     @Override
                     public void run()
@@ -2117,7 +2117,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
     {
         boolean saved = false;
         // from API 29 on, EAP networks are added as network suggestions
-        if (DeviceInfo.getAndroidSdkVersion() >= 29) {
+        if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.Q) {
             new iPassThread(new Runnable() {
                 @Override
                 public void run() {
@@ -2137,7 +2137,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
     }
 
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void removePasspointConfiguration(String fqdn) {
         mWifiSM.removePasspointConfiguration(fqdn);
     }
@@ -2866,27 +2866,27 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
         return message;
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public void updateConnected(String ssid) {
         mWifiSM.updateConnected(ssid);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public boolean isSuggestedEAPNetwork(WiFiNetwork ntw) {
         return mWifiSM.isSuggestedEAPNetwork(ntw);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public int removeAllWifiSuggestions() {
         return mWifiSM.removeAllWifiSuggestions();
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public void addNetworkSuggestions(List<WiFiNetwork> suggestions) {
         mWifiSM.addWifiNetworkSuggestions(suggestions);
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public void removeSuggestionEAPNetworks() {
         mWifiSM.removeSuggestionEAPNetworks();
     }

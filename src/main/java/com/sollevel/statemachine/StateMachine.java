@@ -1,6 +1,7 @@
 package com.sollevel.statemachine;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -120,7 +121,7 @@ public abstract class StateMachine extends HandlerThread
 
             // quitSafely exists from API 18; it still delivers messages already due. quit discards
             // every pending message.
-            if (DeviceInfo.getAndroidSdkVersion() >= 18)
+            if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 mEventHandler.getLooper().quitSafely();
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -20,7 +21,7 @@ import java.lang.ref.WeakReference;
  *
  */
 
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 public class WiFiInfoRequest  extends Service {
 
     private static final Object LOCK = new Object();

@@ -1,5 +1,7 @@
 package com.sollevel.conn.states;
 
+import android.os.Build;
+
 import com.sollevel.accumulator.OMAccumulator;
 import com.sollevel.accumulator.OMLeafAccumulator;
 import com.sollevel.conn.ConnectionManagerSM;
@@ -60,7 +62,7 @@ public class IPAcquiredState extends ConnectionState {
         super(TAG, connectionManagerSM);
         // The SDK level picks the path. For example, SDK 19 goes straight to internet detection,
         // while SDK 21 or higher requests Wi-Fi transport.
-        mOnIpAcquired = DeviceInfo.getAndroidSdkVersion() < 21 ? new IPAcquired() :new IPAcquired_API21();
+        mOnIpAcquired = DeviceInfo.getAndroidSdkVersion() < Build.VERSION_CODES.LOLLIPOP ? new IPAcquired() :new IPAcquired_API21();
     }
 
     private ArrayList<AmIOnEntry> getDefaultAmIOnList() {

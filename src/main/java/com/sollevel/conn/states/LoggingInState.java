@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 
 import com.sollevel.accumulator.AbstractAccumulator;
 import com.sollevel.accumulator.OMAccumulator;
@@ -163,7 +164,7 @@ public class LoggingInState extends AuthenticationState
         // On API 21+ a non-Wi-Fi transport, or missing capabilities, suppresses the AmIOn test
         // even when policy or the caller requires it. The caller then goes straight to failure
         // handling. The SDK check comes first because hasWifiTransport needs API 21.
-        if (DeviceInfo.getAndroidSdkVersion() >= 21 && !hasWifiTransport())
+        if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP && !hasWifiTransport())
         {
             Log.i("Network is not wifi. Not doing AmIOn test");
             return false;
@@ -280,7 +281,7 @@ public class LoggingInState extends AuthenticationState
 				106, tcMsg);
 	}
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean hasWifiTransport()
     {
         NetworkCapabilities networkCapabilities = NetworkTransportHelper.getInstance(mAppContext).getNetworkCapabilities();

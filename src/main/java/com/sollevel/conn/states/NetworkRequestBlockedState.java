@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -27,7 +28,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 import com.sollevel.util.DozeUtil;
 import com.sollevel.util.TimeUtil;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworkRequestBlockedState extends ConnectionState
 {
     public NetworkRequestBlockedState(ConnectionManagerSM sm)

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.location.Location;
 import android.net.Network;
+import android.os.Build;
 
 import com.sollevel.accumulator.OMAccumulator;
 import com.sollevel.accumulator.OMLeafAccumulator;
@@ -187,7 +188,7 @@ public class TestAmIOnState extends ConnectionState
         return overrideErrorCode;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private SocketFactory getSocketFactory() {
         SocketFactory socketFactory = null;
         NetworkTransportHelper helper = NetworkTransportHelper.getInstance(mAppContext);

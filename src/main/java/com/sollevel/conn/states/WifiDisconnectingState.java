@@ -1,5 +1,7 @@
 package com.sollevel.conn.states;
 
+import android.os.Build;
+
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.conn.NetworkTransportHelper;
 import com.sollevel.conn.events.WifiDisconnectedEvent;
@@ -48,7 +50,7 @@ public class WifiDisconnectingState extends ConnectionState {
         // disconnected nor has its config removed. Below 29, the config is removed or disabled
         // only when connected or connecting and allowed; otherwise a plain disconnect is issued.
         int androidVersionNumber = DeviceInfo.getAndroidSdkVersion();
-        if (androidVersionNumber >= 29) { // API 29
+        if (androidVersionNumber >= Build.VERSION_CODES.Q) { // API 29
             NetworkTransportHelper networkTransportHelper = NetworkTransportHelper.getInstance(mAppContext);
             if (networkTransportHelper != null) {
                 networkTransportHelper.evaluate(false);

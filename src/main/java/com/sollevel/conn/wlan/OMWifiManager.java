@@ -135,7 +135,7 @@ public class OMWifiManager
 
         // The suggestions manager exists only on API 29 and later. Below that, the suggestion
         // wrappers return -1, false or null, or do nothing.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             mWifiSuggestionsManager = WifiSuggestionsManager.getInstance(context);
     }
 
@@ -203,7 +203,7 @@ public class OMWifiManager
         {
             // delete the saved configuration so that a new one is added
             if(delete(accessPt, false)
-               || DeviceInfo.getAndroidSdkVersion() < 23)
+               || DeviceInfo.getAndroidSdkVersion() < Build.VERSION_CODES.M)
                 myConfig = null;
         }
 
@@ -247,7 +247,7 @@ public class OMWifiManager
             setConnectionTimeOut(accessPt);
 
             // Priorities are adjusted only below API 26.
-            if(Build.VERSION.SDK_INT < 26)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 setHighestPriority(accessPt);
 
             Log.i(TAG, "Configuration got : " + this.toString(myConfig));
@@ -305,7 +305,7 @@ public class OMWifiManager
             // mLastWifiState is still UNKNOWN. From API 28 on, a scan is requested whenever Wi-Fi
             // comes back on.
             if(mLastWifiState != WifiManager.WIFI_STATE_UNKNOWN
-               && (DeviceInfo.getAndroidSdkVersion() >= 28))
+               && (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.P))
             {
                 //issue startScan to force a scan
                 boolean ret = WifiUtil.getsInstance(mContext).startScan();
@@ -1276,7 +1276,7 @@ public class OMWifiManager
             conSsid = ssid;
 
             // From API 17 on, quotes are stripped so the name compares with mSsid.
-            if(DeviceInfo.getAndroidSdkVersion() >= 17)
+            if(DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 conSsid = WiFiNetwork.stripSsidQuotes(conSsid);
             }
@@ -1309,11 +1309,11 @@ public class OMWifiManager
 
                     // Passpoint details come from WifiInfo on API 29 and later, and from the saved
                     // configuration on API 23 to 28.
-                    if(sdkVersion >= 29) {
+                    if(sdkVersion >= Build.VERSION_CODES.Q) {
                         mLastConnectingNetwork.setPasspointOperatorFriendlyName(currentWifiInfo.getPasspointProviderFriendlyName());
                         mLastConnectingNetwork.setPasspointFQDN(currentWifiInfo.getPasspointFqdn());
                     }
-                    else if (sdkVersion >= 23)
+                    else if (sdkVersion >= Build.VERSION_CODES.M)
                         {
                         wifiConf = getWifiConfig(currentWifiInfo.getNetworkId());
                         if (wifiConf != null) {
@@ -1339,7 +1339,7 @@ public class OMWifiManager
                         // An empty BSSID or INVALID_BSSID is not stored.
                         mLastConnectingNetwork.setBssid(currentBssid);
                         // Hop entries need API 21, a positive frequency and an RSSI above -127.
-                        if(sdkVersion >= 21
+                        if(sdkVersion >= Build.VERSION_CODES.LOLLIPOP
                             && currentWifiInfo.getFrequency() > 0
                             && currentWifiInfo.getRssi() > -127)
                         {
@@ -1438,7 +1438,7 @@ public class OMWifiManager
 
         // From API 29 on, a string with RSN but none of the labels above, such as
         // [RSN-PSK-CCMP][ESS], gives WPA2.
-        if(DeviceInfo.getAndroidSdkVersion() >= 29
+        if(DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.Q
            && capabilities.contains("RSN"))
         {
             return SECURITY[2];
@@ -1619,7 +1619,7 @@ public class OMWifiManager
 
         // From API 29 on, a Passpoint FQDN or suggestion data decides the result; anything else is
         // Open.
-        if(Build.VERSION.SDK_INT >= 29 && currentWifiInfo != null)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && currentWifiInfo != null)
         {
             String fqdn = currentWifiInfo.getPasspointFqdn();
             if (null != fqdn && fqdn.length() > 0)
@@ -1640,7 +1640,7 @@ public class OMWifiManager
         return "Open"; //This is the default
     }
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     public String getSecurity(String ssid)
     {
         // Returns an empty string, not Open, when there is no suggestion data or the type is
@@ -1785,7 +1785,7 @@ public class OMWifiManager
             mWifiSuggestionsManager.updateConnected(ssid);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private List<PasspointConfiguration> getPasspointConfigurations()
     {
         int sdkVersion = DeviceInfo.getAndroidSdkVersion();
@@ -1793,7 +1793,7 @@ public class OMWifiManager
 
         // Saved Passpoint configurations are read only on API 26 to 28. Elsewhere null is
         // returned, so getFQDN finds nothing and isPasspointConfigurationExists returns false.
-        if (sdkVersion >= 26 && sdkVersion < 29)
+        if (sdkVersion >= Build.VERSION_CODES.O && sdkVersion < Build.VERSION_CODES.Q)
         {
             try
             {
@@ -1847,7 +1847,7 @@ public class OMWifiManager
         return fqdn;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private boolean isHomeSpEqual(HomeSp homeSpA, HomeSp homeSpB)
     {
         // The same reference, or both null, counts as equal.
@@ -1925,7 +1925,7 @@ public class OMWifiManager
         return equals;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void removePasspointConfiguration(String providerFriendlyName)
     {
         int sdkVersion = DeviceInfo.getAndroidSdkVersion();
@@ -1934,9 +1934,9 @@ public class OMWifiManager
         {
             // From API 30 on, every suggested Passpoint configuration is removed, not only the
             // named one. On API 29 nothing is removed.
-            if (sdkVersion >= 30)
+            if (sdkVersion >= Build.VERSION_CODES.R)
                 mWifiSuggestionsManager.removeAllSuggestionPasspoint();
-            else if (sdkVersion >= 26 && sdkVersion < 29)
+            else if (sdkVersion >= Build.VERSION_CODES.O && sdkVersion < Build.VERSION_CODES.Q)
             {
                 String fqdn = getFQDN(providerFriendlyName);
                 if (null != fqdn)
@@ -1953,7 +1953,7 @@ public class OMWifiManager
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public boolean savePasspointConfiguration(PasspointEntry passpointEntry,
                                               Credentials credentials,
                                               String secId)
@@ -1961,7 +1961,7 @@ public class OMWifiManager
         int sdkVersion = Build.VERSION.SDK_INT;
 
         // From API 30 on, the configuration is suggested instead of saved.
-        if (sdkVersion >= 30)
+        if (sdkVersion >= Build.VERSION_CODES.R)
         {
             PasspointConfiguration config = new PasspointConfiguration();
             if (!passpointEntry.createPasspointConfiguration(config, credentials, secId)) {
@@ -1976,7 +1976,7 @@ public class OMWifiManager
             if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS)
                 return false;
         }
-        else if (sdkVersion >= 26) // android version supports passpoint
+        else if (sdkVersion >= Build.VERSION_CODES.O) // android version supports passpoint
         {
             PasspointConfiguration config = new PasspointConfiguration();
 

@@ -869,7 +869,7 @@ public class WifiStateMachine extends StateMachine implements OMWifiManager.IWif
             boolean removeNetworkConfig = mWifiManager.removeNetworkConfig(network);
             if (!removeNetworkConfig)
                 removeNetworkConfig = mWifiManager.removeActiveNetworkConfig();
-            if (!removeNetworkConfig && DeviceInfo.getAndroidSdkVersion() >= 23)
+            if (!removeNetworkConfig && DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.M)
             {
                 Log.i(TAG, "Disabling Network for MarshMallow and above");
                 mWifiManager.disableNetwork(network);

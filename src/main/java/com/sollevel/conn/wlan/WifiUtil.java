@@ -269,7 +269,7 @@ public class WifiUtil {
 
 		// From API 29, no scan is requested while connected. The isConnected call here may itself
 		// start an internet test.
-		if ((Build.VERSION.SDK_INT < 29) || !isConnected()) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || !isConnected()) {
 			// The static timestamp allows one request per minute across all callers. A throttled
 			// call returns false, the same as a failed request.
 			if (System.currentTimeMillis() - mLastScanTime > ONE_MINUTE_IN_MILLS) {

@@ -1,6 +1,7 @@
 package com.sollevel.net.http;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 
 import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.Log;
@@ -67,7 +68,7 @@ class OkHttpUtil
                 throw new Exception("Cannot create socketFactory");
             }
 
-            if (DeviceInfo.getAndroidSdkVersion() >= 17)
+            if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 if (protocols != null && protocols.length > 0)
                 {

@@ -105,7 +105,7 @@ abstract class BaseLocationService {
 			return;
 		// API 18 and later give nanoseconds since boot, while older versions give wall-clock
 		// milliseconds. Consumers receive either unit.
-		if (Build.VERSION.SDK_INT > 17)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
 			mElapsedRealTime = currentLocation.getElapsedRealtimeNanos();
 		else
 			mElapsedRealTime = currentLocation.getTime();

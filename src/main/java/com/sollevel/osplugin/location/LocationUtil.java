@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -84,7 +85,7 @@ public class LocationUtil {
      */
     public static boolean isBackgroundLocationPermissionApproved(Context context) {
         // Below API 29 there is no separate background permission, so it counts as granted.
-        return DeviceInfo.getAndroidSdkVersion() < 29 || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        return DeviceInfo.getAndroidSdkVersion() < Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -121,7 +122,7 @@ public class LocationUtil {
      */
     public static boolean isPermissionAccessFineLocationApproved(Context context) {
         // Below API 23 permissions are granted at install, so this is always true there.
-        return DeviceInfo.getAndroidSdkVersion() < 23 ||
+        return DeviceInfo.getAndroidSdkVersion() < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
     }
