@@ -212,11 +212,9 @@ public class AmIOnFailedState extends ConnectionState {
         }
 
         // Status 0 is recorded together with the failure reason.
-        String connStatus = "0";
-
         int reason = failedPayload.isTimeout() ? 19112 : 19106;
 
-        setConnectionStatus(Integer.parseInt(connStatus), reason);
+        setConnectionStatus(0, reason);
 
         // The end time is recorded both as formatted text and as epoch milliseconds.
         OMLeafAccumulator connectionEndTimeLA = new OMLeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime());

@@ -124,9 +124,7 @@ public class ConnectionFailedState extends ConnectionState {
         super.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTime", currentTime));
         super.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
 
-        // Integer.parseInt("0") yields 0.
-        int connectionStatus = Integer.parseInt("0");
-        super.setConnectionStatus(connectionStatus,failureCode);
+        super.setConnectionStatus(0,failureCode);
     }
     /**
      * Records the failure and end time in the 802.1X authentication accumulator.
@@ -139,8 +137,7 @@ public class ConnectionFailedState extends ConnectionState {
         if (authAccumulator != null) {
             OMAccumulator method8021xAccumulator = authAccumulator.getAccumulator(EnumAuthenticationMethod.X8021.toString());
             if (method8021xAccumulator != null) {
-                int connectionStatus = Integer.parseInt("0");
-                setConnectionStatus(method8021xAccumulator, connectionStatus, failureCode);
+                setConnectionStatus(method8021xAccumulator, 0, failureCode);
                 method8021xAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
                 method8021xAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
             }

@@ -61,11 +61,11 @@ public class NetworkRequestBlockedState extends ConnectionState
                 network.getCurrentAuthRecord(), "", mConnectionManagerSM.getCurrentSessionId());
 
         if (authenticationInfoAccumulator != null) {
-            setConnectionStatus(authenticationInfoAccumulator, Integer.parseInt("0"), statusCode);
+            setConnectionStatus(authenticationInfoAccumulator, 0, statusCode);
             authenticationInfoAccumulator.addLeafAccumulator(connectionEndTime);
             authenticationInfoAccumulator.addLeafAccumulator(connectionEndTimeMillis);
         }
-        setConnectionStatus(Integer.parseInt("0"), statusCode);
+        setConnectionStatus(0, statusCode);
 
         super.addLeafAccumulator(connectionEndTime);
         super.addLeafAccumulator(connectionEndTimeMillis);
