@@ -407,14 +407,14 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 				if (requestMethods[1].equals(requestMethod)) {
 					HttpPost tmpRequest = new HttpPost(pURI);// we use POST here
 					mHttpRequest = tmpRequest;
-					((HttpPost) mHttpRequest).setHeader(CONTENT_TYPE,
+					mHttpRequest.setHeader(CONTENT_TYPE,
 							mContentType);
 					Iterator<Map.Entry<String, String>> headers = mHeaders
 							.entrySet().iterator();
 					while (headers.hasNext()) {
 						Map.Entry<String, String> entry = headers.next();
-						((HttpPost) mHttpRequest).setHeader((String) entry
-								.getKey(), (String) entry.getValue());
+						mHttpRequest.setHeader(entry
+								.getKey(), entry.getValue());
 						headers.remove();
 					}
 
@@ -428,14 +428,14 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 				} else if (requestMethods[3].equals(requestMethod)) {
 					HttpPut tmpRequest = new HttpPut(pURI);
 					mHttpRequest = tmpRequest;
-					((HttpPut) mHttpRequest).setHeader(CONTENT_TYPE,
+					mHttpRequest.setHeader(CONTENT_TYPE,
 							mContentType);
 					Iterator<Map.Entry<String, String>> headers = mHeaders
 							.entrySet().iterator();
 					while (headers.hasNext()) {
 						Map.Entry<String, String> entry = headers.next();
-						((HttpPut) mHttpRequest).setHeader((String) entry
-								.getKey(), (String) entry.getValue());
+						mHttpRequest.setHeader(entry
+								.getKey(), entry.getValue());
 						headers.remove();
 					}
 					File file = mCurrentRequest.getFile();
@@ -461,8 +461,8 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 							.entrySet().iterator();
 					while (headers.hasNext()) {
 						Map.Entry<String, String> entry = headers.next();
-						mHttpRequest.setHeader((String) entry.getKey(),
-								(String) entry.getValue());
+						mHttpRequest.setHeader(entry.getKey(),
+								entry.getValue());
 						headers.remove();
 					}
 
@@ -559,7 +559,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 					Log.i(TAG, "Received response using URLConnection");
 					mResponseData = response.getResponseBody();
 					mStatusCode = response.getResponseCode();
-					mResponseHeader = (Header[]) response.getApacheHeaders();
+					mResponseHeader = response.getApacheHeaders();
 					exceptionFound = false;
 				}
 			}

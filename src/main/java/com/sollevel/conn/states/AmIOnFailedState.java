@@ -167,7 +167,7 @@ public class AmIOnFailedState extends ConnectionState {
 
         try {
             ConnectivityPayload payload = (ConnectivityPayload) super.getPayload();
-            EnumConnectionMode connectionMode = (EnumConnectionMode)payload.getConnectionMode();
+            EnumConnectionMode connectionMode = payload.getConnectionMode();
             WiFiNetwork network = (WiFiNetwork) payload.getNetwork();
             EnumAuthenticationMethod authMode = network.getAccessType();
 

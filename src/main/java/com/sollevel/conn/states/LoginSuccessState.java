@@ -66,7 +66,7 @@ public class LoginSuccessState extends ConnectionState
                                     EnumConnectSuccessReason.LOGIN_SUCCESS);
         } else {
             WifiConnectedExtras nwExtras = new WifiConnectedExtras();
-            nwExtras.setQoeActionCode(new Integer(0));
+            nwExtras.setQoeActionCode(0);
             // ping SM
             mConnectionManagerSM.evaluate(true);
             evt = new WifiConnectedEvent(result_reason, result_mode, result_auth,result_ntwk,

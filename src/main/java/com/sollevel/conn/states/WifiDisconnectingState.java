@@ -74,7 +74,7 @@ public class WifiDisconnectingState extends ConnectionState {
     public void onEnter() {
         super.onEnter();
         Log.d(TAG, getName(), " enter");
-        OMPayload payload = (OMPayload)super.getPayload();
+        OMPayload payload = super.getPayload();
 
         if (payload == null) {
             Log.e(TAG, "received null payload during disconnection start");
@@ -105,7 +105,7 @@ public class WifiDisconnectingState extends ConnectionState {
 
         // Only a DisconnectPayload yields an event on timeout; any other payload type posts
         // nothing.
-        OMPayload payload = (OMPayload)super.getPayload();
+        OMPayload payload = super.getPayload();
         if (payload == null) {
             Log.e(TAG, "received null payload during disconnection start");
             return;
