@@ -65,10 +65,10 @@ public class PreAmIonState extends ConnectionState
         }else{
             InflightNetworkFailureExtras extras = new InflightNetworkFailureExtras();
             switch(inflightServiceStatusCode){
-                case 128:
+                case InflightServiceCheck.HEALTH_CHECK_ERROR:
                     extras.setServiceFailureStatus(0);
                     break;
-                case 129:
+                case InflightServiceCheck.INTERNET_CHECK_ERROR:
                     extras.setServiceFailureStatus(1);
             }
             return extras;

@@ -22,6 +22,7 @@ import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtil;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import javax.net.SocketFactory;
 
@@ -427,14 +428,14 @@ class GogoInflightService extends InflightServiceCheck {
 
             switch (response.getRequestId()) {
                 case SERVICE_CHECK_REQUEST_ID:
-                    if (response.getResponseCode() == 200) {
+                    if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         reportServiceCheckSuccess(response.getResponseBody());
                     } else {
                         reportServiceCheckFailed();
                     }
                     break;
                 case ARCHITECTURE_CHECK_REQUEST_ID:
-                    if (response.getResponseCode() == 200) {
+                    if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         reportArchitectureCheck(response.getResponseBody());
                     } else {
                         reportArchitectureCheck(null);

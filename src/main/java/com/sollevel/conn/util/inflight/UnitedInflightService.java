@@ -167,8 +167,8 @@ class UnitedInflightService extends InflightServiceCheck {
          */
         void sendInflightRequest(String urlString, HttpHeaders httpHeaders, int requestId) {
             HttpFactory.getIpassHttpClientBuilder()
-                    .setConnectionTimeout(60)
-                    .setReadTimeout(60)
+                    .setConnectionTimeout(CONNECT_TIMEOUT)
+                    .setReadTimeout(READ_TIMEOUT)
                     .setFollowRedirects(true)
                     .setSocketFactory(getSocketFactory())
                     .createIpassHttpClient()
@@ -204,7 +204,7 @@ class UnitedInflightService extends InflightServiceCheck {
             Log.i(TAG, "Checking false positive API");
             new OMHttpClientHelper(this).sendInflightRequest(url, null, FALSE_POSITIVE_CHECK);
         } else {
-            reportServiceStatus(InflightCheckResult.FAILURE, 128);
+            reportServiceStatus(InflightCheckResult.FAILURE, HEALTH_CHECK_ERROR);
         }
     }
 
@@ -278,7 +278,7 @@ class UnitedInflightService extends InflightServiceCheck {
                         performInternetCheck();
                     } else {
                         Log.e(TAG, "Not available");
-                        reportServiceStatus(InflightCheckResult.FAILURE, 128);
+                        reportServiceStatus(InflightCheckResult.FAILURE, HEALTH_CHECK_ERROR);
                     }
                     // Any parsed status ends here, so the false positive check runs only for a
                     // null response, an empty body or a parse error.
@@ -297,7 +297,7 @@ class UnitedInflightService extends InflightServiceCheck {
      */
     private void reportFalsePositiveStatus(boolean isSuccessful) {
         Log.i(TAG, "isFalsePositive = ", isSuccessful);
-        reportServiceStatus(!isSuccessful ? InflightCheckResult.FAILURE : InflightCheckResult.UNKNOWN, 128);
+        reportServiceStatus(!isSuccessful ? InflightCheckResult.FAILURE : InflightCheckResult.UNKNOWN, HEALTH_CHECK_ERROR);
     }
 
     /**
@@ -319,7 +319,7 @@ class UnitedInflightService extends InflightServiceCheck {
                     if (connectionStatus != null && connectionStatus.equals("available")) {
                         reportServiceStatus(InflightCheckResult.SUCCESS, -1);
                     } else {
-                        reportServiceStatus(InflightCheckResult.FAILURE, 129);
+                        reportServiceStatus(InflightCheckResult.FAILURE, INTERNET_CHECK_ERROR);
                     }
                     return;
                 } catch (JSONException ex) {
@@ -330,7 +330,7 @@ class UnitedInflightService extends InflightServiceCheck {
         }
         // Reached for a null response, a null body or a parse error. A parse error therefore
         // reports both onParseException and FAILURE 129.
-        reportServiceStatus(InflightCheckResult.FAILURE, 129);
+        reportServiceStatus(InflightCheckResult.FAILURE, INTERNET_CHECK_ERROR);
     }
 
     private void reportParseException() {
