@@ -85,7 +85,7 @@ public class ScanRequest extends Service {
         Notification foregroundNotification = NotificationManager.getInstance().getScanNotification(this);
 
         // Notification id 200 belongs to this service; WiFiInfoRequest uses 201.
-        startForeground(200, foregroundNotification);
+        startForeground(NotificationManager.SCAN_NOTIFICATION_ID, foregroundNotification);
 
         Message message = mHandler.obtainMessage(START_SCANSERVICE);
         mHandler.sendMessage(message);

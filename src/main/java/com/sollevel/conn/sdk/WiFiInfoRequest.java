@@ -90,7 +90,7 @@ public class WiFiInfoRequest  extends Service {
         Notification foregroundNotification = NotificationManager.getInstance().getLoginNotification(this);
 
         // Notification id 201 belongs to this service; ScanRequest uses 200.
-        startForeground(201, foregroundNotification);
+        startForeground(NotificationManager.LOGIN_NOTIFICATION_ID, foregroundNotification);
 
         Message message = mHandler.obtainMessage(REQUEST_WIFIINFO);
         mHandler.sendMessage(message);

@@ -167,12 +167,12 @@ public class WaitForAppForegroundState extends ConnectionState {
 		com.sollevel.conn.sdk.NotificationManager smcNotMgr = com.sollevel.conn.sdk.NotificationManager.getInstance();
 		// Notification id 201 must match the id cancelled in clearNotification, or the login
 		// notification is never removed.
-		mNotificationMngr.notify(201, smcNotMgr.getLoginNotification(mAppContext));
+		mNotificationMngr.notify(com.sollevel.conn.sdk.NotificationManager.LOGIN_NOTIFICATION_ID, smcNotMgr.getLoginNotification(mAppContext));
 		
 	}
 	private void clearNotification() {
 		NotificationManager mNotificationMngr = (NotificationManager)mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationMngr.cancel(201);
+		mNotificationMngr.cancel(com.sollevel.conn.sdk.NotificationManager.LOGIN_NOTIFICATION_ID);
 	}
 	
 	/**
