@@ -120,6 +120,7 @@ import com.sollevel.conn.util.NetLocationHelper;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.conn.wlan.OMDhcpInfo;
 import com.sollevel.conn.wlan.OMWifiInfo;
+import com.sollevel.conn.wlan.OMWifiManager;
 import com.sollevel.conn.wlan.PasspointEntry;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
@@ -2064,7 +2065,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
 
     public int getSignalLevel(int rssi)
     {
-        return mWifiSM.calculateSignalLevel(rssi, 4);
+        return mWifiSM.calculateSignalLevel(rssi, OMWifiManager.MAX_SIGNAL_LEVELS);
     }
 
     /**

@@ -404,7 +404,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 			// If the method is GET (or any method other than POST and PUT),
 			// no data is sent across.
 			if (!exceptionFound) {
-				if (requestMethods[1].equals(requestMethod)) {
+				if (requestMethods[UserRequest.HTTP_POST].equals(requestMethod)) {
 					HttpPost tmpRequest = new HttpPost(pURI);// we use POST here
 					mHttpRequest = tmpRequest;
 					mHttpRequest.setHeader(CONTENT_TYPE,
@@ -425,7 +425,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 						if (mLogPostData)
 							Log.d(TAG, "POST data: " + postData);
 					}
-				} else if (requestMethods[3].equals(requestMethod)) {
+				} else if (requestMethods[UserRequest.HTTP_PUT].equals(requestMethod)) {
 					HttpPut tmpRequest = new HttpPut(pURI);
 					mHttpRequest = tmpRequest;
 					mHttpRequest.setHeader(CONTENT_TYPE,
@@ -511,7 +511,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 				}
 
 				// Read the content, if status code is not 404
-				if (mStatusCode != 404 && httpResponse != null
+				if (mStatusCode != HttpStatus.SC_NOT_FOUND && httpResponse != null
 						&& httpResponse.getEntity() != null) {
 					HttpEntity e = null;
 					e = httpResponse.getEntity();
@@ -544,7 +544,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 				Log.e(TAG, "ClientProtocolException in SendRequest: "
 						+ cpe.getCause().getMessage());
 			// only a GET request can fall back to URLConnection
-			if (!requestMethods[0].equals(requestMethod)) {
+			if (!requestMethods[UserRequest.HTTP_GET].equals(requestMethod)) {
 				Log.e(TAG, "Yet, No alternate API for HTTP post available");
 			} else {
 				Log

@@ -551,7 +551,7 @@ public class OMWifiManager
         }
 
         //notifyWifiStateMachine the supplicant state for a bad 8021x key
-        else if(is8021x && errorCode == 1)
+        else if(is8021x && errorCode == WifiManager.ERROR_AUTHENTICATING)
         {
             // Error code 1 on an 802.1X network is reported as an authentication failure.
             Log.e(TAG, "8021x authentication failed");

@@ -68,7 +68,7 @@ public class WifiStateMachine extends StateMachine implements OMWifiManager.IWif
      * Serves only as the tag for the held-back LinkDisconnectedEvent, so removeEvent can cancel it
      * before its 2000 ms delay runs out.
      */
-    private static final int DELAYED_LINK_DISCONNECTED = 90210;
+    private static final int DELAYED_LINK_DISCONNECTED = DELAYED_MSG_ID;
 
     private IWifiSMNotification mCallback;
     private IdleState mIdleState;

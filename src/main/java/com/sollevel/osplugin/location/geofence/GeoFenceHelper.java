@@ -145,7 +145,7 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
     {
         // An expiration of -1 is Geofence.NEVER_EXPIRE, so the fence lasts until it is removed
         // explicitly.
-        return new Geofence.Builder().setRequestId(requestId).setCircularRegion(lat, lng, radius).setExpirationDuration(-1)
+        return new Geofence.Builder().setRequestId(requestId).setCircularRegion(lat, lng, radius).setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL)
                 .setLoiteringDelay(LOITERING_DELAY).build();
     }
@@ -370,7 +370,7 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
             location.setLatitude(lat);
             location.setLongitude(lng);
             // Re-register nearby geofences only after moving more than 5 km
-            if (mLastGeoLocation == null || (mLastGeoLocation.distanceTo(location) > 5000.0F))
+            if (mLastGeoLocation == null || (mLastGeoLocation.distanceTo(location) > PoiUtils.FENCES_REREGISTER_BOUND))
             {
                 mLastGeoLocation = location;
                 logGeofences(mLastRegisteredPoi, false);
@@ -379,7 +379,7 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                 removeOldGeofences(mLastRegisteredPoi);
                 if (mDBHelper != null)
                 {
-                    List<GeofencePoiItem> currentPoi = mDBHelper.getNearbyPois(lat, lng, 10000);
+                    List<GeofencePoiItem> currentPoi = mDBHelper.getNearbyPois(lat, lng, PoiUtils.FENCE_REGISTRATION_MAX_BOUND);
                     logGeofences(currentPoi, true);
                     createPoiGeofenceRequest(currentPoi);
                     mLastRegisteredPoi = currentPoi;
