@@ -1488,8 +1488,8 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
         // connection for a Wi-Fi POI. The mark lasts NEXT_CONNECTION_POI_MARK_TIMER seconds.
         if (isWifiConnected() && getConnectMode() == EnumConnectionMode.AUTO_CONN && ntw.isIpassIdentifiedNetwork()) {
             //if this network was dropped with a strong RSSI, go ahead and create Wifi POI
-            final int minCellularQoEToConnect = mContext.getResources().getInteger(R.integer.inherited_geofence_signal_level);
-            if (ntw.getSignalLevel() > minCellularQoEToConnect) {
+            final int minGeofenceSignalLevel = mContext.getResources().getInteger(R.integer.inherited_geofence_signal_level);
+            if (ntw.getSignalLevel() > minGeofenceSignalLevel) {
                 Log.i(TAG, "Marking next connection for Wifi POI.");
                 mPoiMarkerForNextConnection = new PoiMarkerForNextConnection(true, ntw.getSSID());
                 startTimer();

@@ -34,7 +34,7 @@ public class NetworkTransportHelper
 
     interface INetworkTransportManager
     {
-        boolean evaluate(boolean async);
+        boolean evaluate(boolean hasInternet);
 
         NetworkCapabilities getNetworkCapabilities();
 
@@ -89,12 +89,12 @@ public class NetworkTransportHelper
     /**
      * verifies if the specified transport is still alive,it will eventually either successfully re-validate the previously dead network or record that it 
      * appears to still be dead.
-     * @param async boolean
+     * @param hasInternet whether internet connectivity was observed on the network
      * @return true if request is happening else false
      */
-    public boolean evaluate(boolean async)
+    public boolean evaluate(boolean hasInternet)
     {
-        return mNetworkInterface.evaluate(async);
+        return mNetworkInterface.evaluate(hasInternet);
     }
 
     /**

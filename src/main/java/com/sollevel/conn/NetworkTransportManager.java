@@ -24,7 +24,7 @@ public class NetworkTransportManager implements NetworkTransportHelper.INetworkT
     {}
 
     @Override
-    public boolean evaluate(boolean async)
+    public boolean evaluate(boolean hasInternet)
     {
         // Every method reports no work: false, null, or NOT_REQUESTED. To callers, a transport on
         // these SDK levels never becomes available.

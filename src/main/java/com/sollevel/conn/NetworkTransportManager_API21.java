@@ -74,7 +74,7 @@ public class NetworkTransportManager_API21 extends ConnectivityManager.NetworkCa
     }
 
     @Override
-    public boolean evaluate(boolean async)
+    public boolean evaluate(boolean hasInternet)
     {
         Log.d(TAG, "evaluateNetwork");
         // Returns true even when there is no active transport to report. It returns false only

@@ -916,9 +916,9 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
                         url = mCurrentRequest.getRequestUrl();
 
                     if (session != null) {
-                        String cipherSuite = session.getProtocol();
+                        String protocol = session.getProtocol();
                         Log.i(TAG, String.format("Tls protocol version used for url => %s =  %s",
-                                url, cipherSuite));
+                                url, protocol));
                     }
                 }
                 catch (Exception e) {

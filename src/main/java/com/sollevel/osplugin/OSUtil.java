@@ -177,11 +177,11 @@ public class OSUtil {
     public static EnumConnectionState isNetworkConnected(NetworkInfo networkInfo){
     	// The result is DISCONNECTED unless the network is connected. A connected network is
     	// ONLINE when its type string counts as mobile, otherwise CONNECTED.
-    	EnumConnectionState isConnected = EnumConnectionState.DISCONNECTED;
+    	EnumConnectionState connectionState = EnumConnectionState.DISCONNECTED;
     	
     	if(networkInfo == null){
     		Log.i(TAG, "network info cannot be null");
-    		return isConnected;
+    		return connectionState;
     	} else {
             Log.i(TAG, "Network Info: ", networkInfo.toString());
     		// Only the type string decides ONLINE versus CONNECTED. For example, a connected wifi
@@ -189,18 +189,18 @@ public class OSUtil {
     		String networkType = getNetworkType(networkInfo.getType());
     		if(networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 				if(NetworkUtil.isMobileType(networkType)) {
-					isConnected = EnumConnectionState.ONLINE;
+					connectionState = EnumConnectionState.ONLINE;
 				} else {
-					isConnected = EnumConnectionState.CONNECTED;
+					connectionState = EnumConnectionState.CONNECTED;
 				}
     		} else if(networkInfo.isConnected() == true){
 				if(NetworkUtil.isMobileType(networkType)) {
-					isConnected = EnumConnectionState.ONLINE;
+					connectionState = EnumConnectionState.ONLINE;
 				} else {
-					isConnected = EnumConnectionState.CONNECTED;
+					connectionState = EnumConnectionState.CONNECTED;
 				}
     		}
     	}
-    	return isConnected;
+    	return connectionState;
     }
 }

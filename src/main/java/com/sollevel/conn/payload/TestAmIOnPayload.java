@@ -21,7 +21,7 @@ public class TestAmIOnPayload extends ConnectivityPayload {
     private boolean mIsAutoRedirectEnabled;
 
     /* Inflight auth service */
-    private AuthService mInflightUrlMap;
+    private AuthService mAuthService;
 
     /**
      * Stays 0.0 until setNonPortalVicinity is called.
@@ -53,7 +53,7 @@ public class TestAmIOnPayload extends ConnectivityPayload {
      * Returns what setAuthService stored, or null if it was never called.
      */
     public AuthService getAuthService() {
-        return mInflightUrlMap;
+        return mAuthService;
     }
 
     public double getNonPortalVicinity() {
@@ -72,8 +72,8 @@ public class TestAmIOnPayload extends ConnectivityPayload {
        return mIsRetry;
     }
 
-    public void setAuthService(AuthService m) {
-        mInflightUrlMap = m;
+    public void setAuthService(AuthService authService) {
+        mAuthService = authService;
     }
 
     public void setAutoRedirectEnabled(boolean isAutoRedirect) {

@@ -103,9 +103,9 @@ public class ScanRequest extends Service {
         private final WeakReference<ScanRequest> mScanRequest;
         private JobThread mJt = null;
 
-        ScanRequestHandler(ScanRequest looper) {
+        ScanRequestHandler(ScanRequest service) {
 
-            mScanRequest = new WeakReference<ScanRequest>(looper);
+            mScanRequest = new WeakReference<ScanRequest>(service);
         }
 
         private void requestScan() {

@@ -104,9 +104,9 @@ public class WiFiInfoRequest  extends Service {
      */
     private class WiFiInfoRequestHandler extends Handler {
 
-        WiFiInfoRequestHandler(WiFiInfoRequest looper) {
+        WiFiInfoRequestHandler(WiFiInfoRequest service) {
 
-            mService = new WeakReference<>(looper);
+            mService = new WeakReference<>(service);
         }
 
         private void getWiFiInfo() {

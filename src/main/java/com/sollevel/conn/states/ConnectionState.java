@@ -197,9 +197,9 @@ public abstract class ConnectionState extends AbstractState {
         mConnectionManagerSM.execute(runnable);
     }
 
-    AssociationExtras getAssociationExtras(boolean capcap) {
+    AssociationExtras getAssociationExtras(boolean captivePortalCapability) {
         AssociationExtras associationExtras = new AssociationExtras();
-        associationExtras.setCaptivePortalCapability(capcap);
+        associationExtras.setCaptivePortalCapability(captivePortalCapability);
         return associationExtras;
     }
 
@@ -381,11 +381,11 @@ public abstract class ConnectionState extends AbstractState {
     }
 
     protected void setPossibleFalsePositiveCode(int locationClass, int reason) {
-        OMLeafAccumulator connStatCode = new OMLeafAccumulator("locClass", Integer.toString(locationClass));
-        super.addLeafAccumulator(connStatCode);
+        OMLeafAccumulator locClassLeaf = new OMLeafAccumulator("locClass", Integer.toString(locationClass));
+        super.addLeafAccumulator(locClassLeaf);
 
-        OMLeafAccumulator connectionStatusCode = new OMLeafAccumulator("conn_fp_reasoncode", Integer.toString(reason));
-        super.addLeafAccumulator(connectionStatusCode);
+        OMLeafAccumulator reasonCodeLeaf = new OMLeafAccumulator("conn_fp_reasoncode", Integer.toString(reason));
+        super.addLeafAccumulator(reasonCodeLeaf);
     }
 
     /**
@@ -411,15 +411,15 @@ public abstract class ConnectionState extends AbstractState {
         }
 
         String authMethodName = authMethod.toString();
-        OMAccumulator statusName = new OMAccumulator(authMethodName);
-        authAccumulator.addAccumulator(statusName);
+        OMAccumulator authMethodAccumulator = new OMAccumulator(authMethodName);
+        authAccumulator.addAccumulator(authMethodAccumulator);
 
-        statusName.addLeafAccumulator(new OMLeafAccumulator("loginStartTimeMillis", Long.toString(System.currentTimeMillis())));
-        statusName.addLeafAccumulator(new OMLeafAccumulator("NAIString", naiString));
+        authMethodAccumulator.addLeafAccumulator(new OMLeafAccumulator("loginStartTimeMillis", Long.toString(System.currentTimeMillis())));
+        authMethodAccumulator.addLeafAccumulator(new OMLeafAccumulator("NAIString", naiString));
         if(authNwRecord != null) {
-            statusName.addLeafAccumulator(new OMLeafAccumulator("directoryId", authNwRecord.getDirId()));
+            authMethodAccumulator.addLeafAccumulator(new OMLeafAccumulator("directoryId", authNwRecord.getDirId()));
         }
-        statusName.addLeafAccumulator(new OMLeafAccumulator("sessionId", sessionId));
+        authMethodAccumulator.addLeafAccumulator(new OMLeafAccumulator("sessionId", sessionId));
         if(authNwRecord != null && authNwRecord.getNwRecord() != null) {
             String authMethodStr = authNwRecord.getNwRecord().getAuthMethod();
             String accessProcStr = authNwRecord.getNwRecord().getAccessProcedure();
@@ -437,10 +437,10 @@ public abstract class ConnectionState extends AbstractState {
                     accessProcStr = eapConfig.getProtocol();
                 }
             }
-            statusName.addLeafAccumulator(new OMLeafAccumulator("accessProcedure", accessProcStr));
-            statusName.addLeafAccumulator(new OMLeafAccumulator("authMethod", authMethodStr));
+            authMethodAccumulator.addLeafAccumulator(new OMLeafAccumulator("accessProcedure", accessProcStr));
+            authMethodAccumulator.addLeafAccumulator(new OMLeafAccumulator("authMethod", authMethodStr));
         }
-        return statusName;
+        return authMethodAccumulator;
     }
 
     /**

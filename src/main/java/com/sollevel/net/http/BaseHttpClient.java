@@ -35,12 +35,12 @@ public class BaseHttpClient {
 	 * Posts at most once per registered handler: the field is cleared after sending, so a later
 	 * response is dropped until setHandler is called again.
 	 */
-	private void postMessage(int what, HttpResponse msg) {
+	private void postMessage(int what, HttpResponse response) {
 		if (mAsyncHttpHandler != null) {
 			Message message = mAsyncHttpHandler.obtainMessage();
 			message.what = what;
 			message.arg1 =  -1;
-			message.obj = msg;
+			message.obj = response;
 			mAsyncHttpHandler.sendMessage(message);
 			// Handler is used once
 			mAsyncHttpHandler = null;

@@ -201,11 +201,11 @@ class OkHttpUtil
         try
         {
             final TrustManager[] trustManagers = getDefaultTrustManager();
-            final TLSSocketFactory trustAllSslSocketFactory =
+            final TLSSocketFactory tlsSocketFactory =
                                    new TLSSocketFactory(null, trustManagers, null);
             if (trustManagers.length > 0)
             {
-                builder.sslSocketFactory(trustAllSslSocketFactory,
+                builder.sslSocketFactory(tlsSocketFactory,
                         (X509TrustManager) trustManagers[0]);
             }
         }
