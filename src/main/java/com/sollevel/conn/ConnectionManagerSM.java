@@ -989,27 +989,27 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
                     Log.i(TAG, "received pre-connect connect request msg");
                     ConnectRequest connRequest
                     			= (ConnectRequest) message.obj;
-                    final WiFiNetwork network1 = connRequest.mWifiNetwork;
-                    EnumConnectionMode mode1 = connRequest.mConnectionMode;
+                    final WiFiNetwork preConnectNetwork = connRequest.mWifiNetwork;
+                    EnumConnectionMode preConnectMode = connRequest.mConnectionMode;
                     // A null network, or one without an SSID, is dropped and the phase is not
                     // changed.
-                    if (network1 == null || !network1.ssidDefined()) {
+                    if (preConnectNetwork == null || !preConnectNetwork.ssidDefined()) {
                     	Log.i(TAG,"not initiating preconnect request as SSID is empty");
                     	break;
                     }
                     //if the network carries an SMC credential, those cached creds
                     //are set into the auth params so that the connection starts with them;
                     //otherwise a new auth params object picks up the latest UI creds
-                    if (network1.getSMCCredential() != null) {
+                    if (preConnectNetwork.getSMCCredential() != null) {
                     	mAuthParams = new OMAuthParamsHelper(mContext, 
-                    		network1.getSMCCredential());
+                    		preConnectNetwork.getSMCCredential());
                     } else
                     	mAuthParams = new OMAuthParamsHelper(mContext);
 
-                    Log.i(TAG, "initiating preconnect request for: ", network1.mSsid);
+                    Log.i(TAG, "initiating preconnect request for: ", preConnectNetwork.mSsid);
                     // The phase is set before the broadcast so that an ignore reply finds it set.
                     setPreConnectPhase(true);
-                    EventCenter.getInstance().broadcast(new OMPreConnectEvent(network1, mode1));
+                    EventCenter.getInstance().broadcast(new OMPreConnectEvent(preConnectNetwork, preConnectMode));
                     break;
                 // doConnect clears the pre-connect phase once it has posted ConnectRequestEvent.
                 case HMSG_PROCEED_CONNECT_REQUEST:

@@ -128,13 +128,13 @@ public class LoginHistoryDbCreator
     public void performMaintenance()
     {
         // The resource limit is compared against the file size in bytes.
-        long mAmionDBMaxLimit = mContext.getResources().getInteger(R.integer.amion_db_max_size);
+        long amionDbMaxLimit = mContext.getResources().getInteger(R.integer.amion_db_max_size);
         String databasePath = mContext.getDatabasePath("login-history.db").getAbsolutePath();
         // Calculating database current size in bytes.
         long dbSize = new File(databasePath).length();
         // Only the main database file is measured, and only rows with error code 18100 are
         // deleted, so the size can stay above the limit afterwards.
-        if (dbSize >= mAmionDBMaxLimit){
+        if (dbSize >= amionDbMaxLimit){
             mDb.getLoginHistoryDao().deleteLowPrioErrorCodes(INTERNALLY_HANDLED_ERROR_CODE);
         }
     }

@@ -693,8 +693,8 @@ public class LoggingInState extends AuthenticationState
 			HashMap<String, String> authCreds = new HashMap<String, String>();
 			String publicKey = loginPayload.getISEELPublicKey();
 			String keyVersion = loginPayload.getISEELKeyVersion();
-			String fxalgorithm = loginPayload.getISEELAlgorithm();
-			boolean success = mConnectionManagerSM.getAuthCreds(authNetworkRecord, sessionId, credentials, authCreds, publicKey, keyVersion, fxalgorithm);
+			String algorithm = loginPayload.getISEELAlgorithm();
+			boolean success = mConnectionManagerSM.getAuthCreds(authNetworkRecord, sessionId, credentials, authCreds, publicKey, keyVersion, algorithm);
 			username = authCreds.get("NAI");
 
 			// Credentials passed in through the API carry their own password.

@@ -620,9 +620,9 @@ public class TestAmIOnState extends ConnectionState
 
         int timeoutSecs = DEFAULT_AMION_ATTEMPT1_TIMEOUT_VAL;
         if (mTimeout != null) {
-            int temp = mTimeout.getDefaultTimeout();
-            if (temp >= DEFAULT_AMION_ATTEMPT1_TIMEOUT_VAL)
-                timeoutSecs = temp;
+            int defaultTimeout = mTimeout.getDefaultTimeout();
+            if (defaultTimeout >= DEFAULT_AMION_ATTEMPT1_TIMEOUT_VAL)
+                timeoutSecs = defaultTimeout;
 
             mMaxAmIOnCount = mTimeout.getRetryAttempts();
             mRetryTimeoutIterator = mTimeout.getRetryAttemptsIterator();

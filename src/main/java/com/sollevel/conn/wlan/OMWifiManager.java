@@ -408,8 +408,8 @@ public class OMWifiManager
                 mAssociated = true;
                 //notifyWifiStateMachine LinkConnected
                 removeConnectionTimeout();
-                LinkConnectedEvent mEvent = new LinkConnectedEvent(mLastConnectingNetwork.clone());
-                notifyWifiStateMachine(mEvent);
+                LinkConnectedEvent connectedEvent = new LinkConnectedEvent(mLastConnectingNetwork.clone());
+                notifyWifiStateMachine(connectedEvent);
             }
             break;
         //Do nothing for these cases
@@ -811,9 +811,9 @@ public class OMWifiManager
         {
             accessPt.updateWifiKey(mContext, config);
 
-            int temp = mWifiManager.updateNetwork(config);
+            int updatedNetworkId = mWifiManager.updateNetwork(config);
 
-            if(temp == -1)
+            if(updatedNetworkId == -1)
             {
                 Log.e(TAG, "Could not update configuration, call to WifiManager failed.");
                 return result;
@@ -1163,14 +1163,14 @@ public class OMWifiManager
             config.networkId = otherAccessPt.mNetworkID;
             config.priority = topPriority;
 
-            int result1 = mWifiManager.updateNetwork(config);
+            int updatedNetworkId = mWifiManager.updateNetwork(config);
 
             // This writes into mAddedConfiguration, so connect() must assign it before calling
             // here. When updateNetwork fails, its networkId becomes -1.
-            mAddedConfiguration.networkId = result1;
+            mAddedConfiguration.networkId = updatedNetworkId;
             mAddedConfiguration.priority = topPriority;
 
-            if(result1 == -1)
+            if(updatedNetworkId == -1)
             {
                 Log.e(TAG, String.format("FAILED TO UPDATE NETWORK ID %d TO "
                         + "WITH PRIORITY %d",config.networkId, config.priority));
@@ -2143,24 +2143,24 @@ public class OMWifiManager
         }
 
         WifiInfo info = mWifiManager.getConnectionInfo();
-        String mSsid = null;
+        String currentSsid = null;
         if(info == null)
         {
             Log.e(TAG, "getConnectionInfo() is null!");
         }
         else
         {
-            mSsid = WiFiNetwork.stripSsidQuotes(info.getSSID());
+            currentSsid = WiFiNetwork.stripSsidQuotes(info.getSSID());
         }
 
         if (ssid == null)
-            ssid = mSsid;
+            ssid = currentSsid;
 
         // True only while the current SSID equals ssid (the current one when ssid is null) and the
         // last detailed state is connecting, authenticating or obtaining an IP.
         if(info != null
-           && mSsid != null && mSsid.length() > 0
-           && mSsid.equals(ssid))//verify if connecting to the same network
+           && currentSsid != null && currentSsid.length() > 0
+           && currentSsid.equals(ssid))//verify if connecting to the same network
         {
              if(mLastDetailedState == EnumWifiNetworkDetailedState.LINK_AUTHENTICATING
                  || mLastDetailedState == EnumWifiNetworkDetailedState.LINK_CONNECTING

@@ -172,15 +172,15 @@ class WifiSuggestionsManager
      */
         Set<WifiNetworkSuggestion> suggested = new HashSet<> ();
 
-        for ( WifiSuggestionData pornwifi : csvWifiSuggestionDataList )
+        for ( WifiSuggestionData suggestionData : csvWifiSuggestionDataList )
         {
-            if ( WifiUtil.isValidSSID ( pornwifi.getSSID () ) )
+            if ( WifiUtil.isValidSSID ( suggestionData.getSSID () ) )
             {
                 WifiNetworkSuggestion suggestedNetwork = new WifiNetworkSuggestion.Builder ()
-                        .setSsid ( pornwifi.getSSID () )
+                        .setSsid ( suggestionData.getSSID () )
                         .setIsAppInteractionRequired ( true )
                         .setIsUserInteractionRequired ( false )
-                        .setIsMetered ( pornwifi.isMetered () ).build ();
+                        .setIsMetered ( suggestionData.isMetered () ).build ();
                 suggested.add ( suggestedNetwork );
             }
         }
@@ -445,9 +445,9 @@ class WifiSuggestionsManager
                 {
                     Log.i ( TAG, "addNetworkSuggestions returned success for:", diffList.toString () );
                     //update data store
-                    HashSet<WifiSuggestionData> pornWifiSet = new HashSet<> ();
-                    pornWifiSet.addAll ( csv_nearbyWifiNetworks );
-                    mWifiSuggestionDataStore.saveToStore ( pornWifiSet );
+                    HashSet<WifiSuggestionData> suggestionDataSet = new HashSet<> ();
+                    suggestionDataSet.addAll ( csv_nearbyWifiNetworks );
+                    mWifiSuggestionDataStore.saveToStore ( suggestionDataSet );
                     return 0;
                 }
             } else
@@ -709,8 +709,8 @@ class WifiSuggestionsManager
         {
             if ( mWifiSuggestionDao != null )
             {
-                int i = mWifiSuggestionDao.clear ();
-                Log.i ( "removed: " + i, "records" );
+                int removedCount = mWifiSuggestionDao.clear ();
+                Log.i ( "removed: " + removedCount, "records" );
             }
             if ( mSuggestionDataList != null )
             {

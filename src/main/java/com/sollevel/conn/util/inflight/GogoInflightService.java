@@ -319,11 +319,11 @@ class GogoInflightService extends InflightServiceCheck {
      * Takes seconds, so 4 becomes 4000 ms. Values of 0 or less return at once. An interrupt ends
      * the wait early and is only logged.
      */
-    private void sleep(int i) {
+    private void sleep(int seconds) {
         try {
-            if (i > 0) {
-                Log.i(TAG, new Object[]{"Sleeping for ", Integer.valueOf(i), "s"});
-                Thread.sleep(i * 1000);
+            if (seconds > 0) {
+                Log.i(TAG, new Object[]{"Sleeping for ", seconds, "s"});
+                Thread.sleep(seconds * 1000);
             }
         } catch (InterruptedException e) {
             Log.e(TAG, e.getMessage());

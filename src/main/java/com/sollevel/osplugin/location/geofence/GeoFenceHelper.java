@@ -103,9 +103,9 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
     }
 
     @Override
-    public void onConnectionSuspended(int i)
+    public void onConnectionSuspended(int cause)
     {
-        Log.i(TAG, "Connection suspended. Error Code : ", i);
+        Log.i(TAG, "Connection suspended. Error Code : ", cause);
     }
 
     @Override
@@ -130,11 +130,11 @@ public class GeoFenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
             {
                 // The set collapses WiFi POIs that several fences share, using WiFiPoiItem
                 // equality. An empty result broadcasts nothing.
-                HashSet<WiFiPoiItem> mWiFiPoiItems = new HashSet<>();
-                mWiFiPoiItems.addAll(itemList);
-                if (mWiFiPoiItems.size() > 0)
+                HashSet<WiFiPoiItem> wiFiPoiItems = new HashSet<>();
+                wiFiPoiItems.addAll(itemList);
+                if (wiFiPoiItems.size() > 0)
                 {
-                    OMPoiGeofenceEvent event = new OMPoiGeofenceEvent(transitionType, new ArrayList<>(mWiFiPoiItems));
+                    OMPoiGeofenceEvent event = new OMPoiGeofenceEvent(transitionType, new ArrayList<>(wiFiPoiItems));
                     EventCenter.getInstance().broadcast(event);
                 }
             }
