@@ -1775,8 +1775,7 @@ public class ConnectionManagerSM extends StateMachine implements WifiStateMachin
     public boolean retryConnection(EnumConnectionMode connMode)
     {
         if (canRetryConnection()) {
-            boolean initiated = retryConnectionInternal(connMode);
-            return initiated;
+            return retryConnectionInternal(connMode);
         } else {
             Log.e(TAG, "Cannot retry connection in " + this.getCurrentState());
             return false;

@@ -75,8 +75,7 @@ public class NetworkTransportHelper
     private ConnectivityManager getConnectivityManager(Context context)
     {
         // Cast from the generic system service lookup for CONNECTIVITY_SERVICE.
-        Object object = context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (ConnectivityManager) object;
+        return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static NetworkTransportHelper getInstance(Context context)

@@ -272,8 +272,7 @@ public class OMHttpClient extends BaseHttpClient implements Runnable {
 			}
 
 			httpClient.setConvertToApacheHeaders(true);
-			HttpResponse response = httpClient.get(url, urlConnHeaders);
-			return response;
+			return httpClient.get(url, urlConnHeaders);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			if (e.getCause() != null) {

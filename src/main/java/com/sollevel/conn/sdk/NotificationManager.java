@@ -515,11 +515,9 @@ public class NotificationManager {
         intent.setPackage(context.getPackageName());
 
         pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-        Notification n = getNotification(context, context.getString(R.string.app_name),
+        return getNotification(context, context.getString(R.string.app_name),
                 R.drawable.notification_icon, context.getString(R.string.connect_scan_message),
                 null, 0, pi, null, false, true, null, false);
-
-        return n;
     }
 
     /**

@@ -99,11 +99,9 @@ public class AmIOnFailedState extends ConnectionState {
 
         if (wifiNetwork.isIpassIdentifiedNetwork()) {
 
-            EnumConnectionMode curConnectionMode = connectionMode;
-
             boolean shouldDisconnect = false;
             // Only auto mode disconnects. In every mode the network is still demoted.
-            if (curConnectionMode == EnumConnectionMode.AUTO_CONN) {
+            if (connectionMode == EnumConnectionMode.AUTO_CONN) {
                 shouldDisconnect = true;
             }
 
@@ -112,8 +110,8 @@ public class AmIOnFailedState extends ConnectionState {
 
             //disconnect if it is auto connection mode
             if (shouldDisconnect) {
-                Log.i(TAG, "Initiating disconnect as connectionMode= " , curConnectionMode);
-                StateMachineEvent event = new DisconnectRequestEvent(curConnectionMode, (WiFiNetwork) payload.getNetwork());
+                Log.i(TAG, "Initiating disconnect as connectionMode= " , connectionMode);
+                StateMachineEvent event = new DisconnectRequestEvent(connectionMode, (WiFiNetwork) payload.getNetwork());
                 event.setAccumulator(mAccumulator);
                 super.postEvent(event);
             }

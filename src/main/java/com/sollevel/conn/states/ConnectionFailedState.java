@@ -212,9 +212,8 @@ public class ConnectionFailedState extends ConnectionState {
                 || status == EnumConnectionStatus.LOGIN_FAILED)
         {
             // The base session id is not incremented when the current auth method is 1X.
-            EnumAuthenticationMethod eamath = EnumAuthenticationMethod.Unknown;
             // A null auth record counts as Unknown, so the session id is still advanced.
-            if((network.getCurrentAuthRecord() != null ? network.getCurrentAuthRecord().getAuthMethod() : eamath) != EnumAuthenticationMethod.X8021)
+            if((network.getCurrentAuthRecord() != null ? network.getCurrentAuthRecord().getAuthMethod() : EnumAuthenticationMethod.Unknown) != EnumAuthenticationMethod.X8021)
                 mConnectionManagerSM.incrementBaseSessionId(network.getCurrentAuthRecord());
 
             OMAccumulator connectionAccumulator = super.getAccumulator();

@@ -179,8 +179,7 @@ public class ThemisProbingState extends ConnectionState
     public boolean canProcessDisconnect() {
         // False when there is no probe machine. True only when the current one started the
         // disconnect.
-        boolean canProcessDisconnect = ( mThemisProbeSM != null && mThemisProbeSM.isDisconnectInitiatedByProbe());
-        return canProcessDisconnect;
+        return ( mThemisProbeSM != null && mThemisProbeSM.isDisconnectInitiatedByProbe());
     }
 
     @Override

@@ -21,21 +21,18 @@ public class CookieManager
 		return mCookieSyncMgr;
 	}
 	
-	public static void startCookieSync(Context mContext)
+	public static void startCookieSync(Context context)
 	{
-		android.webkit.CookieSyncManager cookie_mgr = getCookieInstance(mContext);
-		cookie_mgr.startSync();
+		getCookieInstance(context).startSync();
 	}
 	
-	public static void stopCookieSync(Context mContext)
+	public static void stopCookieSync(Context context)
 	{
-		android.webkit.CookieSyncManager cookie_mgr = getCookieInstance(mContext);
-		cookie_mgr.stopSync();
+		getCookieInstance(context).stopSync();
 	}
 	
-	public static void instantCookieSync(Context mContext)
+	public static void instantCookieSync(Context context)
 	{
-		android.webkit.CookieSyncManager cookie_mgr = getCookieInstance(mContext);
-		cookie_mgr.sync();
+		getCookieInstance(context).sync();
 	}
 }

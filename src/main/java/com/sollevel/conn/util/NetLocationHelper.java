@@ -215,13 +215,9 @@ public class NetLocationHelper
          */
         private String getCurrentCal()
         {
-            String sCurrentCal;
-
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM-yy", Locale.US);
             Date currDate = new Date();
-            sCurrentCal = dateFormat.format(currDate);
-
-            return sCurrentCal;
+            return dateFormat.format(currDate);
         }
 
         /**

@@ -43,7 +43,6 @@ public class HttpClientUtil {
 	        char[] line = new char[4096];
 
 	        int total;
-	        String resultString;
 
 	        // Stops at end of stream, when read returns -1. The body is read whole into memory
 	        // before returning.
@@ -52,9 +51,8 @@ public class HttpClientUtil {
 	        }
 	        
 	        mpc.disconnect();
-	        resultString = sb.toString();
 
-	        return resultString;
+	        return sb.toString();
 
 	    } catch (Exception e) {
 	        // Any failure, including a timeout or an error status that makes getInputStream throw,

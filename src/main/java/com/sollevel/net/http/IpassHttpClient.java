@@ -315,8 +315,7 @@ public class IpassHttpClient implements BaseClient
             exception = ex;
             Log.e(TAG, ex.getMessage());
         }
-        final HttpResponse httpResponse = createHttpResponse(request.url().toString(), call, response, exception);
-        return httpResponse;
+        return createHttpResponse(request.url().toString(), call, response, exception);
     }
 
     private int getId(Call call)
