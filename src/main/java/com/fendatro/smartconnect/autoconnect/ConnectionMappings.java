@@ -213,9 +213,9 @@ public class ConnectionMappings {
             if (extras != null && extras instanceof InflightNetworkFailureExtras) {
                 InflightNetworkFailureExtras failureExtras = (InflightNetworkFailureExtras) extras;
                 // Only 0 and 1 are mapped; any other return value leaves 0.
-                if (failureExtras.isUnitedServiceCheckFailure() == 0) {
+                if (failureExtras.getServiceFailureStatus() == 0) {
                     errorCode = 128;
-                } else if (failureExtras.isUnitedServiceCheckFailure() == 1) {
+                } else if (failureExtras.getServiceFailureStatus() == 1) {
                     errorCode = 129;
                 }
             }

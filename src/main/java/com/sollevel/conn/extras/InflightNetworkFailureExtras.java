@@ -7,7 +7,7 @@ package com.sollevel.conn.extras;
 public class InflightNetworkFailureExtras {
     private int mServiceFailureStatus = -1;
 
-    public int isUnitedServiceCheckFailure() {
+    public int getServiceFailureStatus() {
         return mServiceFailureStatus;
     }
 
