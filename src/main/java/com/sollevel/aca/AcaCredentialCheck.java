@@ -16,6 +16,8 @@ import com.sollevel.util.Log;
 import com.sollevel.util.NaiString;
 import com.sollevel.util.StringUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -124,7 +126,7 @@ public class AcaCredentialCheck implements HttpCallBack
 			int status = mHttpMgr.getStatusCode();
 
 			// Any code other than 200 yields "", which handleStatus ignores.
-			if (status != 200)
+			if (status != HttpURLConnection.HTTP_OK)
 			{
 				Log.e(TAG,"http error code " + status);
 			}

@@ -39,6 +39,7 @@ import com.sollevel.util.iPassThread;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -491,7 +492,7 @@ public class ISEELAccessHelper {
 						statusCode, Util.getLogFilteredString(mNaiString, 2), mValidationType.toString()));			
 				// Any non-200 status, including a failed connection, marks the keys invalid
 				// without parsing a body.
-				if (statusCode != 200)
+				if (statusCode != HttpURLConnection.HTTP_OK)
 				{
 					Log.i(TAG, "failed to get response, resetting iSEEL enabled as false");
 					setISEELKeysValid(false);

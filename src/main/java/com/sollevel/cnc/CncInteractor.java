@@ -31,6 +31,8 @@ import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.Util;
 
+import java.net.HttpURLConnection;
+
 import javax.net.SocketFactory;
 
 /**
@@ -82,7 +84,7 @@ class CncInteractor implements ICncInteractor{
      */
     private void checkIfSuccess(HttpResponse httpResponse) {
 
-        if (httpResponse.getResponseCode() == 200) {
+        if (httpResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
             if (mCncBackOff.isBackoffStarted()) {
                 // Successful call, reset backoff time to default
                 mCncBackOff.resetBackOff();

@@ -40,6 +40,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 import com.sollevel.update.ProvisionManager;
 import com.sollevel.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -325,7 +326,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
         HttpResponse response = mCncInteractor.sendAckMessage(cncToken, messageId,
                 jobAckJsonArray, CncEnumeration.EnumCncAcknowledgementType.job, false);
         if (response != null) {
-            if (response.getResponseCode() == 200) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 handleSuccessResponse(response.getRequestId(), response, "");
             } else {
                 uploadLogs(response);
@@ -779,7 +780,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
          */
         private void handleRequestResponse(int requestId, HttpResponse response) {
             if (requestId == 20
-                    && response.getResponseCode() == 200) {
+                    && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 sendHelloRequestProcessEvent(requestId, response, mLookUpCommand);
             } else {
                 Log.i(TAG, "Failed to get http response. Http error code:", response.getResponseCode());
@@ -968,7 +969,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
 
         private void handleAckResponse(int requestId, HttpResponse response) {
             if (requestId == 21
-                    && response.getResponseCode() == 200) {
+                    && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 handleSuccessResponse(requestId, response, mLookUpCommand);
             } else {
                 Log.i(TAG, "Failed to get http response. Http error code:", response.getResponseCode());

@@ -28,6 +28,7 @@ import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.iPassThread;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -351,7 +352,7 @@ public class OpenAccessAuthenticator
 									Log.i(TAG, "Call failed auth request", sessionId);
 									Log.i(TAG, "Auth Request Params", params.getLogString());
 									httpResponse = performAuthRequest(new Gson().toJson(params), sessionId, FAILED_ENTRY, FAILED_ENTRY);
-									if (httpResponse != null && httpResponse.getResponseCode() == 200)
+									if (httpResponse != null && httpResponse.getResponseCode() == HttpURLConnection.HTTP_OK)
 									{
 										try
 										{

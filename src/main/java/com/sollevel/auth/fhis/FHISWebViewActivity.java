@@ -35,6 +35,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -152,7 +153,7 @@ public class FHISWebViewActivity extends Activity  {
         HttpResponse httpResponse = client.execute(get);
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         String response = EntityUtils.toString(httpResponse.getEntity());
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             Log.i(TAG, "fetchContent statusCode=", statusCode, ", to submitFirstForm()");
             submitFirstForm();
         }

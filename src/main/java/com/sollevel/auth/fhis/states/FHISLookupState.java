@@ -28,6 +28,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class FHISLookupState extends FHISState
 
 						switch (statusCode)
 						{
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								String unCompressPageSource = getPageSource(resp);
 								if (unCompressPageSource != null)
 								{
@@ -212,7 +213,7 @@ public class FHISLookupState extends FHISState
 								continueLookup(mLastURL);
 								break;
 								
-							case 302:
+							case HttpURLConnection.HTTP_MOVED_TEMP:
 								// Stop following redirects once a failure has been reported
 								if (processRedirect(resp))
 								{

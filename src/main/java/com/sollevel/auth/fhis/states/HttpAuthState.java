@@ -16,6 +16,7 @@ import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtil;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 /**
  * Runs the login request for the current FHIS action. It ends by posting either a TestAmIOnReqEvt,
@@ -145,7 +146,7 @@ public class HttpAuthState extends FHISState {
                 int omErrorCode;
                 // Only status 200 can lead to success. Any other status, including other 2xx
                 // codes, is treated as a failure.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     boolean isEmptyResponseBody = StringUtil
                             .isNullOrEmpty(responseBody);
                     boolean matchedExpectedData = StringUtil.isNullOrEmpty(mResponseRegex);

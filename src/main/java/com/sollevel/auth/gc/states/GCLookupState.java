@@ -8,6 +8,8 @@ import com.sollevel.net.http.HttpResponse;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.util.StringUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * State which performs GIS lookup
  */
@@ -55,7 +57,7 @@ public class GCLookupState extends LookupState {
     protected void handleNoGisTags(HttpResponse response) {
         // Only 302 responses are followed here. Any other status without GIS tags goes to the base
         // handling.
-        if (response.getResponseCode() == 302) {
+        if (response.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 
             // Counted before the Location check, so a 302 without a usable Location still uses up
             // a redirect.

@@ -21,6 +21,7 @@ import com.sollevel.util.SimpleStopWatch;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.Util;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -172,7 +173,7 @@ public class AuthenticateState extends GISState {
 
 				addGisResponseDataToLoginInfoAccumulator("auth", result);
 
-				if(respCode != 200  && respCode != 302) {
+				if(respCode != HttpURLConnection.HTTP_OK  && respCode != HttpURLConnection.HTTP_MOVED_TEMP) {
 					// we only process http 200 (login page), 302 (immediate URL redirect) and metarefresh page (parse later)
 
 					Log.e(TAG, new Object[] {CLASS_NAME, String.format("GIS failure: HTTP code = %d",
@@ -503,7 +504,7 @@ public class AuthenticateState extends GISState {
 
 				addGisResponseDataToLoginInfoAccumulator("authpoll", result);
 
-				if(respCode != 200 && respCode != 302) {
+				if(respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_MOVED_TEMP) {
 					// we only process http 200 (login page), 302 (immediate URL redirect) and metarefresh page (parse later)
 
 					Log.e(TAG, new Object[] {CLASS_NAME, String.format("GIS failure: HTTP code = %d",

@@ -15,6 +15,8 @@ import com.sollevel.util.AmIOnEntry;
 import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base class for captcha polling. States which poll GIS
  * to get a response to a captcha should handle post results
@@ -164,7 +166,7 @@ public abstract class CaptchaPollingState extends GISState
 				Log.i(TAG, "HTTP code returned(captcha polling): ", resCode);
 				// Only 200 and 302 reach the subclass. Codes 400 to 600 inclusive fail with 17510;
 				// anything else, such as 1xx or other 3xx, fails with 17001.
-				if (resCode == 200 || resCode == 302)
+				if (resCode == HttpURLConnection.HTTP_OK || resCode == HttpURLConnection.HTTP_MOVED_TEMP)
 				{
 					processHttpResponse(response);
 				}

@@ -16,6 +16,8 @@ import com.sollevel.util.Constants;
 import com.sollevel.util.StringUtil;
 import com.sollevel.util.Util;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends the GIS logoff request. Every path through this state, successful or not, ends by posting
  * LogoffDoneEvt exactly once.
@@ -68,7 +70,7 @@ public class LoggingOutState extends GISState
 				Log.i(TAG, CLASS_NAME, "HTTP code returned(logoff state): ", httpResponseCode);
 				// Only 200 and 302 bodies are parsed for GIS tags. Other codes are traced and
 				// logout completes anyway.
-				if (httpResponseCode == 200 || httpResponseCode == 302)
+				if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_MOVED_TEMP)
 				{
 					processHttpResponse(response);
 				}
