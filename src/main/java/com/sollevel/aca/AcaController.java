@@ -2,6 +2,7 @@ package com.sollevel.aca;
 
 import android.content.Context;
 
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.conn.mds.MdsNetwork;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumOMNetworkType;
@@ -139,7 +140,7 @@ public class AcaController
 		switch (event.getStatus())
 		{
 			case LOGIN_FAILED:
-				if(event.getStatusCode() == 17505)
+				if(event.getStatusCode() == GisAuthNotification.GIS_ACA_LOGIN_FAILED)
 				{
 					// The cast requires that a 17505 login failure always carries a WiFiNetwork.
 					WiFiNetwork network = (WiFiNetwork)event.getNetwork();
@@ -147,7 +148,7 @@ public class AcaController
 				}
 			break;
 			case LOGIN_SUCCESS:
-				if(event.getStatusCode() == 17050 || event.getStatusCode() == 26050)
+				if(event.getStatusCode() == GisAuthNotification.GIS_CONNECTION_SUCCESS || event.getStatusCode() == 26050)
 				{
 					mPref.clearUniqueBssidList();
 				}
@@ -158,7 +159,7 @@ public class AcaController
 				if(event.getNetworkType() == EnumOMNetworkType.WIFI || (event.getNetworkType() == EnumOMNetworkType.MDS && !((MdsNetwork)event.getNetwork()).isRoaming()))
 				{
 					//if connected get the unique bssidCount corresponding to the login failure code
-					int uniqueBssidCount = mPref.getUniqueBssidCount(17505);
+					int uniqueBssidCount = mPref.getUniqueBssidCount(GisAuthNotification.GIS_ACA_LOGIN_FAILED);
 					if(uniqueBssidCount >= 4)
 					{
 						Log.i(TAG,"Total connections failed on unique bssids:",uniqueBssidCount);

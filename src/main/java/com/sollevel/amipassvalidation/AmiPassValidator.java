@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.fendatro.smartconnect.AmiPassValidationCallback;
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.http.HttpCallBack;
 import com.sollevel.http.UserRequest;
@@ -87,7 +88,7 @@ public class AmiPassValidator implements HttpCallBack
         case LOGIN_SUCCESS:
             // Only these two status codes start validation; any other LOGIN_SUCCESS code is
             // ignored.
-            if (event.getStatusCode() == 17050
+            if (event.getStatusCode() == GisAuthNotification.GIS_CONNECTION_SUCCESS
                     || event.getStatusCode() == 26050) {
                 // At most one validation thread runs at a time; an event arriving while it is
                 // still alive is dropped, not queued.

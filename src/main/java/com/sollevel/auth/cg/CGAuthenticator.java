@@ -74,7 +74,7 @@ public class CGAuthenticator extends GISAuthenticator implements ICaptchaAuthent
 
 		// Code 20003 maps to GatewayReject and 20002 to Timeout. Any other code closes the
 		// captcha. The raw code is still forwarded below.
-		if(evt.getErrorCode() == 20003) {
+		if(evt.getErrorCode() == GisAuthNotification.GIS_CAPTCHA_FAILED_MAX_RETRIES) {
 			captchaState = CaptchaState.GatewayReject;
 		} else if(evt.getErrorCode() == 20002) {
 			captchaState = CaptchaState.Timeout;

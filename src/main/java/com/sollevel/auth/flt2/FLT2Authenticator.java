@@ -13,6 +13,7 @@ import com.sollevel.auth.flt2.states.CaptchaDisplayState;
 import com.sollevel.auth.flt2.states.CaptchaValidationState;
 import com.sollevel.auth.flt2.states.FLT2LookupState;
 import com.sollevel.auth.gis.GISAuthenticator;
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.GisLoginInfo;
 import com.sollevel.auth.gis.events.AuthFailureEvt;
 import com.sollevel.auth.gis.events.AuthSuccessEvt;
@@ -148,7 +149,7 @@ public class FLT2Authenticator extends GISAuthenticator implements IFLT2Authenti
         Log.i(TAG, "LogOff Success");
         Log.i(TAG, "***************************** LOGOFF END *****************************\n");
 
-        notifyConnectionManager(new FLT2AuthNotification(150));
+        notifyConnectionManager(new FLT2AuthNotification(GisAuthNotification.GIS_LOGOFF_SUCCESS));
 
         return true;
     }

@@ -2,6 +2,7 @@ package com.sollevel.auth.cg.states;
 
 import com.sollevel.accumulator.OMLeafAccumulator;
 import com.sollevel.auth.cg.payload.CGCaptchaPollPayload;
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.events.CaptchaSuccessEvt;
 import com.sollevel.auth.gis.payload.CaptchaPollPayload;
 import com.sollevel.auth.gis.states.CaptchaPollingState;
@@ -68,12 +69,12 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 				}
 				break;
 			case 102:
-				errorCode = 17102;
+				errorCode = GisAuthNotification.GIS_AUTHENICATION_TIMEOUT;
 				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Failed: received SERVER_TIMEOUT (201) as response code"});
 				notifyCaptchaFailure(errorCode);
 				break;
 			case 105:
-				errorCode = 17105;
+				errorCode = GisAuthNotification.GIS_SERVER_DISABLED;
 				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Failed: Server Disabled response code (105)"});
 				notifyCaptchaFailure(errorCode);
 				break;
@@ -88,7 +89,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 					Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Exceeded captcha max retry limit"});
 					if(super.getCaptchaPollCount() == 1)
 						Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME,	"gateway has rejected the login attempt" });
-					errorCode = 20003;
+					errorCode = GisAuthNotification.GIS_CAPTCHA_FAILED_MAX_RETRIES;
 					super.addLeafAccumulator(new OMLeafAccumulator("DiagMessage", "Exceeded captcha max retry limit"));
 					notifyCaptchaFailure(errorCode);
 				} else if(super.getCaptchaPollCount() < 60) {

@@ -2,6 +2,7 @@ package com.sollevel.auth.gc.states;
 
 import com.sollevel.accumulator.OMLeafAccumulator;
 import com.sollevel.auth.gc.events.GCCaptchaSuccessEvt;
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.payload.CaptchaPollPayload;
 import com.sollevel.auth.gis.states.CaptchaPollingState;
 import com.sollevel.auth.gis.util.GCMessage;
@@ -92,13 +93,13 @@ public class GCCaptchaPollingState extends CaptchaPollingState {
 					Log.logDiagInfoEx(TAG,
 							"Max number of captcha attempts exceeded");
 
-					notifyCaptchaFailure(20003);
+					notifyCaptchaFailure(GisAuthNotification.GIS_CAPTCHA_FAILED_MAX_RETRIES);
 					return;
 				}
 			} else if (captiveReplyCode == 102) {
 				// Captcha failed with response code 102, notify failure
 				Log.e(TAG, CLASS_NAME, String.format("Capthca failed with response code: %d", captiveReplyCode));
-				notifyCaptchaFailure(17102);
+				notifyCaptchaFailure(GisAuthNotification.GIS_AUTHENICATION_TIMEOUT);
 				return;
 			} else if (captiveReplyCode == 255) {
 				// Captcha failed with response code 255, notify failure

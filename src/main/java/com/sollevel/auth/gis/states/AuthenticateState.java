@@ -3,6 +3,7 @@ package com.sollevel.auth.gis.states;
 import com.sollevel.accumulator.OMLeafAccumulator;
 import com.sollevel.auth.flt2.payload.AuthenticationPayload;
 import com.sollevel.auth.gc.payload.GCAuthPollPayload;
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.events.AuthFailureEvt;
 import com.sollevel.auth.gis.events.AuthSuccessEvt;
 import com.sollevel.auth.gis.payload.LoginPayload;
@@ -300,7 +301,7 @@ public class AuthenticateState extends GISState {
 
 				// 17505 for dynamic passwords, else 17100. This is sent directly with post-auth
 				// check enabled, bypassing the deferral.
-				errorCode = hasDynPassword ? 17505 : 17100;
+				errorCode = hasDynPassword ? GisAuthNotification.GIS_ACA_LOGIN_FAILED : GisAuthNotification.GIS_LOGIN_FAILED;
 				notifyAuthFailure(errorCode, true);
 				eventFired = true;
 			}
@@ -311,11 +312,11 @@ public class AuthenticateState extends GISState {
 			break;
 		case 102:
 			printLoginFinish("GIS login failed. Error Code: 102. Error Desc: Authentication server error/timeout.");
-			errorCode = 17102;
+			errorCode = GisAuthNotification.GIS_AUTHENICATION_TIMEOUT;
 			break;
 		case 105:
 			printLoginFinish("GIS login failed. Error Code: 105. Error Desc: Network Administrator Error: No authentication server enabled.");
-			errorCode = 17105;
+			errorCode = GisAuthNotification.GIS_SERVER_DISABLED;
 			break;
 		case 201:
 			// auth pending: keeps polling after the delay
@@ -400,7 +401,7 @@ public class AuthenticateState extends GISState {
 				mAuthRetry.onUserDataPosted();
 			} else {
 				Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "Non-https protocol being used, aborting login attempt"});
-				handleAuthFailure(17503);
+				handleAuthFailure(GisAuthNotification.GIS_INSECURE_LOGIN);
 			}
 		} else {//The network requires a dynamic password but the client has no valid dialer id
 			Log.e(TAG, new Object[] {CLASS_NAME, "Network can do dynamic password, but client has invalid dialer id"});
@@ -448,9 +449,9 @@ public class AuthenticateState extends GISState {
 		String logout = gisInfo.getLogoffURL();
 		String redirectionURL = gisInfo.getRedirectionURL();
 		// "1" marks success in the accumulator, matching the "0" recorded on failure.
-		addAuthenticationResult(17050, "1");
+		addAuthenticationResult(GisAuthNotification.GIS_CONNECTION_SUCCESS, "1");
 
-		AuthSuccessEvt evt = new AuthSuccessEvt(logout, 17050, redirectionURL);
+		AuthSuccessEvt evt = new AuthSuccessEvt(logout, GisAuthNotification.GIS_CONNECTION_SUCCESS, redirectionURL);
 		
 		// Send entire Acc to GISStateMachine to process further on account of Authentication Success.
 		evt.setAccumulator(mAccumulator);

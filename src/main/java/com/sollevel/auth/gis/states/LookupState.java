@@ -2,6 +2,7 @@ package com.sollevel.auth.gis.states;
 
 import com.sollevel.accumulator.OMAccumulator;
 import com.sollevel.accumulator.OMLeafAccumulator;
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.events.AuthSuccessEvt;
 import com.sollevel.auth.gis.events.AuthenticateEvt;
 import com.sollevel.auth.gis.events.LookupFailedEvt;
@@ -138,7 +139,7 @@ public class LookupState extends GISState
                     case 105:
                         Log.logDiagInfoEx(TAG, CLASS_NAME, String.format("message type: INITIAL_REDIRECT, "
                                 + "response code: %d", responseCode));
-                        errorToPost = 17105;
+                        errorToPost = GisAuthNotification.GIS_SERVER_DISABLED;
                         notifyLookupFailure(errorToPost);
                         break;
                     case 255:
@@ -380,7 +381,7 @@ public class LookupState extends GISState
                 {
                     Log.logDiagInfoEx(TAG, CLASS_NAME, "GIS already logged in");
                     // Reports success with 14407 and sends no login request.
-                    StateMachineEvent okEvent = new AuthSuccessEvt(null, 14407, null);
+                    StateMachineEvent okEvent = new AuthSuccessEvt(null, GisAuthNotification.GIS_ALREADY_LOGGED_IN, null);
                     okEvent.setAccumulator(mAccumulator);
                     super.postEvent(okEvent);
                     break;
@@ -403,7 +404,7 @@ public class LookupState extends GISState
                          
                         if (!handle503Error(response)) {    
                             Log.logDiagInfoEx(TAG, CLASS_NAME, "Error: no gis tags found");
-                            notifyLookupFailure(17103);
+                            notifyLookupFailure(GisAuthNotification.GIS_LOCATION_NOT_GIS_CAPABLE);
                         }
                         break;
                     }
