@@ -318,22 +318,22 @@ public class DSAuthenticator implements ServiceConnection, IDSAuthenticator
         // Keep it in step with isAuthSucceeded, which treats exactly 50 through 53 as success.
         switch(result)
         {
-            case 50: 
-            case 51:
+            case DSWrapper.DS_CONNECT_OK: 
+            case DSWrapper.DS_CONNECT_OK_NOTICE:
                 statusCode = 18050;
                 break;
                 
-			case 52:
-            case 53:
+			case DSWrapper.DS_CONNECT_OK_NO_LOGIN:
+            case DSWrapper.DS_CONNECT_OK_NO_LOGIN_NOTICE:
                 statusCode = 18052;
                 Log.i(TAG,"User login to network externally");
                 break;
                 
-            case 100:
+            case DSWrapper.DS_CONNECT_LOGIN_FAILED:
                 statusCode = 18100;
                 break;
 
-            case 151:
+            case DSWrapper.DS_CONNECT_REG_PENDING:
                 statusCode = 18254;
                 break;
 				
@@ -356,10 +356,10 @@ public class DSAuthenticator implements ServiceConnection, IDSAuthenticator
         boolean isSucceeded = false;
         switch (loginResult)
         {
-            case 50:
-            case 51:
-            case 52:
-            case 53:
+            case DSWrapper.DS_CONNECT_OK:
+            case DSWrapper.DS_CONNECT_OK_NOTICE:
+            case DSWrapper.DS_CONNECT_OK_NO_LOGIN:
+            case DSWrapper.DS_CONNECT_OK_NO_LOGIN_NOTICE:
                 isSucceeded = true;
                 break;
             default:

@@ -213,13 +213,13 @@ public class DSHelper implements AuthTimeoutCallback
 			if (action.equals("com.devicescape.hotspot.LOGIN_STARTED")) 
 				result = 90;
 			else if (action.equals("com.devicescape.hotspot.LOGIN_FAILED")) 
-				result = 100;
+				result = DSWrapper.DS_CONNECT_LOGIN_FAILED;
 			else if (action.equals("com.devicescape.hotspot.LOGIN_NO_ACCOUNT")) 
-				result = 102;
+				result = DSWrapper.DS_CONNECT_NO_CREDENTIALS;
 			else if (action.equals("com.devicescape.hotspot.LOGIN_NONE_REQUIRED")) 
-				result = 52;
+				result = DSWrapper.DS_CONNECT_OK_NO_LOGIN;
 			else if (action.equals("com.devicescape.hotspot.LOGIN_SUCCESSFUL")) 
-				result = 50;
+				result = DSWrapper.DS_CONNECT_OK;
 			else if (action.equals("com.devicescape.hotspot.LOGIN_NEED_TC_ACCEPT")) 
 				result = 106;
 			else
@@ -244,22 +244,22 @@ public class DSHelper implements AuthTimeoutCallback
 				com.sollevel.jsonlog.connection.Log.i(TAG, "handleHotspotState: ssid=" + ssidName + "; bssid=" + bssid);
 
 				switch (result) {
-					case 50:
+					case DSWrapper.DS_CONNECT_OK:
 						sequence = mOMDSHotspot.hotspotGetSequence();
 						com.sollevel.jsonlog.connection.Log.i(TAG, "LOGIN_SUCCESSFUL", ssid, mContext);
 						break;
-					case 52:
+					case DSWrapper.DS_CONNECT_OK_NO_LOGIN:
 						sequence = mOMDSHotspot.hotspotGetSequence();
 						com.sollevel.jsonlog.connection.Log.i(TAG, "LOGIN_NONE_REQUIRED", ssid, mContext);
 						break;
 					case 90:
 						sequence = mOMDSHotspot.hotspotGetSequence();
 						break;
-					case 102:
+					case DSWrapper.DS_CONNECT_NO_CREDENTIALS:
 						sequence = mOMDSHotspot.hotspotGetSequence();
 						com.sollevel.jsonlog.connection.Log.i(TAG, "LOGIN_NO_ACCOUNT", ssid, mContext);
 						break;
-					case 100:
+					case DSWrapper.DS_CONNECT_LOGIN_FAILED:
 						com.sollevel.jsonlog.connection.Log.i(TAG, "LOGIN_FAILED", ssid, mContext);
 						break;
 					case 106:
@@ -305,15 +305,15 @@ public class DSHelper implements AuthTimeoutCallback
 		// Login is allowed once registered, or before that only for the first connection attempt.
 		if (!DsPref.getInstance(mContext).isDsRegistered() && !DsPref.getInstance(mContext).isDsFirstConnection()) {
 			com.sollevel.jsonlog.connection.Log.e(TAG, "DSService registration pending, login aborted");
-			sendResult(151, 0);
-			return 151; // registration pending
+			sendResult(DSWrapper.DS_CONNECT_REG_PENDING, 0);
+			return DSWrapper.DS_CONNECT_REG_PENDING; // registration pending
 		}
 		
 		// A second login while a login or logout thread runs returns 255 without broadcasting
 		// anything.
 		if (mThread != null && mThread.isAlive()) {
 			com.sollevel.jsonlog.connection.Log.e(TAG, "DSService thread in use, login aborted");
-			return 255;
+			return DSWrapper.DS_CONNECT_ERROR;
 		}
 
 		// Do the code that connects to the specific network
@@ -321,7 +321,7 @@ public class DSHelper implements AuthTimeoutCallback
 			private void reportTransportNotAvailable() {
 				Message msg = new Message(); 
 				msg.what = HMSG_DS_AUTH_RESPONSE; 
-				msg.arg1 = 255;
+				msg.arg1 = DSWrapper.DS_CONNECT_ERROR;
 				mAuthResultHandler.sendMessage(msg);
 			}
 
@@ -363,7 +363,7 @@ public class DSHelper implements AuthTimeoutCallback
 
 		// 50 here only means the login thread started. The outcome arrives later as an
 		// ACTION_LOGIN_STATUS broadcast.
-		return 50;
+		return DSWrapper.DS_CONNECT_OK;
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class DSHelper implements AuthTimeoutCallback
 			return 153; // Not initialized
 		}
 
-		int result = 255;
+		int result = DSWrapper.DS_CONNECT_ERROR;
 		try {
 			result = doLogout();
 
@@ -409,7 +409,7 @@ public class DSHelper implements AuthTimeoutCallback
 		public void onTestAmIOnCallback(TestAmIOn.INTERNET_STATUS connectState, int respType) {
 			if (connectState == TestAmIOn.INTERNET_STATUS.CONNECTED) {
 				com.sollevel.jsonlog.connection.Log.i(TAG, "login fail connectivity check amIon result: CONNECTED");
-				sendResult(50, 0);
+				sendResult(DSWrapper.DS_CONNECT_OK, 0);
 			} else {
 				com.sollevel.jsonlog.connection.Log.i(TAG, "login fail connectivity check amIon result: Not connected");
 				// Reports whatever mErrorCode holds when the check finishes. A later failure that
@@ -433,10 +433,10 @@ public class DSHelper implements AuthTimeoutCallback
 	private boolean isLoginResultSuccess(int result) {
 		boolean success = false;
 
-		if ((result == 50) ||
-				(result == 52) || 
-				(result == 53) ||
-				(result == 51)) {
+		if ((result == DSWrapper.DS_CONNECT_OK) ||
+				(result == DSWrapper.DS_CONNECT_OK_NO_LOGIN) || 
+				(result == DSWrapper.DS_CONNECT_OK_NO_LOGIN_NOTICE) ||
+				(result == DSWrapper.DS_CONNECT_OK_NOTICE)) {
 			success = true;
 		}
 		
@@ -550,14 +550,14 @@ public class DSHelper implements AuthTimeoutCallback
 
 		if (!DsPref.getInstance(mContext).isDsRegistered() && !DsPref.getInstance(mContext).isDsFirstConnection()) {
 			com.sollevel.jsonlog.connection.Log.e(TAG, "DSService registration pending, logout aborted");
-			sendResult(151, 0);
-			return 151; // registration pending
+			sendResult(DSWrapper.DS_CONNECT_REG_PENDING, 0);
+			return DSWrapper.DS_CONNECT_REG_PENDING; // registration pending
 		}
 		
 		// Check if the DS thread is still running
 		if (mThread != null && mThread.isAlive()) {
 			com.sollevel.jsonlog.connection.Log.e(TAG, "DSService thread in use, logout aborted");
-			return 255;
+			return DSWrapper.DS_CONNECT_ERROR;
 		}
 		
 		mThread = new iPassThread(new Runnable() {
@@ -652,7 +652,7 @@ public class DSHelper implements AuthTimeoutCallback
 
 		// 151 tells the caller the data comes later by ACTION_DSREGDATA_AVAILABLE. An exception in
 		// the thread is swallowed and sends no broadcast.
-		return 151; // the registration data is passed back through a broadcast intent
+		return DSWrapper.DS_CONNECT_REG_PENDING; // the registration data is passed back through a broadcast intent
 	}
 
 	private void sendDSRegDataResult(Bundle bundle) {
@@ -715,8 +715,8 @@ public class DSHelper implements AuthTimeoutCallback
 			
 			if (!DsPref.getInstance(mContext).isDsRegistered() && !DsPref.getInstance(mContext).isDsFirstConnection()) {
 				com.sollevel.jsonlog.connection.Log.e(TAG, "DSService registration pending, setNetworkTCAccepted aborted");
-				sendResult(151, 0);
-				return 151;
+				sendResult(DSWrapper.DS_CONNECT_REG_PENDING, 0);
+				return DSWrapper.DS_CONNECT_REG_PENDING;
 			}
 			
 	        WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -733,7 +733,7 @@ public class DSHelper implements AuthTimeoutCallback
 	            }
 	            else {
 	                com.sollevel.jsonlog.connection.Log.e(TAG, "accepting TC Failed!!");
-	    			sendResult(100, 0);
+	    			sendResult(DSWrapper.DS_CONNECT_LOGIN_FAILED, 0);
 	            }            
 	        }
 		 }
@@ -743,7 +743,7 @@ public class DSHelper implements AuthTimeoutCallback
 
         // 50 is returned on every path past the two checks, including when Wi-Fi info is missing.
         // Success or failure is reported by broadcast.
-        return 50;
+        return DSWrapper.DS_CONNECT_OK;
 	}
 
 	private void sendLoginStarted(long sequence) {
