@@ -194,19 +194,19 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
             case SslError.SSL_UNTRUSTED:
                 Log.e(getTag(), "Untrusted SSL found");
                 result = SslErrorPolicy.Type.UNTRUSTED;
-                errorCode = 5;
+                errorCode = FHIS2Authenticator.UNTRUSTED_SSL;
                 break;
 
             case SslError.SSL_EXPIRED:
                 Log.e(getTag(), "Expired SSL certificate found");
                 result = SslErrorPolicy.Type.EXPIRED;
-                errorCode = 4;
+                errorCode = FHIS2Authenticator.EXPIRED_SSL;
                 break;
 
             default:
                 Log.e(getTag(), "Invalid SSL configuration found");
                 result = SslErrorPolicy.Type.INVALID;
-                errorCode = 6;
+                errorCode = FHIS2Authenticator.INVALID_SSL;
                 break;
             }
 
@@ -252,7 +252,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
                         else if(StringUtil.isNullOrEmpty(html) && mPageRetry > HTML_PAGE_MAX_RETRY) {
 
                             Log.i(getTag(), "Failing this auth attempt due to empty page. Cannot proceed with actions");
-                            performFailedActions(12);
+                            performFailedActions(FHIS2Authenticator.PAGE_ERROR);
 
                         }
                         else {

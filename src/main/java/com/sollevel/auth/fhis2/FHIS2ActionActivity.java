@@ -110,18 +110,18 @@ public class FHIS2ActionActivity extends BaseFHIS2Activity
     {
         // Result is 3 when connected before any page was processed. Otherwise it is 1 for an ID
         // config and 2 for any other source.
-        int res = 1;
+        int res = FHIS2Authenticator.ID_LOGIN_SUCCESS;
         if (mCurrentPage == null)
         {
             Log.i(getTag(), "Connected before executing actions!");
-            res = 3;
+            res = FHIS2Authenticator.OPEN_ACCESS;
         }
         else
         {
             Log.i(getTag(), String.format("Connection success with %s config", mConfig.source.toString().toLowerCase()));
             if (mConfig.source != FHISConfig.Source.ID)
             {
-                res = 2;
+                res = FHIS2Authenticator.SSID_LOGIN_SUCCESS;
             }
         }
 
@@ -151,7 +151,7 @@ public class FHIS2ActionActivity extends BaseFHIS2Activity
             Log.i(getTag(), "No further actions left to be executed");
             // There is no pending entry for this page, so the result is 9 for an ID config and 10
             // otherwise.
-            notifyActionsComplete((mConfig.source == FHISConfig.Source.ID) ? 9 : 10);
+            notifyActionsComplete((mConfig.source == FHISConfig.Source.ID) ? FHIS2Authenticator.ID_ACTIONS_COMPLETE : FHIS2Authenticator.SSID_ACTIONS_COMPLETE);
         }
     }
 }

@@ -225,7 +225,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
                 Log.i(getTag(), "Received NET_VALIDATED. Aborting probe");
                 mExecutedActions.clear();
                 // Reported with 3, the same code as a connection before any page was processed.
-                notifyActionsComplete(true /* success */, 3, getInfo());
+                notifyActionsComplete(true /* success */, FHIS2Authenticator.OPEN_ACCESS, getInfo());
             }
         }
         else
@@ -304,10 +304,10 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
     protected void performConnectedActions()
     {
         // 3 when connected before any page was processed, 7 after at least one page.
-        int res = 3;
+        int res = FHIS2Authenticator.OPEN_ACCESS;
         if (mCurrentPage != null)
         {
-            res = 7;
+            res = FHIS2Authenticator.PROBE_SUCCESS;
         }
 
         notifyActionsComplete(true /* success */, res, getInfo());
@@ -317,7 +317,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
     protected void performFailedActions(int status)
     {
         // -1 marks exhausted AmIOn retries and maps to 8; other statuses pass through unchanged.
-        int res = (status == -1) ? 8 : status;
+        int res = (status == -1) ? FHIS2Authenticator.PROBE_FAILED : status;
         notifyActionsComplete(false /* success */, res, getInfo());
     }
 
