@@ -15,6 +15,7 @@ import android.os.Build;
 
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
+import com.sollevel.cnc.constants.CncConstants;
 import com.sollevel.jsonlog.cnc.Log;
 
 /**
@@ -79,7 +80,7 @@ class CncHelloScheduler {
         // Request code 30 plus the action identify this PendingIntent, so cancel() below matches
         // it and each call replaces the previous alarm instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                30, intent, 0);
+                CncConstants.HELLO_ALARM, intent, 0);
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 

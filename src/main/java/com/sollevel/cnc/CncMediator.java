@@ -244,7 +244,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
      */
     private void handleSuccessResponse(int requestId, HttpResponse response, String lookUpCommand) {
         switch (requestId) {
-            case 20:
+            case CncInteractor.HELLO_REQUEST_ID:
                 Log.i(TAG, "Hello response", response.getResponseBody());
                 // The parsed response is stored before the message ack is sent, because that ack
                 // reads its token and message id from mCurrentCncHelloResponse.
@@ -256,7 +256,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
                 }
                 break;
 
-            case 21:
+            case CncInteractor.ACK_MESSAGE_REQUEST_ID:
                 Log.i(TAG, "Message Acknowledgement response", response.getResponseBody());
                 ICncResponseParser.ICncMessageAckResponse ackResponse = mCncResponseParser.parseMessageAckResponse(response.getResponseBody());
                 //handle jobs
@@ -275,7 +275,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
                 }
                 break;
 
-            case 22:
+            case CncInteractor.ACK_JOB_REQUEST_ID:
                 Log.i(TAG, "Job Acknowledgement response", response.getResponseBody());
                 ICncResponseParser.ICncJobAckResponse jobAckResponse = mCncResponseParser.parseJobAckResponse(response.getResponseBody());
                 if (jobAckResponse != null && jobAckResponse.getStatus().equals("success")) {
@@ -779,7 +779,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
          * process event's payload.
          */
         private void handleRequestResponse(int requestId, HttpResponse response) {
-            if (requestId == 20
+            if (requestId == CncInteractor.HELLO_REQUEST_ID
                     && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 sendHelloRequestProcessEvent(requestId, response, mLookUpCommand);
             } else {
@@ -968,7 +968,7 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
         }
 
         private void handleAckResponse(int requestId, HttpResponse response) {
-            if (requestId == 21
+            if (requestId == CncInteractor.ACK_MESSAGE_REQUEST_ID
                     && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 handleSuccessResponse(requestId, response, mLookUpCommand);
             } else {
