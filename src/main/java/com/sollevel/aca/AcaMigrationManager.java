@@ -1212,13 +1212,13 @@ public class AcaMigrationManager
         String code = "";
         String error = "";
         // -3: timeout, -1: connection error
-        if (errorCode == -3)
+        if (errorCode == OMHttpClient.HTTPINTERFACE_TIMEDOUT)
         {
             // A negative code goes into the error text and leaves code empty. Any other status,
             // e.g. 500, goes into code as "500" with an empty error.
             error = "timeout";
         }
-        else if (errorCode == -1)
+        else if (errorCode == OMHttpClient.HTTPINTERFACE_CONNERROR)
         {
             error = "connectionerror";
         }
