@@ -17,37 +17,37 @@ public class Log {
     private static Context mContext;
 
     public static void i(String tag, Object... msgs) {
-        logger(4, tag, msgs);
+        logger(com.sollevel.util.Log.INFO, tag, msgs);
     }
 
     public static void v(String tag, Object... msgs) {
-        logger(2, tag, msgs);
+        logger(com.sollevel.util.Log.VERBOSE, tag, msgs);
     }
 
     public static void d(String tag, Object... msgs) {
-        logger(3, tag, msgs);
+        logger(com.sollevel.util.Log.DEBUG, tag, msgs);
     }
 
     public static void w(String tag, Object... msgs) {
-        logger(5, tag, msgs);
+        logger(com.sollevel.util.Log.WARN, tag, msgs);
     }
 
     public static void e(String tag, Object... msgs) {
-        logger(6, tag, msgs);
+        logger(com.sollevel.util.Log.ERROR, tag, msgs);
     }
 
     public static void i(int option, String tag, Object... msgs) {
 		// The flagged info overload filters the message without an isLoggable check, unlike the
 		// flagged debug overload.
 		String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), option);
-		com.sollevel.util.Log.log(4, tag, mTransactionId, inputMsg, option);
+		com.sollevel.util.Log.log(com.sollevel.util.Log.INFO, tag, mTransactionId, inputMsg, option);
 	}
 
 	public static void d(int option, String tag, Object... msgs) {
 		// Returns before concatenating and filtering when debug is off, so that work is skipped.
-		if (!com.sollevel.util.Log.isLoggable(3)) return;
+		if (!com.sollevel.util.Log.isLoggable(com.sollevel.util.Log.DEBUG)) return;
 		String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), option);
-		com.sollevel.util.Log.log(3, tag, mTransactionId, inputMsg, option);
+		com.sollevel.util.Log.log(com.sollevel.util.Log.DEBUG, tag, mTransactionId, inputMsg, option);
 	}
 
     private static void logger(int level, String tag, Object... msgs) {

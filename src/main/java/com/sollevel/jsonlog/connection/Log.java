@@ -20,49 +20,49 @@ public class Log {
 
     public static void v(String tag, Object... msgs) {
         // Messages are joined here and then joined again in logger as a one-element array.
-        logger(2, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.VERBOSE, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void i(String tag, Object... msgs) {
-        logger(4, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.INFO, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void d(String tag, Object... msgs) {
-        logger(3, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.DEBUG, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void logDiagInfo(String tag, Object... msgs) {
-        loggerTs(4, false, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        loggerTs(com.sollevel.util.Log.INFO, false, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
     
     /**
      * Logs through the TS logger with the extended flag set.
      */
     public static void logDiagInfoEx(String tag, Object... msgs) {
-        loggerTs(4, true, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        loggerTs(com.sollevel.util.Log.INFO, true, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void w(String tag, Object... msgs) {
-        logger(5, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.WARN, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void e(String tag, Object... msgs) {
-        logger(6, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.ERROR, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void a(String tag, Object... msgs) {
-        logger(7, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.ASSERT, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void s(String tag, Object... msgs) {
-        logger(8, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.SUPPRESS, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     /**
      * Takes a single Object, not varargs, so an array passed in arrives as one element.
      */
     public static void ui(String tag, Object msgs) {
-        logger(4, tag, "<UI> " + com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.INFO, tag, "<UI> " + com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     /**
@@ -71,27 +71,27 @@ public class Log {
      */
     public static void v(int flags, String tag, Object... msgs) {
 	        String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), flags);
-	        com.sollevel.util.Log.log(2, tag, mTransactionId, inputMsg, flags);
+	        com.sollevel.util.Log.log(com.sollevel.util.Log.VERBOSE, tag, mTransactionId, inputMsg, flags);
 	}
 
 	public static void i(int flags, String tag, Object... msgs) {
         String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), flags);
-        com.sollevel.util.Log.log(4, tag, mTransactionId, inputMsg, flags);
+        com.sollevel.util.Log.log(com.sollevel.util.Log.INFO, tag, mTransactionId, inputMsg, flags);
     }
 
     public static void d(int flags, String tag, Object... msgs) {
         String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), flags);
-        com.sollevel.util.Log.log(3, tag, mTransactionId, inputMsg, flags);
+        com.sollevel.util.Log.log(com.sollevel.util.Log.DEBUG, tag, mTransactionId, inputMsg, flags);
     }
     
     public static void e(int flags, String tag, Object... msgs) {
         String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), flags);
-        com.sollevel.util.Log.log(6, tag, mTransactionId, inputMsg, flags);
+        com.sollevel.util.Log.log(com.sollevel.util.Log.ERROR, tag, mTransactionId, inputMsg, flags);
     }
     
     public static void logDiagInfo(int flags, String tag, Object... msgs) {
         String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), flags);
-        com.sollevel.util.Log.logTS(4, false, tag, mTransactionId, inputMsg, flags);
+        com.sollevel.util.Log.logTS(com.sollevel.util.Log.INFO, false, tag, mTransactionId, inputMsg, flags);
     }
     
     /**
@@ -99,7 +99,7 @@ public class Log {
      */
     public static void logDiagInfoEx(int flags, String tag, Object... msgs) {
         String inputMsg = Util.getLogFilteredString(com.sollevel.util.Log.getConcatenatedString(msgs), flags);
-        com.sollevel.util.Log.logTS(4, true, tag, mTransactionId, inputMsg, flags);
+        com.sollevel.util.Log.logTS(com.sollevel.util.Log.INFO, true, tag, mTransactionId, inputMsg, flags);
     }
 
     private static void logger(int level, String tag, Object... msgs) {

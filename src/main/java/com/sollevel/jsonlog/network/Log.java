@@ -15,35 +15,35 @@ public class Log {
     private static Context mContext;
 
     public static void v(String tag, Object... msgs) {
-        logger(2, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.VERBOSE, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void i(String tag, Object... msgs) {
-        logger(4, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.INFO, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void d(String tag, Object... msgs) {
-        logger(3, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.DEBUG, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void w(String tag, Object... msgs) {
-        logger(5, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.WARN, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void e(String tag, Object... msgs) {
-        logger(6, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.ERROR, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void a(String tag, Object... msgs) {
-        logger(7, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.ASSERT, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void s(String tag, Object... msgs) {
-        logger(8, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.SUPPRESS, tag, com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     public static void ui(String tag, Object msgs) {
-        logger(4, tag, "<UI> " + com.sollevel.util.Log.getConcatenatedString(msgs));
+        logger(com.sollevel.util.Log.INFO, tag, "<UI> " + com.sollevel.util.Log.getConcatenatedString(msgs));
     }
 
     private static void logger(int level, String tag, Object... msgs) {
