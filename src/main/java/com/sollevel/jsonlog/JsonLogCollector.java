@@ -397,7 +397,7 @@ public class JsonLogCollector
      */
     private int getStatusCode(boolean loginFailed)
     {
-        return (loginFailed) ? 1 : 0;
+        return (loginFailed) ? JsonLogConstants.StatusCode.AUTH_FAILURE : JsonLogConstants.StatusCode.OTHER;
     }
 
     /**

@@ -72,11 +72,11 @@ public class JsonLogManager {
         BatteryStatus status = BatteryUtil.getCurrentBatteryStatus();
         if (status == null) {
             // With no battery reading, this is the same as UPLOAD_NONE, so nothing is uploaded.
-            return 0;
+            return JsonLogConstants.UPLOAD_NONE;
         }
         float batteryPercent = status.getBatteryPercent();
         boolean isCharging = status.isCharging();
-        int uploadType = 0;
+        int uploadType = JsonLogConstants.UPLOAD_NONE;
         if (isCharging) {
             uploadType = JsonLogConstants.UPLOAD_ALL;
         } else if (batteryPercent > mUploadBatteryThreshold) {

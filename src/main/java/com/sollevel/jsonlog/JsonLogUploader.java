@@ -106,7 +106,7 @@ public class JsonLogUploader {
      */
     private List<TicketHelper.JsonLogInfo> getLimitedUploadList(JsonLogDatabase jsonLogDatabase) {
         // Current max number of records to be uploaded is 5
-        final int max_number_of_files_to_be_uploaded = 5;
+        final int max_number_of_files_to_be_uploaded = JsonLogConstants.LIMITED_UPLOAD_FILE_COUNT;
 
         List<TicketHelper.JsonLogInfo> resultList = new ArrayList<TicketHelper.JsonLogInfo>();
         try {
@@ -147,13 +147,12 @@ public class JsonLogUploader {
         // A file is eligible while it has fewer than 3 attempts, or once a day
         // has passed since its last upload attempt
         final int max_number_of_file_upload_attempts = 3;
-        final long seconds_in_a_day_in_millis = 86400000;
 
         long attempts = info.attempts;
         long uploadTimestamp = info.uploadTimestamp;
 
         if (attempts < max_number_of_file_upload_attempts
-                || ((System.currentTimeMillis() - uploadTimestamp) > seconds_in_a_day_in_millis)) {
+                || ((System.currentTimeMillis() - uploadTimestamp) > JsonLogConstants.TWENTY_FOUR_HOURS_IN_MS)) {
             return true;
         } else {
             return false;
@@ -571,7 +570,7 @@ public class JsonLogUploader {
 
     // This is the function which gets called when the upload is user initiated
     void uploadLogs(UploadListener listener) {
-        this.uploadRecords(2, mJsonLogDatabase, listener);
+        this.uploadRecords(JsonLogConstants.UPLOAD_LIMITED, mJsonLogDatabase, listener);
     }
 
     /**
@@ -592,10 +591,10 @@ public class JsonLogUploader {
         List<TicketHelper.JsonLogInfo> result_data = new ArrayList<TicketHelper.JsonLogInfo>();
 
         switch (type) {
-            case 2:
+            case JsonLogConstants.UPLOAD_LIMITED:
                 result_data = getLimitedUploadList(jsonLogDatabase);
                 break;
-            case 1:
+            case JsonLogConstants.UPLOAD_ALL:
                 result_data = getFullUploadList(jsonLogDatabase);
                 break;
             default:
