@@ -2,6 +2,7 @@ package com.sollevel.auth.fhis;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.http.SslError;
@@ -330,7 +331,7 @@ public class FHISWebViewActivity extends Activity  {
                 }
                 filename = StringUtil.removeInvalidCharsOfFile(filename);
                 Log.d(TAG, "writeToDisk:  ", filename);
-                File file = new File(getApplicationContext().getDir("Temp", 0), filename);
+                File file = new File(getApplicationContext().getDir("Temp", Context.MODE_PRIVATE), filename);
 
                 try {
                     BufferedWriter output = new BufferedWriter(new FileWriter(file));

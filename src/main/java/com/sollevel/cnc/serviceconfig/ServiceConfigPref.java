@@ -61,7 +61,7 @@ class ServiceConfigPref {
 
     ServiceConfigPref(Context context) {
         // Mode 0 is MODE_PRIVATE, so the file belongs to this app alone.
-        mPref = context.getSharedPreferences(SERVICE_CONFIG_PREF, 0);
+        mPref = context.getSharedPreferences(SERVICE_CONFIG_PREF, Context.MODE_PRIVATE);
     }
 
     /**
