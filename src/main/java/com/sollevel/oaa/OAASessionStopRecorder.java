@@ -86,8 +86,8 @@ public class OAASessionStopRecorder implements IHttpCallback
     }
 
     @Override
-    public void onResponse(String response, String message, String orgStopReqParams, String guid,
-                    int requestId, int retryCount, int requestCallback)
+    public void onResponse(String response, String message, String guid, String orgStopReqParams,
+                    int requestId, int retryCount, int maxRetries)
     {
         // Replies with any other request id are ignored.
         if (requestId == SESSION_STOP_REQUEST_ID) {
@@ -121,7 +121,7 @@ public class OAASessionStopRecorder implements IHttpCallback
 
                 /* If we face accept or reject we no more need to record stop
                  * record in preference. */
-                removeStopRecordFromPref(orgStopReqParams);
+                removeStopRecordFromPref(guid);
             }
             else if (serviceResp == 2) {
 
@@ -129,15 +129,15 @@ public class OAASessionStopRecorder implements IHttpCallback
 
                 /* If unknown error shows up retry sending the request. */
                 int nextRetry = retryCount + 1;
-                // requestCallback is the max retry count. With max 3, unknown replies cause
+                // maxRetries is the max retry count. With max 3, unknown replies cause
                 // resends with counts 1, 2 and 3, then stop at 3 < 3. With max 0, as on the first
                 // send, nothing is resent.
-                if (retryCount < requestCallback) {
+                if (retryCount < maxRetries) {
 
                     /* If we still have retries left attempt sending request
                      * again. */
-                    performSessionStopRequest(orgStopReqParams, guid,
-                                    nextRetry, requestCallback);
+                    performSessionStopRequest(guid, orgStopReqParams,
+                                    nextRetry, maxRetries);
                 }
             }
         }

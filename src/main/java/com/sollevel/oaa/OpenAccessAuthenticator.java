@@ -426,12 +426,12 @@ public class OpenAccessAuthenticator
 		return password;
 	}
 	@Override
-	public void onResponse(String response, String errorDetails, String id, String obj, int method, int positionInListOfRecords, int recordsInList)
+	public void onResponse(String response, String errorDetails, String id, String postData, int requestId, int positionInListOfRecords, int recordsInList)
 	{
 		// A live "accept" drops any stored copy and starts tracking. Timeout or unknown keeps
 		// tracking but stores the request for a later retry. "reject" drops both the stored auth
 		// request and its stop record.
-		if (method == AUTH_REQUEST_ID)
+		if (requestId == AUTH_REQUEST_ID)
 		{
 			switch (response)
 			{
@@ -447,7 +447,7 @@ public class OpenAccessAuthenticator
 					// If this entry is not from OAAPref
 					if (positionInListOfRecords != FAILED_ENTRY)
 						startSessionTracking(id);
-					addAuthRequestOnPref(id, obj);
+					addAuthRequestOnPref(id, postData);
 					break;
 				case "reject":
 					removeAuthRequestFromPref(id);
