@@ -52,16 +52,16 @@ class CncHelloScheduler {
             Log.i(TAG, "Cnc Hello scheduler job Started");
             // The return value tells JobScheduler whether work continues after onStartJob returns;
             // it becomes false when an SMCException is caught.
-            boolean onUiThread = true;
+            boolean workContinues = true;
 
             try {
                 CncMediator cncMediator = (CncMediator) CncMediator.getInstance(SolleVel.getApplicationContext());
                 cncMediator.handleHelloScheduler();
             } catch (SMCException ex) {
                 Log.e(TAG, ex.getMessage());
-                onUiThread = false;
+                workContinues = false;
             }
-            return onUiThread;
+            return workContinues;
         }
 
         @Override

@@ -172,14 +172,14 @@ class CncInteractor implements ICncInteractor{
         String ipassIdentity = "";
         String deviceIdentity = "";
         String email = "";
-        String installerId2 = "";
+        String dialerId = "";
 
         // Identity fields are filled only for states 2 and 3; other states send empty strings.
         if (activationState == 2 || activationState == 3) {
             companyId = Config.getInstance(mContext).getCompanyID();
             email = UserPref.getInstance(mContext).getActivationEmail();
             username = UserPref.getInstance(mContext).getRealIdentity();
-            installerId2 = ApplicationPrefs.getInstance(mContext).getClientID();
+            dialerId = ApplicationPrefs.getInstance(mContext).getClientID();
             deviceIdentity = UserPref.getInstance(mContext).getDeviceIdentity();
             ipassIdentity = UserPref.getInstance(mContext).getIpassIdentity();
         }
@@ -200,7 +200,7 @@ class CncInteractor implements ICncInteractor{
                 ipassIdentity,
                 profileId,
                 profileVersion,
-                installerId2, //dialer id
+                dialerId, //dialer id
                 "",
                 ipAddress,
                 sdkPkgId,
@@ -394,8 +394,8 @@ class CncInteractor implements ICncInteractor{
             return socketFactory;
         }
 
-        private HttpResponse sendRequest(int requestId, String url, String method, String body) {
-            return mIpassHttpClient.postSync(requestId, url, body, "application/json", method, mHttpHeader);
+        private HttpResponse sendRequest(int requestId, String url, String userAgent, String body) {
+            return mIpassHttpClient.postSync(requestId, url, body, "application/json", userAgent, mHttpHeader);
         }
     }
 

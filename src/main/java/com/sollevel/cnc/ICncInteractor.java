@@ -9,11 +9,11 @@ import com.sollevel.net.http.HttpResponse;
  */
 interface ICncInteractor {
 	/**
-	 * Both calls take an isEncrypted flag per message and return the server's HTTP response.
+	 * Both calls take a forceSend flag per message and return the server's HTTP response.
 	 */
-	public HttpResponse sendHelloMessage(boolean isEncrypted);
+	public HttpResponse sendHelloMessage(boolean forceSend);
 
-	public HttpResponse sendAckMessage(String jobId,
-			String requestURL, JsonArray jsonArray, CncEnumeration.EnumCncAcknowledgementType type, boolean isEncrypted);
+	public HttpResponse sendAckMessage(String cncToken,
+			String messageId, JsonArray jobStatus, CncEnumeration.EnumCncAcknowledgementType ackType, boolean forceSend);
 
 }

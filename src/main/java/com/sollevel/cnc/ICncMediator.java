@@ -5,6 +5,6 @@ public interface ICncMediator
 	/**
 	 * Looks up a job by its command string.
 	 */
-	public ICncLookUp performJobLookUp(String command, boolean isCurrentRunning);
-	public void initialize(boolean isRunning);
+	public ICncLookUp performJobLookUp(String command, boolean forceHello);
+	public void initialize(boolean sdk);
 }

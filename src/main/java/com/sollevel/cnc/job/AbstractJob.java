@@ -37,12 +37,12 @@ abstract class AbstractJob implements ICncJob {
      * Gets job data
      * @return
      */
-    public String getJobData(String jobData) {
+    public String getJobData(String key) {
         // A null map or absent key returns "" rather than null. A key mapped to null still returns
         // null.
         String value = "";
-        if (mJobData != null && mJobData.containsKey(jobData)) {
-            value = mJobData.get(jobData);
+        if (mJobData != null && mJobData.containsKey(key)) {
+            value = mJobData.get(key);
         }
         return value;
     }

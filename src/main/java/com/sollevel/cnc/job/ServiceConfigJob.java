@@ -60,9 +60,9 @@ public class ServiceConfigJob extends AbstractJob
 	 * The first argument is this class's fully qualified name, taken from the class literal, so it
 	 * follows any rename or move of the class.
 	 */
-	ServiceConfigJob(String id, String type, HashMap<String, String> data)
+	ServiceConfigJob(String jobId, String command, HashMap<String, String> jobData)
 	{
-		super(ServiceConfigJob.class.getName(), id, type, data);
+		super(ServiceConfigJob.class.getName(), jobId, command, jobData);
 	}
 
 	public String getAcaCredentialCheckUrl()
