@@ -32,14 +32,14 @@ public class ActivationDataWriter
 	        
 	        String password = data.getPassword();
 			String username = data.getUsername();
-			String suffix = data.getPrefix();
-			String domainPrefix = data.getDomain();
+			String prefix = data.getPrefix();
+			String domain = data.getDomain();
 			String credType = data.getCredType();
 			String email = data.getActivationEmail();
 			String clientSecret = data.getSecret();
 			String authToken = data.getAuthToken();
 			// update Settings with prefix, username, domain
-			userPrefs.setCredentials(suffix, username, domainPrefix,true);
+			userPrefs.setCredentials(prefix, username, domain,true);
 			userPrefs.setSessionIdentifierPrefix(data.getSessionIdentifierPrefix());
 			userPrefs.setRealIdentity(data.getRealIdentity());
 			userPrefs.setIpassIdentity(data.getIpassIdentity());
