@@ -369,7 +369,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
         return ;
     }
 
-    public void setTLSProtocols(String[] mTlsprotocols) {
+    public void setTLSProtocols(String[] protocols) {
         
         
     }
@@ -378,7 +378,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
         return;
     }
 
-    public void setConnectionFlowAccumulator(OMAccumulator mAccumulator) {
+    public void setConnectionFlowAccumulator(OMAccumulator accumulator) {
         
         
     }

@@ -55,12 +55,12 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
     private Timer mTimer;
     private PageLoadTimer mTask;
 
-    protected static final int DELAY_TWO_MILLIS = 2000;
+    protected static final int DELAY_TWO_SECONDS = 2000;
     private static final int HTML_PAGE_MAX_RETRY = 1;
     // Magic guys
     private static final double SIMILARITY_THRESHOLD = 0.7;
     private static final long PAGE_START_GRACE_PERIOD = 10000;
-    private static final long TIMEOUT_SECONDS = 30 * 1000;
+    private static final long TIMEOUT_MILLIS = 30 * 1000;
     
     // Place holder for declaring that all actions have been completed
     private static final String ACTIONS_COMPLETED_PLACEHOLDER ="$ACTIONS_COMPLETED$";
@@ -295,7 +295,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
                 Log.i(getTag(), "Page finished loading completely");
 
             }
-            else if(mTimeElapsed >= TIMEOUT_SECONDS) {
+            else if(mTimeElapsed >= TIMEOUT_MILLIS) {
 
                 resetTimer();
                 Log.i(getTag(), "Timer elapsed because page not loaded");
@@ -518,7 +518,7 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
      */
 
     protected final void retrieveHTML(){
-        delay(DELAY_TWO_MILLIS);
+        delay(DELAY_TWO_SECONDS);
         evalJS(getJqueryStr());
         evalJS("window.pageScript.parseHtml('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
     }

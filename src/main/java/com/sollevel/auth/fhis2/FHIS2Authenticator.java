@@ -75,7 +75,7 @@ import java.util.Iterator;
     private static final int MAX_FALLBACK_PROBE_TIME_SECONDS = 180;
     private static final int TIME_PER_ACTION_SECONDS = 40;
 
-    @Override public void setAuthTimeout(int millies)
+    @Override public void setAuthTimeout(int timeout)
     {
         // ignore
     }
@@ -283,7 +283,7 @@ import java.util.Iterator;
 
     }
 
-    @Override public void setUserCreds(String userCreds, String msisdn, boolean autoLoginUser)
+    @Override public void setUserCreds(String userName, String password, boolean hasDynamicPwd)
     {
 
     }
@@ -632,8 +632,8 @@ import java.util.Iterator;
             mAmIOnCounter = 0;
             if (getPayload() != null && getPayload() instanceof AmIOnPayload)
             {
-                AmIOnPayload AmIOnPayload = (AmIOnPayload) getPayload();
-                config = AmIOnPayload.config;
+                AmIOnPayload amIOnPayload = (AmIOnPayload) getPayload();
+                config = amIOnPayload.config;
             }
             attemptAmIOn();
         }

@@ -67,7 +67,7 @@ public class FHIS2ProbeActivity extends BaseFHIS2Activity
     private void checkAmIOnStatus(final int reqId)
     {
         // Every AmIOn test started through here runs 2 s after the request.
-        delay(2000);
+        delay(DELAY_TWO_SECONDS);
         testAmIOn(reqId);
     }
 

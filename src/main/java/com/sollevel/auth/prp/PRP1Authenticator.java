@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PRP1Authenticator extends StateMachine implements IAuthenticator
 {
     private static final String TAG = "PRP1Authenticator";
-    private ExitState existState;
+    private ExitState exitState;
     private IdleState idleState;
     private PRPLookupState lookupState;
     private PRPLoginState loginState;
@@ -196,7 +196,7 @@ public class PRP1Authenticator extends StateMachine implements IAuthenticator
     protected void createStates()
     {
         idleState = new IdleState(this);
-        existState = new ExitState(this);
+        exitState = new ExitState(this);
         lookupState = new PRPLookupState(this);
         loginState = new PRPLoginState(this);
         displayState = new PRPWebviewDisplayState(this);
@@ -205,7 +205,7 @@ public class PRP1Authenticator extends StateMachine implements IAuthenticator
     @Override
     public AbstractState getFinalState()
     {
-        return existState;
+        return exitState;
     }
 
     @Override

@@ -389,20 +389,20 @@ public final class FHISUtil {
         boolean http_equiv = metaRefreshUrl.contains("http-equiv");
         boolean refresh = metaRefreshUrl.contains("refresh");
         boolean content = metaRefreshUrl.contains("content");
-        String URL = "url=";
-        int linearPosition, refreshURL;
+        String urlPrefix = "url=";
+        int linearPosition, urlEnd;
         if (http_equiv && refresh && content) {
-            linearPosition = metaRefreshUrl.indexOf(URL);
+            linearPosition = metaRefreshUrl.indexOf(urlPrefix);
             if (linearPosition != -1) {
-                refreshURL = metaRefreshUrl.indexOf("\"", linearPosition);
-                if (refreshURL == -1)
-                    refreshURL = metaRefreshUrl.indexOf(">", linearPosition);
+                urlEnd = metaRefreshUrl.indexOf("\"", linearPosition);
+                if (urlEnd == -1)
+                    urlEnd = metaRefreshUrl.indexOf(">", linearPosition);
 
-                if (refreshURL != -1) {
+                if (urlEnd != -1) {
                     /* length of "url=" */
                     int URL_OFFSET = 4;
-                    int url = linearPosition + URL_OFFSET;
-                    String refreshUrl = metarefreshString.substring(url, refreshURL);
+                    int urlStart = linearPosition + URL_OFFSET;
+                    String refreshUrl = metarefreshString.substring(urlStart, urlEnd);
                     Log.i(TAG, new Object[] {"found meta refresh url:" + refreshUrl});
                     return refreshUrl;
                 }

@@ -86,19 +86,19 @@ public abstract class GISState extends AbstractState
 	 */
 	private Object getFLT2ResponseData(HttpResponse response)
 	{
-		Object fltToResponseData = "";
+		Object flt2ResponseData = "";
 		// A failed request is recorded as JSON null. A successful one with an empty body stays "",
 		// otherwise the body is wrapped in CDATA.
 		if(!response.isSuccess())
 		{
-			fltToResponseData = JSONObject.NULL;
+			flt2ResponseData = JSONObject.NULL;
 		}
 		else if(!StringUtil.isNullOrEmpty(response.getResponseBody()))
 		{
 			String respData = response.getResponseBody();
-			fltToResponseData = StringUtil.encloseWithinCData(respData);				
+			flt2ResponseData = StringUtil.encloseWithinCData(respData);				
 		}
-		return fltToResponseData;
+		return flt2ResponseData;
 	}
 	
 	/**
