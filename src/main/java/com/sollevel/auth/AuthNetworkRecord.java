@@ -292,8 +292,8 @@ public class AuthNetworkRecord {
         mAuthMethod = authMethod;
     }
 
-    public void setAuthMethod(String authMethod) {
-        mAuthFormat = authMethod;
+    public void setAuthFormat(String authFormat) {
+        mAuthFormat = authFormat;
     }
 
     public void setEnabled(boolean enabled) {

@@ -148,7 +148,7 @@ public class OpenAccessAuthenticator
 		// before getAuthCreds so the NAI and password are produced in that form.
 		authrecord.setRequiresNAI(true);
 		authrecord.setNetworkUSIDEnabled(true);
-		authrecord.setAuthMethod(Config.getInstance(mContext).getAuthFormat(""));
+		authrecord.setAuthFormat(Config.getInstance(mContext).getAuthFormat(""));
 		cxnMgr.getAuthCreds(authrecord, requestId, credentials, nai_password, publicKey, keyVersion, algorithm);
 		String username = nai_password.get("NAI");
 		String password = "";
@@ -210,7 +210,7 @@ public class OpenAccessAuthenticator
 		AuthNetworkRecord authrecord = network.getCurrentAuthRecord();
 		authrecord.setRequiresNAI(true);
 		authrecord.setNetworkUSIDEnabled(true);
-		authrecord.setAuthMethod(Config.getInstance(mContext).getAuthFormat(""));
+		authrecord.setAuthFormat(Config.getInstance(mContext).getAuthFormat(""));
 		cxnMgr.getAuthCreds(authrecord, sessionId, credentials, nai_password, publicKey, keyVersion, algorithm);
 		String emailId = nai_password.get("NAI");
 
