@@ -144,12 +144,12 @@ public class AcaCredentialCheck implements HttpCallBack
 	 * These key names make up the request body, so renaming one changes what is sent.
 	 */
 	private String getJsonData(final String target_class, final String target_plateform, 
-			final String prod_name, final String prod_version, final String NaiString, final String password)
+			final String prod_name, final String prod_version, final String naiString, final String password)
 	{
 		JSONObject obj = new JSONObject();
 		try
 		{
-			obj.put("username", NaiString);
+			obj.put("username", naiString);
 			obj.put("password", password);
 			obj.put("targetclass", target_class);
 			obj.put("targetplatform", target_plateform);
@@ -166,7 +166,7 @@ public class AcaCredentialCheck implements HttpCallBack
 	
 	private String getNaiString(String identifier, String guid)
 	{
-		UserPref mUserPrefs = UserPref.getInstance(mContext);
+		UserPref userPref = UserPref.getInstance(mContext);
 		String sessionId = null;
 		// Example: with identifier "1M" and guid "abc", sessionId is "1Nabc999". With "0I" it is
 		// "0Yabc999". With any other value it is "0Xabc999".
@@ -179,8 +179,8 @@ public class AcaCredentialCheck implements HttpCallBack
 		
 		NaiString objNaiString = new NaiString();
 		objNaiString.setAuthFormat(AccountUtil.getAuthFormat(mContext));
-		objNaiString.setDomain(mUserPrefs.getDomain());
-		objNaiString.setUserName(mUserPrefs.getUserName());
+		objNaiString.setDomain(userPref.getDomain());
+		objNaiString.setUserName(userPref.getUserName());
 		objNaiString.setUniqueSID(sessionId);
 		objNaiString.setDynPasswordAuthEnabled(true);
 		objNaiString.setNetworkUSIDEnabled(true);

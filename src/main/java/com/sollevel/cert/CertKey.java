@@ -67,15 +67,15 @@ public class CertKey {
     
     /**
      * Compare two CertKey objects to see if they are equal or not
-     * @param mK2 - another CertKey object
+     * @param other - another CertKey object
      * @return true if they are equal, false otherwise
      */
-    public boolean equals (CertKey mK2) {
+    public boolean equals (CertKey other) {
         // Overload chosen when the static type is CertKey; collections call equals(Object) below.
-        if (mK2 == null) {
+        if (other == null) {
             return false;
-        } else if (mIssuedBy.equals(mK2.mIssuedBy) && 
-            mIssuedTo.equals(mK2.mIssuedTo)) {
+        } else if (mIssuedBy.equals(other.mIssuedBy) && 
+            mIssuedTo.equals(other.mIssuedTo)) {
             return true;
         } else {
             return false;
@@ -83,21 +83,21 @@ public class CertKey {
     }
     
     /**
-     * Compare this CertKey object to the 'mObj' object.
-     * @param mObj  - Is an Object of type CertKey
+     * Compare this CertKey object to the 'other' object.
+     * @param other  - Is an Object of type CertKey
      * @return true if they are equal, false otherwise
      */
     @Override
-    public boolean equals (Object mObj) {
-        if (mObj == null) {
+    public boolean equals (Object other) {
+        if (other == null) {
             return false;
-        } else if (this == mObj) {
+        } else if (this == other) {
             return true;
-        } else if (mObj.getClass() != this.getClass()) {
+        } else if (other.getClass() != this.getClass()) {
             // Different classes, including subclasses of CertKey, are never equal.
             return false;
         } else {
-            return this.equals((CertKey) mObj);
+            return this.equals((CertKey) other);
         }
     }
     

@@ -264,17 +264,17 @@ public class DSRegistrar implements ServiceConnection
 			// Null here means timeout or interruption, and the method returns null.
 			if (mRegDataBundle != null)
 			{			
-	    		String muuid = mRegDataBundle.getString("uuid");
-	        	String msig = mRegDataBundle.getString("sig");
-	        	String menckey = mRegDataBundle.getString("enckey");
-	        	String mkey = mRegDataBundle.getString("key");
-	        	String mtype = mRegDataBundle.getString("type");
-	        	String mmodel = mRegDataBundle.getString("model");
-	        	String mcountry = mRegDataBundle.getString("country");
-	        	String mlocale = mRegDataBundle.getString("locale");
+	    		String regUuid = mRegDataBundle.getString("uuid");
+	        	String sig = mRegDataBundle.getString("sig");
+	        	String encKey = mRegDataBundle.getString("enckey");
+	        	String key = mRegDataBundle.getString("key");
+	        	String type = mRegDataBundle.getString("type");
+	        	String model = mRegDataBundle.getString("model");
+	        	String country = mRegDataBundle.getString("country");
+	        	String locale = mRegDataBundle.getString("locale");
 	        	// Argument order must match the DSRegData constructor. email and uuid are the
 	        	// normalized values passed in, distinct from the bundle's "uuid".
-	        	regData = new DSRegData(mtype, muuid, menckey, mkey, mlocale, mmodel, mcountry, email, uuid, msig);
+	        	regData = new DSRegData(type, regUuid, encKey, key, locale, model, country, email, uuid, sig);
 	        	
 	            try
 	            {

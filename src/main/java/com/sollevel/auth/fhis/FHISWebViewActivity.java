@@ -164,8 +164,8 @@ public class FHISWebViewActivity extends Activity  {
     /*
      * findActionId returns the actionId based on the responseType and expectedMatches
      */
-    private String findActionId(String mActionId, String html, String url) {
-        FhisAction fhisAction = mJsFhisData.getFhisAction(mActionId);
+    private String findActionId(String lastActionId, String html, String url) {
+        FhisAction fhisAction = mJsFhisData.getFhisAction(lastActionId);
         FhisActionResponse fhisActionResponse = fhisAction.getFhisActionResponse();
         String actionId = "";
         if (fhisActionResponse == null) {
@@ -241,10 +241,10 @@ public class FHISWebViewActivity extends Activity  {
      * loadJquery function is used to evaluate the precompressed jQuery script stored at
      * assets/scripts/jquery-2.1.3.min.js
      *
-     * @param mWebView - WebView to execute the JS
+     * @param webView - WebView to execute the JS
      */
     @SuppressLint("NewApi")
-    private void loadJquery(WebView mWebView) {
+    private void loadJquery(WebView webView) {
         Log.d(TAG, "loadJquery");
         StringBuilder java = new StringBuilder();
         String jQueryString = "";
@@ -256,9 +256,9 @@ public class FHISWebViewActivity extends Activity  {
         }
         java.append(jQueryString);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            mWebView.evaluateJavascript(java.toString(), null);
+            webView.evaluateJavascript(java.toString(), null);
         } else {
-            mWebView.loadUrl("javascript:" + java.toString());
+            webView.loadUrl("javascript:" + java.toString());
         }
     }
 

@@ -761,10 +761,10 @@ public abstract class BaseFHIS2Activity extends Activity implements TestAmIOn.IA
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
             // do reading, usually loop until end of file reading  
             StringBuilder sb = new StringBuilder();
-            String mLine = reader.readLine();
-            while (mLine != null) {
-                sb.append(mLine).append("\n"); // process line
-                mLine = reader.readLine();
+            String line = reader.readLine();
+            while (line != null) {
+                sb.append(line).append("\n"); // process line
+                line = reader.readLine();
             }
             reader.close();
             input.close();

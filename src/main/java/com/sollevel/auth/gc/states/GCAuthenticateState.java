@@ -100,12 +100,12 @@ public class GCAuthenticateState extends AuthenticateState {
 
 		// create a CookieManager instance and clear old Cookies by removing
 		// all visited URL's Cookies
-		CookieManager mCookieManager = CookieManager.getInstance();
+		CookieManager cookieManager = CookieManager.getInstance();
 		// Cookies are accepted before clearing, so the portal can set new ones during login.
-		mCookieManager.setAcceptCookie(true);
-		mCookieManager.removeAllCookie();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.removeAllCookie();
 
 		// now set a new cookie for the captive portal login URL
-		mCookieManager.setCookie(loginURL, mCookieManager.getCookie(loginURL));
+		cookieManager.setCookie(loginURL, cookieManager.getCookie(loginURL));
 	}
 }

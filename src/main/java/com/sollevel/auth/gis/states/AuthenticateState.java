@@ -488,11 +488,10 @@ public class AuthenticateState extends GISState {
 		mIsStateExited=true;
 	}
 
-	protected void postHttpRequest(String mPollingUrl, String userAgent) {
-		Log.i(TAG, new Object[] {CLASS_NAME, String.format("Performing HTTP request to %s", mPollingUrl)});
+	protected void postHttpRequest(String url, String userAgent) {
+		Log.i(TAG, new Object[] {CLASS_NAME, String.format("Performing HTTP request to %s", url)});
 
 		HttpFactory httpFactory = new HttpFactory();
-		final String url = mPollingUrl;
 
 		OMHttpClient httpClient = httpFactory.getApacheInstance(userAgent, mTlsProtocol);
 		// 0 = GET
