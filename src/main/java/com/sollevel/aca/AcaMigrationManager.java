@@ -344,8 +344,8 @@ public class AcaMigrationManager
         try
         {
             JSONObject jObject = new JSONObject(jsonResult);
-            JSONObject jObject2 = jObject.getJSONObject("emaildetails");
-            JSONArray domains = jObject2.getJSONArray("domainlist");
+            JSONObject emailDetails = jObject.getJSONObject("emaildetails");
+            JSONArray domains = emailDetails.getJSONArray("domainlist");
             int count = domains.length();
             for (int i = 0; i < count; i++)
             {
@@ -369,10 +369,10 @@ public class AcaMigrationManager
         try
         {
             JSONObject jObject = new JSONObject(jsonResult);
-            JSONObject jObject2 = jObject.getJSONObject("emaildetails");
-            if (!jObject2.isNull("email"))
+            JSONObject emailDetails = jObject.getJSONObject("emaildetails");
+            if (!emailDetails.isNull("email"))
             {
-                emailAddress = (String) jObject2.get("email");
+                emailAddress = (String) emailDetails.get("email");
             }
         } catch (JSONException e)
         {

@@ -33,11 +33,11 @@ public class AuthRecordList
         Set<String> set = new HashSet<String>();
         for(AuthNetworkRecord anr : authRecordList)
         {
-            String str = anr.toString(ctxt);
-            if(!deDup || !set.contains(str))
+            String recordString = anr.toString(ctxt);
+            if(!deDup || !set.contains(recordString))
             {
                 mList.add(anr);
-                set.add(str);
+                set.add(recordString);
             }
         }
     }

@@ -261,14 +261,14 @@ public class CncMediator implements ICncJobCompletionCallback, ICncMediator {
                 ICncResponseParser.ICncMessageAckResponse ackResponse = mCncResponseParser.parseMessageAckResponse(response.getResponseBody());
                 //handle jobs
                 if (ackResponse != null && ackResponse.getStatus().equals("success")) {
-                    ICncResponseParser.ICncHelloResponse cncHelloResponse1 = mCurrentCncHelloResponse.get();
-                    if (cncHelloResponse1 != null) {
+                    ICncResponseParser.ICncHelloResponse currentHelloResponse = mCurrentCncHelloResponse.get();
+                    if (currentHelloResponse != null) {
                         //queue up jobs
-                        if (cncHelloResponse1.getJobs().length > 0) {
-                            handleJobs(cncHelloResponse1);
+                        if (currentHelloResponse.getJobs().length > 0) {
+                            handleJobs(currentHelloResponse);
                         }
                         //Handle lookUp
-                        handleLookUpCommand(cncHelloResponse1, lookUpCommand);
+                        handleLookUpCommand(currentHelloResponse, lookUpCommand);
                     }
                 } else {
                     mStateMachine.mResponseProcessState.handleAckFailure();

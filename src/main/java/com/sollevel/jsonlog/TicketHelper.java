@@ -96,12 +96,12 @@ public class TicketHelper {
 							logMetaInfo.authMethod = jsonobject.getString(key);
 							break;
 						case AUTH:
-							JSONObject json2 = jsonobject.getJSONObject(key);
-							Iterator<String> iter2 = json2.keys();
-							while (iter2.hasNext()){
-								String nextkey = iter2.next();
+							JSONObject authObject = jsonobject.getJSONObject(key);
+							Iterator<String> authKeys = authObject.keys();
+							while (authKeys.hasNext()){
+								String nextkey = authKeys.next();
 								if ("types".equals(nextkey)){
-									JSONArray types = json2.getJSONArray("types");
+									JSONArray types = authObject.getJSONArray("types");
 									if ((types != null)) {
 										for (int i = 0; i < types.length(); i++){
 											// Each element of "types" must be an object with
@@ -148,11 +148,11 @@ public class TicketHelper {
 				JSONArray jsonAuthTypes = new JSONArray();
 				
 				for (AuthInfo a: authInfoList){
-					JSONObject json2 = new JSONObject();
-					json2.put("method", a.authMethod);
-					json2.put("connectionStatusCode", a.connectionStatusCode);
-					json2.put("sessionId", a.sessionId);
-					jsonAuthTypes.put(json2);
+					JSONObject jsonAuthType = new JSONObject();
+					jsonAuthType.put("method", a.authMethod);
+					jsonAuthType.put("connectionStatusCode", a.connectionStatusCode);
+					jsonAuthType.put("sessionId", a.sessionId);
+					jsonAuthTypes.put(jsonAuthType);
 				}
 				if (jsonAuthTypes.length()>0){
 					jsonAuthObject.put("types",jsonAuthTypes);
@@ -226,8 +226,8 @@ public class TicketHelper {
 		 * Ordering is plain string order of timestamp. Both objects must have a non-null
 		 * timestamp, or this throws.
 		 */
-		public int compareTo(JsonLogInfo jsonLogInfo1) {
-			return this.timestamp.compareTo(jsonLogInfo1.timestamp);
+		public int compareTo(JsonLogInfo other) {
+			return this.timestamp.compareTo(other.timestamp);
 		}
 
 		/**
@@ -424,11 +424,11 @@ public class TicketHelper {
 				JSONArray jsonAuthTypes = new JSONArray();
 
 				for (LogMetaInfo.AuthInfo a: logInfo.metaInfo.authInfoList){
-					JSONObject json2 = new JSONObject();
-					json2.put("method", a.authMethod);
-					json2.put("connectionStatusCode", a.connectionStatusCode);
-					json2.put("sessionId", a.sessionId);
-					jsonAuthTypes.put(json2);
+					JSONObject jsonAuthType = new JSONObject();
+					jsonAuthType.put("method", a.authMethod);
+					jsonAuthType.put("connectionStatusCode", a.connectionStatusCode);
+					jsonAuthType.put("sessionId", a.sessionId);
+					jsonAuthTypes.put(jsonAuthType);
 				}
 
 				JSONObject jsonAuthObject = new JSONObject();
@@ -515,10 +515,10 @@ public class TicketHelper {
 		jsonobject.put("nai", logInfo.nai);
 		jsonobject.put("email", logInfo.email);
 		
-		JSONObject json2 = new JSONObject();
-		json2.put("size", logInfo.logSize);
-		json2.put("version", logInfo.logDumpVersion);
-		jsonobject.put("logDump", json2);
+		JSONObject jsonLogDump = new JSONObject();
+		jsonLogDump.put("size", logInfo.logSize);
+		jsonLogDump.put("version", logInfo.logDumpVersion);
+		jsonobject.put("logDump", jsonLogDump);
 		
 		jsonobject.put("issue", getIssue(logInfo));	
 		return jsonobject;

@@ -86,10 +86,10 @@ public class FHISConfig implements Parcelable
 
                 outer.put("pg", action.getKey());
 
-                List<HtmlElement> l = action.getValue();
-                for (int i = 0; i < l.size(); i++)
+                List<HtmlElement> elements = action.getValue();
+                for (int i = 0; i < elements.size(); i++)
                 {
-                    HtmlElement e = l.get(i);
+                    HtmlElement e = elements.get(i);
                     JSONObject nested = new JSONObject();
                     nested.put("action", e.clickerJs);
                     // placeholder is written only when it is non-empty.

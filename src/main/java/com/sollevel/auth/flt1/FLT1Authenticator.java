@@ -79,13 +79,13 @@ public class FLT1Authenticator extends StateMachine implements IAuthenticator
 		if (activateApi != null)
 		{
 			String loginUrl = activateApi.url;
-			OMAccumulator url = new OMAccumulator("AuthLoginURLTrace");
-			url.addLeafAccumulator(new OMLeafAccumulator("URL", loginUrl));
+			OMAccumulator urlTrace = new OMAccumulator("AuthLoginURLTrace");
+			urlTrace.addLeafAccumulator(new OMLeafAccumulator("URL", loginUrl));
 			// The login URL is traced only when an accumulator has been set. The credentials are
 			// copied either way.
 			if (mAccumulator != null)
 			{
-				mAccumulator.addAccumulator(url);
+				mAccumulator.addAccumulator(urlTrace);
 			}
 		}
 		payload.setUserCreds(mUserName, mPassword);

@@ -301,42 +301,42 @@ public class FLT2Authenticator extends GISAuthenticator implements IFLT2Authenti
     }
 
     @Override
-    protected boolean onEvent(StateMachineEvent t)
+    protected boolean onEvent(StateMachineEvent event)
     {
         // Branches use instanceof in order, so a subclass of an earlier type would take that
         // earlier branch; keep more specific types first. Unlisted events return false.
         boolean eventHandled = true;
 
-        if (t instanceof LookupEvt)
+        if (event instanceof LookupEvt)
         {
             // nothing to do
         }
 
-        else if (t instanceof LookupFailedEvt)
-            eventHandled = onLookupFailedEvent((LookupFailedEvt) t);
+        else if (event instanceof LookupFailedEvt)
+            eventHandled = onLookupFailedEvent((LookupFailedEvt) event);
 
-        else if (t instanceof CaptchaLaunchEvent)
-            eventHandled = onCaptchaLaunchEvent((CaptchaLaunchEvent) t);
+        else if (event instanceof CaptchaLaunchEvent)
+            eventHandled = onCaptchaLaunchEvent((CaptchaLaunchEvent) event);
 
-        else if (t instanceof CaptchaValidationEvent)
-            eventHandled = onCaptchaValidationEvent((CaptchaValidationEvent) t);
+        else if (event instanceof CaptchaValidationEvent)
+            eventHandled = onCaptchaValidationEvent((CaptchaValidationEvent) event);
 
-        else if (t instanceof CaptchaValidationFailedEvent)
-            eventHandled = onCaptchaValidationFailedEvent((CaptchaValidationFailedEvent) t);
+        else if (event instanceof CaptchaValidationFailedEvent)
+            eventHandled = onCaptchaValidationFailedEvent((CaptchaValidationFailedEvent) event);
 
-        else if (t instanceof AuthenticationEvent)
-            eventHandled = onAuthenticationEvent((AuthenticationEvent) t);
+        else if (event instanceof AuthenticationEvent)
+            eventHandled = onAuthenticationEvent((AuthenticationEvent) event);
 
-        else if (t instanceof AuthSuccessEvt)
-            eventHandled = onAuthSuccessEvent((AuthSuccessEvt) t);
+        else if (event instanceof AuthSuccessEvt)
+            eventHandled = onAuthSuccessEvent((AuthSuccessEvt) event);
 
-        else if (t instanceof AuthFailureEvt)
-            eventHandled = onAuthFailureEvent((AuthFailureEvt) t);
+        else if (event instanceof AuthFailureEvt)
+            eventHandled = onAuthFailureEvent((AuthFailureEvt) event);
 
-        else if (t instanceof LogoffDoneEvt)
+        else if (event instanceof LogoffDoneEvt)
             eventHandled = onLogoffDoneEvt();
 
-        else if (t instanceof LogoffEvt)
+        else if (event instanceof LogoffEvt)
         {
             // nothing to do
         }

@@ -280,8 +280,8 @@ public final class FHISUtil {
                 if (redirectUrlList != null && redirectUrlList.size() != 0) {
                     Iterator<String> redirectUrlIterator = redirectUrlList.iterator();
                     while (redirectUrlIterator.hasNext()) {
-                        String URL = redirectUrlIterator.next();
-                        Log.logDiagInfoEx(TAG, new Object[] { "redirect URL: ", URL });
+                        String headerUrl = redirectUrlIterator.next();
+                        Log.logDiagInfoEx(TAG, new Object[] { "redirect URL: ", headerUrl });
                     }
                     // in case multiple location redirects, we consider the
                     // first one
@@ -304,22 +304,22 @@ public final class FHISUtil {
      */
     ArrayList<String> getMetaElements(String response) {
         ArrayList<String> metaElements = new ArrayList<String>();
-        String NAME = "<meta";
+        String metaTag = "<meta";
         String lowerCaseResponse = response.toLowerCase();
 
-        int tmp = 0;
+        int fromIndex = 0;
         while (true) {
-            int index = lowerCaseResponse.indexOf(NAME, tmp);
+            int index = lowerCaseResponse.indexOf(metaTag, fromIndex);
             if (index == -1)
                 break;
-            int ind = lowerCaseResponse.indexOf(">", index);
-            if (ind != -1) {
-                ind += 1;
-                String parsedString = response.substring(index, ind);
+            int endIndex = lowerCaseResponse.indexOf(">", index);
+            if (endIndex != -1) {
+                endIndex += 1;
+                String parsedString = response.substring(index, endIndex);
                 Log.i(TAG, new Object[] {"element: " + parsedString});
                 metaElements.add(parsedString);
             }
-            tmp = index + 1;
+            fromIndex = index + 1;
         }
 
         return metaElements;

@@ -26,9 +26,9 @@ public class GCCaptchaLaunchState extends CaptchaLaunchState {
         // get the captive portal URL information to continue captcha polling
         GISMessage gisInfo = ((GCCaptchaLaunchPayload) getPayload()).getGisInfo();
 
-        GCCaptchaPollEvt logiEvt = new GCCaptchaPollEvt(gisInfo);
-        logiEvt.setAccumulator(mAccumulator);
-        postEvent(logiEvt);
+        GCCaptchaPollEvt pollEvt = new GCCaptchaPollEvt(gisInfo);
+        pollEvt.setAccumulator(mAccumulator);
+        postEvent(pollEvt);
     }
 
     /**

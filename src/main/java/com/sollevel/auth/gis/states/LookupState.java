@@ -351,8 +351,8 @@ public class LookupState extends GISState
                 }
                 else
                 {
-                    GisUtil gisuti = new GisUtil(TAG);
-                    redirectUrl = gisuti.getRedirectURL(response, mLastURL);
+                    GisUtil gisUtil = new GisUtil(TAG);
+                    redirectUrl = gisUtil.getRedirectURL(response, mLastURL);
                     if (StringUtil.isNullOrEmpty(redirectUrl))
                     {
                         // A 302 without a usable Location is offered to the 503 hook before being
@@ -388,8 +388,8 @@ public class LookupState extends GISState
                 }
                 else
                 {
-                    GisUtil gisuti = new GisUtil(TAG);
-                    redirectUrl = gisuti.getMetaRefreshURL(strResponse, mLastURL);
+                    GisUtil gisUtil = new GisUtil(TAG);
+                    redirectUrl = gisUtil.getMetaRefreshURL(strResponse, mLastURL);
                     if (StringUtil.isNullOrEmpty(redirectUrl))
                     {
                         String responseBody = response.getResponseBody();
