@@ -87,7 +87,7 @@ public class DSHelper implements AuthTimeoutCallback
 		@Override
 		public void onEvent(OMConnectionProgressEvent event) {
 			if (event != null) {
-				onConnectionEvent((OMConnectionProgressEvent)event);
+				onConnectionEvent(event);
 			}
 		}
 	}

@@ -253,7 +253,7 @@ public class GISAuthenticator extends StateMachine implements IGisAuthenticator
 			event = new LookupEvt(data.getResponse(), data.getConfigResponse(), mTLSProtocols, mAllowedInSecureLogin);
 		} else {
 			// Fall back to the first configured AmIOn entry
-			AmIOnEntry amionEntry = (AmIOnEntry) Config.getInstance(mContext).getAmIOnList().get(0);
+			AmIOnEntry amionEntry = Config.getInstance(mContext).getAmIOnList().get(0);
 			event = new LookupEvt(amionEntry.getUrl(), amionEntry.getResponse(), mTLSProtocols, mAllowedInSecureLogin);
 		}
 		// Metrics for this attempt go into whichever accumulator is current at the moment of
