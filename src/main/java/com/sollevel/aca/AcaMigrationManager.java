@@ -19,6 +19,7 @@ import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.Config;
 import com.sollevel.data.UserPref;
 import com.sollevel.eventcenter.EventCenter;
+import com.sollevel.events.OMAcaMigrationResponseEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMForceCollectLogsEvent;
 import com.sollevel.events.OMProvisionEvent;
@@ -204,7 +205,7 @@ public class AcaMigrationManager
     {
         String strAuthResult = UserPref.getInstance(sContext).getAuthCheckResult();
         // The match is exact and case-sensitive. Any other stored value means not rejected.
-        return (strAuthResult.equals("REJECTED") ? true : false);
+        return strAuthResult.equals("REJECTED");
     }
 
     /**
@@ -1359,7 +1360,7 @@ public class AcaMigrationManager
                 ap.saveACAMigrationAttemptTS(System.currentTimeMillis());
                 boolean isNWConnected;
                 ConnectionManagerSM cm = ConnectionManagerSM.getInstance(sContext);
-                isNWConnected = (cm.isWifiConnected() || cm.isMdsConnected()) ? true : false;
+                isNWConnected = cm.isWifiConnected() || cm.isMdsConnected();
 
                 if (mAuthorisedRetryCount < MAX_RETRY_COUNT && isNWConnected)
                 {
@@ -1502,7 +1503,7 @@ public class AcaMigrationManager
 
     private void sendAcaMigrationResponseEvent(AcaMigrationResponse responseCode)
     {
-        com.sollevel.events.OMAcaMigrationResponseEvent acaEvent = new com.sollevel.events.OMAcaMigrationResponseEvent(responseCode);
+        OMAcaMigrationResponseEvent acaEvent = new OMAcaMigrationResponseEvent(responseCode);
         EventCenter.getInstance().broadcast(acaEvent);
         Log.d(TAG, "sendAcaSendEmailResponseEvent:", acaEvent.getAcaMigrationResponse().name());
     }
@@ -1859,8 +1860,7 @@ public class AcaMigrationManager
             {
                 try
                 {
-                    String postParams = "";
-                    postParams = getEmailIdPostParams(emailId);
+                    String postParams = getEmailIdPostParams(emailId);
                     String requestUrl;
                     Config cfg = Config.getInstance(sContext);
                     requestUrl = cfg.getACAMigrationURL();
@@ -2228,9 +2228,8 @@ public class AcaMigrationManager
         public void httpInterfaceCallback(UserRequest userRequest)
         {
             // The request id is the ACARequestType ordinal that the sending state passed as reqId.
-            UserRequest request = userRequest;
             int httpResponseCode = mHttpClient.getStatusCode();
-            int requestType = request.getRequestId();
+            int requestType = userRequest.getRequestId();
 
             // Status codes other than 200 include the negative codes used for timeout (-3) and
             // connection error (-1). processDefaultResponse maps those into the diagnostic error

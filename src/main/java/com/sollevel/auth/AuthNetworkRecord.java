@@ -438,23 +438,19 @@ public class AuthNetworkRecord {
         if ((mEapCredentials != null) && (mEapCredentials.mOuterTunnelFormat != null)) {
             OuterTunnelFormat outerTunnelFormat = mEapCredentials.mOuterTunnelFormat;
             CredentialType credentialType = outerTunnelFormat.getCredentialType();
-            String outerTunnelIdentity = null;
             // A user-specified identity is returned as it is, with no token substitution.
             if (credentialType == CredentialType.USER_SPECIFIED) {
-                outerTunnelIdentity = outerTunnelFormat.getValue();
-                return outerTunnelIdentity;
+                return outerTunnelFormat.getValue();
             }
             if (credentialType == CredentialType.DEFINED_SOURCE) {
                 // With an account, the outer format's own pattern is used. Without one, the
                 // record's NAI pattern is used. Both include the network prefix and suffix.
                 if (!StringUtil.isNullOrEmpty(mEapCredentials.mAccount)) {
                     Log.i(TAG, new Object[]{"account defined, must be campus network"});
-                    outerTunnelIdentity = outerTunnelFormat.getNaiString(config, iSEELEnabled, dynPwdReq, uniqueSID, uiCreds.getCustomerPrefix(), uiCreds.getUsername(),
+                    return outerTunnelFormat.getNaiString(config, iSEELEnabled, dynPwdReq, uniqueSID, uiCreds.getCustomerPrefix(), uiCreds.getUsername(),
                             uiCreds.getDomain(), ecucredentials, mNwPrefix, mNwSuffix, mNetworkUSIDEnabled);
-                    return outerTunnelIdentity;
                 } else {
-                    outerTunnelIdentity = createNAI(config, iSEELEnabled, dynPwdReq, uniqueSID, uiCreds.getCustomerPrefix(), uiCreds.getUsername(), uiCreds.getDomain(), ecucredentials, mNwPrefix, mNwSuffix);
-                    return outerTunnelIdentity;
+                    return createNAI(config, iSEELEnabled, dynPwdReq, uniqueSID, uiCreds.getCustomerPrefix(), uiCreds.getUsername(), uiCreds.getDomain(), ecucredentials, mNwPrefix, mNwSuffix);
                 }
             }
         }

@@ -571,7 +571,6 @@ public class AuthNetworkRecordBuilder implements ContractXml.IContractXmlMgr, Ra
     private AuthNetworkRecord create8021xRecord( IpassNwRecord nwRec, String authFormat,
     											NWPersonality nwPer, boolean logUserId )
     {
-        AuthNetworkRecord authRecord = null;
         Log.i(TAG, "create8021xRecord");
         String account ="";
         InnerTunnelFormat innerTunnel = null;
@@ -584,11 +583,9 @@ public class AuthNetworkRecordBuilder implements ContractXml.IContractXmlMgr, Ra
             outerTunnel = eapConfig.getOuterTunnelFormat();
             account = eapConfig.getAccount();
         }
-        authRecord = new AuthNetworkRecord(nwRec, authFormat,
+        return new AuthNetworkRecord(nwRec, authFormat,
                 account, innerTunnel, outerTunnel,
                 nwPer.mPrefix, nwPer.mSuffix, logUserId);
-
-        return authRecord;
     }
 
     /**

@@ -187,8 +187,7 @@ public class ISEELAccessHelper {
 	private String getDialerCounter() 
 	{    	
 	    long counterValue = PreferenceManager.getDefaultSharedPreferences(mContext).getLong(DIALER_COUNTER, 0L);
-		String encodedCounter = Usid.getEncodedCounter(counterValue, 3);
-		return encodedCounter;
+		return Usid.getEncodedCounter(counterValue, 3);
 	}
 
 	/**
@@ -223,15 +222,13 @@ public class ISEELAccessHelper {
 		AuthNetworkRecord authNetworkRecord = new AuthNetworkRecord(true, Config.getInstance(mContext).getProfileUSIDEnabled(), authFormat, IpassNwRecord.EnumNwPasswordMode.iSeel);
 		Credentials creds = new Credentials(prefix, userName, password, domain, false);
 		AcaDynamicPasswordJni jni = new AcaDynamicPasswordJni();
-		boolean success = authNetworkRecord.getAuthCreds(jni, mContext, Config.getInstance(mContext), UserPref.getInstance(mContext),
+		return authNetworkRecord.getAuthCreds(jni, mContext, Config.getInstance(mContext), UserPref.getInstance(mContext),
 				sessionID, clientID, counter, creds, true, credentials, mISEELPublicKey, mISEELKeyVersion, mISEELAlgorithm);
-		return success;
 	}
 
 	private String getPostData(String naiString, String iseelPassword)
 	{
-		String fmt = "<authenticationRequest><credentials><nai><![CDATA[" + naiString + "]]></nai><password><![CDATA[" + iseelPassword + "]]></password></credentials></authenticationRequest>";
-		return fmt;
+		return "<authenticationRequest><credentials><nai><![CDATA[" + naiString + "]]></nai><password><![CDATA[" + iseelPassword + "]]></password></credentials></authenticationRequest>";
 	}
 
 

@@ -116,8 +116,6 @@ class CncInteractor implements ICncInteractor{
     }
 
     private String getCncHelloJsonPostParams() {
-        String cncHelloJsonPostParams;
-
         String platform = "android";
         String osVersion = DeviceInfo.getAndroidRelease();
         String installerId = DeviceInfo.getSecuredDeviceId(mContext);
@@ -186,7 +184,7 @@ class CncInteractor implements ICncInteractor{
 
         // Arguments are positional: the empty string fills activationType and the computed
         // activationType goes to status. The order must match the constructor.
-        cncHelloJsonPostParams = new Gson().toJson(new CncHelloParams("1.0",
+        return new Gson().toJson(new CncHelloParams("1.0",
                 appName,
                 internalAppVersion,
                 cncToken, //cnc token
@@ -210,7 +208,6 @@ class CncInteractor implements ICncInteractor{
                 lng,
                 activationType //status
         ));
-        return cncHelloJsonPostParams;
     }
 
 

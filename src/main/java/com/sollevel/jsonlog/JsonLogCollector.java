@@ -744,7 +744,7 @@ public class JsonLogCollector
                 baseSessionId = StringUtil.isNullOrEmpty(baseSessionId) ? "" : baseSessionId;
                 // A missing or unparsable DeviceTime gives an empty time part, so the name becomes
                 // "-<ssid>-<baseSessionId>.json".
-                String fileName = timestamp + "-" + com.sollevel.util.Util.invalidCharacterCheck(ssid) + "-" + baseSessionId + ".json";
+                String fileName = timestamp + "-" + Util.invalidCharacterCheck(ssid) + "-" + baseSessionId + ".json";
                 fileName = replceAllInvalidCharacters(fileName);
                 File tempDestLogFile = new File(destDir + File.separator + fileName);
                 if (!tempDestLogFile.exists())

@@ -378,13 +378,11 @@ public class JsonLogUploader {
      * the device's zone.
      */
     private String getTimeZone() {
-        String timeZone = "";
         TimeZone tz = TimeZone.getTimeZone("GMT");
         Calendar c = Calendar.getInstance(tz, Locale.US);
         Date date = c.getTime();
         SimpleDateFormat df = new SimpleDateFormat("z", Locale.US);
-        timeZone = df.format(date);
-        return timeZone;
+        return df.format(date);
     }
     
     /**
@@ -549,8 +547,7 @@ public class JsonLogUploader {
      * Mode 2 uploads the limited list and 1 uploads the full list. Any other value uploads
      * nothing. The work runs on a new background thread with no listener.
      */
-    void uploadLogs(int Mode) {
-        final int type = Mode;
+    void uploadLogs(int type) {
         try {
             new Thread(new Runnable() {
     

@@ -173,8 +173,7 @@ public class OpenAccessAuthenticator
 		Log.i(TAG, "Generated auth parameter");
 		Log.i(TAG, "Auth Request Params", params.getLogString());
 		Gson gson = new Gson();
-		String paramJson = gson.toJson(params);
-		return paramJson;
+		return gson.toJson(params);
 	}
 	private SessionStopRequestParams generateSessionStopParams(WiFiNetwork network, String sessionId)
 	{

@@ -65,10 +65,9 @@ public class FLT2Authenticator extends GISAuthenticator implements IFLT2Authenti
      */
     private boolean onAuthFailureEvent(AuthFailureEvt event)
     {
-        AuthFailureEvt authFailureEvent = event;
         // Failure notifications, here and for captcha validation failure, ask for a post-auth
         // AmIOn check; success and lookup failure do not.
-        FLT2AuthNotification notification = new FLT2AuthNotification(authFailureEvent.getErrorCode());
+        FLT2AuthNotification notification = new FLT2AuthNotification(event.getErrorCode());
         notification.performPostAuthAmIOn(true);
         notifyConnectionManager(notification);
 
@@ -97,8 +96,7 @@ public class FLT2Authenticator extends GISAuthenticator implements IFLT2Authenti
      */
     private boolean onAuthenticationEvent(AuthenticationEvent event)
     {
-        AuthenticationEvent authEvent = event;
-        authEvent.setHasDynPassword(mHasDynamicPwd);
+        event.setHasDynPassword(mHasDynamicPwd);
 
         return true;
     }
@@ -121,11 +119,10 @@ public class FLT2Authenticator extends GISAuthenticator implements IFLT2Authenti
         // Fills the payload from authenticator fields: the two captcha APIs stored by the last
         // login(), plus the current credentials, TLS protocols and session id. The APIs are null
         // if login() has not stored them yet.
-        CaptchaValidationEvent captchaEvent = event;
-        captchaEvent.setCaptchaValidationParams(mCaptchaRequestApi, mCaptchaValidateApi);
-        captchaEvent.setCreds(mUserName, mPassword);
-        captchaEvent.setTlsProtocols(getTLSProtocols());
-        captchaEvent.setSessionId(mSessionId);
+        event.setCaptchaValidationParams(mCaptchaRequestApi, mCaptchaValidateApi);
+        event.setCreds(mUserName, mPassword);
+        event.setTlsProtocols(getTLSProtocols());
+        event.setSessionId(mSessionId);
         return true;
     }
 
@@ -159,8 +156,7 @@ public class FLT2Authenticator extends GISAuthenticator implements IFLT2Authenti
      */
     private boolean onLookupFailedEvent(LookupFailedEvt event)
     {
-        LookupFailedEvt lookupFailedEvent = event;
-        notifyConnectionManager(new FLT2AuthNotification(lookupFailedEvent.getErrorCode()));
+        notifyConnectionManager(new FLT2AuthNotification(event.getErrorCode()));
 
         return true;
     }

@@ -26,8 +26,6 @@ public class DirectoryUpdateJob extends AbstractJob {
         String updateUrl = super.getJobData(DIRECTORY_UPDATE_URL_KEY);
         // Every "{company_id}" is replaced. Example: "x/{company_id}/y" with ID "42" gives
         // "x/42/y". A missing key gives "".
-        String updatedUrl = updateUrl.replace(COMPANY_ID, Config.getInstance(context).getCompanyID());
-
-        return updatedUrl;
+        return updateUrl.replace(COMPANY_ID, Config.getInstance(context).getCompanyID());
     }
 }

@@ -24,10 +24,8 @@ public class ProfileUpdateJob extends AbstractJob {
      */
     public String getUpdateUrl(Context context) {
         String url = super.getJobData(PROFILE_UPDATE_URL_KEY);
-        String updateUrl;
         // Uses the same "updateUrl" key and placeholder as DirectoryUpdateJob. A missing key
         // returns "".
-        updateUrl = url.replace(COMPANY_ID, Config.getInstance(context).getCompanyID());
-        return updateUrl;
+        return url.replace(COMPANY_ID, Config.getInstance(context).getCompanyID());
     }
 }

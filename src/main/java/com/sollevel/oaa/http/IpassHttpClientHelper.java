@@ -39,9 +39,8 @@ public class IpassHttpClientHelper {
         switch (responseCode) {
             case HttpURLConnection.HTTP_OK:
                 try {
-                    String oaaResponseString = responseBody;
                     Gson gson = new Gson();
-                    oaaResponse = gson.fromJson(oaaResponseString, OAAResponse.class);
+                    oaaResponse = gson.fromJson(responseBody, OAAResponse.class);
                     status = null;
                 } catch (IllegalStateException | JsonParseException e) {
                     status = "oaaUnknown";

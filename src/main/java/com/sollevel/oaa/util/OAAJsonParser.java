@@ -76,7 +76,7 @@ public class OAAJsonParser {
             JSONObject jsonObject = getRecordJsonObject(oaaRecord);
             if (jsonObject.has(sessionId)) {
                 JSONObject object = jsonObject.getJSONObject(sessionId);
-                object.put("sessionstoprequestparams", new JSONObject(gson.toJson((sessionStopRequestParams))));
+                object.put("sessionstoprequestparams", new JSONObject(gson.toJson(sessionStopRequestParams)));
             } else {
                 SessionData sessionData = new SessionData();
                 sessionData.setSessionId(sessionId);

@@ -370,8 +370,7 @@ public final class FHISUtil {
                         // Found regex match; retrieve action id corresponding
                         // to regex.
                         String actionId = fhisData.getActionId(regEx);
-                        RegexActionPair regexActionMatch = new RegexActionPair(regEx, actionId);
-                        return regexActionMatch;
+                        return new RegexActionPair(regEx, actionId);
                     }
                 }
             }
@@ -412,7 +411,6 @@ public final class FHISUtil {
     }
 
     public String toString(Document document) {
-        String result;
         try {
             StringWriter stringWriter = new StringWriter();
             TransformerFactory tf = TransformerFactory.newInstance();
@@ -422,8 +420,7 @@ public final class FHISUtil {
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             transformer.transform(new DOMSource(new W3CDom().fromJsoup(document)), new StreamResult(stringWriter));
-            result = stringWriter.toString();
-            return result;
+            return stringWriter.toString();
         }
         catch (Exception e) {
             // Any failure while serialising is rethrown unchecked, so callers get no null result.
