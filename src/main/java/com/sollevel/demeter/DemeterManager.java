@@ -1012,7 +1012,7 @@ public class DemeterManager extends iPassHandlerThread
             builder.addSource(mGeoRecordContext.mSource);
             builder.addAccuracy(mGeoRecordContext.mAccuracy);
             long elapsedRealTime;
-            if(Build.VERSION.SDK_INT > 17)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 // The age is in nanoseconds since the fix, measured on the elapsed-realtime clock,
                 // which keeps counting through deep sleep. Example: now 9,000,000,000 ns and fix
@@ -1227,7 +1227,7 @@ public class DemeterManager extends iPassHandlerThread
                     case CHECKING_CONNECTVITY:
                         // From API 29 the network records are rebuilt at this point, so the active
                         // record carries the network as seen when connectivity checking starts.
-                        if(Build.VERSION.SDK_INT >= 29)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         {
                             if(mStartRecordContext != null)
                                 mStartRecordContext.activeNetworkRecord = RecordContextBuilder
@@ -1978,7 +1978,7 @@ public class DemeterManager extends iPassHandlerThread
         // API 29 and later: 1 means background location is allowed, 2 means foreground only, 0
         // means none. API 23–28: 1 or 0. Below 23 runtime permissions do not exist, so -1 is
         // stored.
-        if(Build.VERSION.SDK_INT >= 29)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             if (rtHelper.hasBackgroundLocationPermission())
                 context.locationPermission = 1;
@@ -1987,7 +1987,7 @@ public class DemeterManager extends iPassHandlerThread
             else
                 context.locationPermission = 0;
         }
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (rtHelper.hasLocationPermission())
                 context.locationPermission = 1;
@@ -2000,7 +2000,7 @@ public class DemeterManager extends iPassHandlerThread
         }
 
         // isIgnoringBatteryOptimizations exists from API 23. Older devices get -1.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             PowerManager powerManager = (PowerManager)mContext.getSystemService(
                     Context.POWER_SERVICE);

@@ -32,7 +32,7 @@ public class KeepAliveService extends Service {
         mPendingIntent = PendingIntent.getService(mContext, 0, i,  PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Use Alarm
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + mServiceCheckInterval, mPendingIntent);
 		} else {
 			mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), mServiceCheckInterval, mPendingIntent);

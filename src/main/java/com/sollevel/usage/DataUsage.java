@@ -96,7 +96,7 @@ public class DataUsage implements Serializable {
 	public void updateFromOs() {
 		// Below API level 8 the counts are left untouched. TrafficStats values are device-wide
 		// totals, not deltas.
-		if (Build.VERSION.SDK_INT >= 8) {	// minimum Froyo
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {	// minimum Froyo
 			mBytesTx = TrafficStats.getTotalTxBytes();
 			mBytesRx = TrafficStats.getTotalRxBytes();
 			Log.v(CLASS, String.format("updateFromOS: tx/rx %d/%d", mBytesTx, mBytesRx));

@@ -436,7 +436,7 @@ public class UsageHelper
         ArrayList<ByApp> appList = new ArrayList<ByApp>();
 
         // TrafficStats per-UID counters require API level 8.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             if (procList != null) {
                 for (final ActivityManager.RunningAppProcessInfo proc : procList) {

@@ -73,7 +73,7 @@ public class CellUsageCounter extends UsageCounter
 		else {
 			// NetworkStatsManager needs API 23. On older devices, or when permissions are missing
 			// or the query fails, the source stays DEFAULT and TrafficStats is used instead.
-			if (DeviceInfo.getAndroidSdkVersion() >= 23) {
+			if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.M) {
 				// Read current usages using NetworkStatsManager
 				updateFromNetworkStatsManager();
 			}

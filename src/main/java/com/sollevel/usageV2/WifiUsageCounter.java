@@ -47,12 +47,12 @@ public class WifiUsageCounter extends UsageCounter
 		// The order of preference is NetworkStatsManager on API 23+, then TrafficStats on 24+,
 		// then the wlan0 files. The file path itself falls back to TrafficStats, so the source
 		// never stays DEFAULT.
-		if (DeviceInfo.getAndroidSdkVersion() >= 23) {
+		if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.M) {
 			updateFromNetworkStatsManager();
 		}
 
 		if (mSource == Source.DEFAULT) {
-			if (DeviceInfo.getAndroidSdkVersion() >= 24) {
+			if (DeviceInfo.getAndroidSdkVersion() >= Build.VERSION_CODES.N) {
 				updateFromTrafficStats();
 			}
 			else updateFromInternalFile(true);

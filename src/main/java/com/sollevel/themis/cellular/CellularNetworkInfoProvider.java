@@ -31,7 +31,7 @@ public class CellularNetworkInfoProvider
         mContext = context;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private ArrayList<CellularNetworkInfo> getRegisteredCellInfo()
     {
         CellularNetworkInfo network;

@@ -269,7 +269,7 @@ public class ThemisProbeManager extends iPassHandlerThread
     {
         ConnectionManagerSM cm = ConnectionManagerSM.getInstance(mContext);
 
-        return cm.isIdle() || (ThemisUtil.getAndroidSdkVersion() >= 21 && cm.isMdsConnected());
+        return cm.isIdle() || (ThemisUtil.getAndroidSdkVersion() >= ThemisUtil.LOLIPOP_SDK_21 && cm.isMdsConnected());
     }
 
     private void checkAndClearThemisProbeCache()
