@@ -87,7 +87,7 @@ class DemeterRecord extends SQMHashtable implements SQMRecord
     @Override
     public String getSQMLogFileName(Context context)
     {
-        File appFilesDir = context.getDir("Demeter",0);
+        File appFilesDir = context.getDir("Demeter",Context.MODE_PRIVATE);
         // One fixed name per record type, with no timestamp.
         return new File(appFilesDir,DEMETERFILE+mRecordType+".xml").toString();
     }

@@ -166,7 +166,7 @@ implements SQMRecord
         
         // Inserting at the current size adds the path at the end of the list.
         int count = mFileNameList.size();
-        File file = new File(ctx.getDir("SQM", 0), sb.toString());
+        File file = new File(ctx.getDir("SQM", Context.MODE_PRIVATE), sb.toString());
         if(mFileNameList != null && !mFileNameList.contains(file.toString()))
             mFileNameList.add(count, file.toString());
         return file.toString();

@@ -13,7 +13,7 @@ class SQMConnectionPrefs {
     private static final String SQM_STOP_RECORD = "stop_record";
 
     static void clearSQMStopRecord(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SQM_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SQM_PREFS, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -25,7 +25,7 @@ class SQMConnectionPrefs {
     }
 
     static String getSQMStopRecord(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SQM_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SQM_PREFS, Context.MODE_PRIVATE);
         if (prefs == null)
             return null;
 
@@ -37,7 +37,7 @@ class SQMConnectionPrefs {
      * writes it before returning.
      */
     static void saveSQMStopRecord(String stopRecord, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SQM_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SQM_PREFS, Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();
