@@ -12,6 +12,7 @@ import com.sollevel.util.StringUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -206,7 +207,7 @@ public class ActivationConfirmRecord extends SQMHashtable
         {
             // Only status 200 counts as success. Any other status, including other 2xx codes, is
             // logged as a failure.
-            if (mHttpClient.getStatusCode() == 200)
+            if (mHttpClient.getStatusCode() == HttpURLConnection.HTTP_OK)
                 Log.i(TAG, "Successfully sent the activation confirm record");
             else
                 Log.e(TAG, "Failed to send activation confirm record");

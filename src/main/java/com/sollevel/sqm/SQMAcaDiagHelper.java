@@ -16,6 +16,7 @@ import com.sollevel.util.StringUtil;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Singleton that writes ACA migration diag records to the SQM file and uploads them. mSQMAcaRecord
@@ -55,7 +56,7 @@ class SQMAcaDiagHelper
             // On 200 the send file is deleted so its records are not sent again. On failure the
             // file is kept, and the next sendAcaDigRecords call re-sends it instead of renaming
             // the newer file.
-            if (mHttpClient.getStatusCode() == 200)
+            if (mHttpClient.getStatusCode() == HttpURLConnection.HTTP_OK)
             {
 
                 try

@@ -17,6 +17,7 @@ import com.sollevel.util.StringUtil;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -324,7 +325,7 @@ class SQMFhisHelper
          */
         public void httpInterfaceCallback(UserRequest userRequest)
         {
-            if(mHttpClient.getStatusCode() == 200)
+            if(mHttpClient.getStatusCode() == HttpURLConnection.HTTP_OK)
                 try
                 {
                     int requestId = userRequest.getRequestId();

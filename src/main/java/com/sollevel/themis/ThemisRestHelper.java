@@ -365,7 +365,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
 
     private void checkAndSetIfBackoffRequired(int responsecode) {
         switch (responsecode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 break;
 
             case 500:

@@ -33,6 +33,7 @@ import com.sollevel.util.DeviceInfo;
 import com.sollevel.util.Log;
 import com.sollevel.util.StringUtil;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class AmIOnState extends AbstractState implements HttpCallBack
@@ -123,7 +124,7 @@ public class AmIOnState extends AbstractState implements HttpCallBack
             // A 200 whose body contains the entry's expected response means the internet is
             // reachable, so the probe disassociates. Any other non-empty body is taken as a portal
             // page and triggers login. An empty body disassociates.
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 String responseBody = mHttpClient.getResponseData();
                 if (!StringUtil.isNullOrEmpty(responseBody))
                 {
@@ -141,8 +142,8 @@ public class AmIOnState extends AbstractState implements HttpCallBack
                 }
                 break;
             // Redirects are treated as a portal intercepting the request, so login starts.
-            case 301:
-            case 302:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
                 postLoginEvent(probingNetwork, payload.getAuthMethod(), mHttpClient.getHttpResponse(userRequest), mAmIOnEntry);
                 break;
             // Every other status code ends the probe through disassociation.
