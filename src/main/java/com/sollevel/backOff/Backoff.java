@@ -156,7 +156,7 @@ public class Backoff {
         // The cast truncates backOffMin before multiplying. Jitter is 0 to 29 seconds. The base is
         // mLastCallTimeMs, so set it first: with 4 min the value is last call + 240000 + up to
         // 29000 ms.
-        mNextCallTimeMs = (long) backOffMin * 60 * 1000 // min to ms
+        mNextCallTimeMs = (long) backOffMin * ONE_MIN_IN_MILLISECOND // min to ms
                 + mRandom.nextInt(RANDOM_RANGE_IN_SECONDS) * 1000 + mLastCallTimeMs;
         Log.i(TAG, "Retrying after = ", ((mNextCallTimeMs - System.currentTimeMillis()) / (ONE_MIN_IN_MILLISECOND * 1.0))
                 + " minutes");

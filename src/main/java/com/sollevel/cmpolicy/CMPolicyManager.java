@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.conn.wlan.WiFiNetwork;
 import com.sollevel.constants.EnumAuthenticationMethod;
 import com.sollevel.constants.EnumConnectionMode;
@@ -374,7 +375,7 @@ public class CMPolicyManager implements CMPolicyInterface {
 
 				//GIS hotspots with status code 17050
 				if(network.getAccessType() == EnumAuthenticationMethod.GIS && 
-						event.getStatusCode() == 17050) 
+						event.getStatusCode() == GisAuthNotification.GIS_CONNECTION_SUCCESS) 
 				{
 					// Session limits are skipped when timeouts are off, forced auto-connect is on,
 					// or the network is exclusive.

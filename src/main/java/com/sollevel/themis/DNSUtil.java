@@ -20,6 +20,7 @@ import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Resolver;
 import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 
 /**
  * The DNSUtil class returns DNS query result. Right now query type is hard coded as 255.
@@ -100,7 +101,7 @@ public class DNSUtil {
             }
 
             Name name = Name.fromString(aFqdn);
-            Lookup lookup = new Lookup(name, 255);
+            Lookup lookup = new Lookup(name, Type.ANY);
             // Keeps answers cached by earlier lookups from being reused.
             lookup.setCache(null);
             Resolver resolver = Lookup.getDefaultResolver();

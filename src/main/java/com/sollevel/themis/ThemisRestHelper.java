@@ -387,7 +387,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
 
             default:
                 mThemisRestBackoff.resetOnNetworkSwitch(true);
-                if (responsecode == -3 && mThemisRestBackoff.isThresholdReached(5)) {
+                if (responsecode == -3 && mThemisRestBackoff.isThresholdReached(Backoff.HTTP_EXCEPTION_THRESHOLD)) {
                     Log.i("OM.Backoff", "General back off started for rest AP querry");
                     mThemisRestBackoff.startBackOff(false);
                 } else if (responsecode >= 400 && responsecode <= 451) {

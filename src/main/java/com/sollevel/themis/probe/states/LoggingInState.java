@@ -243,7 +243,7 @@ public class LoggingInState extends AuthenticationState implements HttpCallBack
 
 		int responseCode = auth.getResponseCode();
 		// Only 17050 counts as success.
-		asyncFinishProbe(responseCode, (17050 == responseCode));
+		asyncFinishProbe(responseCode, (GisAuthNotification.GIS_CONNECTION_SUCCESS == responseCode));
 	}
 
 	@Override
