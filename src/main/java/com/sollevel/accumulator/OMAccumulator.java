@@ -81,7 +81,7 @@ public class OMAccumulator extends AbstractAccumulator
                     {
                         OMLeafAccumulator acc = (OMLeafAccumulator)accumulator;
                         key = accumulator.getName();
-                        value = getValue((OMLeafAccumulator)acc);
+                        value = getValue(acc);
                         jsonObject.put(key, value);
                     }
                     else if(accumulator instanceof OMAccumulator)

@@ -143,7 +143,7 @@ implements SQMRecord
 
     public String getAtrributeValue(String name)
     {
-        return (String)get(name);
+        return get(name);
     }
 
     public String getFileName(Context ctx)

@@ -73,7 +73,7 @@ class SQMIseelDiagRecord extends SQMHashtable implements SQMRecord {
         String format = "xsi:noNamespaceSchemaLocation=\"diag.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
         String recordFormat = "<diag %s>\n%s\n</diag>";
         String recordBody = String.format(recordFormat, format, sb
-                + getPayloadNode().toString());
+                + getPayloadNode());
         return recordBody;
     }
 

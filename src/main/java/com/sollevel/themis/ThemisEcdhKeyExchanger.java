@@ -241,7 +241,7 @@ public class ThemisEcdhKeyExchanger
 				
 		        dnsKeyExchangerTask.performKeyExchange(sContext,(ECPublicKeyParameters) mKeyPair.getPublic());
 		        
-				boolean incrementAttempt = Boolean.FALSE;
+				boolean incrementAttempt = false;
 		        
 		        if(dnsKeyExchangerTask.isSuccessful())
 		        {
@@ -298,7 +298,7 @@ public class ThemisEcdhKeyExchanger
 		        if(incrementAttempt)
 				{
 				    Log.i("OM.Backoff","General back off started for DNS Key Exchanges");
-					mDnsKeyExchangesbackoff.startBackOff(Boolean.FALSE);
+					mDnsKeyExchangesbackoff.startBackOff(false);
 				}
 		        
 		        mEndTime = System.currentTimeMillis();

@@ -503,7 +503,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
                 if (responseObject.isNull("act")) {
                     Log.e(TAG, "handleSuccessResponse : act value is null!");
                 } else {
-                    String act = (String) responseObject.getString("act");
+                    String act = responseObject.getString("act");
                     Log.i(TAG, String.format("handleSuccessResponse : act value = %s", act));
                     if(!act.equalsIgnoreCase("accept")){
                         if (act.equalsIgnoreCase("ignore")) {
@@ -552,10 +552,10 @@ public class ThemisRestHelper extends iPassHandlerThread {
 
                 mThemisHandler.setKronosState(eKronosState);
 
-                aps = (JSONArray) responseObject.getJSONArray("aps");
+                aps = responseObject.getJSONArray("aps");
 
                 for (int i = 0; i < aps.length(); i++) {
-                    JSONObject jsonObject = (JSONObject) aps.getJSONObject(i);
+                    JSONObject jsonObject = aps.getJSONObject(i);
 
                     ThemisAPResponse apresponse = new ThemisAPResponse(ThemisAPResponse.Source.REST);
                     apresponse.setKronosState(eKronosState);
@@ -619,7 +619,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
                             if (jsObj.isNull("t")) {
                                 Log.i(TAG, "handleSuccessResponse: type value is null");
                             } else {
-                                type = (String) jsObj.getString("t");
+                                type = jsObj.getString("t");
                                 networksResponse.mType = type;
                             }
 

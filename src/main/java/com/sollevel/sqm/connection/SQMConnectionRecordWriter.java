@@ -321,7 +321,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 
 	private void addNetworkInfoFields(SQMWifiConnectionRecord scr, OMAccumulator oma, WiFiNetwork wn)
 	{
-		OMAccumulator netInfoAccumulator = (OMAccumulator)oma.getAccumulator("NetworkInfo");
+		OMAccumulator netInfoAccumulator = oma.getAccumulator("NetworkInfo");
 
 		// When NetworkInfo is absent, none of the fields below, including ssid and signalStrength,
 		// are set on the record.
@@ -420,7 +420,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 			String baseSession = oma.getValue("baseSessionId");
 			String sessionId = baseSession;
 
-			OMAccumulator authAcc = (OMAccumulator)oma.getAccumulator("Authentication");
+			OMAccumulator authAcc = oma.getAccumulator("Authentication");
 			if (authAcc != null)
 			{
 				// Only the last authentication attempt supplies the session id. An empty list
@@ -521,7 +521,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 			
 			logSQMCode(connectionStatusCode, ssid);
 
-			OMAccumulator authAcc = (OMAccumulator)oma.getAccumulator("Authentication");
+			OMAccumulator authAcc = oma.getAccumulator("Authentication");
 
 			if (authAcc != null)
 			{
@@ -595,7 +595,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 	private void formatWifiStopRecord(int disconnectReason, OMAccumulator oma, WiFiNetwork wn,
 										SQMWifiConnectionRecord scr, double bytesOut, double bytesIn)
 	{
-		OMAccumulator netInfoAccumulator = (OMAccumulator)oma.getAccumulator("NetworkInfo");
+		OMAccumulator netInfoAccumulator = oma.getAccumulator("NetworkInfo");
 		if (netInfoAccumulator != null)
 		{
 			scr.setAttribute("ssid", netInfoAccumulator.getValue("ssid"));
