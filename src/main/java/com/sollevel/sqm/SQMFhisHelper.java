@@ -254,9 +254,7 @@ class SQMFhisHelper
                     String url = Config.getInstance(mContext).getSqmFhisUrl();
                     if(!StringUtil.isNullOrEmpty(url))
                     {
-                        Log.d(TAG, new Object[] {
-                            "Sending Fhis record"
-                        });
+                        Log.d(TAG, "Sending Fhis record");
                         // The content type is set on the shared client before each request.
                         mHttpHelper.getHttpClient().setContentType("text/xml");
                         // the list index is sent as the request id
@@ -265,9 +263,7 @@ class SQMFhisHelper
                 }
                 catch(Exception ex)
                 {
-                    String logString = String.format("sendSQMRecords: fhis sqm buffer creation failed %s", new Object[] {
-                        ex.getMessage()
-                    });
+                    String logString = String.format("sendSQMRecords: fhis sqm buffer creation failed %s", ex.getMessage());
                     Log.e(TAG, logString);
                 }
                 finally
@@ -338,28 +334,20 @@ class SQMFhisHelper
                     {
                         // When the delete fails the path is only logged.
                         if(!sendFile.delete())
-                            Log.e(TAG, String.format("Unable to delete fhis sqm diag file : %s", new Object[] {
-                                sendFile
-                            }));
+                            Log.e(TAG, String.format("Unable to delete fhis sqm diag file : %s", sendFile));
                         else
                         {                          
                             fileList.remove(sendFile);
-                            Log.i(TAG, new Object[] {
-                                "Successfully sent  fhis SQM connection records, sent file", sendFile
-                            });
+                            Log.i(TAG, "Successfully sent  fhis SQM connection records, sent file", sendFile);
                         }
                     } else
                     {
-                        Log.i(TAG, new Object[] {
-                            "sqm file %s does not exists ", sendFile
-                        });
+                        Log.i(TAG, "sqm file %s does not exists ", sendFile);
                     }
                 }
                 catch(SecurityException e)
                 {
-                    Log.e(TAG, String.format("SecurityException %s", new Object[] {
-                        e.getMessage()
-                    }));
+                    Log.e(TAG, String.format("SecurityException %s", e.getMessage()));
                 }
                 catch(Exception e)
                 {
@@ -367,9 +355,7 @@ class SQMFhisHelper
                 }
             else
             {
-                Log.e(TAG, String.format("Failed to upload SQM fhis record: HTTP status=%d", new Object[] {
-                    Integer.valueOf(mHttpClient.getStatusCode())
-                }));
+                Log.e(TAG, String.format("Failed to upload SQM fhis record: HTTP status=%d", Integer.valueOf(mHttpClient.getStatusCode())));
                 if(mHttpClient.getResponseData() != null)
                     Log.e(TAG, mHttpClient.getResponseData());
             }

@@ -120,9 +120,7 @@ implements SQMRecord
     {
         String value = getAttribute(key);
         if(value != null && value.length() > 0)
-            sb.append(String.format("<%s>%s</%s>\n", new Object[] {
-                key, value, key
-            }));
+            sb.append(String.format("<%s>%s</%s>\n", key, value, key));
     }
     
     public long getCurrentUnixTime()
@@ -204,7 +202,7 @@ implements SQMRecord
         addAttribute(metaInfo, EXTRA_ATT_3);
         addAttribute(metaInfo, EXTRA_ATT_4);
         
-        return String.format("<sqmList><diag>%s</diag></sqmList>", new Object[]{metaInfo.append(getPayloadNode()).toString()});
+        return String.format("<sqmList><diag>%s</diag></sqmList>", metaInfo.append(getPayloadNode()).toString());
     }
 
     public String getRecType()

@@ -93,7 +93,7 @@ public class DNSUtil {
     public Boolean sendDNSRequest(String aFqdn, int aTimeout, StringBuilder aBuilder)
     {
         Boolean returnValue = false;
-        Log.i(TAG, new Object[] {"Start sendDNSRequest: query=", aFqdn});
+        Log.i(TAG, "Start sendDNSRequest: query=", aFqdn);
         try {
             // Checked again under the lock inside initializeDnsParams.
             if (! mIntializedDnsParams) {
@@ -121,16 +121,16 @@ public class DNSUtil {
                     if (i == 0) {
                         aBuilder.append(response[i].rdataToString());
                     }
-                    Log.i(TAG, new Object[]{"DNS RESPONSE :" + response[i].rdataToString()});
+                    Log.i(TAG, "DNS RESPONSE :" + response[i].rdataToString());
                 }
             } else {
-                Log.i(TAG, new Object[]{"DNS RESPONSE : <empty>, DNS Error:", lookup.getErrorString()});
+                Log.i(TAG, "DNS RESPONSE : <empty>, DNS Error:", lookup.getErrorString());
             }
             returnValue = true;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
-        Log.i(TAG, new Object[]{"End sendDNSRequest: query=", aFqdn });
+        Log.i(TAG, "End sendDNSRequest: query=", aFqdn);
         return returnValue;
     }
 }

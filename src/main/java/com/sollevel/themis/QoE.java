@@ -68,7 +68,7 @@ public class QoE {
 
         // An object with no keys gives null rather than an all-zero QoE.
         if (jsonObject.names() == null || jsonObject.names().length() == 0) {
-            Log.i(TAG, new Object[]{"QoE json object is empty, returning null."});
+            Log.i(TAG, "QoE json object is empty, returning null.");
             return null;
         }
         QoE qoe = new QoE();

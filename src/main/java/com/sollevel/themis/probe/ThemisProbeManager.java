@@ -242,8 +242,7 @@ public class ThemisProbeManager extends iPassHandlerThread
             {
                 if (probeObject.mRetriesLeft > 0)
                 {
-                    Log.i(TAG, new Object[]{String.format("Decrementing retries for %s",
-                            event.mThemisAPResponse.mSSID)});
+                    Log.i(TAG, String.format("Decrementing retries for %s", event.mThemisAPResponse.mSSID));
                     probeObject.mRetriesLeft--;
                 }
                 else
@@ -254,8 +253,7 @@ public class ThemisProbeManager extends iPassHandlerThread
         }
         else if (event.mCompletionType == OMThemisProbeEvent.ProbeCompletionType.ASSOCIATED)
         {
-            Log.i(TAG, new Object[]{String.format("Removing %s from probeQueue because association is complete",
-                    event.mThemisAPResponse.mSSID)});
+            Log.i(TAG, String.format("Removing %s from probeQueue because association is complete", event.mThemisAPResponse.mSSID));
             mProbeQueue.remove(event.mThemisAPResponse.mSSID);
             putNetworkIntoCache(event.mThemisAPResponse);
         }
@@ -296,7 +294,7 @@ public class ThemisProbeManager extends iPassHandlerThread
             {
                 mProbeDoneNetworks.clear();
                 applicationPrefs.setThemisProbeCacheTs(System.currentTimeMillis());
-                Log.i(TAG, new Object[]{"Cleared themis probe cache"});
+                Log.i(TAG, "Cleared themis probe cache");
             }
         }
     }
@@ -339,18 +337,17 @@ public class ThemisProbeManager extends iPassHandlerThread
                                 response.mBSSIDList))
                         {
                             networksList.add(new ThemisProbeObject(probeNetwork, authMethod, response));
-                            Log.i(TAG, new Object[]{String.format("Adding network %s to be probed with %s authMethod",
-                                    probeNetwork.getSSID(), authMethod)});
+                            Log.i(TAG, String.format("Adding network %s to be probed with %s authMethod", probeNetwork.getSSID(), authMethod));
                         }
                         else
                         {
-                            Log.i(TAG, new Object[]{String.format("Removing %s from probeQueue because no overlapping BSSIDs are present", currSsid)});
+                            Log.i(TAG, String.format("Removing %s from probeQueue because no overlapping BSSIDs are present", currSsid));
                             mProbeQueue.remove(response.mSSID);
                         }
                     }
                     else
                     {
-                        Log.i(TAG, new Object[]{String.format("Removing %s from probeQueue because network is not visible", currSsid)});
+                        Log.i(TAG, String.format("Removing %s from probeQueue because network is not visible", currSsid));
                         mProbeQueue.remove(response.mSSID);
                     }
 
@@ -376,7 +373,7 @@ public class ThemisProbeManager extends iPassHandlerThread
         }
         else
         {
-            Log.i(TAG, new Object[]{"probe queue is empty"});
+            Log.i(TAG, "probe queue is empty");
         }
     }
 
@@ -429,7 +426,7 @@ public class ThemisProbeManager extends iPassHandlerThread
                 msg.what = HMSG_THEMIS_PROBE_CHECK;
                 // probe delay depends on whether a recovery probe is queued
                 long delay = ThemisProbeScheduler.getProbeDelay(hasProbeResponse);
-                Log.i(TAG, new Object[]{String.format("Adding probe message to queue with delay = %s, recoveryProbe = %s", delay, hasProbeResponse)});
+                Log.i(TAG, String.format("Adding probe message to queue with delay = %s, recoveryProbe = %s", delay, hasProbeResponse));
                 super.postDelayedEvent(new SendProbeEvent(), delay);
             }
         } catch (Exception e) {
@@ -452,8 +449,7 @@ public class ThemisProbeManager extends iPassHandlerThread
                 {
                     iterator.remove();
                     putNetworkIntoCache(probeQueueObject.mThemisAPResponse);
-                    Log.i(TAG, new Object[]{"Removing ", probeQueueObject.mThemisAPResponse.mSSID,
-                            " from the probe queue because it has reached max retries"});
+                    Log.i(TAG, "Removing ", probeQueueObject.mThemisAPResponse.mSSID, " from the probe queue because it has reached max retries");
                 }
             }
         }
@@ -563,7 +559,7 @@ public class ThemisProbeManager extends iPassHandlerThread
         try {
             if (hasDelayedEvent())
             {
-                Log.i(TAG, new Object[]{"Removing pending messages from handler.."});
+                Log.i(TAG, "Removing pending messages from handler..");
                 removeDelayedEvent();
                 ThemisProbeScheduler.resetSchedule();
             }
@@ -649,7 +645,7 @@ public class ThemisProbeManager extends iPassHandlerThread
                     }
                 }
 
-                Log.i(TAG, new Object[]{String.format("Loaded networks from cache.. NetworkCache = %s", getPrintableNetworkCache())});
+                Log.i(TAG, String.format("Loaded networks from cache.. NetworkCache = %s", getPrintableNetworkCache()));
             }
 
             // update cache timestamp
