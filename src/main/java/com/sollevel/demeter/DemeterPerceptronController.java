@@ -363,9 +363,8 @@ class DemeterPerceptronController extends iPassHandlerThread {
 
         @Override
         public String toString() {
-            String response = "battery: " + this.batteryPercentage + " charging: " + this.charging
+            return "battery: " + this.batteryPercentage + " charging: " + this.charging
                     + " stationary: " + (this.stationary ? "true" : "false");
-            return response;
         }
     }
 
@@ -378,8 +377,7 @@ class DemeterPerceptronController extends iPassHandlerThread {
 
         @Override
         public String toString() {
-            String response = "collect: " + shouldCollect + " freq: " + frequency;
-            return response;
+            return "collect: " + shouldCollect + " freq: " + frequency;
         }
     }
 

@@ -1166,8 +1166,7 @@ class RecordContextBuilder
         NetworkCollection netCollection = networkService.getNetworkCollection();
         if (netCollection != null)
         {
-            List<NetworkRecord> recordList = getNetworkRecordList(netCollection.getAllNetworks());
-            return recordList;
+            return getNetworkRecordList(netCollection.getAllNetworks());
 
         }
         return null;

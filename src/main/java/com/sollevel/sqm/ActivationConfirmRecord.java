@@ -60,7 +60,7 @@ public class ActivationConfirmRecord extends SQMHashtable
      */
     private String getFormattedRecord()
     {
-              String request = String.format(
+              return String.format(
                 "<activationConfirmation>" +
                     "%s" +
                     "%s" +
@@ -101,8 +101,6 @@ public class ActivationConfirmRecord extends SQMHashtable
                 String.format("<profileId>%s</profileId>", getAttribute(PROFILEID)),
                 String.format("<profileVersion>%s</profileVersion>", getAttribute(PROFILEVERSION)),
                 String.format("<status>%s</status>", getAttribute(STATUS)));
-        
-        return request;
     }
     
     /**

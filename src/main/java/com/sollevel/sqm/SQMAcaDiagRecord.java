@@ -185,18 +185,15 @@ class SQMAcaDiagRecord extends SQMHashtable implements SQMRecord
         addAttribute(header, "extAttr2");
         addAttribute(header, "extAttr3");
         addAttribute(header, "extAttr4");
-        String recNode = String.format("<diag>%s</diag>", header.toString() + getPayloadNode());
-        return recNode;
+        return String.format("<diag>%s</diag>", header.toString() + getPayloadNode());
     }
 
     String getPayloadNode()
     {
         // The timestamp is taken when the record is formatted, not read from the payload.
         long dateInMillis = System.currentTimeMillis();
-        String payloadString = String.format("<payload payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"> %s </payload>", "acamigration",
+        return String.format("<payload payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"> %s </payload>", "acamigration",
                 ACA_MIGRATION_VERSION, dateInMillis, StringUtil.XmlEscape(getPayloadInJson()));
-
-        return payloadString;
     }
     
     /**

@@ -156,8 +156,7 @@ class SQMAuthCheckHelper {
 					}
 				}
 			} catch (SecurityException e) {
-				String msg = String.format("sendSQMRecords: rename failed %s", e.getMessage());
-				Log.e(TAG, msg);
+				Log.e(TAG, String.format("sendSQMRecords: rename failed %s", e.getMessage()));
 				return;
 			}
 		}
@@ -195,8 +194,7 @@ class SQMAuthCheckHelper {
 				httpClientHelper.sendHttpRequest(sqmConnectionQualityUrl, 1, sendData.toString());
 			}
 		} catch (Exception e) {
-			String msg = String.format("sendSQMRecords: buffer creation failed %s", e.getMessage());
-			Log.e(TAG, msg);
+			Log.e(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
 		} finally {
 			close(reader);
 		}
@@ -229,12 +227,10 @@ class SQMAuthCheckHelper {
 				try {
 					File sentFile = new File(mSQMAuthCheckRecord.getSendFileName(mContext));
 					if (!sentFile.delete()) {
-						String msg = String.format("Unable to delete %s", mSQMAuthCheckRecord.getSendFileName(mContext));
-						Log.e(TAG, msg);
+						Log.e(TAG, String.format("Unable to delete %s", mSQMAuthCheckRecord.getSendFileName(mContext)));
 					}
 				} catch (SecurityException e) {
-					String msg = String.format("SecurityException %s", e.getMessage());
-					Log.e(TAG, msg);
+					Log.e(TAG, String.format("SecurityException %s", e.getMessage()));
 				}
 
 				Log.i(TAG, "Successfully sent auth check records");

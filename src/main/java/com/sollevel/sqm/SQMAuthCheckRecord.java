@@ -102,10 +102,8 @@ class SQMAuthCheckRecord extends SQMHashtable implements SQMRecord {
 		// a different value.
 		final long timestamp = System.currentTimeMillis();
 		// The payload text has one space on each side; a null payload is written as "null".
-		final String payload = String.format("<payload payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"> %s </payload>",
+		return String.format("<payload payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"> %s </payload>",
 				TYPE, version, timestamp, getPayload());
-
-		return payload;
 	}
 
 	@Override

@@ -121,8 +121,7 @@ public class SQMClientHelper {
 	private String getClientRecord(Context context) {
 
 		mSqmClientRecord.setAttribute("timestamp", getClientIDTimestamp());
-		String clientRecord = mSqmClientRecord.getFormattedRecord(context);
-		return clientRecord;
+		return mSqmClientRecord.getFormattedRecord(context);
 	}
 
 	private String getCompanyID() {
@@ -141,9 +140,8 @@ public class SQMClientHelper {
 	 * Manufacturer and model are XML-escaped before being placed in the nodes.
 	 */
 	private String getHostDeviceType() {
-		String hostDevice = String.format("<manufacturer>%s</manufacturer><model>%s</model>",
+		return String.format("<manufacturer>%s</manufacturer><model>%s</model>",
 				StringUtil.XmlEscape(Build.MANUFACTURER), StringUtil.XmlEscape(Build.MODEL));
-		return hostDevice;
 	}
 
 	private String getInstallId() {

@@ -50,21 +50,18 @@ class SQMFalsePositiveHelper{
 					File f = new File(mSqmSQMFalsePositiveRecord.getSendFileName(mContext));
 					if(!f.delete())
 					{
-						String errStr = String.format("Unable to delete %s", mSqmSQMFalsePositiveRecord.getSendFileName(mContext));
-						Log.e(TAG, errStr);
+						Log.e(TAG, String.format("Unable to delete %s", mSqmSQMFalsePositiveRecord.getSendFileName(mContext)));
 					}
 				}
 				catch(SecurityException e)
 				{
-					String errStr = String.format("SecurityException %s", e.getMessage());
-					Log.e(TAG, errStr);
+					Log.e(TAG, String.format("SecurityException %s", e.getMessage()));
 				}
 				Log.i(TAG, "Successfully sent SQM False Positive records");
 			}
 			else
 			{
-				String errStr = String.format("Failed to upload SQM False Positive record: HTTP status=%d", mHttpClient.getStatusCode());
-				Log.e(TAG, errStr);		
+				Log.e(TAG, String.format("Failed to upload SQM False Positive record: HTTP status=%d", mHttpClient.getStatusCode()));		
 				if (mHttpClient.getResponseData() != null)
 					Log.e(TAG, mHttpClient.getResponseData());
 			}
@@ -167,8 +164,7 @@ class SQMFalsePositiveHelper{
 			}
 			catch(SecurityException se)
 			{
-				String errStr = String.format("sendSQMRecords: rename failed %s", se.getMessage());
-				Log.e(TAG, errStr);
+				Log.e(TAG, String.format("sendSQMRecords: rename failed %s", se.getMessage()));
 				return;
 			}
 		}
@@ -205,8 +201,7 @@ class SQMFalsePositiveHelper{
 		} 
 		catch(Exception e)
 		{
-			String errStr = String.format("sendSQMRecords: buffer creation failed %s", e.getMessage());
-			Log.e(TAG, errStr);
+			Log.e(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
 			return;
 		}
 		finally

@@ -134,11 +134,9 @@ class SQMFhisHelper
                                     tempList = actions.getList();
                                     for(int i=0;i<tempList.size();++i)
                                     {
-                                        String str;
                                         OMLeafAccumulator leaf = (OMLeafAccumulator)tempList.get(i);
-                                        str = leaf.getValue();
                                         fhisActions.append(" ");
-                                        fhisActions.append(str);
+                                        fhisActions.append(leaf.getValue());
                                     }
                                     fhisActions.append("}");
                                     setAttribute(SQMFhisRecord.KEY_FHIS_ACTIONS_QUEUE, fhisActions.toString());
@@ -263,8 +261,7 @@ class SQMFhisHelper
                 }
                 catch(Exception ex)
                 {
-                    String logString = String.format("sendSQMRecords: fhis sqm buffer creation failed %s", ex.getMessage());
-                    Log.e(TAG, logString);
+                    Log.e(TAG, String.format("sendSQMRecords: fhis sqm buffer creation failed %s", ex.getMessage()));
                 }
                 finally
                 {

@@ -84,8 +84,7 @@ public class SQMIseelDiagHelper {
                     sourceSQMFile.renameTo(targetSQMFile);
                 }
             } catch (SecurityException ex) {
-                String errMsg = String.format("ISEEL sendDiagRecord: rename failed %s", ex.getMessage());
-                Log.e(TAG, errMsg);
+                Log.e(TAG, String.format("ISEEL sendDiagRecord: rename failed %s", ex.getMessage()));
                 return;
             }
         }
@@ -124,8 +123,7 @@ public class SQMIseelDiagHelper {
                 httpClientHelper.sendHttpRequest(destinationServer, 1, buffer.toString());
             }
         } catch (Exception ex) {
-            String errMsg = String.format("sendSQMRecords: buffer creation failed %s", ex.getMessage());
-            Log.e(TAG, errMsg);
+            Log.e(TAG, String.format("sendSQMRecords: buffer creation failed %s", ex.getMessage()));
             return;
         } finally {
             close(fr);
@@ -164,18 +162,15 @@ public class SQMIseelDiagHelper {
                 try {
                     File f = new File(mIseelDiagRecord.getSendFileName(mContext));
                     if (!f.delete()) {
-                        String errMsg = String.format("Unable to delete %s", mIseelDiagRecord.getSendFileName(mContext));
-                        Log.e(TAG, errMsg);
+                        Log.e(TAG, String.format("Unable to delete %s", mIseelDiagRecord.getSendFileName(mContext)));
                     }
                 } catch (SecurityException ex) {
-                    String errMsg = String.format("SecurityException %s", ex.getMessage());
-                    Log.e(TAG, errMsg);
+                    Log.e(TAG, String.format("SecurityException %s", ex.getMessage()));
                 }
                 Log.i(TAG, "Successfully sent iSEEL diag records");
             } else {
-                String errMsg = String.format("Failed to upload SQM iSEEL diag records: HTTP status=%d",
-                        mHttpClient.getStatusCode());
-                Log.e(TAG, errMsg);
+                Log.e(TAG, String.format("Failed to upload SQM iSEEL diag records: HTTP status=%d",
+                        mHttpClient.getStatusCode()));
                 if (mHttpClient.getResponseData() != null) {
                     Log.e(TAG, mHttpClient.getResponseData());
                 }

@@ -53,10 +53,9 @@ class SQMIseelDiagRecord extends SQMHashtable implements SQMRecord {
         }
 
         // The timestamp is System.currentTimeMillis(), milliseconds since the epoch.
-        String payLoadStr = String.format("<payload %s>%s</payload>",
+        return String.format("<payload %s>%s</payload>",
                 String.format("payloadType=\"%s\" version=\"%d\" timestamp=\"%d\"", "iseelcheck",
                         ISEEL_DIAG_MIGRATION_VERSION, System.currentTimeMillis()), StringUtil.XmlEscape(naiValue));
-        return payLoadStr;
     }
 
     /**
@@ -72,9 +71,8 @@ class SQMIseelDiagRecord extends SQMHashtable implements SQMRecord {
         // create the record.
         String format = "xsi:noNamespaceSchemaLocation=\"diag.xsd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
         String recordFormat = "<diag %s>\n%s\n</diag>";
-        String recordBody = String.format(recordFormat, format, sb
+        return String.format(recordFormat, format, sb
                 + getPayloadNode());
-        return recordBody;
     }
 
     /**

@@ -266,8 +266,7 @@ public class SqmFilterUtil
             MessageDigest md = MessageDigest.getInstance( "MD5" );
             byte[] byteArray = dataToHash.getBytes( );
             md.update( byteArray, 0, byteArray.length );
-            String hashedDataInHEX = Base64.encodeToString( md.digest( ), Base64.NO_WRAP );
-            return hashedDataInHEX;
+            return Base64.encodeToString( md.digest( ), Base64.NO_WRAP );
 
         }catch ( NoSuchAlgorithmException e )
         {

@@ -302,8 +302,7 @@ public class ThemisRestHelper extends iPassHandlerThread {
     }
 
     private String getDialerIdString() {
-        String clientID = ApplicationPrefs.getInstance(sContext).getClientID();
-        return clientID;
+        return ApplicationPrefs.getInstance(sContext).getClientID();
     }
 
     private String getProfileIDString() {

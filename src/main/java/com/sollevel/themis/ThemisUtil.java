@@ -38,8 +38,7 @@ public class ThemisUtil
      */
     public static int getAndroidSdkVersion()
     {
-        int version = Build.VERSION.SDK_INT;
-        return version;
+        return Build.VERSION.SDK_INT;
     }
 
     /**

@@ -308,8 +308,7 @@ public class UsageHelper
         }
 
         // The quotient is narrowed to int, so it must fit in an int to come back unchanged.
-        int uBytes = (int)(bytes / divisor);
-        return uBytes;
+        return (int)(bytes / divisor);
     }
 
     /**
@@ -642,8 +641,7 @@ public class UsageHelper
         // Float division: a zero denominator gives Infinity or NaN, not an exception. The format
         // uses the default locale, so the decimal separator may be a comma.
         float yValue = (float)numerator/(float)denominator;
-        String result = String.format("%.1f", yValue);
-        return result;
+        return String.format("%.1f", yValue);
     }
 
     /**
@@ -849,8 +847,7 @@ public class UsageHelper
         // truncated to long. With no app traffic the list is returned unscaled.
         if (appTotal > 0) {
             float scaleFactor = (float)counterTotal/(float)appTotal;
-            String msg = String.format("type:app scale %f", scaleFactor);
-            Log.i(TAG, msg);
+            Log.i(TAG, String.format("type:app scale %f", scaleFactor));
 
             // scale the app usage figures
             for (ByApp entry : appList)
@@ -983,8 +980,7 @@ public class UsageHelper
         if (adjustBytes > 0) {
             remains = remains + adjustBytes;
 
-            String msg = String.format("added %d bytes to Other", adjustBytes);
-            Log.i(TAG, msg);
+            Log.i(TAG, String.format("added %d bytes to Other", adjustBytes));
         }
 
         if (remains > 0) {

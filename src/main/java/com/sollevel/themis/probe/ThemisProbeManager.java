@@ -2,7 +2,6 @@ package com.sollevel.themis.probe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Message;
 
 import com.sollevel.conn.ConnectionManagerSM;
 import com.sollevel.conn.events.StartThemisProbeEvent;
@@ -422,8 +421,6 @@ public class ThemisProbeManager extends iPassHandlerThread
                 }
 
                 // we aren't busy doing anything, send a probe
-                Message msg = new Message();
-                msg.what = HMSG_THEMIS_PROBE_CHECK;
                 // probe delay depends on whether a recovery probe is queued
                 long delay = ThemisProbeScheduler.getProbeDelay(hasProbeResponse);
                 Log.i(TAG, String.format("Adding probe message to queue with delay = %s, recoveryProbe = %s", delay, hasProbeResponse));
