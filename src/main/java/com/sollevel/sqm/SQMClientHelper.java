@@ -89,11 +89,11 @@ public class SQMClientHelper {
 				Bundle b = msg.getData();
 
 				// Only a WRITEREC entry equal to "write" triggers the write.
-				String s = b.getString(WRITEREC);
-				if (s != null) {
+				String writeRec = b.getString(WRITEREC);
+				if (writeRec != null) {
 					Object sqmRec = b.get(WRITEREC);
 					if (sqmRec != null) {
-						if (s.equals(WRITE)) {
+						if (writeRec.equals(WRITE)) {
 							SQMDataCollector sqmDataCollector = SQMDataCollector.getInstance(mContext);
 							// Stores exactly the uploaded string; sendClientRecord compares
 							// against it to skip unchanged records.

@@ -82,10 +82,10 @@ class SQMClientRecord extends SQMHashtable implements SQMRecord
 		return this.containsKey(key);
 	}
 	
-	public synchronized boolean equals(Object arg0){
+	public synchronized boolean equals(Object other){
 		// Two objects are equal when their toString() output matches, so the other object does not
 		// have to be a record.
-		return arg0 != null && this.toString().equals(arg0.toString());
+		return other != null && this.toString().equals(other.toString());
 	}
 
 	public String getAtrributeValue(String key)

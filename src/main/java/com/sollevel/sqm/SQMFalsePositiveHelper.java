@@ -31,8 +31,8 @@ class SQMFalsePositiveHelper{
 	private class OMHttpClientHelper implements HttpCallBack
 	{
 		OMHttpClient mHttpClient = null;
-		public OMHttpClientHelper(String url){
-			mHttpClient = new OMHttpClient(this, url);
+		public OMHttpClientHelper(String userAgent){
+			mHttpClient = new OMHttpClient(this, userAgent);
 		}
 		
 		public OMHttpClient getHttpClient()
@@ -104,8 +104,8 @@ class SQMFalsePositiveHelper{
 	
 	private void setOtherBSSIDS(String primaryBSSID){
 		if(primaryBSSID != null){
-			NetworkService s = NetworkService.getInstance(mContext); 
-			List<String> otherBSSIDS = s.getAssociatedBSSIDs(primaryBSSID); 
+			NetworkService networkService = NetworkService.getInstance(mContext); 
+			List<String> otherBSSIDS = networkService.getAssociatedBSSIDs(primaryBSSID); 
 			mSqmSQMFalsePositiveRecord.setBSSIDS(otherBSSIDS);
 		}
 	}

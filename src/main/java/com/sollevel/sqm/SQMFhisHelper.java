@@ -199,13 +199,13 @@ class SQMFhisHelper
             return;
         for(int i = 0; i < files.length; i++)
         {
-            String tmp = files[i].toString();
-            if(!SQMFhisRecord.fileListContains(tmp))
-                if (tmp.contains("-sqm_fhis.xml"))
-                    if (tmp.contains("-sqm_fhis.xml.txt"))
+            String path = files[i].toString();
+            if(!SQMFhisRecord.fileListContains(path))
+                if (path.contains("-sqm_fhis.xml"))
+                    if (path.contains("-sqm_fhis.xml.txt"))
                         continue ;
                     else
-                        SQMFhisRecord.addFile(tmp);                
+                        SQMFhisRecord.addFile(path);                
             
         }
     }
@@ -222,13 +222,13 @@ class SQMFhisHelper
             return;
         for(int i = 0; i < fileList.size(); i++)
         {
-            String tmp = fileList.get(i);
-            File file = new File(tmp);
+            String path = fileList.get(i);
+            File file = new File(path);
             if(!file.exists())
             {
                 try
                 {
-                    if(fileList.remove(tmp))
+                    if(fileList.remove(path))
                         i--;
                 }
                 catch (Exception e)

@@ -266,8 +266,8 @@ public class SQMConnectionHelper extends iPassHandlerThread {
                     if (mCreateStopRecordNext && mUsageCounter != null) {
                         mUsageCounter.updateIncremental();
                         Log.i(TAG, "creating SQM record for state: ", currentStatus.toString());
-                        SQMConnectionRecordWriter recordWriter2 = new SQMConnectionRecordWriter(mContext);
-                        recordWriter2.createWifiStopRecord(disconnectReasonCode, accumulator, network, mUsageCounter.getBytesTx(), mUsageCounter.getBytesRx());
+                        SQMConnectionRecordWriter stopRecordWriter = new SQMConnectionRecordWriter(mContext);
+                        stopRecordWriter.createWifiStopRecord(disconnectReasonCode, accumulator, network, mUsageCounter.getBytesTx(), mUsageCounter.getBytesRx());
                         SQMConnectionPrefs.clearSQMStopRecord(mContext);
                     }
                     mCreateStopRecordNext = false;
@@ -331,11 +331,11 @@ public class SQMConnectionHelper extends iPassHandlerThread {
 	    		        //read the data
 	    		        StringBuilder buffer = new StringBuilder((int)oldRecord.length() + 100);
 	    		        buffer.append(sqmConnectionRecord.getXMLHeader());
-	    		        char xBuff[] = new char[1024];
-	    		        int xStr;
+	    		        char chars[] = new char[1024];
+	    		        int count;
 	    		        // read() returns -1 at end of stream, which ends the loop.
-	    		        while ((xStr = reader.read(xBuff)) > 0) {
-	    		        	buffer.append(xBuff,0,xStr);
+	    		        while ((count = reader.read(chars)) > 0) {
+	    		        	buffer.append(chars,0,count);
 	    		        }
 	                    buffer.append(sqmConnectionRecord.getXMLFooter());
 	

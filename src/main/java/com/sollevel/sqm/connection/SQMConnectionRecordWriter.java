@@ -650,7 +650,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 	/**
 	 * Formats and writes the stop record of a Wi-Fi connection.
 	 */
-	void createWifiStopRecord(int disconnectReason, OMAccumulator oma, WiFiNetwork wn, double bi, double bo)
+	void createWifiStopRecord(int disconnectReason, OMAccumulator oma, WiFiNetwork wn, double bytesOut, double bytesIn)
 	{
 		if (oma == null)
 		{
@@ -661,8 +661,8 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 		if (wn != null && (WifiUtil.isValidSSID(wn.getSSID()) 
 				|| LocationUtil.isLocationPermissionApproved(mContext)))
 		{
-			// Here bi becomes uploadedBytes and bo becomes downloadedBytes.
-			formatWifiStopRecord(disconnectReason, oma, wn, mSqmWifiRecord, bi, bo);
+			// Here bytesOut becomes uploadedBytes and bytesIn becomes downloadedBytes.
+			formatWifiStopRecord(disconnectReason, oma, wn, mSqmWifiRecord, bytesOut, bytesIn);
 			writeWifiRecord(mSqmWifiRecord);
 		}
 		else
@@ -680,7 +680,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 		sqmDataCollector.writeSQMRecord(mSqmWifiRecord, customMessage);
 	}
 
-	String getWifiStopRecord(int disconnectReason, OMAccumulator oma, WiFiNetwork wn, double bi, double bo)
+	String getWifiStopRecord(int disconnectReason, OMAccumulator oma, WiFiNetwork wn, double bytesOut, double bytesIn)
 	{
 		// This uses a fresh record, so mSqmWifiRecord is left untouched. Unlike
 		// createWifiStopRecord, there is no SSID or permission check here.
@@ -693,7 +693,7 @@ class SQMConnectionRecordWriter implements ISQMDiagnosticsHelper
 			return null;
 		}
 
-		formatWifiStopRecord(disconnectReason, oma, wn, stopRecord, bi, bo);
+		formatWifiStopRecord(disconnectReason, oma, wn, stopRecord, bytesOut, bytesIn);
 		return stopRecord.getFormattedRecord(mContext);
 	}
 

@@ -168,7 +168,7 @@ class SQMDiagnosticsRecord
     }
   }
 
-  void addAuthenticationTrace(String protocol, String direction, String userAgent)
+  void addAuthenticationTrace(String protocol, String directoryId, String userAgent)
   {
     // An existing Auth record is reused. Calling this again resets Discovery and LoginPoll to
     // empty arrays, dropping earlier attempts.
@@ -182,7 +182,7 @@ class SQMDiagnosticsRecord
     try
     {
       diagnosticObject.put(KEY_PROTOCOL, protocol);
-      diagnosticObject.put(KEY_DIR, direction);
+      diagnosticObject.put(KEY_DIR, directoryId);
       diagnosticObject.put(KEY_USER_AGENT, userAgent);
       diagnosticObject.put(KEY_DISCOVERY, new JSONArray());
       diagnosticObject.put(KEY_LOGINPOLL, new JSONArray());

@@ -15,50 +15,50 @@ class SQMWifiConnectionRecord extends SQMConnectionRecord {
 
   private String FormatWiFiConnectionFields()
   {
-    StringBuffer mSB = new StringBuffer(1000);
-    addAttribute(mSB, "loginString");
-    addAttribute(mSB, "clientMacAddress");
-    addAttribute(mSB, "accessPointMacAddress");
-    addAttribute(mSB, "ssid");
-    addAttribute(mSB, "locationDescription");
-    addAttribute(mSB, "locationGroupId");
-    addAttribute(mSB, "locationId");
-    addAttribute(mSB, "loginUrl");
-    addAttribute(mSB, "securityMode");
-    addAttribute(mSB, "accessProcedure");
-    addAttribute(mSB, "authMethod");
-    addAttribute(mSB, "directoryId");
-    addAttribute(mSB, "signalStrength");
+    StringBuffer sb = new StringBuffer(1000);
+    addAttribute(sb, "loginString");
+    addAttribute(sb, "clientMacAddress");
+    addAttribute(sb, "accessPointMacAddress");
+    addAttribute(sb, "ssid");
+    addAttribute(sb, "locationDescription");
+    addAttribute(sb, "locationGroupId");
+    addAttribute(sb, "locationId");
+    addAttribute(sb, "loginUrl");
+    addAttribute(sb, "securityMode");
+    addAttribute(sb, "accessProcedure");
+    addAttribute(sb, "authMethod");
+    addAttribute(sb, "directoryId");
+    addAttribute(sb, "signalStrength");
     // gisReplyMessage goes through addRawAttribute rather than addAttribute like the other fields.
-    addRawAttribute(mSB, "gisReplyMessage");
-    return mSB.toString();
+    addRawAttribute(sb, "gisReplyMessage");
+    return sb.toString();
   }
 
   private String formatGeoLocationConnectionFields()
   {
-    StringBuffer mSB = new StringBuffer(1000);
-    addAttribute(mSB, "latlong");
-    addAttribute(mSB, "source");
-    return mSB.toString();
+    StringBuffer sb = new StringBuffer(1000);
+    addAttribute(sb, "latlong");
+    addAttribute(sb, "source");
+    return sb.toString();
   }
 
   private String getLocClassAttribute()
   {
-    StringBuffer mSB = new StringBuffer(1000);
-    addAttribute(mSB, "locClass");
-    return mSB.toString();
+    StringBuffer sb = new StringBuffer(1000);
+    addAttribute(sb, "locClass");
+    return sb.toString();
   }
 
   private String getWiFiDetailsAttribute()
   {
-    StringBuffer mSB = new StringBuffer(1000);
-    addAttribute(mSB, "linkSpeed");
+    StringBuffer sb = new StringBuffer(1000);
+    addAttribute(sb, "linkSpeed");
     // linkSpeed is always written, but frequency only when it has a value.
     if (!StringUtil.isNullOrEmpty(getAttribute("frequency")))
     {
-      addAttribute(mSB, "frequency");
+      addAttribute(sb, "frequency");
     }
-    return mSB.toString();
+    return sb.toString();
   }
 
   private String prepareLocationBlob(Context context, String accessProcedure)
