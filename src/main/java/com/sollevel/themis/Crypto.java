@@ -140,11 +140,11 @@ public class Crypto {
             paddedCipher.doFinal(tempOP, processLen);
 
             // Prepend IV to cipher text
-            byte[] finalLen = new byte[ivBytes.length + outputSize];
-            System.arraycopy(ivBytes, 0, finalLen, 0, ivBytes.length);
-            System.arraycopy(tempOP, 0, finalLen, ivBytes.length, outputSize);
+            byte[] ivAndCipherText = new byte[ivBytes.length + outputSize];
+            System.arraycopy(ivBytes, 0, ivAndCipherText, 0, ivBytes.length);
+            System.arraycopy(tempOP, 0, ivAndCipherText, ivBytes.length, outputSize);
 
-            return (toHex(finalLen));
+            return (toHex(ivAndCipherText));
         } catch (DataLengthException e) {
             Log.e(TAG, e.getMessage());
         } catch (IllegalStateException e) {

@@ -37,8 +37,8 @@ public class ThemisAPRequest {
 
             output.append('(');
             for (Iterator<String> bssidInterator = ssidReq.mBSSIDList.iterator(); bssidInterator.hasNext(); ) {
-                String String = bssidInterator.next();
-                output.append(String);
+                String bssid = bssidInterator.next();
+                output.append(bssid);
                 if (bssidInterator.hasNext()) {
                     output.append(',');
                 }

@@ -241,7 +241,7 @@ public class ThemisEcdhKeyExchanger
 				
 		        dnsKeyExchangerTask.performKeyExchange(sContext,(ECPublicKeyParameters) mKeyPair.getPublic());
 		        
-				boolean incrementAttempt = false;
+				boolean thresholdReached = false;
 		        
 		        if(dnsKeyExchangerTask.isSuccessful())
 		        {
@@ -263,7 +263,7 @@ public class ThemisEcdhKeyExchanger
 					{
 					    // A failed derivation counts toward the threshold. The ttml from the
 					    // server is still applied below.
-					    incrementAttempt = mDnsKeyExchangesbackoff.isThresholdReached(DNS_KEY_EXCHANGES_THRESHOLD);
+					    thresholdReached = mDnsKeyExchangesbackoff.isThresholdReached(DNS_KEY_EXCHANGES_THRESHOLD);
 						Log.i(TAG,"Could not derive themis key,something went wrong..");
 					}
 					
@@ -292,10 +292,10 @@ public class ThemisEcdhKeyExchanger
 					// The backoff starts only when isThresholdReached reports
 					// DNS_KEY_EXCHANGES_THRESHOLD. A derived key resets it at the success branch
 					// above.
-					incrementAttempt = mDnsKeyExchangesbackoff.isThresholdReached(DNS_KEY_EXCHANGES_THRESHOLD);
+					thresholdReached = mDnsKeyExchangesbackoff.isThresholdReached(DNS_KEY_EXCHANGES_THRESHOLD);
 		        }
 
-		        if(incrementAttempt)
+		        if(thresholdReached)
 				{
 				    Log.i("OM.Backoff","General back off started for DNS Key Exchanges");
 					mDnsKeyExchangesbackoff.startBackOff(false);
@@ -528,11 +528,11 @@ public class ThemisEcdhKeyExchanger
     	
         OMHttpClient mHttpClient = null;
         /**
-         * @param httpHeader, user agent of the http request.
+         * @param userAgent, user agent of the http request.
          */
-        public OMHttpClientHelper(String httpHeader) 
+        public OMHttpClientHelper(String userAgent) 
         {
-            mHttpClient = new OMHttpClient(this, httpHeader);
+            mHttpClient = new OMHttpClient(this, userAgent);
         }
         
         public OMHttpClient getHttpClient()
@@ -545,9 +545,9 @@ public class ThemisEcdhKeyExchanger
 		{
 		}
 
-		public void sendHttpRequest(String serverUrl, int requestId, String content, boolean isHttps)
+		public void sendHttpRequest(String serverUrl, int requestMethod, String content, boolean isHttps)
 		{
-			mHttpClient.sendHttpRequest(serverUrl, requestId, content, isHttps, HTTP_TIMEOUT);
+			mHttpClient.sendHttpRequest(serverUrl, requestMethod, content, isHttps, HTTP_TIMEOUT);
 		}
 	    
 	    public void processResponse()

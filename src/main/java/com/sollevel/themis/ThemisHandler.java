@@ -297,7 +297,7 @@ public class ThemisHandler extends iPassHandlerThread {
     }
 
     private void processNewNetworksOverREST(ThemisNetworksPayload networksPayload, boolean usingMdsTunnel,
-            boolean isMdsConnected) {
+            boolean isWifiAssociated) {
         long now = System.currentTimeMillis();
         long apQueryTtml = mAppPrefs.getThemisTtml("ThemisRestAPQueryTtml");
         long kexTtml = mAppPrefs.getThemisTtml("ThemisRestKeyExchangeTtml");
@@ -308,7 +308,7 @@ public class ThemisHandler extends iPassHandlerThread {
         // requests are reported as not processed with status -1.
         if (ThemisUtil.canInitiateAPICall(now, apQueryTtml, kexTtml) && !isRestDisabled() && !backingOff) {
             mAppPrefs.setThemisLastCallTime("ThemisRestAPQueryLastCallTime", System.currentTimeMillis());
-            mThemisRestHelper.processNewNetworks(networksPayload, usingMdsTunnel, isMdsConnected);
+            mThemisRestHelper.processNewNetworks(networksPayload, usingMdsTunnel, isWifiAssociated);
         } else {
             OMThemisFindAPResponseEvent apResponseEvent = new OMThemisFindAPResponseEvent(
                     networksPayload.getPendingAPRequestList(), null, -1, networksPayload.getDnsQueryTime(), 0, 0, 0);

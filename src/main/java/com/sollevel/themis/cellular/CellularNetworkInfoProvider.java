@@ -47,7 +47,7 @@ public class CellularNetworkInfoProvider
         int mcc;
         int cellId;
         int cellLac;
-        int cellBssId;
+        int cellBaseStationId;
         int cellSystemId;
         int cellNid;
 
@@ -77,15 +77,15 @@ public class CellularNetworkInfoProvider
                     cellLac = identity.getLac() ;
                     // Fields that do not apply to this radio type are 0, so toJsonObject writes
                     // them as "".
-                    cellNid = cellSystemId = cellBssId = 0;
-                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBssId,cellNid,cellSystemId);
+                    cellNid = cellSystemId = cellBaseStationId = 0;
+                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBaseStationId,cellNid,cellSystemId);
                 } else if (info instanceof CellInfoCdma) {
                     CellIdentityCdma identity = ((CellInfoCdma) info).getCellIdentity();
                     cellSystemId = identity.getSystemId();
                     cellNid = identity.getNetworkId();
-                    cellBssId = identity.getBasestationId();
+                    cellBaseStationId = identity.getBasestationId();
                     mnc = mcc = cellId = cellLac = 0;
-                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBssId,cellNid,cellSystemId);
+                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBaseStationId,cellNid,cellSystemId);
                 } else if (info instanceof CellInfoLte) {
                     CellIdentityLte identity = ((CellInfoLte) info).getCellIdentity();
                     mnc = identity.getMnc();
@@ -93,16 +93,16 @@ public class CellularNetworkInfoProvider
                     cellId = identity.getCi();
                     // For LTE, the tracking area code is stored in the location area code slot.
                     cellLac = identity.getTac();
-                    cellNid = cellSystemId = cellBssId = 0;
-                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBssId,cellNid,cellSystemId);
+                    cellNid = cellSystemId = cellBaseStationId = 0;
+                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBaseStationId,cellNid,cellSystemId);
                 } else if (info instanceof CellInfoWcdma) {
                     CellIdentityWcdma identity = ((CellInfoWcdma) info).getCellIdentity();
                     mnc = identity.getMnc();
                     mcc = identity.getMcc();
                     cellId = identity.getCid() ;
                     cellLac = identity.getLac() ;
-                    cellNid = cellSystemId = cellBssId = 0;
-                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBssId,cellNid,cellSystemId);
+                    cellNid = cellSystemId = cellBaseStationId = 0;
+                    network = new CellularNetworkInfo(mcc,mnc,cellLac,cellId,cellBaseStationId,cellNid,cellSystemId);
                 } else {
                     // Other CellInfo types are skipped.
                     Log.e("Unknown Type!");

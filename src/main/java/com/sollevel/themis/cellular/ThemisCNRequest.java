@@ -9,9 +9,9 @@ public class ThemisCNRequest
     /**
      * The given object is stored itself; no copy is made here.
      */
-    public ThemisCNRequest(CellularNetworkInfo networkToClone)
+    public ThemisCNRequest(CellularNetworkInfo networkInfo)
     {
-        mCellularNetworkInfo = networkToClone;
+        mCellularNetworkInfo = networkInfo;
     }
 
     public static String getLogString(ArrayList<ThemisCNRequest> cnList)

@@ -101,12 +101,12 @@ public class CNCacheManager {
 			contentValues.put(COLUMN_ID, cellularNetworkId);
 			contentValues.put(COLUMN_RESPONSE, responseData);
 			contentValues.put(COLUMN_EXPIRY_TIME, expiryTime);
-			long rowsAffected = db.insert(CELLULAR_NETWORKS_TABLE, null, contentValues);
+			long rowId = db.insert(CELLULAR_NETWORKS_TABLE, null, contentValues);
 			// The memory cache is updated even when the insert returned -1. The response is then
 			// served from memory until performCacheMaintenance clears it.
 			addResponseToLocalCache(cellularNetworkInfo, responseData, expiryTime);
 			
-			if (rowsAffected == -1)
+			if (rowId == -1)
 				Log.i(TAG, String.format("Failed to add %s data to cellular networks cache", cellularNetworkId));
 			else
 				Log.d(TAG, String.format("Added data for cellular %s => %s", cellularNetworkId, responseData));

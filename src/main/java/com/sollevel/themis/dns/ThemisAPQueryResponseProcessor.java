@@ -45,9 +45,9 @@ public class ThemisAPQueryResponseProcessor {
    */
   private int mTtmlSeconds;
 
-  ThemisAPQueryResponseProcessor(Context context, ThemisHandler themisHandler, ResponseProcessingCompleted eventMgr) {
+  ThemisAPQueryResponseProcessor(Context context, ThemisHandler themisHandler, ResponseProcessingCompleted onCompleted) {
     mContext = context;
-    mOnResponseProcessingCompleted = eventMgr;
+    mOnResponseProcessingCompleted = onCompleted;
     mThemisHandler = themisHandler;
 
     mJniHelper = new JniHelper(mContext);

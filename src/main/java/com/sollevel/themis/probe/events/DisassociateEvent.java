@@ -8,18 +8,18 @@ import com.sollevel.themis.probe.payload.ProbeDisassociatePayload;
 public class DisassociateEvent extends StateMachineEvent
 {
 
-    public DisassociateEvent(WiFiNetwork network, EnumAuthenticationMethod authMethod, boolean isDisconnectInitiatedByProbe)
+    public DisassociateEvent(WiFiNetwork network, EnumAuthenticationMethod authMethod, boolean isSendThemisDone)
     {
-        // Convenience form for callers with no state text to attach.
-        this(network, authMethod, "", isDisconnectInitiatedByProbe);
+        // Convenience form for callers with no session id to attach.
+        this(network, authMethod, "", isSendThemisDone);
     }
 
-    public DisassociateEvent(WiFiNetwork network, EnumAuthenticationMethod authMethod, String state, boolean isDisconnectInitiatedByProbe)
+    public DisassociateEvent(WiFiNetwork network, EnumAuthenticationMethod authMethod, String sessionId, boolean isSendThemisDone)
     {
         super("themis.probe.DisassociateEvent");
         // The data travels in the payload, so states read it through the payload rather than the
         // event.
-        mPayload = new ProbeDisassociatePayload(network, authMethod, isDisconnectInitiatedByProbe, state);
+        mPayload = new ProbeDisassociatePayload(network, authMethod, isSendThemisDone, sessionId);
     }
 
 }

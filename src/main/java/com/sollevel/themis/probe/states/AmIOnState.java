@@ -57,7 +57,7 @@ public class AmIOnState extends AbstractState implements HttpCallBack
     private void disassociate()
     {
         ProbePayload payload = (ProbePayload)super.getPayload();
-        // False marks the disconnect as not initiated by the probe itself.
+        // False means the probe is not reported as done.
         DisassociateEvent event = new DisassociateEvent(payload.getProbingNetwork(), payload.getAuthMethod(), false);
         event.setAccumulator(super.getAccumulator());
         super.postEvent(event);
@@ -86,13 +86,13 @@ public class AmIOnState extends AbstractState implements HttpCallBack
         OMAccumulator acc = super.getAccumulator();
         acc.addLeafAccumulator(new OMLeafAccumulator("clientIPAddress", clientIpAddress));
         acc.addLeafAccumulator(new OMLeafAccumulator("dhcpAcquiredMillis", Long.toString(System.currentTimeMillis())));
-        OMAccumulator acc1 = new OMAccumulator("DHCPInfo");
-        acc1.addLeafAccumulator(new OMLeafAccumulator("NIC", clientIpAddress));
-        acc1.addLeafAccumulator(new OMLeafAccumulator("DNS1", dns1));
-        acc1.addLeafAccumulator(new OMLeafAccumulator("DNS2", dns2));
-        acc1.addLeafAccumulator(new OMLeafAccumulator("DHCP", dhcp));
-        acc1.addLeafAccumulator(new OMLeafAccumulator("Gateway", gateway));
-        acc.addAccumulator(acc1);
+        OMAccumulator dhcpInfoAcc = new OMAccumulator("DHCPInfo");
+        dhcpInfoAcc.addLeafAccumulator(new OMLeafAccumulator("NIC", clientIpAddress));
+        dhcpInfoAcc.addLeafAccumulator(new OMLeafAccumulator("DNS1", dns1));
+        dhcpInfoAcc.addLeafAccumulator(new OMLeafAccumulator("DNS2", dns2));
+        dhcpInfoAcc.addLeafAccumulator(new OMLeafAccumulator("DHCP", dhcp));
+        dhcpInfoAcc.addLeafAccumulator(new OMLeafAccumulator("Gateway", gateway));
+        acc.addAccumulator(dhcpInfoAcc);
         return true;
     }
 
