@@ -929,8 +929,8 @@ public class DemeterManager extends iPassHandlerThread
 
         if (hearbeatRecord != null)
         {
-            String recordName = hearbeatRecord.toEncoded(HEARTBEAT);
-            mDemeterRecorder.createRecordFile(mContext, HEARTBEAT, recordName);
+            String encodedRecord = hearbeatRecord.toEncoded(HEARTBEAT);
+            mDemeterRecorder.createRecordFile(mContext, HEARTBEAT, encodedRecord);
         }
     }
 
@@ -990,8 +990,8 @@ public class DemeterManager extends iPassHandlerThread
         updateCellUsageData(builder, forceCreate, PendingCellUsageRecords);
         // update vpn data
         updateVpnData(builder);
-        String recordName = builder.build().toEncoded(RECORD_INACTIVE);
-        mDemeterRecorder.createRecordFile(mContext, RECORD_INACTIVE, recordName,currSessionId, baseSessionId);
+        String encodedRecord = builder.build().toEncoded(RECORD_INACTIVE);
+        mDemeterRecorder.createRecordFile(mContext, RECORD_INACTIVE, encodedRecord,currSessionId, baseSessionId);
     }
 
     private GeoRecord createGeoRecord()
@@ -1714,8 +1714,8 @@ public class DemeterManager extends iPassHandlerThread
             DemeterPrefs.clearVpnRecords(mContext);
             DemeterPrefs.clearPendingSessionRecord(mContext);
             DemeterPrefs.clearPendingSessionID(mContext);
-            String recordName = pendingSessionRecord.toEncoded(RECORD_SESSION);
-            mDemeterRecorder.createRecordFile(mContext, RECORD_SESSION, recordName, currSessionId,baseSessionId);
+            String encodedRecord = pendingSessionRecord.toEncoded(RECORD_SESSION);
+            mDemeterRecorder.createRecordFile(mContext, RECORD_SESSION, encodedRecord, currSessionId,baseSessionId);
         }
     }
 
@@ -1774,8 +1774,8 @@ public class DemeterManager extends iPassHandlerThread
         Record record = mSessionRecordBuilder.build();
         if (record != null)
         {
-            String sessionRecord = record.toEncoded(RECORD_SESSION);
-            mDemeterRecorder.createRecordFile(mContext, RECORD_SESSION, sessionRecord,
+            String encodedRecord = record.toEncoded(RECORD_SESSION);
+            mDemeterRecorder.createRecordFile(mContext, RECORD_SESSION, encodedRecord,
                     currSessionId, baseSessionId);
         }
     }
@@ -2372,7 +2372,7 @@ public class DemeterManager extends iPassHandlerThread
             extends OMEventReceiver<OMPreferenceProfileChangeEvent>
     {
         @Override
-        public void onEvent(OMPreferenceProfileChangeEvent mOMPreferenceProfileChangeEvent)
+        public void onEvent(OMPreferenceProfileChangeEvent preferenceProfileChangeEvent)
         {
             /*
             * When profile change
@@ -2590,10 +2590,10 @@ public class DemeterManager extends iPassHandlerThread
 
     private class FlightInfoReceiver extends OMEventReceiver<FlightInfoAvailableEvent>
     {
-        public void onEvent(FlightInfoAvailableEvent mFlightInfoAvailableEvent)
+        public void onEvent(FlightInfoAvailableEvent flightInfoAvailableEvent)
         {
             FlightInfoEvent flightInfoEvent = new FlightInfoEvent(
-                    mFlightInfoAvailableEvent.getFlightInfo());
+                    flightInfoAvailableEvent.getFlightInfo());
             postEvent(flightInfoEvent);
         }
     }   // end of FlightInfoReceiver

@@ -402,10 +402,10 @@ class DemeterPerceptronController extends iPassHandlerThread {
         private NetworkCollection mNetworkCollection;
         private int mNoConnectReason;
 
-        AvailableNetworksEvent(NetworkCollection argNetworks, int argNoConnectReason) {
+        AvailableNetworksEvent(NetworkCollection networkCollection, int noConnectReason) {
             super("AvailableNetworksEvent");
-            mNetworkCollection = argNetworks;
-            mNoConnectReason = argNoConnectReason;
+            mNetworkCollection = networkCollection;
+            mNoConnectReason = noConnectReason;
         }
 
     }

@@ -154,9 +154,9 @@ class DemeterUploader
                     // Example: 40 active and 15 inactive gives 25 active left, and inactive may
                     // keep 50 - 25 = 25, so none go. With 10 active and 45 inactive, the inactive
                     // limit becomes 40 and 5 are deleted.
-                    int activeDeleteResult = deleteOldestFiles(activeRecords, recordDir.getPath(), MAX_ACTIVE_RECORDS);
+                    int activeRemaining = deleteOldestFiles(activeRecords, recordDir.getPath(), MAX_ACTIVE_RECORDS);
 
-                    deleteOldestFiles(inactiveRecords, recordDir.getPath(), MAX_TOTAL_RECORDS - activeDeleteResult);
+                    deleteOldestFiles(inactiveRecords, recordDir.getPath(), MAX_TOTAL_RECORDS - activeRemaining);
                 }
             }
         }

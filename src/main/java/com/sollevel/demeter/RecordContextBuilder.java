@@ -772,11 +772,11 @@ class RecordContextBuilder
 
     /**
      * Per-access-point variant. BSSID and signal level come from the arguments rather than the
-     * network, and d is formatted as the frequency by DemeterUtil. With a null accumulator the
+     * network, and frequency is formatted by DemeterUtil. With a null accumulator the
      * link speed is null.
      */
     public static NetworkRecord buildNetworkRecord(WiFiNetwork wifiNetwork, String strBssid,
-            int iSignalLevel, double d, OMAccumulator accum)
+            int iSignalLevel, double frequency, OMAccumulator accum)
     {
         NetworkRecord networkRecord = null;
         NetworkRecord.Builder networkRecordBuilder = (NetworkRecord.Builder) RecordFactory
@@ -784,7 +784,7 @@ class RecordContextBuilder
         if (networkRecordBuilder != null)
         {
             String strLinkSpeed = getLinkSpeed(accum);
-            String strFrequency = DemeterUtil.getFrequency(d);
+            String strFrequency = DemeterUtil.getFrequency(frequency);
             String strAuthMethod = "Other";
             IpassNwRecord nwRecord = wifiNetwork.getBestNwRecord();
             if (nwRecord != null)
@@ -1184,12 +1184,12 @@ class RecordContextBuilder
     public static String getConnStatusCode(OMAccumulator connAccum)
     {
         // Returns "" when no accumulator is given. Otherwise it returns the stored value as-is.
-        String scanId = "";
+        String statusCode = "";
         if (connAccum != null)
         {
-            scanId = connAccum.getValue("connectionStatusCode");
+            statusCode = connAccum.getValue("connectionStatusCode");
         }
-        return scanId;
+        return statusCode;
     }
 
     private static String getFrequency(OMAccumulator connectionAccumulator)

@@ -37,38 +37,38 @@ public class HeartBeatRecord extends Record {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject HeartbeatRecord = new JSONObject();
+        JSONObject heartbeatJson = new JSONObject();
         try {
-            HeartbeatRecord.put(KeyConstants.TIMESTAMP, mTimeStamp);
+            heartbeatJson.put(KeyConstants.TIMESTAMP, mTimeStamp);
 
             // A sub-record that was never added is left out rather than written as null.
             if (mDeviceRecord != null)
-                HeartbeatRecord.put(KeyConstants.DEVICE_REC, mDeviceRecord.getJSONObject());
+                heartbeatJson.put(KeyConstants.DEVICE_REC, mDeviceRecord.getJSONObject());
             if (mGeoRecord != null)
-                HeartbeatRecord.put(KeyConstants.GEOPOINT_REC, mGeoRecord.getJSONObject());
+                heartbeatJson.put(KeyConstants.GEOPOINT_REC, mGeoRecord.getJSONObject());
             if (mMobileRecord != null)
-                HeartbeatRecord.put(KeyConstants.MOBILE_REC, mMobileRecord.getJSONObject());
+                heartbeatJson.put(KeyConstants.MOBILE_REC, mMobileRecord.getJSONObject());
             // Battery level and plug-in are always written; if never set, both are 0.
-            HeartbeatRecord.put(KeyConstants.HeartBeatRecordKey.BATTERY_LEVEL, mBatteryLevel);
-            HeartbeatRecord.put(KeyConstants.HeartBeatRecordKey.PLUG_IN, mPlugIn);
+            heartbeatJson.put(KeyConstants.HeartBeatRecordKey.BATTERY_LEVEL, mBatteryLevel);
+            heartbeatJson.put(KeyConstants.HeartBeatRecordKey.PLUG_IN, mPlugIn);
             if (mCellUsageRecord != null) {
-                JSONArray mCellUsageRecords = new JSONArray();
+                JSONArray cellUsageArray = new JSONArray();
                 for (CellUsageRecord cellUsageRecord : mCellUsageRecord) {
                     JSONObject jsonObject = cellUsageRecord.getJSONObject();
                     // Entries whose JSON is null are dropped, and "cellusg" is written only if at
                     // least one remains.
                     if (jsonObject != null) {
-                        mCellUsageRecords.put(jsonObject);
+                        cellUsageArray.put(jsonObject);
                     }
                 }
-                if (mCellUsageRecords.length() > 0)
-                    HeartbeatRecord.put(KeyConstants.CELL_USAGE_RECORD, mCellUsageRecords);
+                if (cellUsageArray.length() > 0)
+                    heartbeatJson.put(KeyConstants.CELL_USAGE_RECORD, cellUsageArray);
             }
         } catch (JSONException e) {
             // The partly filled object is still returned after a JSONException.
             Log.e(TAG, "Exception:", e.getMessage());
         }
-        return HeartbeatRecord;
+        return heartbeatJson;
     }
 
     public static class Builder extends Record.Builder {

@@ -72,18 +72,18 @@ public class InActiveRecord extends Record {
                     record.put(KeyConstants.SPEED_RECORDS, speedarray);
             }
             if (mCellUsageRecords != null) {
-                JSONArray mCellUsageRecordsArray = new JSONArray();
+                JSONArray cellUsageArray = new JSONArray();
                 for (CellUsageRecord cellUsageRecord : mCellUsageRecords) {
                     JSONObject jsonObject = cellUsageRecord.getJSONObject();
                     if (jsonObject != null) {
-                        mCellUsageRecordsArray.put(jsonObject);
+                        cellUsageArray.put(jsonObject);
                     }
                 }
                 // Unlike HeartBeatRecord, "cellusg" is nested inside a "usg" object here rather
                 // than placed at top level.
-                if (mCellUsageRecordsArray.length() > 0) {
+                if (cellUsageArray.length() > 0) {
                     JSONObject jusage = new JSONObject();
-                    jusage.put(KeyConstants.CELL_USAGE_RECORD, mCellUsageRecordsArray);
+                    jusage.put(KeyConstants.CELL_USAGE_RECORD, cellUsageArray);
                     record.put(KeyConstants.USAGE_RECORD, jusage);
                 }
             }

@@ -198,8 +198,8 @@ public class SessionRecord extends Record {
                 jsonObject.put("gp", mGeoRecord.getJSONObject());
             if (mAccessPointRecordList != null && mAccessPointRecordList.size() > 0) {
                 jsonArray = new JSONArray();
-                for (AccessPointRecord mAccessPointRecord : mAccessPointRecordList) {
-                    jsonArray.put(mAccessPointRecord.getJSONObject());
+                for (AccessPointRecord accessPointRecord : mAccessPointRecordList) {
+                    jsonArray.put(accessPointRecord.getJSONObject());
                 }
                 jsonObject.put("aps",jsonArray);
             }

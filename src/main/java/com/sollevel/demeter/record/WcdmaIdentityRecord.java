@@ -63,31 +63,31 @@ public class WcdmaIdentityRecord extends Record {
 
 	@Override
 	public JSONObject getJSONObject() {
-		JSONObject accessPoint = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
 			// Integer.MAX_VALUE marks a value to leave out. Builder fields never set stay 0 and
 			// are written as 0. A key missing from fromJson input stays absent.
 			if (mCellId != Integer.MAX_VALUE) {
-				accessPoint.put("ci",mCellId);
+				jsonObject.put("ci",mCellId);
 			}
 			
 			if (mAreaCode != Integer.MAX_VALUE) {
-                accessPoint.put("lac", mAreaCode);
+                jsonObject.put("lac", mAreaCode);
 			}
 
             if (mCountryCode != Integer.MAX_VALUE) {
-                accessPoint.put("mc", mCountryCode);
+                jsonObject.put("mc", mCountryCode);
 			}
             if(mNetworkCode != Integer.MAX_VALUE) {
-                accessPoint.put("mn", mNetworkCode);
+                jsonObject.put("mn", mNetworkCode);
 			}
 
             if(mPhysicalCellId != Integer.MAX_VALUE)
-                accessPoint.put("pci", mPhysicalCellId);
+                jsonObject.put("pci", mPhysicalCellId);
             if(mTrackingAreaCode != Integer.MAX_VALUE)
-                accessPoint.put("tac", mTrackingAreaCode);
+                jsonObject.put("tac", mTrackingAreaCode);
             if(mScramblingCode != Integer.MAX_VALUE)
-                accessPoint.put("psc", mScramblingCode);
+                jsonObject.put("psc", mScramblingCode);
 
 
         } catch (JSONException e) {
@@ -95,7 +95,7 @@ public class WcdmaIdentityRecord extends Record {
 		}
         // Returns null, not an empty object, when every field is Integer.MAX_VALUE, so callers
         // must handle null.
-        return accessPoint.length() > 0 ? accessPoint : null;
+        return jsonObject.length() > 0 ? jsonObject : null;
 	}
 
 	/**
