@@ -80,16 +80,16 @@ public class CMPolicyManager implements CMPolicyInterface {
 	 * This is called to initialize the CMPolicyManager
 	 * @param context The context in which to load data
 	 */
-	public void initialize(Context context, ICoreCallback mCallback)
+	public void initialize(Context context, ICoreCallback callback)
 	{
 		// Save the context for later use
 		mContext = context;
 		// Stored for later event handling: preconnect decisions and the session-limit handler both
 		// read it.
-		mCoreCallback=mCallback;
+		mCoreCallback=callback;
 
 		// Initialize all policies
-		mRoamingPolicy.initialize(context, mCallback);
+		mRoamingPolicy.initialize(context, callback);
 		mTimeoutPolicy.initialize(context);
 		mTlsSecurityPolicy.initialize(context);
 		// The AutoRedirect and HTTPS policies both read the same GlobalCMPolicy file, and each
@@ -472,13 +472,13 @@ public class CMPolicyManager implements CMPolicyInterface {
 			FileInputStream configFile=null;
 			try {
 				String strPath = Config.getProfilePath();
-				File errFile = new File(strPath, file);
+				File policyFile = new File(strPath, file);
 
 				// Listed files that are absent are skipped without a log entry.
-				if (errFile != null && errFile.exists()) {
+				if (policyFile != null && policyFile.exists()) {
 
 					try {
-						configFile=new FileInputStream(errFile);
+						configFile=new FileInputStream(policyFile);
 						PolicyStoreParser pcsxml= new PolicyStoreParser(
 								new PolicyStoreParser.ICMPolicyStore()
 								{			

@@ -37,8 +37,8 @@ public class TimeoutPolicy
 				Log.e(TAG, "invalid type");
 				return;
 			}
-			Timeout tmp = new Timeout(timeout, type, attemptList);
-			mDefaultTimeoutMap.put(type, tmp);
+			Timeout entry = new Timeout(timeout, type, attemptList);
+			mDefaultTimeoutMap.put(type, entry);
 		}
 		@Override
 		public void addNetworkTimeout(String ssid, int timeout, Type type,
@@ -48,9 +48,9 @@ public class TimeoutPolicy
 				Log.e(TAG, "invalid ssid/type");
 				return;
 			}
-			Timeout tmp = new Timeout(timeout, type, attemptList);
+			Timeout entry = new Timeout(timeout, type, attemptList);
 			String key = getKey(ssid, type);
-			mNetworkTimeoutMap.put(key, tmp);
+			mNetworkTimeoutMap.put(key, entry);
 		}
 	});
     //helper method

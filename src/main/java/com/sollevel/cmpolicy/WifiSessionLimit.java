@@ -69,10 +69,10 @@ public class WifiSessionLimit implements CMPolicyInterface {
         private NotificationManager mNotification;
         private int mNotificationId;
 
-        public SessionNotification(NotificationManager mNotification, int mNotificationId)
+        public SessionNotification(NotificationManager notificationManager, int notificationId)
         {
-            this.mNotification = mNotification;
-            this.mNotificationId = mNotificationId;
+            this.mNotification = notificationManager;
+            this.mNotificationId = notificationId;
         }
         public NotificationManager getSessionNotification()
         {

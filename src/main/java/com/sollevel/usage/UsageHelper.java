@@ -1155,8 +1155,8 @@ public class UsageHelper
         }
 
         // determine the data usage of each app for the current billing period
-        final int startDateIx = UserPref.getInstance(mContext).getMdsUsageStartDate();
-        final String dateFirst = DateHelper.getStartBillingDateString(startDateIx);
+        final int startDate = UserPref.getInstance(mContext).getMdsUsageStartDate();
+        final String dateFirst = DateHelper.getStartBillingDateString(startDate);
         final String dateLast = DateHelper.getCurrentDateString();
 
         ByNetworkType mds = getNetworkUsage(dateFirst, dateLast, "MDS");
@@ -1279,9 +1279,9 @@ public class UsageHelper
     public void writeCounters()
     {
         // Nothing is written until process has recorded a date at least once.
-        boolean writeResult = !mLastRecordedDate.equals(UNDEFINED);
+        boolean hasRecordedDate = !mLastRecordedDate.equals(UNDEFINED);
 
-        if (writeResult) {
+        if (hasRecordedDate) {
             // write to persistent storage
             mUsageByApp.handleTimeBoundary(mLastRecordedDate, mLastAppList);
             mUsageByNetworkType.handleTimeBoundary(mLastRecordedDate);
@@ -1306,10 +1306,10 @@ public class UsageHelper
                 EnumConnectionState connState = event.getConnectionState();
                 String connNetworkType = event.getNetworkType();
                 setConnectionState(connNetworkType, connState);
-                boolean connected = isWiFiConnected(connNetworkType, connState);
+                boolean wifiConnected = isWiFiConnected(connNetworkType, connState);
                 boolean mobileConnected = isMdsConnected(connNetworkType, connState);
 
-                if (connected || mobileConnected) {
+                if (wifiConnected || mobileConnected) {
                     updateLastTrafficCounters(mContext);
                     setLastConnectedNetworkType(connNetworkType);
                     updateLastCounters();
