@@ -269,12 +269,12 @@ public class UsageHelper
         // between the last '.' and the last ':'. Example: "a.b.c:svc" gives "c". If the ':' comes
         // before the last '.', the full process name is returned.
         if (ai == null) {
-            int start = processName.lastIndexOf(46); //.
+            int start = processName.lastIndexOf('.'); //.
             if (start != -1)
                 start++;
             else
                 start = 0;
-            int stop = processName.lastIndexOf(58); //:
+            int stop = processName.lastIndexOf(':'); //:
             if (stop == -1)
                 stop = processName.length();
             if (stop > start)
