@@ -14,9 +14,9 @@ import de.pelrenor.hotspotflat.R;
  * or binding throws.
  */
 public class RecentConnectionsAdapter$Holder_ViewBinding implements Unbinder {
-  private RecentConnectionsAdapter$Holder target;
+  private RecentConnectionsAdapter.Holder target;
 
-  public RecentConnectionsAdapter$Holder_ViewBinding(RecentConnectionsAdapter$Holder target, View source) {
+  public RecentConnectionsAdapter$Holder_ViewBinding(RecentConnectionsAdapter.Holder target, View source) {
     this.target = target;
 
     target.mConnName = Utils.findRequiredViewAsType(source, R.id.conn_name, "field 'mConnName'", TextView.class);
@@ -26,7 +26,7 @@ public class RecentConnectionsAdapter$Holder_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
-    RecentConnectionsAdapter$Holder target = this.target;
+    RecentConnectionsAdapter.Holder target = this.target;
     // A second unbind throws instead of silently passing, because the target is cleared below.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
