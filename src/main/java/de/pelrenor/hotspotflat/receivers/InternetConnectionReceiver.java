@@ -35,12 +35,12 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context pContext, final Intent pIntent) {
-        int status = NetworkInfo2.getConnectivityStatusString(pContext);
+        int status = NetworkInfo2.getConnectivityStatus(pContext);
         String action = pIntent.getAction();
 
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
             // 0 means no connection
-            if (status == 0) {
+            if (status == NetworkInfo2.TYPE_NOT_CONNECTED) {
                 Dialog dialog = new NoInternetDialog(pContext);
                 listener.onInternetStatusChanged(false);
                 RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(true));
@@ -61,12 +61,12 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
             RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(false));
         } else {
             listener.onWifiConnectionChanged(false);
-            RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(status == 0));
+            RxBus.INSTANCE.publish(new RxEvent.ShowNoInternetBanner(status == NetworkInfo2.TYPE_NOT_CONNECTED));
         }
 
         // When the extra is missing, the default 4 equals WIFI_STATE_UNKNOWN, so neither wifi
         // callback fires.
-        int wifiState = pIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 4);
+        int wifiState = pIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
         switch (wifiState) {
             case WifiManager.WIFI_STATE_ENABLED:
                 listener.onWifiStateEnabled();
