@@ -367,24 +367,24 @@ public class ConnectHotspotFragment extends com.trello.rxlifecycle.components.su
     }
 
     @Override
-    public void updateConnectionStateUi(boolean isEnabled, String networkName, String extraState, int uiSignalLevel, boolean currentActivity, boolean currentlyActive) {
+    public void updateConnectionStateUi(boolean isEnabled, String networkName, String extraState, int uiSignalLevel, boolean isConnected, boolean isIpass) {
         // The new-network notice is sent before any UI update, and also when isEnabled is false.
-        if (currentActivity && networkChangeListener != null) networkChangeListener.onNewNetworkConnected();
+        if (isConnected && networkChangeListener != null) networkChangeListener.onNewNetworkConnected();
 
         // When disabled, only the two-argument state update runs; name, extra state and signal are
         // left unchanged.
         if (isEnabled) {
-            updateConnectionStateUi(true, currentActivity);
+            updateConnectionStateUi(true, isConnected);
             updateConnectionStateUi(extraState);
             updateConnectionNameUi(networkName);
             updateConnectionSignalStrengthUi(uiSignalLevel);
         } else {
-            updateConnectionStateUi(false, currentActivity);
+            updateConnectionStateUi(false, isConnected);
         }
     }
 
     @Override
-    public void updateHotspotUI(boolean updatedList, int arrayPosition, boolean hasAnonymousIntentCredentials) {
+    public void updateHotspotUI(boolean isIpass, int confidence, boolean show) {
 
     }
 

@@ -463,7 +463,7 @@ public class ConnectionManager {
 
     /**
      * UI callbacks driven by connection changes. The signal argument of the long
-     * updateConnectionStateUi overload is a resource id.
+     * updateConnectionStateUi overload is the network's UI signal level.
      */
     public interface ConnectionView {
 
@@ -477,7 +477,7 @@ public class ConnectionManager {
 
         void updateConnectionStateUi(boolean show, boolean isWifiConnection);
 
-        void updateConnectionStateUi(boolean show, String connectionName, String connectionSummary, int signalResId, boolean isWifi, boolean showLayout);
+        void updateConnectionStateUi(boolean show, String connectionName, String connectionSummary, int uiSignalLevel, boolean isConnected, boolean isIpass);
 
         void updateConnectionStateUi(String text);
 

@@ -168,11 +168,11 @@ public class UsageRepository {
     /**
      * The returned instance belongs to the caller, who must close it.
      */
-    public Realm saveDataUsage(long mobileDataUsed, long wifiDataUsed, long timeStamp) {
+    public Realm saveDataUsage(long timestamp, long mobileUsage, long wifiUsage) {
         // opens its own Realm instance and returns it
         Realm realm = openRealm();
         realm.executeTransaction((r) -> {
-            r.insertOrUpdate(new DataUsage(mobileDataUsed, wifiDataUsed, timeStamp));
+            r.insertOrUpdate(new DataUsage(timestamp, mobileUsage, wifiUsage));
         });
         return realm;
     }

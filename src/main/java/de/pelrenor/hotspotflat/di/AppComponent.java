@@ -23,10 +23,10 @@ public interface AppComponent
     void inject(OfflineMapsActivity offlineMapsActivity);
     void inject(AbstractLoginFragment abstractLoginFragment);
     void inject(ForgotPasswordActivity forgotPasswordActivity);
-    void inject(ConnectHotspotFragment baseActivity);
+    void inject(ConnectHotspotFragment connectHotspotFragment);
     /**
      * The generated implementation does nothing here, so an InboxFragment gets no dependencies
      * from this component.
      */
-    void inject(InboxFragment app);
+    void inject(InboxFragment inboxFragment);
 }

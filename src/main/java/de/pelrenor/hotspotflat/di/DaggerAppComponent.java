@@ -138,9 +138,9 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   /**
-   * Despite its name, this injects a login fragment and sets only its login service.
+   * Injects a login fragment and sets only its login service.
    */
-  private AbstractLoginFragment injectLoginActivity(AbstractLoginFragment instance) {
+  private AbstractLoginFragment injectAbstractLoginFragment(AbstractLoginFragment instance) {
     LoginFragmentInjector.injectMLoginService(instance, loginService.get());
     return instance;
   }
@@ -153,7 +153,7 @@ public final class DaggerAppComponent implements AppComponent {
    * The connection manager and UI helper are shared singletons. The dialog helper and permission
    * helper are new on every call to this method.
    */
-  private ConnectHotspotFragment injectBaseActivity(ConnectHotspotFragment instance) {
+  private ConnectHotspotFragment injectConnectHotspotFragment(ConnectHotspotFragment instance) {
     ConnectHotspotInjector.injectConnectionManager(instance, connectionManager.get());
     ConnectHotspotInjector.injectDialogHelper(instance, DialogHelperFactory.provideDialogHelper(customResources));
     ConnectHotspotInjector.injectRuntimePermissionsWrapper(
@@ -192,15 +192,15 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(ConnectHotspotFragment baseActivity) {
-    injectBaseActivity(baseActivity);
+  public void inject(ConnectHotspotFragment connectHotspotFragment) {
+    injectConnectHotspotFragment(connectHotspotFragment);
   }
 
   /**
    * Intentionally left empty, so an InboxFragment receives nothing.
    */
   @Override
-  public void inject(InboxFragment app) {
+  public void inject(InboxFragment inboxFragment) {
     // Empty
   }
 
@@ -216,7 +216,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   @Override
   public void inject(AbstractLoginFragment abstractLoginFragment) {
-    injectLoginActivity(abstractLoginFragment);
+    injectAbstractLoginFragment(abstractLoginFragment);
   }
 
   @Override
