@@ -40,7 +40,7 @@ public class AppPermissionsManager {
      */
     private ISMCPermissionRequestCallback permissionCallback = new ISMCPermissionRequestCallback() {
         @Override
-        public void onPermissionRequest(RuntimePermissionData runtimePermissionData, ISMCPermissionResponseCallback ISMCPermissionResponseCallback) {
+        public void onPermissionRequest(RuntimePermissionData runtimePermissionData, ISMCPermissionResponseCallback responseCallback) {
         }
     };
 

@@ -291,7 +291,7 @@ public class ConnectionManager {
                 }
             } else {
                 if (activeNetwork != null) {
-                    String connName1 = activeNetwork.getSsid();
+                    String connName = activeNetwork.getSsid();
 
                     int status;
 
@@ -311,7 +311,7 @@ public class ConnectionManager {
                     } else if (status == DISCONNECTING) {
                         connSummary = strings.disconnecting();
                     }
-                    this.view.updateConnectionStateUi(true, connName1, connSummary, activeNetwork.getUiSignalLevel(), false, isIPass);
+                    this.view.updateConnectionStateUi(true, connName, connSummary, activeNetwork.getUiSignalLevel(), false, isIPass);
                 }
             }
 

@@ -52,17 +52,17 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 if (query.isEmpty()) {
                     result = allResults;
                 } else {
-                    ArrayList<HotspotResult> temp = new ArrayList<>();
+                    ArrayList<HotspotResult> matches = new ArrayList<>();
                     synchronized (allResults) {
                         for (HotspotResult h : allResults) {
                             // Case-insensitive substring match. For example, "lib" matches the address
                             // "12 Library Rd" because both sides are lowercased first.
                             if (h.getHotspotName().toLowerCase().contains(query.toLowerCase()) || h.getLocationAddress().toLowerCase().contains(query.toLowerCase())) {
-                                temp.add(h);
+                                matches.add(h);
                             }
                         }
                     }
-                    result = temp;
+                    result = matches;
                 }
 
                 FilterResults filterResults = new FilterResults();
@@ -130,8 +130,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         }
 
         private void startNavigation(View view) {
-            Intent gmmIntentUri = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destinationAddress)));
-            context.startActivity(gmmIntentUri);
+            Intent navigationIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(destinationAddress)));
+            context.startActivity(navigationIntent);
         }
     }
 

@@ -101,8 +101,8 @@ public class SplashActivity extends BaseActivity {
         // The timer is bound to the lifecycle: stopping within two seconds cancels navigation, and
         // every onStart starts a new two-second wait.
         Observable.timer(2L, TimeUnit.SECONDS).
-                observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(l -> {
-            navigateAfterDelay(l);
+                observeOn(AndroidSchedulers.mainThread()).compose(bindToLifecycle()).subscribe(tick -> {
+            navigateAfterDelay(tick);
         }, errorHandler);
     }
 
@@ -113,7 +113,7 @@ public class SplashActivity extends BaseActivity {
         if (sharedPref != null && TextUtils.isEmpty(sharedPref.getDeviceAdId())) {
             Observable.fromCallable(this::getAdvertisingId).subscribeOn(Schedulers.io()).
                     observeOn(AndroidSchedulers.mainThread()).subscribe(this::saveAdvertisingId,
-                    (val) -> {
+                    (error) -> {
                         // Error retrieving advertising id
                     });
         } else if (sharedPref == null) {
@@ -232,7 +232,7 @@ public class SplashActivity extends BaseActivity {
         sharedPref.setDeviceAdId(advertisingId);
     }
 
-    private void navigateAfterDelay(Long l) {
+    private void navigateAfterDelay(Long tick) {
         Intent intent;
         // Missing login state or a missing current user both lead to login. Offline skips the
         // referrer and Branch checks and opens login directly.

@@ -104,15 +104,15 @@ public class OfflineMapsAdapter extends BaseExpandableListAdapter{
                 List<OfflineCity> offlineCities = child.get(header);
                 if (offlineCities == null) continue;
 
-                List temp = new ArrayList<OfflineCity>();
+                List matchingCities = new ArrayList<OfflineCity>();
                 for (OfflineCity city : offlineCities) {
                     if (city.getCityName()!=null && city.getCityName().toLowerCase().contains(query)) {
-                        temp.add(city);
+                        matchingCities.add(city);
                     }
                 }
-                if(temp.size()!=0){
+                if(matchingCities.size()!=0){
                     filteredData.add(header);
-                    filteredChild.put(header,temp);
+                    filteredChild.put(header,matchingCities);
                 }
             }
         }

@@ -332,11 +332,11 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
                                             adapter.hideDownloadProgress(downloadProgress);
                                             long sizeInByte = status.getCompletedResourceSize();
 
-                                            JSONObject metadata1 = null;
+                                            JSONObject completedMetadata = null;
                                             try {
-                                                metadata1 = new JSONObject(new String(region.getMetadata(), StandardCharsets.UTF_8));
-                                                int cid = metadata1.getInt("OFFLINE_REGION_ID_KEY");
-                                                saveRegionSize(cid, (int)sizeInByte/(1024 * 1024)); // 1024 * 1024 -> convert byte to MB
+                                                completedMetadata = new JSONObject(new String(region.getMetadata(), StandardCharsets.UTF_8));
+                                                int regionId = completedMetadata.getInt("OFFLINE_REGION_ID_KEY");
+                                                saveRegionSize(regionId, (int)sizeInByte/(1024 * 1024)); // 1024 * 1024 -> convert byte to MB
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();

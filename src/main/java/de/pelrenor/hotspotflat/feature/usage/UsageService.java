@@ -89,7 +89,7 @@ public class UsageService extends Service implements SmcConnectionManager.Connec
                 .subscribeOn(Schedulers.computation())
                 .subscribe(new Action1<Long>() {
                     @Override
-                    public void call(Long aLong) {
+                    public void call(Long tick) {
                         try {
                             updateUsage();
                         } catch (Exception e) {

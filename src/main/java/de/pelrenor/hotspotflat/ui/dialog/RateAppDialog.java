@@ -74,7 +74,7 @@ public class RateAppDialog extends Dialog implements DialogInterface.OnClickList
         showStarRating();
 
         closeButton.setOnClickListener((v)-> onCloseClicked(v));
-        ratingBar.setOnRatingBarChangeListener((b, r, f)-> onRatingChanged(b, r, f));
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser)-> onRatingChanged(bar, rating, fromUser));
         submitButton.setOnClickListener(v-> onSubmitClicked(v));
     }
 
