@@ -62,11 +62,11 @@ class DeleteOfflineMapDialog(private val buttonsListener: DeleteListener, privat
         try {
             val city = jsonObject.getString("OFFLINE_REGION_NAME_KEY")
 
-            requireView().findViewById<TextView>(ViewIds.regionNameTv).text = city.toString()
+            requireView().findViewById<TextView>(ViewIds.regionNameTv).text = city
 
             requireView().findViewById<TextView>(ViewIds.disclaimerTv).text =
                 HtmlCompat.fromHtml(
-                    getString(R.string.offline_maps_delete_disclaimer, city.toString()),
+                    getString(R.string.offline_maps_delete_disclaimer, city),
                     HtmlCompat.FROM_HTML_MODE_LEGACY
                 )
 

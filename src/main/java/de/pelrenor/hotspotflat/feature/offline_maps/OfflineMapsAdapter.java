@@ -159,14 +159,14 @@ public class OfflineMapsAdapter extends BaseExpandableListAdapter{
             convertView = inflater.inflate(R.layout.item_offline_maps_list, null);
         }
 
-        TextView cityNameTextView = (TextView) convertView.findViewById(R.id.offline_maps_city_name);
+        TextView cityNameTextView = convertView.findViewById(R.id.offline_maps_city_name);
         cityNameTextView.setText(ctyName);
 
-        TextView mapSizeTv = (TextView) convertView.findViewById(R.id.map_size_tv);
-        ProgressBar progressBarPb = (ProgressBar) convertView.findViewById(R.id.progress_bar_pb);
-        ProgressBar progressBarHotspotsPb = (ProgressBar) convertView.findViewById(R.id.progress_bar_hotspots_pb);
+        TextView mapSizeTv = convertView.findViewById(R.id.map_size_tv);
+        ProgressBar progressBarPb = convertView.findViewById(R.id.progress_bar_pb);
+        ProgressBar progressBarHotspotsPb = convertView.findViewById(R.id.progress_bar_hotspots_pb);
 
-        ImageView downloadOfflineMap = (ImageView) convertView.findViewById(R.id.download_offline_map);
+        ImageView downloadOfflineMap = convertView.findViewById(R.id.download_offline_map);
 
         if(hotspotsLoad)progressBarHotspotsPb.setVisibility(View.VISIBLE);
         else progressBarHotspotsPb.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class OfflineMapsAdapter extends BaseExpandableListAdapter{
             view = inflater.inflate(R.layout.item_offline_maps_header_list, null);
         }
 
-        TextView offlineMapHeader = (TextView) view.findViewById(R.id.item_offline_maps_header);
+        TextView offlineMapHeader = view.findViewById(R.id.item_offline_maps_header);
         offlineMapHeader.setText(mapHeaderTitle);
 
         return view;

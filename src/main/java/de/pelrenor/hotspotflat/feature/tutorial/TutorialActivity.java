@@ -3,7 +3,6 @@ package de.pelrenor.hotspotflat.feature.tutorial;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -108,7 +107,7 @@ public class TutorialActivity extends BaseActivity implements TooltipHelper.Tool
         //Offline Maps Screen Tutorial
 
         if(step == 6) {
-            ((ImageView)findViewById(R.id.map_view_ss)).setVisibility(View.GONE);
+            findViewById(R.id.map_view_ss).setVisibility(View.GONE);
             findViewById(R.id.bottom_dialog_parent).setVisibility(View.GONE);
 
             ((BottomNavigationView)findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.more_page);
