@@ -94,14 +94,11 @@ public class AdvertisingIdFetcher extends HandlerThread {
             // This Play Services call blocks and must not run on the main thread.
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
         } catch (IOException e) {
-            String exceptionMessage = "IOException:"+e.getMessage();
-            Log.w("AdvertisingIdFetcher", exceptionMessage, e);
+            Log.w("AdvertisingIdFetcher", "IOException:"+e.getMessage(), e);
         } catch (GooglePlayServicesRepairableException e) {
-            String exceptionMessage = "GooglePlayServicesRepairableException:"+e.getMessage();
-            Log.w("AdvertisingIdFetcher", exceptionMessage, e);
+            Log.w("AdvertisingIdFetcher", "GooglePlayServicesRepairableException:"+e.getMessage(), e);
         } catch (GooglePlayServicesNotAvailableException e) {
-            String exceptionMessage = "GooglePlayServicesNotAvailableException:"+e.getMessage();
-            Log.w("AdvertisingIdFetcher", exceptionMessage, e);
+            Log.w("AdvertisingIdFetcher", "GooglePlayServicesNotAvailableException:"+e.getMessage(), e);
         }
 
         if(null != adInfo) {
@@ -118,8 +115,7 @@ public class AdvertisingIdFetcher extends HandlerThread {
 
                 editor.putString("aid", aidStr).commit();
                 cachedAdId = aidStr;
-                AdvertisingIdInfo adInfoObtained = new AdvertisingIdInfo(aidStr, limitAdTracking);
-                return adInfoObtained;
+                return new AdvertisingIdInfo(aidStr, limitAdTracking);
             }
         }
         return null;

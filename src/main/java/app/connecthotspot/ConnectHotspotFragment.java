@@ -98,9 +98,8 @@ public class ConnectHotspotFragment extends com.trello.rxlifecycle.components.su
                 status = 2;
             }
 
-            HotspotItem newItem = new HotspotItem(network.getNetwork().hashCode(),
-                    network.getNetwork().getUiSignalLevel(), compactString, status);
-            hotspotItems.add(newItem);
+            hotspotItems.add(new HotspotItem(network.getNetwork().hashCode(),
+                    network.getNetwork().getUiSignalLevel(), compactString, status));
         }
 
         return hotspotItems;

@@ -101,9 +101,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
     @Override
     public SearchResultHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(LayoutIds.holder_search_result, parent, false);
-
-        return new SearchResultHolder(v);
+        return new SearchResultHolder(LayoutInflater.from(context).inflate(LayoutIds.holder_search_result, parent, false));
     }
 
     public class SearchResultHolder extends RecyclerView.ViewHolder {
@@ -146,8 +144,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             for (Hotspot h: hotspots) {
                 // The distance is cut to an int and used as the walk duration, e.g. 4.9 becomes 4. The
                 // site name fills both the location name and the hotspot name.
-                HotspotResult hr = new HotspotResult(h.getSiteName(), h.getAddress(), (int)(h.getDistance()), h.getSiteName());
-                allResults.add(hr);
+                allResults.add(new HotspotResult(h.getSiteName(), h.getAddress(), (int)(h.getDistance()), h.getSiteName()));
             }
         }
 

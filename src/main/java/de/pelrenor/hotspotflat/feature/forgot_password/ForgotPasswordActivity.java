@@ -116,9 +116,7 @@ public class ForgotPasswordActivity extends BaseActivity {
      */
     private void resetPassword() {
 
-        String resetPasswordURL = AppUrls.RESET_PASSWORD_URL;
-
-        loginService.resetPassword(mEmail.getText().toString(), resetPasswordURL)
+        loginService.resetPassword(mEmail.getText().toString(), AppUrls.RESET_PASSWORD_URL)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ErrorHandler<>(new ErrorInterface<String>() {

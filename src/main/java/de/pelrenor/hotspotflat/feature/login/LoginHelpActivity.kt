@@ -48,9 +48,8 @@ class LoginHelpActivity : BaseActivity() {
         tv.text = contactUsText
 
         // Make links clickable
-        val movementMethod = LinkMovementMethod.getInstance()
         // Without LinkMovementMethod the span is still drawn, but taps never reach onClick.
-        tv.movementMethod = movementMethod
+        tv.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun linkLoginHelp() {
@@ -81,8 +80,7 @@ class LoginHelpActivity : BaseActivity() {
         tv.text = loginHelpText
 
         // Make links clickable
-        val movementMethod = LinkMovementMethod.getInstance()
-        tv.movementMethod = movementMethod
+        tv.movementMethod = LinkMovementMethod.getInstance()
     }
 
     private fun linkTariffs() {
@@ -110,8 +108,7 @@ class LoginHelpActivity : BaseActivity() {
         tv.text = tariffsText
 
         // Make links clickable
-        val movementMethod = LinkMovementMethod.getInstance()
-        tv.movementMethod = movementMethod
+        tv.movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**

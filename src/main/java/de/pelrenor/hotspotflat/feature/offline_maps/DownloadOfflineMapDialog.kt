@@ -42,16 +42,14 @@ class DownloadOfflineMapDialog(
     private fun bindButtons() {
 
         requireView().findViewById<ImageView>(ViewIds.closeIv).setOnClickListener {
-            val sharedPref = IPassApplication.getSharedPref()
             // Close and cancel both clear currentDownloading. The download button leaves it
             // unchanged for the listener.
-            sharedPref.currentDownloading = false
+            IPassApplication.getSharedPref().currentDownloading = false
             dismiss()
         }
 
         requireView().findViewById<TextView>(ViewIds.cancelTv).setOnClickListener {
-            val sharedPref = IPassApplication.getSharedPref()
-            sharedPref.currentDownloading = false
+            IPassApplication.getSharedPref().currentDownloading = false
             dismiss()
         }
 
