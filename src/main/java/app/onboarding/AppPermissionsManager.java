@@ -65,7 +65,7 @@ public class AppPermissionsManager {
     public void checkPermissions() {
         // The first call only sets the flag. Checks run from the second call on.
         if (permissionRequested) {
-            RuntimePermissionHelper.getInstance(this.activity).checkPermissions(2, 200);
+            RuntimePermissionHelper.getInstance(this.activity).checkPermissions(RuntimePermissionHelper.NETWORK, RuntimePermissionHelper.REQUEST_CODE_NETWORK);
         }
         permissionRequested = true;
     }
@@ -82,7 +82,7 @@ public class AppPermissionsManager {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, ViewGroup container) {
         // Unless fine or coarse location is granted, nothing below runs: the result is not
         // forwarded and no snackbar shows, storage included.
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != 0 &&
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -98,9 +98,9 @@ public class AppPermissionsManager {
             if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // Matches the request code passed in checkPermissions. Other codes never start a
                 // scan.
-                if (requestCode == 200) {
+                if (requestCode == RuntimePermissionHelper.REQUEST_CODE_NETWORK) {
                     // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (grantResults[i] == 0) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         try {
                             SolleVel.getConnectionManager().startScanForNetworks();
                         } catch (SMCException e) {
@@ -112,7 +112,7 @@ public class AppPermissionsManager {
                     }
                 }
             } else if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     HyperLog.i(logTag, "Permission Granted");
 
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permissions[i])) {
