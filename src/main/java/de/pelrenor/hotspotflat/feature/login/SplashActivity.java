@@ -90,7 +90,6 @@ public class SplashActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             for (String key : getIntent().getExtras().keySet()) {
                 String value = getIntent().getExtras().getString(key);
-                String values = "Key: " + key + " Value: " + value;
             }
         }
     }

@@ -139,7 +139,6 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
                     }
 
                 } else if (status.isRequiredResourceCountPrecise()) {
-                    String progress = String.valueOf(percentage);
                 }
 
             }
@@ -151,8 +150,6 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
 
                 downloadComplete = false;
 
-                String reason = "onError reason: " + error.getReason();
-                String message = "onError message: " + error.getMessage();
                 Toast.makeText(IPassApplication.getContext(), "Dowload fehlgeschlagen", Toast.LENGTH_SHORT).show();
                 IPassApplication.getSharedPref().setCurrentDownloading(false);
                 downloadProgress.setVisible(false);
@@ -178,7 +175,6 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
 
                 downloadComplete = false;
 
-                String message = "Mapbox tile count limit exceeded: " + limit;
                 Toast.makeText(IPassApplication.getContext(), "Sie haben das Limit der gespeicherten Offlinekarten erreicht. Löschen Sie eine Ihrer Offlinekarten und versuchen Sie es erneut.", Toast.LENGTH_SHORT).show();
                 downloadProgress.setVisible(false);
                 adapter.hideDownloadProgress(downloadProgress);
@@ -345,7 +341,6 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
                                             settings.setCurrentDownloading(false);
 
                                         } else if (status.isRequiredResourceCountPrecise()) {
-                                            String progress = String.valueOf(percentage);
                                         }
 
                                     } catch (JSONException e) {
