@@ -333,7 +333,7 @@ public class OMDSHotspot implements NonObfuscateable {
                                                               new SSID(wfMgr.getConnectionInfo()),
                                                               null);
                             
-                                com.sollevel.util.Log.i(TAG, new Object[]{"hotspotLocationUpdate: latitude, longitude, altitude and SSID"});
+                                com.sollevel.util.Log.i(TAG, "hotspotLocationUpdate: latitude, longitude, altitude and SSID");
                             } else {
                                 // placeholder values when no location fix is available
                                 mDSHotspot.hotspotLocationUpdate(100.0,
@@ -343,12 +343,12 @@ public class OMDSHotspot implements NonObfuscateable {
                                                             new SSID(wfMgr.getConnectionInfo()),
                                                             null);
                                 
-                                com.sollevel.util.Log.i(TAG, new Object[]{"hotspotLocationUpdate: Latitude, longitude and altitude not found"});
+                                com.sollevel.util.Log.i(TAG, "hotspotLocationUpdate: Latitude, longitude and altitude not found");
                             }
                             
                         } else {
                             
-                            com.sollevel.util.Log.i(TAG, new Object[]{"hotspotLocationUpdate: SSID not available"});
+                            com.sollevel.util.Log.i(TAG, "hotspotLocationUpdate: SSID not available");
                         }	
 
                     } catch (Exception e) {

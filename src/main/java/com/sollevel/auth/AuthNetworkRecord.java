@@ -158,10 +158,10 @@ public class AuthNetworkRecord {
         // Null UI credentials give false and leave the map unchanged.
         if (uiCreds != null) {
             String ecucredentials = null;
-            Log.i(TAG, new Object[]{"getAuthCreds for Network=",
+            Log.i(TAG, "getAuthCreds for Network=",
                     (mRecord == null) ? "":mRecord.getSsid(),
                     ", iSEELEnabled=", mISEELEnabled, 
-                    ", canDoISEELAuth=", iSEELEnabled, ", PasswordMode=", mNwPasswordMode});
+                    ", canDoISEELAuth=", iSEELEnabled, ", PasswordMode=", mNwPasswordMode);
             // Dynamic password mode wins over iSEEL. No SPAP encryption runs, ecucredentials stays
             // null, and result is always true on this branch.
             if (mNwPasswordMode == IpassNwRecord.EnumNwPasswordMode.DynPwd) {
@@ -169,7 +169,7 @@ public class AuthNetworkRecord {
                 creds.put(PASSWORD, dynamicpwd);
                 dynPassword = true;
                 result = true;
-                Log.i(TAG, new Object[] { "Dynamic password generated, client will do dynamic password authentication" });
+                Log.i(TAG, "Dynamic password generated, client will do dynamic password authentication");
             }else {
                 if (iSEELEnabled) {
                     ArrayList<StringBuilder> iSEELAuthCred = new ArrayList<StringBuilder>();
@@ -206,10 +206,10 @@ public class AuthNetworkRecord {
                     creds.put(OUTER_NAI, nai);
                 }
             } else {
-                Log.i(TAG, new Object[]{"Failed to form NAI"});
+                Log.i(TAG, "Failed to form NAI");
             }
         } else {
-            Log.i(TAG, new Object[]{"No credentials to form NAI"});
+            Log.i(TAG, "No credentials to form NAI");
         }
         return result;
     }
@@ -238,13 +238,13 @@ public class AuthNetworkRecord {
         if (!StringUtil.isNullOrEmpty(identifierPrefix) && identifierPrefix.equals("1M")) {
             String otp = dynPwdProvider.getOTPPassword(userAuthToken, acaSecret, platformId.getValue(), publicFixedIp, userPublicIp);
             if (Config.getInstance(context).isBetaCustomer()) {
-                Log.i(TAG, new Object[]{"otp generated"});
+                Log.i(TAG, "otp generated");
             }
             return otp;
         } else {
             dynamicPassword = dynPwdProvider.getDynamicPassword(userAuthToken, acaSecret, platformId.getValue(), publicFixedIp, userPublicIp);
             if (config.isBetaCustomer())
-                Log.i(TAG, new Object[]{"dynpwd generated"});
+                Log.i(TAG, "dynpwd generated");
         }
         return dynamicPassword;
     }
@@ -386,9 +386,9 @@ public class AuthNetworkRecord {
         iSEELAuthCred.add(password);
         // On failure the method returns false, and getAuthCreds then puts nothing into the map.
         if (Boolean.valueOf(SpapCrypto.SPAPEncrypt(inputs, iSEELAuthCred))) {
-            Log.i("", new Object[] { "SPAP encryption Success" });
+            Log.i("", "SPAP encryption Success");
         } else {
-            Log.e("", new Object[] { "SPAP encryption Failure" });
+            Log.e("", "SPAP encryption Failure");
             result = false;
         }
 
@@ -446,7 +446,7 @@ public class AuthNetworkRecord {
                 // With an account, the outer format's own pattern is used. Without one, the
                 // record's NAI pattern is used. Both include the network prefix and suffix.
                 if (!StringUtil.isNullOrEmpty(mEapCredentials.mAccount)) {
-                    Log.i(TAG, new Object[]{"account defined, must be campus network"});
+                    Log.i(TAG, "account defined, must be campus network");
                     return outerTunnelFormat.getNaiString(config, iSEELEnabled, dynPwdReq, uniqueSID, uiCreds.getCustomerPrefix(), uiCreds.getUsername(),
                             uiCreds.getDomain(), ecucredentials, mNwPrefix, mNwSuffix, mNetworkUSIDEnabled);
                 } else {

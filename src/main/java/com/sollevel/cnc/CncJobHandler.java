@@ -61,7 +61,7 @@ class CncJobHandler
 	 */
 	void submitJobs(ArrayList<ICncJob> cncJobList)
 	{
-		Log.i(TAG, new Object[] { "Processing jobs. Current job list size:", cncJobList.size() });
+		Log.i(TAG, "Processing jobs. Current job list size:", cncJobList.size());
 		processJobs(cncJobList);
 	}
 
@@ -203,7 +203,7 @@ class CncJobHandler
 						unassignedJobList.add(cncJob);
 					break;
 				case IN_PROGRESS:
-					Log.i(TAG, new Object[] { "Job already in progress:", cncJob.getJobId() });
+					Log.i(TAG, "Job already in progress:", cncJob.getJobId());
 					break;
 				case COMPLETED: // nothing to do
 					// this will not execute again if the job is completed.

@@ -15,13 +15,13 @@ public class CncJobReport
 	{
 		if (!StringUtil.isNullOrEmpty(jobId))
 		{
-			Log.i(TAG, new Object[] {"sending cnc job report for job id=", jobId, " Status=", status.toString()});
+			Log.i(TAG, "sending cnc job report for job id=", jobId, " Status=", status.toString());
 
 			// Reports for ids not in the current list are dropped, so a completed and removed job
 			// cannot be reported again.
 			if (CncJobHandler.getJob(jobId) == null)
 			{
-				Log.i(TAG, new Object[]{ "Job with id:", jobId, " is not in the current job list. Aborting !!" });
+				Log.i(TAG, "Job with id:", jobId, " is not in the current job list. Aborting !!");
 				return;
 			}
 

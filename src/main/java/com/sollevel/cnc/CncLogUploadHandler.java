@@ -26,7 +26,7 @@ public class CncLogUploadHandler {
      * @param customerId, the customer Id.
      */
     void uploadLogs(String failureType, String subject, String message, String customerId){
-        Log.i(TAG, new Object[]{"uploading cnc logs for failure type: ", failureType});
+        Log.i(TAG, "uploading cnc logs for failure type: ", failureType);
 
         // The upload is flagged automatic only when getKronosRestApQueryUrl returns a non-empty
         // value; otherwise it is flagged not automatic.

@@ -30,7 +30,7 @@ class CncSequencer implements ICncSequencer
 	@Override
 	public void handleJobs(ArrayList<ICncJob> cncJobList)
 	{
-		Log.i(TAG, new Object[] { "Handling jobs received from cnc" });
+		Log.i(TAG, "Handling jobs received from cnc");
 		mCncJobHandler.submitJobs(cncJobList);
 	}
     
@@ -40,7 +40,7 @@ class CncSequencer implements ICncSequencer
 	 */
 	ICncJob performLookUp(String query)
 	{
-		Log.i(TAG, new Object[] { "Performing job look up for:", query });
+		Log.i(TAG, "Performing job look up for:", query);
 
 		// look up the job list for the job
 		for (Map.Entry<String, ICncJob> entry : mCncJobHandler.getCurrentJobList().entrySet())

@@ -18,7 +18,7 @@ class OSWifiRssiReceiver extends OSEventReceiver
 
         // If the extra is absent, the event reports DEFAULT_SIGNAL_LEVEL, e.g. -65.
         int rssi = intent.getIntExtra(WifiManager.EXTRA_NEW_RSSI, DEFAULT_SIGNAL_LEVEL);
-        Log.d("OM.OSEventReceiver", new Object[]{"onRssiChange: " + rssi});
+        Log.d("OM.OSEventReceiver", "onRssiChange: " + rssi);
         broadcastEvent(new OMWiFiRssiEvent(rssi));
 
     }

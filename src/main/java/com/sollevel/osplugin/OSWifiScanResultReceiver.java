@@ -62,7 +62,7 @@ class OSWifiScanResultReceiver extends OSEventReceiver
 
         if (intent != null) {
             if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                Log.i(TAG, new Object[]{"sending scan result"});
+                Log.i(TAG, "sending scan result");
                 onScanResultsAvailable(context);
             }
         }

@@ -58,7 +58,7 @@ class WifiIntentHelper extends IntentHelper
         // The isRegistered check means repeated calls leave one registration per receiver. Each
         // filter matches exactly one action.
         if (isRegistered(receiver)) {
-            Log.d(TAG, new Object[]{"network change intent already registered"});
+            Log.d(TAG, "network change intent already registered");
         } else {
             IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             registerReceiver(context, receiver, filter, mWifiReceiveHandler);
@@ -68,7 +68,7 @@ class WifiIntentHelper extends IntentHelper
     void registerSupplicantStateIntent(Context context, OSWifiSupplicantStateReceiver receiver)
     {
         if (isRegistered(receiver)) {
-            Log.d(TAG, new Object[]{"supplicant state intent already registered"});
+            Log.d(TAG, "supplicant state intent already registered");
         } else {
             IntentFilter filter = new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             registerReceiver(context, receiver, filter, mWifiReceiveHandler);
@@ -78,7 +78,7 @@ class WifiIntentHelper extends IntentHelper
     void registerSupplicantConnectionIntent(Context context, OSWifiSupplicantConnectionReceiver receiver)
     {
         if (isRegistered(receiver)) {
-            Log.d(TAG, new Object[]{"supplicant connection intent already registered"});
+            Log.d(TAG, "supplicant connection intent already registered");
         } else {
             IntentFilter filter = new IntentFilter(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
             registerReceiver(context, receiver, filter, mWifiReceiveHandler);
@@ -88,7 +88,7 @@ class WifiIntentHelper extends IntentHelper
     void registerRssiIntent(Context context, OSWifiRssiReceiver receiver)
     {
         if (isRegistered(receiver)) {
-            Log.d(TAG, new Object[]{"RSSI intent already registered"});
+            Log.d(TAG, "RSSI intent already registered");
         } else {
             IntentFilter filter = new IntentFilter(WifiManager.RSSI_CHANGED_ACTION);
             registerReceiver(context, receiver, filter, mWifiReceiveHandler);
@@ -98,7 +98,7 @@ class WifiIntentHelper extends IntentHelper
     void registerScanResultIntent(Context context, OSWifiScanResultReceiver receiver)
     {
         if (isRegistered(receiver)) {
-            Log.i(TAG, new Object[]{"scan result intent already registered"});
+            Log.i(TAG, "scan result intent already registered");
         } else {
             IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             registerReceiver(context, receiver, filter, mWifiReceiveHandler);
@@ -108,7 +108,7 @@ class WifiIntentHelper extends IntentHelper
     void registerWifiStateChangeIntent(Context context, OSWifiStateChangeReceiver receiver)
     {
         if (isRegistered(receiver)) {
-            Log.d(TAG, new Object[]{"wifi state change intent already registered"});
+            Log.d(TAG, "wifi state change intent already registered");
         } else {
             IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
             registerReceiver(context, receiver, filter, mWifiReceiveHandler);

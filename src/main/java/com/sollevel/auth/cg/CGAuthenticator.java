@@ -86,7 +86,7 @@ public class CGAuthenticator extends GISAuthenticator implements ICaptchaAuthent
 	}
 
 	protected boolean onCaptchaLaunch(CGCaptchaLaunchEvt evt) {
-		Log.logDiagInfoEx(TAG, new Object[] { String.format("Captcha landing page: %s", evt.getCaptchaURL()) });
+		Log.logDiagInfoEx(TAG, String.format("Captcha landing page: %s", evt.getCaptchaURL()));
 
 		CaptchaNotification notification = new CaptchaNotification(CaptchaState.DisplayCaptcha);
 		notification.setCaptchaUrl(evt.getCaptchaURL());
@@ -96,12 +96,12 @@ public class CGAuthenticator extends GISAuthenticator implements ICaptchaAuthent
 	}
 
 	protected boolean onCaptchaPoll(CGCaptchaPollEvt evt) {
-		Log.logDiagInfoEx(TAG, new Object[] { "Starting Captcha poll" });
+		Log.logDiagInfoEx(TAG, "Starting Captcha poll");
 		return true;
 	}
 
 	protected boolean onCaptchaSuccess(CaptchaSuccessEvt evt) {
-		Log.logDiagInfoEx(TAG, new Object[] { "Captcha page validation success" });
+		Log.logDiagInfoEx(TAG, "Captcha page validation success");
 		notifyConnectionManager(new CaptchaNotification(CaptchaState.CaptchaSuccess));
 
 		// This counts every success and is never reset in this class. Successes 1 to 3 re-run
@@ -110,7 +110,7 @@ public class CGAuthenticator extends GISAuthenticator implements ICaptchaAuthent
 		if(mFailedGatewayRetryCount <= MAX_FAILED_GATEWAY_RETRY_COUNT) {
 			super.login(null);
 		} else {
-			Log.logDiagInfoEx(TAG, new Object[] { "Exceeded captcha redirects" });
+			Log.logDiagInfoEx(TAG, "Exceeded captcha redirects");
 			notifyConnectionManager(new GisAuthNotification(20001));
 		}
 
@@ -143,7 +143,7 @@ public class CGAuthenticator extends GISAuthenticator implements ICaptchaAuthent
 		// code that synchronizes on this instance.
 		synchronized(this) {
 			mCaptchaPollState.resetCaptchaPollCounter();
-			Log.i(TAG, new Object[] { "CG captcha poll counter reset" });
+			Log.i(TAG, "CG captcha poll counter reset");
 		}
 	}
 }

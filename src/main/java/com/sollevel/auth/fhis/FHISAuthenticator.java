@@ -89,7 +89,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
         {
             if (amIOnList.size() == 0)
             {
-                Log.e(TAG, new Object[] { String.format("No sniff URL configured, using default: %s", lookup) });
+                Log.e(TAG, String.format("No sniff URL configured, using default: %s", lookup));
             }
             else
             {
@@ -98,7 +98,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
         }
         else
         {
-            Log.e(TAG, new Object[] { "AmIOnList is null. So returning DEFAULT_SNIFF_URL" });
+            Log.e(TAG, "AmIOnList is null. So returning DEFAULT_SNIFF_URL");
         }
         return lookup;
     }
@@ -128,7 +128,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
     public boolean abort()
     {
         // Only logs; no event is posted and the state machine keeps running.
-        Log.i(TAG, new Object[] { "FHISAuthenticator::abort : Sucess " });
+        Log.i(TAG, "FHISAuthenticator::abort : Sucess ");
         return true;
 
     }
@@ -253,7 +253,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
      */
     public void login(BaseLoginInfo info)
     {
-        Log.i(TAG, new Object[] { "******** FHISAuthenticator LOGIN ********" });
+        Log.i(TAG, "******** FHISAuthenticator LOGIN ********");
         // Throws ClassCastException unless info is an FhisLoginInfo.
         FhisLoginInfo loginInfo = (FhisLoginInfo) info;
         FhisLoginData fhisLoginData = loginInfo.getFhisLoginData();
@@ -278,7 +278,7 @@ public class FHISAuthenticator extends StateMachine implements IAuthenticator
      */
     public void logoff(String message)
     {
-        Log.i(TAG, new Object[] { "******** LOGOUT ********" });
+        Log.i(TAG, "******** LOGOUT ********");
     }
 
     /**

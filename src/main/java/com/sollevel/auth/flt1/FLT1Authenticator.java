@@ -95,7 +95,7 @@ public class FLT1Authenticator extends StateMachine implements IAuthenticator
 	@Override
 	public boolean abort()
 	{
-		Log.i(TAG, new Object[]{TAG + "::abort : Sucess "});
+		Log.i(TAG, TAG + "::abort : Sucess ");
 		return true;
 	}
 
@@ -150,7 +150,7 @@ public class FLT1Authenticator extends StateMachine implements IAuthenticator
 	@Override
 	public void login(BaseLoginInfo loginInfo)
 	{
-		Log.i(TAG, new Object[]{"******** LOGIN ********"});
+		Log.i(TAG, "******** LOGIN ********");
 		// Only FLT1LoginInfo is accepted; any other BaseLoginInfo subtype throws
 		// ClassCastException.
 		FLT1LoginInfo loginInfoObj = (FLT1LoginInfo) loginInfo;
@@ -171,11 +171,11 @@ public class FLT1Authenticator extends StateMachine implements IAuthenticator
 		// No request is sent either way; the URL is only logged.
 		if (logoutUrl != null && logoutUrl.length() > 0)
 		{
-			Log.i(TAG, new Object[]{" logOut URL: ", logoutUrl});
+			Log.i(TAG, " logOut URL: ", logoutUrl);
 		}
 		else
 		{
-			Log.i(TAG, new Object[]{": logoff URL not available"});
+			Log.i(TAG, ": logoff URL not available");
 		}
 	}
 

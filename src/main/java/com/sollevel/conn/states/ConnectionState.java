@@ -75,7 +75,7 @@ public abstract class ConnectionState extends AbstractState {
                 themisLocGeoHash = GeoHash.getGeoHashString(tLoc.getLatitude(), tLoc.getLongitude(), 6);
             }
         } catch (Exception e) {
-            Log.e(TAG, new Object[]{e.getMessage()});
+            Log.e(TAG, e.getMessage());
         }
         return new String[]{clientLocGeoHash, themisLocGeoHash};
     }
@@ -92,16 +92,16 @@ public abstract class ConnectionState extends AbstractState {
                 BaseNetwork bNetwork = cPayload.getNetwork();
                 if(bNetwork instanceof WiFiNetwork) {
                     WiFiNetwork network = (WiFiNetwork) bNetwork;
-                    Log.i(TAG, new Object[]{"Network properties : ", network.getLogString()});
+                    Log.i(TAG, "Network properties : ", network.getLogString());
                 } else if(bNetwork instanceof MdsNetwork) {
-                    Log.i(TAG, new Object[]{"Mobile network properties : ", bNetwork.toString()});
+                    Log.i(TAG, "Mobile network properties : ", bNetwork.toString());
                 }
             } else {
-                Log.i(TAG, new Object[]{"Wrong payload type"});
+                Log.i(TAG, "Wrong payload type");
             }
         } catch (Exception e) {
-            Log.e(TAG, new Object[]{"error while printing network properties"});
-            Log.e(TAG, new Object[]{e.getMessage()});
+            Log.e(TAG, "error while printing network properties");
+            Log.e(TAG, e.getMessage());
         }
     }
 
@@ -320,7 +320,7 @@ public abstract class ConnectionState extends AbstractState {
                             reason,
                             clientLocHash,
                             themisLocHash);
-                    Log.i(TAG, new Object[]{"LoginHistory = ", loginHistory});
+                    Log.i(TAG, "LoginHistory = ", loginHistory);
                     loginHistoryDbCreator.getDb().getLoginHistoryDao().insertHistory(loginHistory);
                 }
 

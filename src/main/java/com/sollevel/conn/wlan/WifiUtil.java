@@ -77,7 +77,7 @@ public class WifiUtil {
 		try{
 			return mWifiManager.getConfiguredNetworks();
 		}catch (SecurityException sec){
-			Log.e(TAG, new Object[]{"getWifiConfigurationList: ", sec.getMessage()});
+			Log.e(TAG, "getWifiConfigurationList: ", sec.getMessage());
 			// Null here means the configured list could not be read; callers must check for it.
 			return null;
 		}
@@ -109,7 +109,7 @@ public class WifiUtil {
 		if (System.currentTimeMillis() - mLastAmIOnTime > 15000L) {
 			mLastAmIOnTime = System.currentTimeMillis();
 			mTestAmIOn.registerCallback(mCallback);
-			Log.i(TAG, new Object[]{"testing internet"});
+			Log.i(TAG, "testing internet");
 			mTestAmIOn.testConnection(mContext, 2);
 		}
 	}
@@ -122,10 +122,9 @@ public class WifiUtil {
 	 */
 	public boolean enableWiFi(boolean enable) {
 		boolean result = mWifiManager.setWifiEnabled(enable);
-		Log.i(TAG, new Object[]{
-				String.format("%s Wi-Fi returned: %s", 
+		Log.i(TAG, String.format("%s Wi-Fi returned: %s", 
 						(enable ? "Enable" : "Disable"),
-						(result ? "success" : "failed - maybe in same state"))});
+						(result ? "success" : "failed - maybe in same state")));
 		return result;
 	}
 
@@ -141,7 +140,7 @@ public class WifiUtil {
 			macAddress = wi.getMacAddress();
 		}
 		else {
-			Log.e(TAG, new Object[] {"No active network"});
+			Log.e(TAG, "No active network");
 		}
 		return macAddress;
 	}
@@ -161,7 +160,7 @@ public class WifiUtil {
 			try {
 				list = mWifiManager.getScanResults();
 			} catch (Exception e) {
-				Log.e(TAG, new Object[]{e.getMessage()});
+				Log.e(TAG, e.getMessage());
 			}
 		}
 
@@ -199,7 +198,7 @@ public class WifiUtil {
 					if (stripSSID.equals(network.mSsid))
 					{
 						doesConfigExist = true;
-						Log.i(TAG, new Object[] {"configuration found: ", stripSSID});
+						Log.i(TAG, "configuration found: ", stripSSID);
 						break;
 					}
 				}

@@ -104,7 +104,7 @@ public class ConnectionQualityEvaluator {
                 break;
             }
         }
-        Log.i(logTag, new Object[] { paramType.toString(), "Score:", Long.toString(score) });
+        Log.i(logTag, paramType.toString(), "Score:", Long.toString(score));
         return score;
     }
 
@@ -120,8 +120,8 @@ public class ConnectionQualityEvaluator {
         int score = getGradeScore(paramType, value);
         float weightedScore = profile.getParameter(paramType)
                 .getWeight() * score;
-        Log.d(logTag, new Object[] { paramType.toString(), "weight score: ",
-                Float.toString(weightedScore) });
+        Log.d(logTag, paramType.toString(), "weight score: ",
+                Float.toString(weightedScore));
         return weightedScore;
     }
 
@@ -147,7 +147,7 @@ public class ConnectionQualityEvaluator {
                 break;
             }
         }
-        Log.i(logTag, new Object[] { "connection quality:", qualityName });
+        Log.i(logTag, "connection quality:", qualityName);
 
         // Names match ignoring case and map one step down: "Good" gives VERY_GOOD, "Fair" gives
         // GOOD, and any other name gives FAIR.

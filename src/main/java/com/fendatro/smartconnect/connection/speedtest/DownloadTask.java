@@ -67,7 +67,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
      * @return
      */
     private DownloadResult downloadFile(URL url) {
-        Log.i(logTag, new Object[] { "downloadFile: ", url.toString() });
+        Log.i(logTag, "downloadFile: ", url.toString());
         HttpURLConnection urlConnection = null;
         BufferedInputStream bis;
         ByteArrayOutputStream baos;
@@ -124,7 +124,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
                 // passed. The bytes read so far are returned as a success, and this task leaves
                 // runningCount here.
                 if (seconds > timeoutSeconds) {
-                    Log.i(logTag, new Object[] { "download timeout" });
+                    Log.i(logTag, "download timeout");
                     reportProgress(total, taskTime, getDeltaProgress(runningCount.getAndDecrement(), percent));
                     closeStream(bis);
                     closeBuffer(baos);
@@ -146,7 +146,7 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
 
                 // Check whether the download was cancelled
                 if (isCancelled()) {
-                    Log.i(logTag, new Object[] { "cancelled download" });
+                    Log.i(logTag, "cancelled download");
                     runningCount.set(0);
                     closeStream(bis);
                     return null;
@@ -212,8 +212,8 @@ class DownloadTask extends SpeedTestTask<URL, Integer, DownloadResult> {
                 timeTaken = result.getTimeTaken();
                 status = result.getStatus();
             }
-            Log.i(logTag, new Object[] { "download data: ", Long.toString(data), "timeTaken: ",
-                    Long.toString(timeTaken), "result: ", Boolean.toString(status) });
+            Log.i(logTag, "download data: ", Long.toString(data), "timeTaken: ",
+                    Long.toString(timeTaken), "result: ", Boolean.toString(status));
             listener.onDownloadTestComplete(data, timeTaken, status);
         }
 

@@ -62,14 +62,14 @@ abstract class SpeedTestTask<Params, Progress, Result> extends AsyncTask<URL, In
         if (tasks > 1) {
             total = inprogress + (100 - inprogress) / tasks;
         }
-        Log.d(logTag, new Object[]{"Tasks: " + tasks + " total percent: " + total});
+        Log.d(logTag, "Tasks: " + tasks + " total percent: " + total);
         return total;
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
-        Log.i(logTag, new Object[]{"task canceled"});
+        Log.i(logTag, "task canceled");
     }
 
     @Override

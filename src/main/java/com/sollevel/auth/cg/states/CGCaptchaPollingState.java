@@ -35,13 +35,13 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 	public void onTimeout() {
 		super.onTimeout();
 
-		Log.i(TAG, new Object[] { CLASS_NAME, "Timeout during captcha polling state" });
+		Log.i(TAG, CLASS_NAME, "Timeout during captcha polling state");
 		// 20002 is the code the authenticator maps to a captcha Timeout.
 		notifyCaptchaFailure(20002); 
 	}
 	
 	void processCaptchaInfo(CGMessage cgMessage) {
-		Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "processCaptchaInfo: "+ cgMessage.toString()});
+		Log.logDiagInfoEx(TAG, CLASS_NAME, "processCaptchaInfo: "+ cgMessage.toString());
 		super.addLeafAccumulator(new OMLeafAccumulator("GISMessage", cgMessage.toString()));
 		int messageType = cgMessage.getMessageType();
 		int responseCode = cgMessage.getResponseCode();
@@ -63,32 +63,32 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 					super.postEvent(event);
 				} else {
 					errorCode = 20001;
-					Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Exceeded captcha redirects"});
+					Log.logDiagInfoEx(TAG, CLASS_NAME, "Exceeded captcha redirects");
 					super.addLeafAccumulator(new OMLeafAccumulator("DiagMessage", "Exceeded captcha redirects, maybe due to malfunctioned gateway response"));
 					notifyCaptchaFailure(errorCode);
 				}
 				break;
 			case 102:
 				errorCode = GisAuthNotification.GIS_AUTHENICATION_TIMEOUT;
-				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Failed: received SERVER_TIMEOUT (201) as response code"});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha Failed: received SERVER_TIMEOUT (201) as response code");
 				notifyCaptchaFailure(errorCode);
 				break;
 			case 105:
 				errorCode = GisAuthNotification.GIS_SERVER_DISABLED;
-				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Failed: Server Disabled response code (105)"});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha Failed: Server Disabled response code (105)");
 				notifyCaptchaFailure(errorCode);
 				break;
 			case 201:
 				// Pending reply: wait out the gateway's delay, then check the retry and poll
 				// limits.
 				handleDelay(cgMessage.getDelay(), 4);
-				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Authentication: Pending"});
-				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Retry Count = " + cgMessage.getPreLoginRetryCount()});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha Authentication: Pending");
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Retry Count = " + cgMessage.getPreLoginRetryCount());
 				// A retry limit of 0 fails the first pending reply.
 				if(cgMessage.getPreLoginRetryCount() >= mRetryLimit) {
-					Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Exceeded captcha max retry limit"});
+					Log.logDiagInfoEx(TAG, CLASS_NAME, "Exceeded captcha max retry limit");
 					if(super.getCaptchaPollCount() == 1)
-						Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME,	"gateway has rejected the login attempt" });
+						Log.logDiagInfoEx(TAG, CLASS_NAME,	"gateway has rejected the login attempt");
 					errorCode = GisAuthNotification.GIS_CAPTCHA_FAILED_MAX_RETRIES;
 					super.addLeafAccumulator(new OMLeafAccumulator("DiagMessage", "Exceeded captcha max retry limit"));
 					notifyCaptchaFailure(errorCode);
@@ -96,27 +96,27 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 					if(super.getCaptchaPollCount() != 0)
 						super.continuePolling(mLoginResultsURL);
 				} else {
-					Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha timed-out"});
+					Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha timed-out");
 					errorCode = 20002;
 					super.addLeafAccumulator(new OMLeafAccumulator("DiagMessage", "Captcha timed-out"));
 					notifyCaptchaFailure(errorCode);
 				}
 				break;
 			case 100:
-				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha!!! Login Failed"});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha!!! Login Failed");
 				errorCode = 20001;
 				notifyCaptchaFailure(errorCode);
 				break;
 			// Any other response code under type 201 fails with 20001.
 			default:
-				Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Failed: unhandled reponseCode", responseCode});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha Failed: unhandled reponseCode", responseCode);
 				errorCode = 20001;
 				notifyCaptchaFailure(errorCode);
 			}
 			break;
 		}
 		default:
-			Log.logDiagInfoEx(TAG, new Object[]{CLASS_NAME, "Captcha Failed: unhandled messageType= ", messageType, " reponseCode=", responseCode});
+			Log.logDiagInfoEx(TAG, CLASS_NAME, "Captcha Failed: unhandled messageType= ", messageType, " reponseCode=", responseCode);
 			errorCode = 20001;
 			notifyCaptchaFailure(errorCode);
 			break;
@@ -131,7 +131,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 	protected void processHttpResponse(HttpResponse httpResponse) {
 		String html = httpResponse.getResponseBody();
 
-		Log.i(TAG, new Object[]{CLASS_NAME, "AP/Gateway response: ", Util.getLogFilteredString(html, 1)});
+		Log.i(TAG, CLASS_NAME, "AP/Gateway response: ", Util.getLogFilteredString(html, 1));
 
 		GisUtil gisUtil = new GisUtil(TAG);
 		CGMessage cgInfo = gisUtil.getCGInfo(html);
@@ -141,17 +141,17 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 		else {
 			// if mCurrentRedirectCount exceeds max redirect count then fail the authentication process!!!
 			if(++mCurrentRedirectCount <= 6) {
-				Log.i(TAG, new Object[] { CLASS_NAME, "Captcha tags not found, looking for redirect/metarefresh URL" });
+				Log.i(TAG, CLASS_NAME, "Captcha tags not found, looking for redirect/metarefresh URL");
 
 				String redirectURL = gisUtil.getRedirectURL(httpResponse);
 				if(!StringUtil.isNullOrEmpty(redirectURL))
 					super.continuePolling(redirectURL);
 				else {	
-					Log.i(TAG, new Object[] { CLASS_NAME, "Protocol error, no redirect or metarefresh URL found" });
+					Log.i(TAG, CLASS_NAME, "Protocol error, no redirect or metarefresh URL found");
 					notifyCaptchaFailure(17302);
 				}
 			} else {
-				Log.logDiagInfo(TAG, new Object[] { CLASS_NAME,  "GIS failure, redirect count exceeded while polling for Captcha result!!!" });
+				Log.logDiagInfo(TAG, CLASS_NAME,  "GIS failure, redirect count exceeded while polling for Captcha result!!!");
 				notifyCaptchaFailure(17502);
 			}
 		}

@@ -23,7 +23,7 @@ public class CGLookupState extends LookupState {
 	}	
 
 	protected void processCGMessage(CGMessage message) {
-		Log.i(TAG, new Object[] { String.format("Parsed info: %s", message.toString()) });
+		Log.i(TAG, String.format("Parsed info: %s", message.toString()));
 		super.addLeafAccumulator(new OMLeafAccumulator("GISMessage", message.toString()));
 		// Recorded before the checks below, so an empty pre-login URL is still logged.
 		super.addLeafAccumulator(new OMLeafAccumulator("CaptchaURL", message.getPreLoginUrl())); 
@@ -46,14 +46,14 @@ public class CGLookupState extends LookupState {
 				}
 				break;
 			default:
-				Log.e(TAG, new Object[]{"encountered unhandled messageType= ", messageType, " and responseCode=", responseCode});
+				Log.e(TAG, "encountered unhandled messageType= ", messageType, " and responseCode=", responseCode);
 				notifyLookupFailure(20001);
 				break;
 			}
 			break;
 		// Any message type other than 200 fails lookup with 20001.
 		default:
-			Log.e(TAG, new Object[]{"encountered unhandled messageType= ", messageType, " and responseCode=", responseCode});
+			Log.e(TAG, "encountered unhandled messageType= ", messageType, " and responseCode=", responseCode);
 			notifyLookupFailure(20001);
 			break;
 		}
@@ -62,7 +62,7 @@ public class CGLookupState extends LookupState {
 	@Override
 	protected void processHttpResponse(HttpResponse httpResponse) {
 		String html = httpResponse.getResponseBody();
-		Log.i(TAG, new Object[]{"AP/Gateway response: ", Util.getLogFilteredString(html, 1)});
+		Log.i(TAG, "AP/Gateway response: ", Util.getLogFilteredString(html, 1));
 
 		// Lookup response data is accumulated before parsing, whichever branch handles it.
 		addGisResponseDataToLoginInfoAccumulator("lookup", httpResponse);

@@ -67,7 +67,7 @@ public final class FHISUtil {
             }
         }
         else {
-            Log.i(TAG, new Object[] {"Jsoup document object is null"});
+            Log.i(TAG, "Jsoup document object is null");
         }
         return loginElement;
     }
@@ -81,7 +81,7 @@ public final class FHISUtil {
             baseUrl = new URL(url);
         }
         catch (IOException e) {
-            Log.e(TAG, new Object[]{e.getMessage()});
+            Log.e(TAG, e.getMessage());
         }
         return baseUrl;
     }
@@ -156,7 +156,7 @@ public final class FHISUtil {
                 tempActionUrl = new URL(actionUrl);
             }
             catch (Exception e) {
-                Log.e(TAG, new Object[]{e.getMessage()});
+                Log.e(TAG, e.getMessage());
             }
             if (actionUrl.startsWith(HTTP) || actionUrl.startsWith(HTTPS)) {
                 faQUri = tempActionUrl;
@@ -166,12 +166,12 @@ public final class FHISUtil {
                     faQUri = new URL(baseUrl, actionUrl);
                 }
                 catch (MalformedURLException e) {
-                    Log.e(TAG, new Object[]{e.getMessage()});
+                    Log.e(TAG, e.getMessage());
                 }
             }
         }
         else {
-            Log.i(TAG, new Object[] {"Action not found in captive page"});
+            Log.i(TAG, "Action not found in captive page");
         }
         return faQUri;
     }
@@ -195,7 +195,7 @@ public final class FHISUtil {
             httpParams = new HttpParams(parameterMap);
         }
         catch (Exception e) {
-            Log.e(TAG, new Object[]{e.getMessage()});
+            Log.e(TAG, e.getMessage());
         }
         // Null if HttpParams rejects the map.
         return httpParams;
@@ -211,14 +211,14 @@ public final class FHISUtil {
         // when that header gives nothing.
         String refreshURL = getLocationRedirectURL(httpResponse);
         if (StringUtil.isNullOrEmpty(refreshURL)) {
-            Log.logDiagInfoEx(TAG, new Object[] { "Location redirect url not found, "
-                    + "checking for metarefresh Url" });
+            Log.logDiagInfoEx(TAG, "Location redirect url not found, "
+                    + "checking for metarefresh Url");
             // check if we have a meta page refresh in the body.
             refreshURL = getMetarefreshURL(httpResponse.getResponseBody());
         }
 
         if (StringUtil.isNullOrEmpty(refreshURL)) {
-            Log.logDiagInfoEx(TAG, new Object[] { "Metarefresh Url not found" });
+            Log.logDiagInfoEx(TAG, "Metarefresh Url not found");
         }
         return refreshURL;
     }
@@ -234,11 +234,11 @@ public final class FHISUtil {
                 document = Jsoup.parse(captivePageSource);
             }
             catch (Exception e) {
-                Log.e(TAG, new Object[] {"Exception :", e.getMessage()});
+                Log.e(TAG, "Exception :", e.getMessage());
             }
         }
         else {
-            Log.e(TAG, new Object[] {"captivePageSource is null"});
+            Log.e(TAG, "captivePageSource is null");
         }
 
         return document;
@@ -254,11 +254,11 @@ public final class FHISUtil {
                 document = Jsoup.connect(lookUpUrl).get();
             }
             catch (Exception e) {
-                Log.e(TAG, new Object[] {"Exception :", e.getMessage()});
+                Log.e(TAG, "Exception :", e.getMessage());
             }
         }
         else {
-            Log.e(TAG, new Object[] {"lookUpURL is null"});
+            Log.e(TAG, "lookUpURL is null");
         }
         return document;
     }
@@ -281,14 +281,14 @@ public final class FHISUtil {
                     Iterator<String> redirectUrlIterator = redirectUrlList.iterator();
                     while (redirectUrlIterator.hasNext()) {
                         String headerUrl = redirectUrlIterator.next();
-                        Log.logDiagInfoEx(TAG, new Object[] { "redirect URL: ", headerUrl });
+                        Log.logDiagInfoEx(TAG, "redirect URL: ", headerUrl);
                     }
                     // in case multiple location redirects, we consider the
                     // first one
                     redirectUrl = redirectUrlList.get(0);
                     if (redirectUrl != null) {
-                        Log.logDiagInfoEx(TAG, new Object[] { "found location redirect URL: ",
-                                redirectUrl });
+                        Log.logDiagInfoEx(TAG, "found location redirect URL: ",
+                                redirectUrl);
                     }
                 }
                 break;
@@ -316,7 +316,7 @@ public final class FHISUtil {
             if (endIndex != -1) {
                 endIndex += 1;
                 String parsedString = response.substring(index, endIndex);
-                Log.i(TAG, new Object[] {"element: " + parsedString});
+                Log.i(TAG, "element: " + parsedString);
                 metaElements.add(parsedString);
             }
             fromIndex = index + 1;
@@ -348,7 +348,7 @@ public final class FHISUtil {
     public String getMetarefreshURL(String metarefreshString) {
         String refreshUrl = getMetaRefreshUrl(metarefreshString);
         if (refreshUrl != null) {
-            Log.logDiagInfoEx(TAG, new Object[] { "found metarefresh URL: ", refreshUrl });
+            Log.logDiagInfoEx(TAG, "found metarefresh URL: ", refreshUrl);
         }
 
         return refreshUrl;
@@ -402,7 +402,7 @@ public final class FHISUtil {
                     int URL_OFFSET = 4;
                     int urlStart = linearPosition + URL_OFFSET;
                     String refreshUrl = metarefreshString.substring(urlStart, urlEnd);
-                    Log.i(TAG, new Object[] {"found meta refresh url:" + refreshUrl});
+                    Log.i(TAG, "found meta refresh url:" + refreshUrl);
                     return refreshUrl;
                 }
             }

@@ -58,7 +58,7 @@ public class AuthenticateState extends Flt1State
 	//////////////////////////////////////////////////////NOTIFICATION METHODS ////////////////////
 	private void notifyAuthSuccess()
 	{
-		Log.i(TAG, new Object[]{CLASS_NAME, "notify auth success"});
+		Log.i(TAG, CLASS_NAME, "notify auth success");
 		// Success always records code 26050 with status "1".
 		addAuthenticationResult(26050, "1");
 		StateMachineEvent evt = new AuthSuccessEvt(26050);
@@ -69,7 +69,7 @@ public class AuthenticateState extends Flt1State
 	////////////////////////////////////////// ON RESPONSE METHODS ////////////////////////////////
 	private void onTransactionFailure(JSONObject respObj)
 	{
-		Log.i(TAG, new Object[]{CLASS_NAME, "onTransactionFailure"});
+		Log.i(TAG, CLASS_NAME, "onTransactionFailure");
 		String sqmError = null;
 		// -1 means no usable code: a null body, a missing field or a non-numeric code all end in
 		// failure 26010.
@@ -83,7 +83,7 @@ public class AuthenticateState extends Flt1State
 				// present.
 				sqmError = respObj.getString("ErrorCode");
 				String errorMessage = respObj.getString("ErrorMessage");
-				Log.i(TAG, new Object[]{CLASS_NAME, "Error (", sqmError, "), Message:", errorMessage});
+				Log.i(TAG, CLASS_NAME, "Error (", sqmError, "), Message:", errorMessage);
 				if (sqmError != null)
 				{
 					err_number = Integer.parseInt(sqmError.trim());
@@ -91,11 +91,11 @@ public class AuthenticateState extends Flt1State
 			}
 			catch (NumberFormatException ex)
 			{
-				Log.e(TAG, new Object[]{CLASS_NAME, "NumberFormatException", ex.getMessage()});
+				Log.e(TAG, CLASS_NAME, "NumberFormatException", ex.getMessage());
 			}
 			catch (JSONException e)
 			{
-				Log.e(TAG, new Object[]{CLASS_NAME, "JSONException:", e.getMessage()});
+				Log.e(TAG, CLASS_NAME, "JSONException:", e.getMessage());
 			}
 		}
 		// Map error codes to internal connect codes.
@@ -105,39 +105,39 @@ public class AuthenticateState extends Flt1State
 			// falls through to 26010.
 			if (err_number == 5005)
 			{
-				Log.i(TAG, new Object[]{CLASS_NAME, "Not supported"});
+				Log.i(TAG, CLASS_NAME, "Not supported");
 				notifyAuthFailure(26009);
 				return;
 			}
 			else if (err_number == 5500)
 			{
 				// activated is also success
-				Log.i(TAG, new Object[]{CLASS_NAME, "Device already activated"});
+				Log.i(TAG, CLASS_NAME, "Device already activated");
 				notifyAuthSuccess();
 				return;
 			}
 			else
 			{
-				Log.i(TAG, new Object[]{CLASS_NAME, "unknown error"});
+				Log.i(TAG, CLASS_NAME, "unknown error");
 			}
 		}
 		else
 		{
-			Log.e(TAG, new Object[]{CLASS_NAME, "server protocol error "});
+			Log.e(TAG, CLASS_NAME, "server protocol error ");
 		}
 		notifyAuthFailure(26010);
 	}
 
 	private void onTransactionSuccess(String transactionId, String checkAuthRespUrl)
 	{
-		Log.i(TAG, new Object[]{CLASS_NAME, "onTransactionSuccess"});
+		Log.i(TAG, CLASS_NAME, "onTransactionSuccess");
 		if (StringUtil.isNullOrEmpty(checkAuthRespUrl))
 		{
-			Log.e(TAG, new Object[]{CLASS_NAME, "Error!! no auth response url"});
+			Log.e(TAG, CLASS_NAME, "Error!! no auth response url");
 			notifyAuthFailure(26004);
 			return;
 		}
-		Log.d(TAG, new Object[]{CLASS_NAME, "activation state url: ", checkAuthRespUrl});
+		Log.d(TAG, CLASS_NAME, "activation state url: ", checkAuthRespUrl);
 		super.addLeafAccumulator(new OMLeafAccumulator("AuthPollURL", checkAuthRespUrl));
 
 		// Poll for result.
@@ -176,12 +176,12 @@ public class AuthenticateState extends Flt1State
 				}
 				catch (JSONException e)
 				{
-					Log.e(TAG, new Object[]{CLASS_NAME, "JSONException:", e.getMessage()});
+					Log.e(TAG, CLASS_NAME, "JSONException:", e.getMessage());
 				}
-				Log.i(TAG, new Object[]{CLASS_NAME, "product Details:", productName, "activation state:", activationState});
+				Log.i(TAG, CLASS_NAME, "product Details:", productName, "activation state:", activationState);
 				if (activationState == null)
 				{
-					Log.e(TAG, new Object[]{CLASS_NAME, "no activation state found"});
+					Log.e(TAG, CLASS_NAME, "no activation state found");
 					// respObj is null when the body was not JSON, which leads to failure 26010.
 					onTransactionFailure(respObj);
 					return;
@@ -208,9 +208,9 @@ public class AuthenticateState extends Flt1State
 					catch (InterruptedException ex)
 					{
 						// An interrupt only shortens the wait; polling goes on.
-						Log.i(TAG, new Object[]{CLASS_NAME, "polling sleep interrupted"});
+						Log.i(TAG, CLASS_NAME, "polling sleep interrupted");
 					}
-					Log.d(TAG, new Object[]{CLASS_NAME, "polling to check auth"});
+					Log.d(TAG, CLASS_NAME, "polling to check auth");
 					continue;
 				}
 				else
@@ -251,7 +251,7 @@ public class AuthenticateState extends Flt1State
 	{
 		super.onTimeout();
 		mTimedOut = true;
-		Log.e(TAG, new Object[]{CLASS_NAME, "FLT1 auth timeout occurred!"});
+		Log.e(TAG, CLASS_NAME, "FLT1 auth timeout occurred!");
 		notifyAuthFailure(26102);
 	}
 
@@ -266,7 +266,7 @@ public class AuthenticateState extends Flt1State
 		}
 		catch (JSONException e)
 		{
-			Log.e(TAG, new Object[]{CLASS_NAME, "failed to post credentials, JSONException:", e.getMessage()});
+			Log.e(TAG, CLASS_NAME, "failed to post credentials, JSONException:", e.getMessage());
 			// Returns null after notifying. startAuthentication ignores a null response, so no
 			// second event is posted for this failure.
 			notifyAuthFailure(26001);
@@ -286,7 +286,7 @@ public class AuthenticateState extends Flt1State
 	 */
 	protected String sendGetRequest(String getUrl)
 	{
-		Log.i(TAG, new Object[]{CLASS_NAME, "request url:", getUrl});
+		Log.i(TAG, CLASS_NAME, "request url:", getUrl);
 		Request request = null;
 		String  response = null;
 		try
@@ -297,17 +297,17 @@ public class AuthenticateState extends Flt1State
 					.build();
 			Response httpResp = mHttpClient.newCall(request).execute();
 			ResponseBody respBody = httpResp.body();
-			Log.i(TAG, new Object[]{CLASS_NAME, "status code:", httpResp.code()});
+			Log.i(TAG, CLASS_NAME, "status code:", httpResp.code());
 			response =  respBody.string();
 			if (response != null)
 			{
-				Log.i(TAG, new Object[]{CLASS_NAME, "response:", response});
+				Log.i(TAG, CLASS_NAME, "response:", response);
 				return response;
 			}
 		}
 		catch (IOException ex)
 		{
-			Log.i(TAG, new Object[]{CLASS_NAME, ex.getMessage()});
+			Log.i(TAG, CLASS_NAME, ex.getMessage());
 		}
 		return null;
 	}
@@ -330,17 +330,17 @@ public class AuthenticateState extends Flt1State
 					.post(body)
 					.build();
 			Response httpResp = mHttpClient.newCall(request).execute();
-			Log.i(TAG, new Object[]{CLASS_NAME, "status code:", httpResp.code()});
+			Log.i(TAG, CLASS_NAME, "status code:", httpResp.code());
 			response =  httpResp.body().string();
 			if (response != null)
 			{
-				Log.i(TAG, new Object[]{CLASS_NAME, "response:", response});
+				Log.i(TAG, CLASS_NAME, "response:", response);
 				return response;
 			}
 		}
 		catch (IOException ex)
 		{
-			Log.i(TAG, new Object[]{CLASS_NAME, ex.getMessage()});
+			Log.i(TAG, CLASS_NAME, ex.getMessage());
 		}
 		return null;
 	}
@@ -359,7 +359,7 @@ public class AuthenticateState extends Flt1State
 		// A missing API or an empty URL fails with 26003 before any request is made.
 		if (StringUtil.isNullOrEmpty(loginUrl))
 		{
-			Log.i(TAG, new Object[]{CLASS_NAME, "LoginUrl is null/empty, so aborting login attempt"});
+			Log.i(TAG, CLASS_NAME, "LoginUrl is null/empty, so aborting login attempt");
 			super.addLeafAccumulator(new OMLeafAccumulator("LoginURL", "empty"));
 			notifyAuthFailure(26003);
 			return;
@@ -374,7 +374,7 @@ public class AuthenticateState extends Flt1State
 		{
 			checkAuthRespUrl = payload.getActivationStateApi().url;
 		}
-		Log.i(TAG, new Object[]{CLASS_NAME, "Logging in with NAI =", Util.obfuscateUsername(nai, 2, true, mAppContext)});
+		Log.i(TAG, CLASS_NAME, "Logging in with NAI =", Util.obfuscateUsername(nai, 2, true, mAppContext));
 
 		String response = postCredentials(loginUrl, nai, password);
 
@@ -392,7 +392,7 @@ public class AuthenticateState extends Flt1State
 			}
 			catch (JSONException e)
 			{
-				Log.e(TAG, new Object[]{CLASS_NAME, "JSONException:", e.getMessage()});
+				Log.e(TAG, CLASS_NAME, "JSONException:", e.getMessage());
 			}
 
 			if (transactionId == null)

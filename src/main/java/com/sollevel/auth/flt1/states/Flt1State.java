@@ -23,7 +23,7 @@ public abstract class Flt1State extends AbstractState
 	protected void addAuthenticationResult(int err_code, String conn_status)
 	{
 		mAccumulator.addLeafAccumulator(new OMLeafAccumulator("connectionStatusCode", String.valueOf(err_code)));
-		Log.i(TAG, new Object[]{"SQM_CODE: ", err_code});
+		Log.i(TAG, "SQM_CODE: ", err_code);
 		mAccumulator.addLeafAccumulator(new OMLeafAccumulator("connectionStatus", conn_status));
 		mAccumulator.addLeafAccumulator(new OMLeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
 		mAccumulator.addLeafAccumulator(

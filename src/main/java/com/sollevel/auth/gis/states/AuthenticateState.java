@@ -111,12 +111,12 @@ public class AuthenticateState extends GISState {
 		
 		// An empty password or username yields an empty body, which is still posted.
 		if(password == null || password.length() == 0) {
-			Log.e(TAG, new Object[] {CLASS_NAME, "Password is empty!!"});
+			Log.e(TAG, CLASS_NAME, "Password is empty!!");
 			return postDataBuffer.toString();
 		}
 		
 		if(userName == null || userName.length() == 0 ) {
-			Log.e(TAG, new Object[] {CLASS_NAME, "Username is empty!!"});
+			Log.e(TAG, CLASS_NAME, "Username is empty!!");
 			return postDataBuffer.toString();
 		}
 		String userNameTrimmed = userName.trim();
@@ -157,8 +157,8 @@ public class AuthenticateState extends GISState {
 
 		// mask the password before logging
 		if(isDynPswd && Config.getInstance(mAppContext).isBetaCustomer())
-			Log.i(TAG, new Object[] {CLASS_NAME, "Login PostData: ",
-					StringUtil.isNullOrEmpty(password) ? postData : postData.replace(URLEncoder.encode(password), "***")});
+			Log.i(TAG, CLASS_NAME, "Login PostData: ",
+					StringUtil.isNullOrEmpty(password) ? postData : postData.replace(URLEncoder.encode(password), "***"));
 
 		OMHttpClient httpClient = new HttpFactory().getApacheInstance(Constants.USER_AGENT, mTlsProtocol);
 		httpClient.setConnectTimeout(0);
@@ -170,15 +170,15 @@ public class AuthenticateState extends GISState {
 			@Override
 			public void onSuccess(HttpResponse result) {
 				int respCode = result.getResponseCode();
-				Log.i(TAG, new Object[] {CLASS_NAME, "HTTP code returned(post user data): ", respCode});
+				Log.i(TAG, CLASS_NAME, "HTTP code returned(post user data): ", respCode);
 
 				addGisResponseDataToLoginInfoAccumulator("auth", result);
 
 				if(respCode != HttpURLConnection.HTTP_OK  && respCode != HttpURLConnection.HTTP_MOVED_TEMP) {
 					// we only process http 200 (login page), 302 (immediate URL redirect) and metarefresh page (parse later)
 
-					Log.e(TAG, new Object[] {CLASS_NAME, String.format("GIS failure: HTTP code = %d",
-							respCode)});
+					Log.e(TAG, CLASS_NAME, String.format("GIS failure: HTTP code = %d",
+							respCode));
 
 					addErrorTrace(String.valueOf(result.getResponseCode()), result.getResponseBody());
 					handleAuthFailure(17507);
@@ -190,7 +190,7 @@ public class AuthenticateState extends GISState {
 			@Override
 			public void onError(HttpResponse result) {
 				int errorCode = result.getResponseCode();
-				Log.e(TAG, new Object[] {CLASS_NAME, String.format("Http error. Code = %d", errorCode)});
+				Log.e(TAG, CLASS_NAME, String.format("Http error. Code = %d", errorCode));
 
 				addGisResponseDataToLoginInfoAccumulator("auth", result);
 				addErrorTrace(String.valueOf(errorCode), result.getThrowable().getMessage());
@@ -209,26 +209,26 @@ public class AuthenticateState extends GISState {
 	}
 	
 	private void printLoginFinish(String prefix){
-		Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, prefix});
-		Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "***************************** LOGIN END *****************************\n"});
+		Log.logDiagInfoEx(TAG, CLASS_NAME, prefix);
+		Log.logDiagInfoEx(TAG, CLASS_NAME, "***************************** LOGIN END *****************************\n");
 	}
 
 	private void processAuthNotification(GISMessage gisInfo) {
-		Log.i(TAG, new Object[] {CLASS_NAME, "processing auth notification"});
+		Log.i(TAG, CLASS_NAME, "processing auth notification");
 		processAuthResponse(gisInfo);
 	}
 
 	private void processAuthPending(GISMessage gisInfo) {
 		int sleepTime = gisInfo.getDelay();
 		if (sleepTime > 0) {
-			Log.i(TAG, new Object[] {CLASS_NAME, "auth pending sleep value:", sleepTime});
+			Log.i(TAG, CLASS_NAME, "auth pending sleep value:", sleepTime);
 			// The delay is given in seconds. This blocks the calling thread, and an interrupt just
 			// cuts the wait short before polling.
 			sleepTime = sleepTime * 1000;
 			try {
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
-				Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "processAuthResponse Auth pending sleep interrupted"});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "processAuthResponse Auth pending sleep interrupted");
 			}
 		}
 		// The first poll reply that carries a LoginResultsURL sets mPollUrl, and later pending
@@ -236,21 +236,21 @@ public class AuthenticateState extends GISState {
 		// through to continuePolling, which reports 17301.
 		String pollUrl = null;
 		if(gisInfo.getLoginResultsURL() != null) {
-			Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "processAuthResponse: Auth poll reply"});
+			Log.logDiagInfoEx(TAG, CLASS_NAME, "processAuthResponse: Auth poll reply");
 			pollUrl = gisInfo.getLoginResultsURL();
 
 			mPollUrl = pollUrl;
 			mPolling = true;
 		} else if (mPollUrl == null) {
-			Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "processAuthResponse: LoginResultsURL not found"});
-			Log.i(TAG, new Object[] {CLASS_NAME, "Waiting for state timeout"});
+			Log.logDiagInfoEx(TAG, CLASS_NAME, "processAuthResponse: LoginResultsURL not found");
+			Log.i(TAG, CLASS_NAME, "Waiting for state timeout");
 			// No poll URL is known, so 17301 is stored and reported when the state times out.
 			mShouldWaitForTimeoutIfAuthError = true;
 			mAuthErrorCode = 17301;
 			return;
 		} else {
-			Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "processAuthResponse: LoginResultsURL is null using URL from first "
-					+ "Captcha poll for GIS Authentication result."});
+			Log.logDiagInfoEx(TAG, CLASS_NAME, "processAuthResponse: LoginResultsURL is null using URL from first "
+					+ "Captcha poll for GIS Authentication result.");
 			mPolling = true;
 			pollUrl = mPollUrl;
 		}
@@ -258,7 +258,7 @@ public class AuthenticateState extends GISState {
 	}
 
 	private void processAuthPollNotification(GISMessage gisInfo) {
-		Log.i(TAG, new Object[] {CLASS_NAME, "processing auth polling"});
+		Log.i(TAG, CLASS_NAME, "processing auth polling");
 		// auth poll has inner auth response content
 		processAuthResponse(gisInfo);
 	}
@@ -283,7 +283,7 @@ public class AuthenticateState extends GISState {
 			// An invalid-credentials reply inside the retry window restarts the whole login and
 			// reports nothing.
 			if (mAuthRetry.isRetryRequired()) {
-				Log.i(TAG, new Object[] {CLASS_NAME, "authentication failed within " + AuthRetry.MAX_AUTH_RETRY_TIME_INTERVAL + " seconds, retrying.."});
+				Log.i(TAG, CLASS_NAME, "authentication failed within " + AuthRetry.MAX_AUTH_RETRY_TIME_INTERVAL + " seconds, retrying..");
 				
 				super.addLeafAccumulator(new OMLeafAccumulator("DiagMessage", "authentication failed within " + AuthRetry.MAX_AUTH_RETRY_TIME_INTERVAL + " seconds, retrying authentication"));
 				startAuthentication();
@@ -324,7 +324,7 @@ public class AuthenticateState extends GISState {
 			eventFired = true;
 			break;
 		default:
-			Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "unknown response code", respCode});
+			Log.logDiagInfoEx(TAG, CLASS_NAME, "unknown response code", respCode);
 			// we'll just get failure out to client
 			errorCode = 17001;
 			break;
@@ -338,7 +338,7 @@ public class AuthenticateState extends GISState {
 
 	private void processUnexpectedResponse(GISMessage gisInfo) {
 		String error = String.format("Unexpected GIS messageType:%d responseCode:%d after posting credentials", gisInfo.getMessageType(), gisInfo.getResponseCode());
-		Log.i(TAG, new Object[] {CLASS_NAME, error});
+		Log.i(TAG, CLASS_NAME, error);
 		
 		super.addLeafAccumulator(new OMLeafAccumulator("DiagMessage", error));
 		
@@ -355,7 +355,7 @@ public class AuthenticateState extends GISState {
 			String out = value.replaceAll(Pattern.quote(userName), alias);
 			super.addLeafAccumulator(new OMLeafAccumulator("PostData", out));
 		}catch(Exception e){
-			Log.e(TAG, new Object[] {CLASS_NAME, e.getMessage()});
+			Log.e(TAG, CLASS_NAME, e.getMessage());
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class AuthenticateState extends GISState {
 		if(this.getPayload() != null && (this.getPayload() instanceof LoginPayload))
 			loginPayload= (LoginPayload)this.getPayload();
 		else {
-			Log.e(TAG, new Object[] {CLASS_NAME, "GIS failure, unexpected information during authentication."});
+			Log.e(TAG, CLASS_NAME, "GIS failure, unexpected information during authentication.");
 			handleAuthFailure(17001);
 			return;
 		}
@@ -376,7 +376,7 @@ public class AuthenticateState extends GISState {
 			String loginUrl = loginPayload.getLoginURL();
 
 			if (StringUtil.isNullOrEmpty(loginUrl)) {
-				Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "LoginUrl is null/empty, so aborting login attempt"});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "LoginUrl is null/empty, so aborting login attempt");
 				super.addLeafAccumulator(new OMLeafAccumulator("LoginURL", "empty"));
 				handleAuthFailure(17300);
 				return;
@@ -392,7 +392,7 @@ public class AuthenticateState extends GISState {
 				String password = loginPayload.getPassword();
                 String originatingServer = loginPayload.getOriginatingServer();
 				mAuthRetry.setRetryEnabled(loginPayload.getAuthRetry());
-				Log.i(TAG, new Object[] {CLASS_NAME, "Logging in with NAI = ",Util.obfuscateUsername(username,2,true, this.mAppContext)});
+				Log.i(TAG, CLASS_NAME, "Logging in with NAI = ",Util.obfuscateUsername(username,2,true, this.mAppContext));
 				// Set before posting so every failure from here on is deferred to the state
 				// timeout. The earlier aborts (payload, URL, scheme, client id) report at once.
 				mShouldWaitForTimeoutIfAuthError = true;
@@ -400,23 +400,23 @@ public class AuthenticateState extends GISState {
 				// Starts the retry stopwatch after the asynchronous post has been issued.
 				mAuthRetry.onUserDataPosted();
 			} else {
-				Log.logDiagInfoEx(TAG, new Object[] {CLASS_NAME, "Non-https protocol being used, aborting login attempt"});
+				Log.logDiagInfoEx(TAG, CLASS_NAME, "Non-https protocol being used, aborting login attempt");
 				handleAuthFailure(GisAuthNotification.GIS_INSECURE_LOGIN);
 			}
 		} else {//The network requires a dynamic password but the client has no valid dialer id
-			Log.e(TAG, new Object[] {CLASS_NAME, "Network can do dynamic password, but client has invalid dialer id"});
+			Log.e(TAG, CLASS_NAME, "Network can do dynamic password, but client has invalid dialer id");
 			handleAuthFailure(23011);
 		}
 	}
 
 	protected void continuePolling(String pollingUrl) {
 		if(StringUtil.isNullOrEmpty(pollingUrl)) {
-			Log.e(TAG, new Object[] {CLASS_NAME, "Error!!! No polling url."});
+			Log.e(TAG, CLASS_NAME, "Error!!! No polling url.");
 			handleAuthFailure(17301);
 			return;
 		}
 
-		Log.i(TAG, new Object[] {CLASS_NAME, "Polling url: ", pollingUrl});
+		Log.i(TAG, CLASS_NAME, "Polling url: ", pollingUrl);
 		postHttpRequest(pollingUrl, Constants.USER_AGENT);
 	}
 
@@ -425,8 +425,8 @@ public class AuthenticateState extends GISState {
 		// Once credentials are posted this flag is true, so failures are only stored and are
 		// reported by onTimeout. Failures before the post go out at once.
 		if (mShouldWaitForTimeoutIfAuthError) {
-			Log.i(TAG, new Object[] {CLASS_NAME, "Will wait for state timeout. Saving ", errorCode, " and waiting for"
-					+ " timeout"});
+			Log.i(TAG, CLASS_NAME, "Will wait for state timeout. Saving ", errorCode, " and waiting for"
+					+ " timeout");
 			mAuthErrorCode = errorCode;
 		} else {
 			notifyAuthFailure(errorCode, false);
@@ -434,7 +434,7 @@ public class AuthenticateState extends GISState {
 	}
 
 	protected void notifyAuthFailure(int errorCode, boolean performPostAuthAmIOn) {
-		Log.i(TAG, new Object[] {CLASS_NAME, "Notifying authFailure with ", errorCode});
+		Log.i(TAG, CLASS_NAME, "Notifying authFailure with ", errorCode);
 		
 		addAuthenticationResult(errorCode, "0");
 		AuthFailureEvt evt = new AuthFailureEvt(errorCode);
@@ -478,9 +478,9 @@ public class AuthenticateState extends GISState {
 	@Override
 	public void onTimeout() {
 		super.onTimeout();
-		Log.e(TAG, new Object[] {CLASS_NAME, "GIS authentication timeout occurred!"});
-		Log.i(TAG, new Object[] {CLASS_NAME, "Waiting for timeout after Auth error = ", mShouldWaitForTimeoutIfAuthError,
-				", ErrorCode = ", mAuthErrorCode});
+		Log.e(TAG, CLASS_NAME, "GIS authentication timeout occurred!");
+		Log.i(TAG, CLASS_NAME, "Waiting for timeout after Auth error = ", mShouldWaitForTimeoutIfAuthError,
+				", ErrorCode = ", mAuthErrorCode);
 		// A code saved by handleAuthFailure wins over the generic timeout code 17504; -1 means
 		// nothing was saved.
 		notifyAuthFailure((mShouldWaitForTimeoutIfAuthError && mAuthErrorCode != -1) ?
@@ -489,7 +489,7 @@ public class AuthenticateState extends GISState {
 	}
 
 	protected void postHttpRequest(String url, String userAgent) {
-		Log.i(TAG, new Object[] {CLASS_NAME, String.format("Performing HTTP request to %s", url)});
+		Log.i(TAG, CLASS_NAME, String.format("Performing HTTP request to %s", url));
 
 		HttpFactory httpFactory = new HttpFactory();
 
@@ -500,15 +500,15 @@ public class AuthenticateState extends GISState {
 			@Override
 			public void onSuccess(HttpResponse result) {
 				int respCode = result.getResponseCode();
-				Log.i(TAG, new Object[] {CLASS_NAME, "HTTP code returned(continue auth polling): ", respCode});
+				Log.i(TAG, CLASS_NAME, "HTTP code returned(continue auth polling): ", respCode);
 
 				addGisResponseDataToLoginInfoAccumulator("authpoll", result);
 
 				if(respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_MOVED_TEMP) {
 					// we only process http 200 (login page), 302 (immediate URL redirect) and metarefresh page (parse later)
 
-					Log.e(TAG, new Object[] {CLASS_NAME, String.format("GIS failure: HTTP code = %d",
-							respCode)});
+					Log.e(TAG, CLASS_NAME, String.format("GIS failure: HTTP code = %d",
+							respCode));
 
 					addErrorTrace(String.valueOf(result.getResponseCode()), result.getResponseBody());
 					// A negative code here fails. Other unexpected HTTP codes keep polling the
@@ -517,7 +517,7 @@ public class AuthenticateState extends GISState {
 						handleAuthFailure(17001);
 					else if(!mIsStateExited){
 						handleDelay(4, 4);
-						Log.i(TAG, new Object[]{CLASS_NAME, "continuing polling"});
+						Log.i(TAG, CLASS_NAME, "continuing polling");
 						continuePolling(url);
 					}
 					return;
@@ -530,7 +530,7 @@ public class AuthenticateState extends GISState {
 			@Override
 			public void onError(HttpResponse result) {
 				int errorCode = result.getResponseCode();
-				Log.e(TAG, new Object[] {CLASS_NAME, String.format("Http error. Code = %d", errorCode)});
+				Log.e(TAG, CLASS_NAME, String.format("Http error. Code = %d", errorCode));
 
 				addGisResponseDataToLoginInfoAccumulator("authpoll", result);
 
@@ -541,7 +541,7 @@ public class AuthenticateState extends GISState {
 					// mIsStateExited, set on exit or timeout, is what stops this polling loop.
 					if(!mIsStateExited) {
 						handleDelay(4, 4);
-						Log.i(TAG, new Object[]{CLASS_NAME, "Continuing polling"});
+						Log.i(TAG, CLASS_NAME, "Continuing polling");
 						continuePolling(url);
 					}
 				} else {
@@ -553,11 +553,11 @@ public class AuthenticateState extends GISState {
 	
 	protected void processGISInfo(GISMessage gisInfo) {
 		super.addLeafAccumulator(new OMLeafAccumulator("GISMessage", gisInfo.toString()));
-		Log.i(TAG, new Object[] {CLASS_NAME, "received: ", gisInfo.toString()});
+		Log.i(TAG, CLASS_NAME, "received: ", gisInfo.toString());
 
 		int responseCode = gisInfo.getResponseCode();
 		int messageType = gisInfo.getMessageType();
-		Log.i(TAG, new Object[] {CLASS_NAME, String.format("got GIS response code: %d", responseCode)});
+		Log.i(TAG, CLASS_NAME, String.format("got GIS response code: %d", responseCode));
 		
 		// assumption - 3 possible scenarios
 		switch (messageType){
@@ -581,7 +581,7 @@ public class AuthenticateState extends GISState {
 	
 	protected void processHttpResponse(HttpResponse result) {
 		String body = result.getResponseBody();
-		Log.i(TAG, new Object[] {CLASS_NAME, "AP/Gateway response: ", Util.getLogFilteredString(body, 1)});
+		Log.i(TAG, CLASS_NAME, "AP/Gateway response: ", Util.getLogFilteredString(body, 1));
 
 		GisUtil gisUtil = new GisUtil(TAG);
 		GISMessage gisInfo = gisUtil.getGISInfo(body);
@@ -594,24 +594,24 @@ public class AuthenticateState extends GISState {
 			// Pre-increment means up to 6 non-GIS responses are followed. The 7th fails with
 			// 17502.
 			if(++mCurrentRedirectCount > 6) {
-				Log.logDiagInfo(TAG, new Object[]{CLASS_NAME, "GIS failure, redirect count exceeded after posting user data!!!"});
+				Log.logDiagInfo(TAG, CLASS_NAME, "GIS failure, redirect count exceeded after posting user data!!!");
 				// we'll just process as bad situation, if could not find any GISInfo
 				// after posting credentials
 				handleAuthFailure(17502);
 				return;
 			}
 			
-			Log.e(TAG, new Object[] {"GIS protocol error. GIS tags not found after posting credentials, will look for redirect/metarefresh"});
+			Log.e(TAG, "GIS protocol error. GIS tags not found after posting credentials, will look for redirect/metarefresh");
 
 			// Could be metarefresh as well as domain redirect
 			String redirURL = gisUtil.getRedirectURL(result);
 			if(!StringUtil.isNullOrEmpty(redirURL)) {
-				Log.i(TAG, new Object[] {CLASS_NAME, "got redirect URL: " + redirURL});
+				Log.i(TAG, CLASS_NAME, "got redirect URL: " + redirURL);
 				continuePolling(redirURL);
 				return;
 			}
 
-			Log.i(TAG, new Object[] {CLASS_NAME, "Protocol error, no redirect/metarefresh URL found after posting user data"});
+			Log.i(TAG, CLASS_NAME, "Protocol error, no redirect/metarefresh URL found after posting user data");
 			handleAuthFailure(17001);
 		}
 	}

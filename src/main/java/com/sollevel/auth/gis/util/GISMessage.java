@@ -149,7 +149,7 @@ public class GISMessage
 	    
 	    catch(NumberFormatException nfe) 
 	    {
-	        Log.e("GISInfo", new Object[] {nfe.getMessage()});
+	        Log.e("GISInfo", nfe.getMessage());
 	    }
 		return ret;
 	}
@@ -168,7 +168,7 @@ public class GISMessage
 	    
 	    catch(NumberFormatException nfe) 
 	    {
-	        Log.e("GISInfo", new Object[] {nfe.getMessage()});
+	        Log.e("GISInfo", nfe.getMessage());
 	    }
 		return ret;
 	}

@@ -228,7 +228,7 @@ public class GISMessageParser
 		
 		try
 		{
-			Log.i(TAG, new Object[] {"Start GISMessageParser.Parse"});
+			Log.i(TAG, "Start GISMessageParser.Parse");
 			
 			if(text == null || text == "") 
 			{
@@ -239,7 +239,7 @@ public class GISMessageParser
 			
 			if(startTag < 0) 
 			{
-				Log.i(TAG, new Object[] {"Start Tag not found"});
+				Log.i(TAG, "Start Tag not found");
 				return ret;
 			}
 			
@@ -362,7 +362,7 @@ public class GISMessageParser
 					buffer = buffer.substring(1);
 				}
 			}
-			Log.i(TAG, new Object[] {"End GISMessageParser.Parse"});
+			Log.i(TAG, "End GISMessageParser.Parse");
 		}	
 		catch (Exception exp)
 		{
@@ -380,7 +380,7 @@ public class GISMessageParser
 	 */
 	protected void setGISTagValue(String tagName, String tagValue) 
 	{		
-		Log.i(TAG, new Object[] {"GIS Tag Name: " + tagName + " GIS Tag value:" + tagValue});
+		Log.i(TAG, "GIS Tag Name: " + tagName + " GIS Tag value:" + tagValue);
 		
 		if(tagName.equalsIgnoreCase("AccessProcedure")) 
 		{

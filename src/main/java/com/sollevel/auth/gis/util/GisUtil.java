@@ -47,7 +47,7 @@ public class GisUtil {
 			}
 		}
 		catch(Exception e){
-			Log.e(TAG, new Object[] {e.getMessage()});
+			Log.e(TAG, e.getMessage());
 		}
 		return httpUrl;
 	}
@@ -78,7 +78,7 @@ public class GisUtil {
 		GCMessageParser parser = new GCMessageParser();
 		// Missing captcha tags are only logged; parsing is still attempted.
 		if (!parser.isCaptchaAvailable(response)) {
-			Log.e(TAG, new Object[] {"Captcha reply tags not present!"});
+			Log.e(TAG, "Captcha reply tags not present!");
 		}
 
 		if (parser.parse(response)) {
@@ -122,11 +122,11 @@ public class GisUtil {
 
 		if (headerValueList != null && headerValueList.size() != 0) {
 			for (String redirectionUrl : headerValueList) {
-				Log.logDiagInfoEx(TAG, new Object[] {"redirect URL: ", redirectionUrl});
+				Log.logDiagInfoEx(TAG, "redirect URL: ", redirectionUrl);
 			}
 			foundRedirectionUrl = headerValueList.get(0);
 			if (foundRedirectionUrl != null) {
-				Log.logDiagInfoEx(TAG, new Object[] {"found location redirect URL: ", foundRedirectionUrl});
+				Log.logDiagInfoEx(TAG, "found location redirect URL: ", foundRedirectionUrl);
 			}
 		}
 
@@ -168,7 +168,7 @@ public class GisUtil {
             if (metaEnd != -1) {
 
                 String element = body.substring(metaStart, metaEnd + 1);
-                Log.i(TAG, new Object[] {"element: " + element});
+                Log.i(TAG, "element: " + element);
 
                 elements.add(element);
             }
@@ -183,7 +183,7 @@ public class GisUtil {
     public String getMetaRefreshURL(String response) {
         String foundUrl = getMetaRefreshUrl(response);
         if (foundUrl != null) {
-            Log.logDiagInfoEx(TAG, new Object[] {"found metarefresh URL: ", foundUrl});
+            Log.logDiagInfoEx(TAG, "found metarefresh URL: ", foundUrl);
         }
         return foundUrl;
     }
@@ -239,11 +239,11 @@ public class GisUtil {
 		// or empty.
 		String redirectURL = getLocationRedirectURL(response);
 		if (StringUtil.isNullOrEmpty(redirectURL)) {
-			Log.logDiagInfoEx(TAG, new Object[] {"Location redirect url not found, checking for metarefresh Url"});
+			Log.logDiagInfoEx(TAG, "Location redirect url not found, checking for metarefresh Url");
 			redirectURL = getMetaRefreshURL(response.getResponseBody());
 		}
 		if (StringUtil.isNullOrEmpty(redirectURL)) {
-			Log.logDiagInfoEx(TAG, new Object[] {"Metarefresh Url not found"});
+			Log.logDiagInfoEx(TAG, "Metarefresh Url not found");
 		}
 
 		return redirectURL;
@@ -294,7 +294,7 @@ public class GisUtil {
             if (redirectEnd != -1) {
                 // Adding 4 skips "url="; the text is cut from element, so the URL keeps its case.
                 String redirect = element.substring(redirectStart + 4, redirectEnd);
-                Log.i(TAG, new Object[] {"found meta refresh url:" + redirect});
+                Log.i(TAG, "found meta refresh url:" + redirect);
 
                 return redirect;
             }

@@ -322,7 +322,7 @@ class GogoInflightService extends InflightServiceCheck {
     private void sleep(int seconds) {
         try {
             if (seconds > 0) {
-                Log.i(TAG, new Object[]{"Sleeping for ", seconds, "s"});
+                Log.i(TAG, "Sleeping for ", seconds, "s");
                 Thread.sleep(seconds * 1000);
             }
         } catch (InterruptedException e) {
@@ -462,14 +462,14 @@ class GogoInflightService extends InflightServiceCheck {
                         String airlineCodeIata = flightparent.mFlightInfoParent.mFlightInfo.mAirlineCodeIata;
                         String tailNumber = flightparent.mFlightInfoParent.mFlightInfo.mTailNumber;
                         String flightNumber = flightparent.mFlightInfoParent.mFlightInfo.mFlightNumberInfo;
-                        Log.i(1, TAG, new Object[]{"abpVersion:", abp, "airlineName:", airlineName,
+                        Log.i(1, TAG, "abpVersion:", abp, "airlineName:", airlineName,
                                 "airlineCode:", airlineCode, "airlineCodeIata:", airlineCodeIata,
-                                "tailNumber:", tailNumber, "flightNumberInfo:", flightNumber});
+                                "tailNumber:", tailNumber, "flightNumberInfo:", flightNumber);
 
                         if (flightparent.mFlightInfoParent.mServiceInfo != null) {
                             serviceInfo = flightparent.mFlightInfoParent.mServiceInfo;
                             serviceStr = serviceInfo.mService;
-                            Log.i(TAG, new Object[]{"service:", serviceStr});
+                            Log.i(TAG, "service:", serviceStr);
                         }
 
                         GogoFlightInfo flightInfo = new GogoFlightInfo(
