@@ -541,7 +541,7 @@ public class Util
             if (enclose)
                 obfuscatedParam = ENCRYPT_BOUNDARY + obfuscatedParam + ENCRYPT_BOUNDARY;
 
-            inputString = inputString.replaceAll(paramToFilter, obfuscatedParam);
+            inputString = inputString.replace(paramToFilter, obfuscatedParam);
         } catch (Exception e)
         {
             Log.e(TAG, e.getMessage());
