@@ -326,6 +326,12 @@ public class GISMessageParser
 											// next start tag wherever it is:
 											this.skipPastChar('>');
 										}
+										else if (leadingTagValue.length() == 0)
+										{
+											// Other markup before the value, such as a comment or a
+											// nested tag, is skipped:
+											this.skipPastChar('>');
+										}
 									}
 									
 									// Empty values are not stored, so the field keeps its default
@@ -339,6 +345,11 @@ public class GISMessageParser
 									skipPastChar('>');
 								}
 							}
+						}
+						else 
+						{
+							// Text outside the child tags is skipped:
+							buffer = buffer.substring(1);
 						}
 						skipInnerspace();
 					}

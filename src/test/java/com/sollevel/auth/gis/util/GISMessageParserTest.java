@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,5 +85,47 @@ public class GISMessageParserTest {
         assertEquals("https://portal.example/captcha", message.getPreLoginUrl());
         assertEquals("https://portal.example/captcha/result", message.getPreLoginResultsURL());
         assertEquals(3, message.getPreLoginRetryLimit());
+    }
+
+    @Test
+    public void emptyTagWithoutSpaceBeforeTheSlashEndsTheParse() throws Exception {
+        String reply = "<WISPAccessGatewayParam><AuthenticationReply>"
+                + "<MessageType>120</MessageType><ResponseCode>50</ResponseCode>"
+                + "<ReplyMessage/><LogoffURL>https://portal.example/logoff</LogoffURL><Delay>3</Delay>"
+                + "</AuthenticationReply></WISPAccessGatewayParam>";
+        GISMessageParser parser = new GISMessageParser();
+
+        assertEquals(true, parseWithin10s(parser, reply));
+        GISMessage message = parser.getGISMessage();
+        assertEquals(120, message.getMessageType());
+        assertEquals(50, message.getResponseCode());
+        assertEquals(3, message.getDelay());
+    }
+
+    @Test
+    public void textBetweenFieldsIsSkipped() throws Exception {
+        String reply = "<WISPAccessGatewayParam><AuthenticationReply>"
+                + "<MessageType>120</MessageType> ok <ResponseCode>50</ResponseCode>"
+                + "<LogoffURL>https://portal.example/logoff</LogoffURL>"
+                + "</AuthenticationReply></WISPAccessGatewayParam>";
+        GISMessageParser parser = new GISMessageParser();
+
+        assertEquals(true, parseWithin10s(parser, reply));
+        GISMessage message = parser.getGISMessage();
+        assertEquals(120, message.getMessageType());
+        assertEquals(50, message.getResponseCode());
+        assertEquals("https://portal.example/logoff", message.getLogoffURL());
+    }
+
+    /**
+     * A parse that never ends fails with TimeoutException instead of blocking the run: the
+     * runner's own test timeout only interrupts, which the parse loop never looks at.
+     */
+    private static boolean parseWithin10s(GISMessageParser parser, String text) throws Exception {
+        FutureTask<Boolean> parse = new FutureTask<>(() -> parser.parse(text));
+        Thread thread = new Thread(parse, "parse");
+        thread.setDaemon(true);
+        thread.start();
+        return parse.get(10, TimeUnit.SECONDS);
     }
 }
