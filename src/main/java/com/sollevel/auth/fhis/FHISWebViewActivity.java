@@ -176,7 +176,7 @@ public class FHISWebViewActivity extends Activity  {
             String responseType = fhisActionResponse.getmResponseType();
             String responseRegex = fhisActionResponse.getmResponseRegex();
             String successActionIdFromRegex = fhisActionResponse.getmResponseSuccessActionId();
-            String unSuccessfulActionId = fhisActionResponse.getmResponseType();
+            String unSuccessfulActionId = fhisActionResponse.getmResponseFailureActionId();
             boolean expectedMatches = false;
             Log.i(TAG, fhisActionResponse.toString());
             // Found matches for Url & content types
