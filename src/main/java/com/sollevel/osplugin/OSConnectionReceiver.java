@@ -101,9 +101,9 @@ class OSConnectionReceiver extends OSEventReceiver {
     }
 
 	protected void setAppOptOut(EnumConnectionState connectionState, String networkType) {
-		// True only when connected, not a wifi type and a mobile type. Any state other than
-		// CONNECTED, including ONLINE, gives false.
-		final boolean isOptedOut = EnumConnectionState.CONNECTED == connectionState &&
+		// True only when online, not a wifi type and a mobile type. OSUtil.isNetworkConnected
+		// gives ONLINE, never CONNECTED, for a connected mobile network.
+		final boolean isOptedOut = EnumConnectionState.ONLINE == connectionState &&
 				!NetworkUtil.isWiFiType(networkType) && NetworkUtil.isMobileType(networkType);
 
 		OMAppOptOutEvent event = new OMAppOptOutEvent(isOptedOut);
