@@ -340,14 +340,14 @@ class DemeterPerceptronController extends iPassHandlerThread {
                 }
             }
 
-            // Replaces the recent list with the new scan. prevNetworkMap still refers to the old
-            // map.
+            // Replaces the recent list with the new scan, which is what START or RESTART hands
+            // on.
             mRecentNetworkList = new DemeterNetworkListInfo(networkList);
+            prevNetworkMap = mRecentNetworkList.getNetworkMap();
         }
 
-        // Built from the map fetched before any replacement. On START or RESTART it holds the
-        // earlier networks, plus the new ones only when noConnectReason > 0. Entries are clone()
-        // results rather than stored objects.
+        // On MERGE or STOP the merged recent list, on START or RESTART the new scan. Entries are
+        // clone() results rather than stored objects.
         List<WiFiNetwork> nList = new ArrayList<>();
         for (WiFiNetwork wifiNetwork : prevNetworkMap.values()) {
             nList.add(wifiNetwork.clone());
