@@ -482,11 +482,10 @@ public class DemeterManager extends iPassHandlerThread
         {
             case START:
                 mVpnRecordContext.mStartTimStamp = System.currentTimeMillis();
-                // the vpn info is never stored on this event, so this branch is not taken
+                // The VPN's host names the record; VpnInfo carries no tunnel name.
                 if (event.mVpnInfo != null)
                 {
-                    event.mVpnInfo.getHost();
-                    throw null;
+                    mVpnRecordContext.mHostName = event.mVpnInfo.getHost();
                 }
                 // A null or empty failure reason is stored as "", so the record never carries
                 // null.
@@ -2229,6 +2228,7 @@ public class DemeterManager extends iPassHandlerThread
         {
             super("VpnActionEvent");
             mActionType = action;
+            mVpnInfo = smcvpnInfo;
             mIsConnectionSuccess = isConnectionSuccess;
             mFailureReason = failureReason;
             mDuration = duration;
