@@ -51,12 +51,14 @@ class CncHelloScheduler {
         public boolean onStartJob(JobParameters jobParams) {
             Log.i(TAG, "Cnc Hello scheduler job Started");
             // The return value tells JobScheduler whether work continues after onStartJob returns;
-            // it becomes false when an SMCException is caught.
+            // it becomes false when an SMCException is caught. The hello itself is sent on the
+            // mediator's own thread, so jobFinished ends the job once it is handed on.
             boolean workContinues = true;
 
             try {
                 CncMediator cncMediator = (CncMediator) CncMediator.getInstance(SolleVel.getApplicationContext());
                 cncMediator.handleHelloScheduler();
+                jobFinished(jobParams, false);
             } catch (SMCException ex) {
                 Log.e(TAG, ex.getMessage());
                 workContinues = false;
