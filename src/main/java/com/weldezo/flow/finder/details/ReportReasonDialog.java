@@ -1,6 +1,7 @@
 package com.weldezo.flow.finder.details;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.Button;
 
@@ -27,13 +28,21 @@ public class ReportReasonDialog extends DialogFragment {
     private ReasonListener listener;
 
     /**
-     * The listener lives only in a field, not in the arguments. An instance created any other way
-     * has no listener and only dismisses.
+     * The listener lives only in a field, not in the arguments. An instance the system recreates
+     * takes its host activity as the listener when it attaches; one with neither only dismisses.
      */
     public static ReportReasonDialog newInstance(ReasonListener listener) {
         ReportReasonDialog result = new ReportReasonDialog();
         result.listener = listener;
         return result;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof ReasonListener) {
+            listener = (ReasonListener) context;
+        }
     }
 
     private void notifyReasonAndDismiss(String reason) {

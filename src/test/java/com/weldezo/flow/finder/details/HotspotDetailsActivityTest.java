@@ -1,0 +1,70 @@
+package com.weldezo.flow.finder.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.widget.Button;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.resource.ViewIds;
+import com.weldezo.model.Hotspot;
+
+import java.io.File;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInRule;
+
+/**
+ * A hotspot's details and its problem report: once the log archive is written, the user picks a
+ * reason and the mail app gets the report.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotDetailsActivityTest {
+
+    @ClassRule
+    public static StandInRule standIn = new StandInRule();
+
+    @Test
+    public void aReasonPickedAfterThePhoneTurnsStillSendsTheReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
+        Hotspot hotspot = new Hotspot();
+        hotspot.setSSID("TXL-Free");
+        hotspot.setSiteName("Hotel Aurum Mitte");
+        hotspot.setType("HOTEL");
+        hotspot.setAddress("Alexanderplatz 5");
+        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
+                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        // the log archive appears, and the reason dialog opens
+        details.get().onLogExtracted(new File(app.getExternalFilesDir(null), "Logs.zip"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        details.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("report");
+        Button noHotspot = dialog.requireDialog().findViewById(ViewIds.button_no_hotspot);
+        noHotspot.performClick();
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertNotNull(chooser);
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(hotspot.createReport(), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
