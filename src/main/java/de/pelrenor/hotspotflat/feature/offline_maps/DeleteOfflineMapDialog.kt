@@ -21,9 +21,11 @@ import org.json.JSONObject
 
 /**
  * Confirms deletion of a downloaded region. The downloadTv button acts as the confirm button,
- * handing the region to the listener before closing.
+ * handing the region to the listener before closing. The system recreates the dialog (rotation,
+ * process restart) through the no-argument constructor, without the listener and region, which no
+ * Bundle can hold; that instance closes, and the user opens the dialog again from the list.
  */
-class DeleteOfflineMapDialog(private val buttonsListener: DeleteListener, private val region: OfflineRegion) :
+class DeleteOfflineMapDialog(private val buttonsListener: DeleteListener? = null, private val region: OfflineRegion? = null) :
     DialogFragment() {
 
     interface DeleteListener {
@@ -46,7 +48,7 @@ class DeleteOfflineMapDialog(private val buttonsListener: DeleteListener, privat
         }
 
         requireView().findViewById<TextView>(ViewIds.downloadTv).setOnClickListener {
-            buttonsListener.delete(region)
+            buttonsListener!!.delete(region!!)
             dismiss()
         }
     }
@@ -54,7 +56,7 @@ class DeleteOfflineMapDialog(private val buttonsListener: DeleteListener, privat
     private fun showRegionDetails() {
         // The metadata is UTF-8 JSON with the name under OFFLINE_REGION_NAME_KEY and the cluster
         // list, itself a JSON string, under OFFLINE_REGION_CLUSTER_RESPONSE_KEY.
-        val jsonStr = String(region.metadata, StandardCharsets.UTF_8)
+        val jsonStr = String(region!!.metadata, StandardCharsets.UTF_8)
         val jsonObject = JSONObject(jsonStr)
 
         // A missing key or malformed array stops here. Views filled before that point keep their
@@ -117,6 +119,10 @@ class DeleteOfflineMapDialog(private val buttonsListener: DeleteListener, privat
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (region == null) {
+            dismiss()
+            return
+        }
         // Both steps look views up through requireView, so they cannot run before the view exists.
         showRegionDetails()
         bindButtons()

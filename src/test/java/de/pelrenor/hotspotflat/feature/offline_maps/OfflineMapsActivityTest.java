@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.pelrenor.hotspotflat.IPassApplication;
@@ -129,6 +130,29 @@ public class OfflineMapsActivityTest {
         await(() -> city(activity, 0, "Munich, Bavaria") != null
                 && city(activity, 0, "Munich, Bavaria").findViewById(R.id.map_size_tv).getVisibility() == View.VISIBLE);
         assertFalse(IPassApplication.getSharedPref().getCurrentDownloading());
+    }
+
+    @Test
+    public void aDeleteDialogOpenWhenThePhoneTurnsLeavesTheSavedMapsWorking() throws Exception {
+        openOfflineMaps().finish();
+        ActivityController<OfflineMapsActivity> screen = Robolectric.buildActivity(OfflineMapsActivity.class).setup();
+        OfflineMapsActivity first = screen.get();
+        await(() -> city(first, 0, "Berlin, Berlin") != null);
+        city(first, 0, "Berlin, Berlin").performClick();
+        confirm(first);
+        await(() -> hotspots().size() == 3);
+        ((TabLayout) first.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
+        await(() -> row(first.findViewById(R.id.saved_offline_maps_rv), "Berlin") != null);
+        row(first.findViewById(R.id.saved_offline_maps_rv), "Berlin").findViewById(R.id.delete_offline_map).performClick();
+        await(() -> !first.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container).getChildFragmentManager().getFragments().isEmpty());
+
+        OfflineMapsActivity activity = screen.recreate().get();
+        ((TabLayout) activity.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
+        await(() -> row(activity.findViewById(R.id.saved_offline_maps_rv), "Berlin") != null);
+        RecyclerView saved = activity.findViewById(R.id.saved_offline_maps_rv);
+        row(saved, "Berlin").findViewById(R.id.delete_offline_map).performClick();
+        confirm(activity);
+        await(() -> saved.getAdapter().getItemCount() == 0 && hotspots().isEmpty());
     }
 
     /** The stand-in map engine keeps its regions for the whole run, so each case deletes those it leaves. */
