@@ -161,7 +161,7 @@ public class GPSTracker extends Service implements LocationListener {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && provider != null && !provider.isEmpty()) {
                 // Asks for updates at most every 60000 ms (60 s) and only after 10 m of movement.
                 // onLocationChanged is empty, so the stored location comes only from
-                // getLastKnownLocation below.
+                // getLastKnownLocation below, and the updates are removed once it is read.
                 locationManager.requestLocationUpdates(provider, 60000, 10, this);
 
                 if (locationManager != null) {
@@ -169,6 +169,7 @@ public class GPSTracker extends Service implements LocationListener {
                     // their previous values.
                     location = locationManager.getLastKnownLocation(provider);
                     updateGPSCoordinates();
+                    locationManager.removeUpdates(this);
                 }
             }
 

@@ -32,6 +32,7 @@ import app.wifi.search.WifiSearchFragment;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.weldezo.flow.mapbox.MapViewFragment;
+import com.weldezo.utils.GPSTracker;
 
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
@@ -144,6 +145,16 @@ public class MainScreenTest {
         ((TextView) content().getView().findViewById(ViewIds.search_text_input_filter)).setText("hotel");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Hotel Aurum Mitte"), names(list));
+    }
+
+    @Test
+    public void readingThePositionForTheMapAndTheSearchLeavesNoLocationUpdatesRunning() throws Exception {
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.hotspot_finder, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = content().getView().findViewById(ViewIds.search_results_rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().stream()
+                .noneMatch(listener -> listener instanceof GPSTracker));
     }
 
     @Test
