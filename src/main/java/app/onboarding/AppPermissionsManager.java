@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import app.wifi.strings.Localization;
 import app.wifi.strings.WifiStrings;
@@ -80,13 +79,6 @@ public class AppPermissionsManager {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, ViewGroup container) {
-        // Unless fine or coarse location is granted, nothing below runs: the result is not
-        // forwarded and no snackbar shows, storage included.
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-
         try {
             SolleVel.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } catch (SMCException e) {
