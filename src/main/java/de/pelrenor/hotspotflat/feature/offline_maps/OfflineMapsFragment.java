@@ -617,6 +617,15 @@ public class OfflineMapsFragment extends Fragment implements OfflineMapsAdapter.
         this.callbacks = callbacks;
     }
 
+    /** A fragment the system recreates (rotation) takes its host activity as the callbacks. */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (callbacks == null && context instanceof OfflineMapsCallbacks) {
+            callbacks = (OfflineMapsCallbacks) context;
+        }
+    }
+
 
     /**
      * The progress row is shown before anything else. The region covers the box between the city's
