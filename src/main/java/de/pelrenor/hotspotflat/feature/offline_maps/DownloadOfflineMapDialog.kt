@@ -18,12 +18,14 @@ import de.pelrenor.hotspotflat.model.OfflineCityDetails
 
 /**
  * Confirms downloading a city's map. The hotspot count shown is summed once, when the dialog is
- * constructed.
+ * constructed. The system recreates the dialog (rotation, process restart) through the
+ * no-argument constructor, without the listener, city and clusters, which no Bundle holds; that
+ * instance closes as the close button does, and the user picks the city again from the list.
  */
 class DownloadOfflineMapDialog(
-    private val buttonsListener: DownloadListener,
-    private val city: OfflineCityDetails,
-    private val clusterResponse: ClusterResponse
+    private val buttonsListener: DownloadListener? = null,
+    private val city: OfflineCityDetails? = null,
+    private val clusterResponse: ClusterResponse? = null
 ) :
     DialogFragment() {
 
@@ -54,7 +56,7 @@ class DownloadOfflineMapDialog(
         }
 
         requireView().findViewById<TextView>(ViewIds.downloadTv).setOnClickListener {
-            buttonsListener.initiateDownload(city, clusterResponse)
+            buttonsListener!!.initiateDownload(city!!, clusterResponse!!)
             dismiss()
         }
     }
@@ -67,7 +69,7 @@ class DownloadOfflineMapDialog(
 
     init {
         // Null clusters are skipped, so sizes 3, null and 5 give 8.
-        clusterResponse.clusters.forEach {
+        clusterResponse?.clusters?.forEach {
             it?.let {
                 hotspotCount += it.size
             }
@@ -75,11 +77,11 @@ class DownloadOfflineMapDialog(
     }
 
     private fun showDetails() {
-        requireView().findViewById<TextView>(ViewIds.regionNameTv).text = city.city
+        requireView().findViewById<TextView>(ViewIds.regionNameTv).text = city!!.city
 
         requireView().findViewById<TextView>(ViewIds.disclaimerTv).text =
             HtmlCompat.fromHtml(
-                getString(R.string.offline_maps_disclaimer, city.city, hotspotCount),
+                getString(R.string.offline_maps_disclaimer, city!!.city, hotspotCount),
                 HtmlCompat.FROM_HTML_MODE_LEGACY
             )
 
@@ -122,6 +124,11 @@ class DownloadOfflineMapDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (city == null) {
+            IPassApplication.getSharedPref().currentDownloading = false
+            dismiss()
+            return
+        }
         showDetails()
         bindButtons()
     }

@@ -155,6 +155,22 @@ public class OfflineMapsActivityTest {
         await(() -> saved.getAdapter().getItemCount() == 0 && hotspots().isEmpty());
     }
 
+    @Test
+    public void aDownloadDialogOpenWhenThePhoneTurnsLetsACityBeDownloadedAfter() throws Exception {
+        openOfflineMaps().finish();
+        ActivityController<OfflineMapsActivity> screen = Robolectric.buildActivity(OfflineMapsActivity.class).setup();
+        OfflineMapsActivity first = screen.get();
+        await(() -> city(first, 0, "Berlin, Berlin") != null);
+        city(first, 0, "Berlin, Berlin").performClick();
+        await(() -> !first.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container).getChildFragmentManager().getFragments().isEmpty());
+
+        OfflineMapsActivity activity = screen.recreate().get();
+        await(() -> city(activity, 0, "Munich, Bavaria") != null);
+        city(activity, 0, "Munich, Bavaria").performClick();
+        confirm(activity);
+        await(() -> hotspots().stream().anyMatch(hotspot -> hotspot.getCityId() == 2));
+    }
+
     /** The stand-in map engine keeps its regions for the whole run, so each case deletes those it leaves. */
     @After
     public void deleteStoredRegions() {
