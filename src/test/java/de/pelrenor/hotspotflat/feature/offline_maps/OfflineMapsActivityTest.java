@@ -134,11 +134,8 @@ public class OfflineMapsActivityTest {
 
     @Test
     public void aDeleteDialogOpenWhenThePhoneTurnsLeavesTheSavedMapsWorking() throws Exception {
-        openOfflineMaps().finish();
-        ActivityController<OfflineMapsActivity> screen = Robolectric.buildActivity(OfflineMapsActivity.class).setup();
+        ActivityController<OfflineMapsActivity> screen = openOfflineMapsAndTapBerlin();
         OfflineMapsActivity first = screen.get();
-        await(() -> city(first, 0, "Berlin, Berlin") != null);
-        city(first, 0, "Berlin, Berlin").performClick();
         confirm(first);
         await(() -> hotspots().size() == 3);
         ((TabLayout) first.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
@@ -157,11 +154,8 @@ public class OfflineMapsActivityTest {
 
     @Test
     public void aDownloadDialogOpenWhenThePhoneTurnsLetsACityBeDownloadedAfter() throws Exception {
-        openOfflineMaps().finish();
-        ActivityController<OfflineMapsActivity> screen = Robolectric.buildActivity(OfflineMapsActivity.class).setup();
+        ActivityController<OfflineMapsActivity> screen = openOfflineMapsAndTapBerlin();
         OfflineMapsActivity first = screen.get();
-        await(() -> city(first, 0, "Berlin, Berlin") != null);
-        city(first, 0, "Berlin, Berlin").performClick();
         await(() -> !first.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container).getChildFragmentManager().getFragments().isEmpty());
 
         OfflineMapsActivity activity = screen.recreate().get();
@@ -216,6 +210,15 @@ public class OfflineMapsActivityTest {
     }
 
     /** Taps the confirming button of the dialog that the shown tab opened. */
+    /** The offline maps screen under a controller that can turn the phone, Berlin's row tapped. */
+    private static ActivityController<OfflineMapsActivity> openOfflineMapsAndTapBerlin() throws Exception {
+        openOfflineMaps().finish();
+        ActivityController<OfflineMapsActivity> screen = Robolectric.buildActivity(OfflineMapsActivity.class).setup();
+        await(() -> city(screen.get(), 0, "Berlin, Berlin") != null);
+        city(screen.get(), 0, "Berlin, Berlin").performClick();
+        return screen;
+    }
+
     private static void confirm(OfflineMapsActivity activity) throws InterruptedException {
         Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container);
         await(() -> !tab.getChildFragmentManager().getFragments().isEmpty());
