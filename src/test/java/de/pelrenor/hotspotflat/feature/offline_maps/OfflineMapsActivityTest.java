@@ -72,12 +72,7 @@ public class OfflineMapsActivityTest {
         await(() -> hotspots().size() == 3);
         assertTrue(hotspots().stream().allMatch(hotspot -> hotspot.getCityId() == 1));
 
-        ((TabLayout) activity.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
-        await(() -> row(activity.findViewById(R.id.saved_offline_maps_rv), "Berlin") != null);
-        RecyclerView saved = activity.findViewById(R.id.saved_offline_maps_rv);
-        row(saved, "Berlin").findViewById(R.id.delete_offline_map).performClick();
-        confirm(activity);
-        await(() -> saved.getAdapter().getItemCount() == 0 && hotspots().isEmpty());
+        deleteSavedBerlin(activity);
 
         // Settings that ship with downloads off refuse them with their message
         IPassApplication.getSharedPref().setCanDownload(false);
@@ -144,12 +139,7 @@ public class OfflineMapsActivityTest {
         await(() -> !first.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container).getChildFragmentManager().getFragments().isEmpty());
 
         OfflineMapsActivity activity = screen.recreate().get();
-        ((TabLayout) activity.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
-        await(() -> row(activity.findViewById(R.id.saved_offline_maps_rv), "Berlin") != null);
-        RecyclerView saved = activity.findViewById(R.id.saved_offline_maps_rv);
-        row(saved, "Berlin").findViewById(R.id.delete_offline_map).performClick();
-        confirm(activity);
-        await(() -> saved.getAdapter().getItemCount() == 0 && hotspots().isEmpty());
+        deleteSavedBerlin(activity);
     }
 
     @Test
@@ -209,7 +199,16 @@ public class OfflineMapsActivityTest {
         return IPassApplication.getAppDatabase().hotspotDao().getAll().subscribeOn(Schedulers.io()).blockingGet();
     }
 
-    /** Taps the confirming button of the dialog that the shown tab opened. */
+    /** Deletes Berlin from the saved tab and waits until its row and its hotspots are gone. */
+    private static void deleteSavedBerlin(OfflineMapsActivity activity) throws InterruptedException {
+        ((TabLayout) activity.findViewById(R.id.offline_maps_tabs)).getTabAt(1).select();
+        await(() -> row(activity.findViewById(R.id.saved_offline_maps_rv), "Berlin") != null);
+        RecyclerView saved = activity.findViewById(R.id.saved_offline_maps_rv);
+        row(saved, "Berlin").findViewById(R.id.delete_offline_map).performClick();
+        confirm(activity);
+        await(() -> saved.getAdapter().getItemCount() == 0 && hotspots().isEmpty());
+    }
+
     /** The offline maps screen under a controller that can turn the phone, Berlin's row tapped. */
     private static ActivityController<OfflineMapsActivity> openOfflineMapsAndTapBerlin() throws Exception {
         openOfflineMaps().finish();
@@ -219,6 +218,7 @@ public class OfflineMapsActivityTest {
         return screen;
     }
 
+    /** Taps the confirming button of the dialog that the shown tab opened. */
     private static void confirm(OfflineMapsActivity activity) throws InterruptedException {
         Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.offline_maps_container);
         await(() -> !tab.getChildFragmentManager().getFragments().isEmpty());
