@@ -11,8 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,6 +22,7 @@ import com.sollevel.cnc.serviceconfig.ServiceConfig;
 import com.sollevel.data.ApplicationPrefs;
 import com.sollevel.data.UserPref;
 
+import de.pelrenor.hotspotflat.AppStartTest;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.feature.login.LoginActivity;
@@ -74,8 +73,7 @@ public class ActivationServiceTest {
     public void loginActivatesTheSdkWithTheUsersProfile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the phone's process start creates the manifest's content providers (Firebase's start)
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        AppStartTest.startContentProviders(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         IPassApplication.getSharedPref().setOnboardingCompleted(true);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

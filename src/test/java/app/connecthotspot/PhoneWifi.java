@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -24,6 +22,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sollevel.cnc.serviceconfig.ServiceConfig;
+import de.pelrenor.hotspotflat.AppStartTest;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.feature.login.LoginActivity;
@@ -68,8 +67,7 @@ public final class PhoneWifi {
      * the stand-ins. Returns the main screen.
      */
     public static Activity logIn(Application app, String email, String password) throws Exception {
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        AppStartTest.startContentProviders(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         IPassApplication.getSharedPref().setOnboardingCompleted(true);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -15,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.resource.ViewIds;
 import com.weldezo.model.Hotspot;
+import de.pelrenor.hotspotflat.AppStartTest;
 
 import java.io.File;
 
@@ -41,9 +40,7 @@ public class HotspotDetailsActivityTest {
     @Test
     public void aReasonPickedAfterThePhoneTurnsStillSendsTheReport() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
+        AppStartTest.startContentProviders(app);
         Hotspot hotspot = new Hotspot();
         hotspot.setSSID("TXL-Free");
         hotspot.setSiteName("Hotel Aurum Mitte");

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -34,6 +32,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.weldezo.flow.mapbox.MapViewFragment;
 import com.weldezo.utils.GPSTracker;
 
+import de.pelrenor.hotspotflat.AppStartTest;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.data.AppSettings;
@@ -84,9 +83,7 @@ public class MainScreenTest {
 
     @Before
     public void signInAndOpenTheMainScreen() throws Exception {
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
+        AppStartTest.startContentProviders(app);
         User user = new ApiServiceModule(app.getString(R.string.api_base_url)).provideLoginService()
                 .login("anna.weber@example.com", "anna-pass-1").toBlocking().first().getResult();
         IPassApplication.getDataManager().saveCurrentUser(user);
@@ -136,10 +133,7 @@ public class MainScreenTest {
 
     @Test
     public void wifiSearchListsTheNearbyHotspotsNearestFirstAndFiltersThem() throws Exception {
-        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.hotspot_finder, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = content().getView().findViewById(ViewIds.search_results_rv);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        RecyclerView list = openWifiSearch();
         assertEquals(List.of("Cafe Linde", "Hotel Aurum Mitte", "Berlin Tegel Terminal A"), names(list));
 
         ((TextView) content().getView().findViewById(ViewIds.search_text_input_filter)).setText("hotel");
@@ -149,10 +143,7 @@ public class MainScreenTest {
 
     @Test
     public void readingThePositionForTheMapAndTheSearchLeavesNoLocationUpdatesRunning() throws Exception {
-        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.hotspot_finder, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = content().getView().findViewById(ViewIds.search_results_rv);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        openWifiSearch();
         assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().stream()
                 .noneMatch(listener -> listener instanceof GPSTracker));
     }
@@ -196,6 +187,15 @@ public class MainScreenTest {
 
     private Fragment content() {
         return main.getSupportFragmentManager().findFragmentById(R.id.activityMain_content_frame);
+    }
+
+    /** Opens the Wi-Fi search from the toolbar and waits until it lists the three nearby hotspots. */
+    private RecyclerView openWifiSearch() throws InterruptedException {
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.hotspot_finder, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = content().getView().findViewById(ViewIds.search_results_rv);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        return list;
     }
 
     /** The title each row shows, as it is bound when scrolled into view. */

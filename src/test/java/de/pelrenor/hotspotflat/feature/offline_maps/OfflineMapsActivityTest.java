@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import de.pelrenor.hotspotflat.AppStartTest;
 import de.pelrenor.hotspotflat.IPassApplication;
 import de.pelrenor.hotspotflat.R;
 import de.pelrenor.hotspotflat.ViewIds;
@@ -184,9 +183,7 @@ public class OfflineMapsActivityTest {
     /** Signs the stand-in back end's user in, lets the main screen set the offline-map settings and opens the offline maps. */
     private static OfflineMapsActivity openOfflineMaps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
-        }
+        AppStartTest.startContentProviders(app);
         User user = new ApiServiceModule(app.getString(R.string.api_base_url)).provideLoginService()
                 .login("anna.weber@example.com", "anna-pass-1").toBlocking().first().getResult();
         IPassApplication.getDataManager().saveCurrentUser(user);
