@@ -327,7 +327,7 @@ public class IpassNwRecord implements Serializable {
      * Deep clone.
      */
     @Override
-    protected IpassNwRecord clone() {
+    public IpassNwRecord clone() {
         // Built through the no-argument constructor, so the access time copied below replaces the
         // one that constructor sets.
         IpassNwRecord newRecord = new IpassNwRecord();

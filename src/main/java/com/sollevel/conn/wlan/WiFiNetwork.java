@@ -630,13 +630,14 @@ public class WiFiNetwork extends BaseNetwork
     }
 
     /**
-     * Makes the policy's authentication method the one tried first.
+     * Makes the policy's authentication method the one tried first, on a copy of the network
+     * record, so the directory and the records built from it keep their own method.
      */
     public void applyPolicyAuthMethod(String authMethod)
     {
         if (StringUtil.isNullOrEmpty(authMethod))
             return;
-        IpassNwRecord rec = mNwRec != null ? mNwRec : themisRecord(authMethod);
+        IpassNwRecord rec = mNwRec != null ? mNwRec.clone() : themisRecord(authMethod);
         rec.setAuthMethod(authMethod);
         AuthNetworkRecord anr = new AuthNetworkRecord(rec);
         List<AuthNetworkRecord> list = new ArrayList<AuthNetworkRecord>();
