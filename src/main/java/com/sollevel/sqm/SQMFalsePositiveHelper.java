@@ -112,9 +112,10 @@ class SQMFalsePositiveHelper{
 	
 	public void createFalsePositiveRecord(OMAccumulator accumulator, String reasonCode){
 		if(mSqmSQMFalsePositiveRecord != null) {
-			// Clearing first stops attribute values from the previous record from leaking into
-			// this one.
+			// Clearing first stops attribute values and BSSIDs from the previous record from
+			// leaking into this one.
 			mSqmSQMFalsePositiveRecord.clear();
+			mSqmSQMFalsePositiveRecord.setBSSIDS(null);
 			setAttribute(SQMFalsePositiveRecord.EXTRA_ATT_1, ApplicationPrefs.getInstance(mContext).getClientID());
 			setAttribute(SQMFalsePositiveRecord.EXTRA_ATT_2, reasonCode);
 			setAttribute(SQMFalsePositiveRecord.EXTRA_ATT_3, accumulator.getValue("locClass"));
