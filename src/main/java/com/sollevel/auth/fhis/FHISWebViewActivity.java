@@ -37,6 +37,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -59,6 +62,9 @@ public class FHISWebViewActivity extends Activity  {
     private String mRegex;
     private String mRegexActionId;
     private int mErrorCode;
+    // fetches the pages' sources one at a time, in the order the pages finished; its thread ends when idle
+    private final ThreadPoolExecutor mFetchExecutor =
+            new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private class FHISWebViewCountDown extends CountDownTimer {
         public FHISWebViewCountDown(long millisInFuture, long countDownInterval) {
@@ -145,7 +151,7 @@ public class FHISWebViewActivity extends Activity  {
     }
 
     /*
-     * Fetch HTML content from the url
+     * Fetch HTML content from the url, off the UI thread; the first form is submitted back on it
      */
     private String fetchContent(String url) throws IOException {
         HttpClient client = new DefaultHttpClient();
@@ -156,7 +162,12 @@ public class FHISWebViewActivity extends Activity  {
         String response = EntityUtils.toString(httpResponse.getEntity());
         if (statusCode != HttpURLConnection.HTTP_OK) {
             Log.i(TAG, "fetchContent statusCode=", statusCode, ", to submitFirstForm()");
-            submitFirstForm();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    submitFirstForm();
+                }
+            });
         }
         return response;
     }
@@ -397,60 +408,72 @@ public class FHISWebViewActivity extends Activity  {
         mWebView.loadUrl(mLastURL);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String url) {
+            public void onPageFinished(final WebView view, final String url) {
                 if (!mIsWebviewFinished) {
                     mPage ++;
+                    final int page = mPage;
                     Log.d(TAG, "onPageFinished: url = ", url, ", page = ", mPage);
-                    String html = null;
-                    try {
-                        html = fetchContent(url);
-                    } catch (IOException e) {
-                        Log.e(TAG, "IOException:", e.getMessage());
-                    } catch (Exception e) {
-                        Log.e(TAG, "Exception:", e.getMessage());
-                    }
+                    // the page source is fetched off the UI thread, a page at a time; the page is handled back on it
+                    mFetchExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            String content = null;
+                            try {
+                                content = fetchContent(url);
+                            } catch (IOException e) {
+                                Log.e(TAG, "IOException:", e.getMessage());
+                            } catch (Exception e) {
+                                Log.e(TAG, "Exception:", e.getMessage());
+                            }
+                            final String html = content;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mIsWebviewFinished) {
+                                        return;
+                                    }
 
-                    if (mIsWebviewFinished) {
-                        return;
-                    }
+                                    Log.d(TAG, "html=", html);
 
-                    Log.d(TAG, "html=", html);
+                                    // post the loaded page as response of the previous action
+                                    if (page != 1) {
+                                        String fhisActionResp = buildFhisActionResp(url, html);
+                                        postOMFhisWebViewReqRespEvent(fhisActionResp);
+                                    }
 
-                    // post the loaded page as response of the previous action
-                    if (mPage != 1) {
-                        String fhisActionResp = buildFhisActionResp(url, html);
-                        postOMFhisWebViewReqRespEvent(fhisActionResp);
-                    }
+                                    if (html != null && (android.util.Log.DEBUG == com.sollevel.util.Log.getLogLevel()
+                                            || ApplicationPrefs.getInstance(getApplicationContext()).isFhisDebugModeON())){
+                                        writeToDisk(html, page);
+                                    }
 
-                    if (html != null && (android.util.Log.DEBUG == com.sollevel.util.Log.getLogLevel()
-                            || ApplicationPrefs.getInstance(getApplicationContext()).isFhisDebugModeON())){
-                        writeToDisk(html, mPage);
-                    }
-
-                    if (mToSubmitFirstForm) {
-                        loadJquery(view);       // load jquery to "ready function" timing
-                    } else {
-                        if (mPage == 1) {
-                            mActionId = mRegexActionId;
-                        } else {
-                            mActionId = findActionId(mActionId, html, url);
+                                    if (mToSubmitFirstForm) {
+                                        loadJquery(view);       // load jquery to "ready function" timing
+                                    } else {
+                                        if (page == 1) {
+                                            mActionId = mRegexActionId;
+                                        } else {
+                                            mActionId = findActionId(mActionId, html, url);
+                                        }
+                                        Log.d(TAG, "ready to run actionId: ", mActionId);
+                                        if (StringUtil.isNullOrEmpty(mActionId)) {
+                                            mErrorCode = 22301;
+                                        }
+                                        // Execute JS for each jsFhisData if - actionId=null, already in last page
+                                        FhisAction fhisAction = mJsFhisData.getFhisAction(mActionId);
+                                        if (fhisAction != null) {
+                                            loadJquery(view);   // load jquery to "ready function" timing
+                                            runAction(mActionId, fhisAction);
+                                            return;
+                                        } else {
+                                            Log.i(TAG, "FhisAction is null, to submitFirstForm()");
+                                            mErrorCode = 22301;
+                                        }
+                                    }
+                                    submitFirstForm();
+                                }
+                            });
                         }
-                        Log.d(TAG, "ready to run actionId: ", mActionId);
-                        if (StringUtil.isNullOrEmpty(mActionId)) {
-                            mErrorCode = 22301;
-                        }
-                        // Execute JS for each jsFhisData if - actionId=null, already in last page
-                        FhisAction fhisAction = mJsFhisData.getFhisAction(mActionId);
-                        if (fhisAction != null) {
-                            loadJquery(view);   // load jquery to "ready function" timing
-                            runAction(mActionId, fhisAction);
-                            return;
-                        } else {
-                            Log.i(TAG, "FhisAction is null, to submitFirstForm()");
-                            mErrorCode = 22301;
-                        }
-                    }
-                    submitFirstForm();
+                    });
                 }
             }
 

@@ -1,15 +1,25 @@
 package com.sollevel.auth.fhis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.sollevel.R;
 import com.sollevel.auth.fhis.data.FhisAction;
 import com.sollevel.auth.fhis.data.FhisActionResponse;
 import com.sollevel.auth.fhis.data.FhisData;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +39,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class FHISWebViewActivityTest {
 
     @Test
-    public void pageThatMissesTheResponseRegexRunsTheFailureAction() {
+    public void pageThatMissesTheResponseRegexRunsTheFailureAction() throws Exception {
         FhisData data = new FhisData();
         data.addActionData("1", new FhisAction("js", "$('#accept').click();",
                 new FhisActionResponse("url", "welcome", "2", "3"), "", ""));
@@ -47,8 +57,52 @@ public class FHISWebViewActivityTest {
 
         shadowWebView.getWebViewClient().onPageFinished(webView, "http://127.0.0.1:9/portal");
         shadowWebView.getWebViewClient().onPageFinished(webView, "http://127.0.0.1:9/portal?error=1");
+        idleUntilFinishing(activity);
 
         assertEquals("$(document).ready(function() { $('#retry').click();});",
                 shadowWebView.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pageFromASlowServerIsHandledWithoutHoldingTheUiThread() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread slowServer = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    Thread.sleep(2000);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\nConnection: close\r\n\r\nopen"
+                            .getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            slowServer.start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/portal";
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
+                    .putExtra("ssid", "CafeWiFi")
+                    .putExtra("lastUrl", url)
+                    .putExtra("submitFirstForm", true);
+            FHISWebViewActivity activity = Robolectric.buildActivity(FHISWebViewActivity.class, intent).create().get();
+            WebView webView = activity.findViewById(R.id.webkit);
+
+            long start = System.currentTimeMillis();
+            Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+            long held = System.currentTimeMillis() - start;
+            idleUntilFinishing(activity);
+
+            assertTrue("onPageFinished held the UI thread for " + held + " ms", held < 1000);
+            assertEquals("$(document).ready(function() { $('form:first').submit();});",
+                    Shadows.shadowOf(webView).getLastEvaluatedJavascript());
+        }
+    }
+
+    /** Runs the main looper, in real time too (the page source is fetched on another thread), until the activity finishes. */
+    private static void idleUntilFinishing(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
