@@ -196,7 +196,7 @@ public class FHISWebViewActivity extends Activity  {
                 if (responseType.equalsIgnoreCase("url")) {
                     expectedMatches = fhisUtil.foundRegexMatch(url, responseRegex);
                 } else if (responseType.equalsIgnoreCase("content")) {
-                    expectedMatches = fhisUtil.foundRegexMatch(html, responseRegex);
+                    expectedMatches = html != null && fhisUtil.foundRegexMatch(html, responseRegex);
                 }
             }
 

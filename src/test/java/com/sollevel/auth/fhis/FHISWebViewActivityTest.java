@@ -64,6 +64,31 @@ public class FHISWebViewActivityTest {
     }
 
     @Test
+    public void pageWhoseSourceCannotBeFetchedMissesAContentRegex() throws Exception {
+        FhisData data = new FhisData();
+        data.addActionData("1", new FhisAction("js", "$('#accept').click();",
+                new FhisActionResponse("content", "welcome", "2", "3"), "", ""));
+        data.addActionData("2", new FhisAction("js", "$('#done').click();", null, "", ""));
+        data.addActionData("3", new FhisAction("js", "$('#retry').click();", null, "", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
+                .putExtra("ssid", "CafeWiFi")
+                .putExtra("lastUrl", "http://127.0.0.1:9/portal")
+                .putExtra("regex", "portal")
+                .putExtra("regexActionId", "1")
+                .putExtra("jsFhisData", data);
+        FHISWebViewActivity activity = Robolectric.buildActivity(FHISWebViewActivity.class, intent).create().get();
+        WebView webView = activity.findViewById(R.id.webkit);
+        ShadowWebView shadowWebView = Shadows.shadowOf(webView);
+
+        shadowWebView.getWebViewClient().onPageFinished(webView, "http://127.0.0.1:9/portal");
+        shadowWebView.getWebViewClient().onPageFinished(webView, "http://127.0.0.1:9/welcome");
+        idleUntilFinishing(activity);
+
+        assertEquals("$(document).ready(function() { $('#retry').click();});",
+                shadowWebView.getLastEvaluatedJavascript());
+    }
+
+    @Test
     public void pageFromASlowServerIsHandledWithoutHoldingTheUiThread() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread slowServer = new Thread(() -> {
