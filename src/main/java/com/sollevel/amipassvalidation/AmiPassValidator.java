@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.fendatro.smartconnect.AmiPassValidationCallback;
 import com.sollevel.auth.gis.GisAuthNotification;
+import com.sollevel.eventcenter.EventCenter;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.http.HttpCallBack;
 import com.sollevel.http.UserRequest;
@@ -42,6 +43,7 @@ public class AmiPassValidator implements HttpCallBack
     {
         mContext = context;
         mSecureRandom = new SecureRandom();
+        EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, new ConnectivityEventListener());
         Log.i(TAG, "Initialized AmIiPassValidator");
     }
 
