@@ -2,6 +2,7 @@ package de.pelrenor.hotspotflat.feature.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import app.resource.ViewIds;
 import app.wifi.search.WifiSearchFragment;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.weldezo.flow.inbox.InboxFragment;
 import com.weldezo.flow.mapbox.MapViewFragment;
 import com.weldezo.utils.GPSTracker;
 
@@ -183,6 +185,27 @@ public class MainScreenTest {
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(opens[i], started.getComponent() != null ? started.getComponent().getClassName() : started.getDataString());
         }
+    }
+
+    @Test
+    public void aToolbarItemTappedWhileTheInboxReloadsLeavesTheMainScreenStandingWhenTheReloadFails() throws Exception {
+        // a message tapped in a notification opens the main screen on the inbox, its toolbar items still shown
+        main = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(app)
+                .putExtra("NOTIFICATION_SCREEN_KEY", "INFO").putExtra("NOTIFICATION_MESSAGE_KEY", "2")).setup().get();
+        RecyclerView inbox = main.findViewById(R.id.inbox_recycler);
+        waitFor(() -> inbox.getAdapter().getItemCount() > 0);
+        // what the phone's main thread would end the app with
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        // the session ends at the back end, so the reload fails, after the usage meter is open
+        new ApiServiceModule(app.getString(R.string.api_base_url)).provideLoginService()
+                .logOut(IPassApplication.getDataManager().getCurrentUser().getAccessToken()).toBlocking().first();
+        ((InboxFragment) content()).onRefresh();
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.usage_meter, 0);
+        long end = System.currentTimeMillis() + 2_000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(crash[0]);
+        assertTrue(content() instanceof DataUsagePagerFragment);
     }
 
     private Fragment content() {
