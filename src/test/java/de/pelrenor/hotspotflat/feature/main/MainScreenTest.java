@@ -208,6 +208,19 @@ public class MainScreenTest {
         assertTrue(content() instanceof DataUsagePagerFragment);
     }
 
+    @Test
+    public void backBeforeTheInboxOpenedFromANotificationHasItsFirstPageLeavesNoCrash() throws Exception {
+        // what the phone's main thread would end the app with
+        Throwable[] crash = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        // the newest message, on the inbox's first page; Back before that page arrives
+        Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(app).putExtra("NOTIFICATION_SCREEN_KEY", "INFO")
+                .putExtra("NOTIFICATION_MESSAGE_KEY", "13")).create().start().resume().pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2_000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(crash[0]);
+    }
+
     private Fragment content() {
         return main.getSupportFragmentManager().findFragmentById(R.id.activityMain_content_frame);
     }
