@@ -2,6 +2,7 @@ package com.weldezo.flow.finder.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -63,5 +64,23 @@ public class HotspotDetailsActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(hotspot.createReport(), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSettingsDialogOpenWhenThePhoneTurnsClosesWithoutACrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.startContentProviders(app);
+        Hotspot hotspot = new Hotspot();
+        hotspot.setSSID("TXL-Free");
+        hotspot.setType("HOTEL");
+        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
+                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        details.get().openSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        details.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the recreated dialog has no action for its button, so it closes
+        assertNull(details.get().getSupportFragmentManager().findFragmentByTag("file"));
     }
 }
