@@ -1,6 +1,7 @@
 package com.weldezo.flow.report;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.os.FileObserver;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import app.resource.AppServices;
 import app.resource.StringIds;
@@ -167,7 +169,8 @@ public abstract class BaseReportActivity extends BaseActivity {
     protected void sendEmailWithFile(File file) {
         Uri uriFromFile = null;
         if (file != null) {
-            uriFromFile = Uri.fromFile(file);
+            // A content URI of the manifest's FileProvider, as a file URI may not leave the app.
+            uriFromFile = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         }
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         // A bare "mailto:" limits the chooser to mail apps, and the recipient comes from
@@ -176,6 +179,9 @@ public abstract class BaseReportActivity extends BaseActivity {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
         if (uriFromFile != null) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, uriFromFile);
+            // ACTION_SENDTO's extras carry no grant, so the read grant goes with the clip.
+            emailIntent.setClipData(ClipData.newRawUri(null, uriFromFile));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         startActivity(Intent.createChooser(emailIntent, getString(StringIds.send_email)));
@@ -222,13 +228,17 @@ public abstract class BaseReportActivity extends BaseActivity {
     protected void sendEmailWithFile(File file,String speedTest, Hotspot currentSpot){
         Uri uriFromFile = null;
         if (file != null) {
-            uriFromFile = Uri.fromFile(file);
+            // A content URI of the manifest's FileProvider, as a file URI may not leave the app.
+            uriFromFile = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
         }
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
         if (uriFromFile != null) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, uriFromFile);
+            // ACTION_SENDTO's extras carry no grant, so the read grant goes with the clip.
+            emailIntent.setClipData(ClipData.newRawUri(null, uriFromFile));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject + ":" + speedTest);
         emailIntent.putExtra(Intent.EXTRA_TEXT, currentSpot.createReport());

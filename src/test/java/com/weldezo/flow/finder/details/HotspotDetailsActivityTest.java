@@ -1,15 +1,18 @@
 package com.weldezo.flow.finder.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import app.resource.ViewIds;
@@ -17,6 +20,7 @@ import com.weldezo.model.Hotspot;
 import de.pelrenor.hotspotflat.AppStartTest;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRule;
 
@@ -64,6 +69,30 @@ public class HotspotDetailsActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(hotspot.createReport(), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theReportMailGivesTheMailAppTheArchiveThroughAContentUri() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots in a static cache, which an earlier case filled with its own temporary directory
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        AppStartTest.startContentProviders(app);
+        Hotspot hotspot = new Hotspot();
+        hotspot.setSSID("TXL-Free");
+        hotspot.setType("HOTEL");
+        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
+                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        details.get().onLogExtracted(new File(app.getExternalFilesDir(null), "Logs.zip"));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("report");
+        dialog.requireDialog().findViewById(ViewIds.button_no_hotspot).performClick();
+
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri archive = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", archive.getScheme());
+        // the grant reaches the mail app through the clip, as ACTION_SENDTO's extras carry none
+        assertEquals(archive, mail.getClipData().getItemAt(0).getUri());
+        assertNotEquals(0, mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
