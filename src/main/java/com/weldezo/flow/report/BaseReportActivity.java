@@ -201,16 +201,20 @@ public abstract class BaseReportActivity extends BaseActivity {
             // Modify, close-write and create are all accepted, so one archive write can fire
             // several times. reportInProgress lets only the first through once the file exists.
             if (event == FileObserver.MODIFY || event == FileObserver.CLOSE_WRITE || event == FileObserver.CREATE) {
-                if (!reportInProgress) {
-                    // The event path is ignored; it always checks "Logs.zip" in the watched
-                    // directory.
-                    File file = new File(StorageUtil.getDefaultExternalFilesDir(BaseReportActivity.this), "Logs.zip");
-                    if (file.exists()) {
-                        setLoading(false);
-                        reportInProgress = true;
-                        onLogExtracted(file);
+                // Events arrive on the observer's own thread; the views and the dialog or mail
+                // need the UI thread.
+                runOnUiThread(() -> {
+                    if (!reportInProgress) {
+                        // The event path is ignored; it always checks "Logs.zip" in the watched
+                        // directory.
+                        File file = new File(StorageUtil.getDefaultExternalFilesDir(BaseReportActivity.this), "Logs.zip");
+                        if (file.exists()) {
+                            setLoading(false);
+                            reportInProgress = true;
+                            onLogExtracted(file);
+                        }
                     }
-                }
+                });
             }
 
         }

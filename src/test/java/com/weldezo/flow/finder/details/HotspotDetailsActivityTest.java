@@ -20,6 +20,7 @@ import com.weldezo.model.Hotspot;
 import de.pelrenor.hotspotflat.AppStartTest;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.ClassRule;
@@ -111,5 +112,27 @@ public class HotspotDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         // the recreated dialog has no action for its button, so it closes
         assertNull(details.get().getSupportFragmentManager().findFragmentByTag("file"));
+    }
+
+    @Test
+    public void anArchiveWrittenWhileLoadingOpensTheReasonDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStartTest.startContentProviders(app);
+        Hotspot hotspot = new Hotspot();
+        hotspot.setSSID("TXL-Free");
+        hotspot.setType("HOTEL");
+        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
+                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        // as a report click without a customizing helper: loading on, then the extraction writes the archive
+        details.get().setLoading(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Files.write(new File(app.getExternalFilesDir(null), "Logs.zip").toPath(), new byte[]{'P', 'K'});
+
+        long end = System.currentTimeMillis() + 10_000;
+        while (details.get().getSupportFragmentManager().findFragmentByTag("report") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(details.get().getSupportFragmentManager().findFragmentByTag("report"));
     }
 }
