@@ -40,18 +40,7 @@ public class FHISWebViewActivityTest {
 
     @Test
     public void pageThatMissesTheResponseRegexRunsTheFailureAction() throws Exception {
-        FhisData data = new FhisData();
-        data.addActionData("1", new FhisAction("js", "$('#accept').click();",
-                new FhisActionResponse("url", "welcome", "2", "3"), "", ""));
-        data.addActionData("2", new FhisAction("js", "$('#done').click();", null, "", ""));
-        data.addActionData("3", new FhisAction("js", "$('#retry').click();", null, "", ""));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
-                .putExtra("ssid", "CafeWiFi")
-                .putExtra("lastUrl", "http://127.0.0.1:9/portal")
-                .putExtra("regex", "portal")
-                .putExtra("regexActionId", "1")
-                .putExtra("jsFhisData", data);
-        FHISWebViewActivity activity = Robolectric.buildActivity(FHISWebViewActivity.class, intent).create().get();
+        FHISWebViewActivity activity = startWithActionMatchedBy("url");
         WebView webView = activity.findViewById(R.id.webkit);
         ShadowWebView shadowWebView = Shadows.shadowOf(webView);
 
@@ -65,18 +54,7 @@ public class FHISWebViewActivityTest {
 
     @Test
     public void pageWhoseSourceCannotBeFetchedMissesAContentRegex() throws Exception {
-        FhisData data = new FhisData();
-        data.addActionData("1", new FhisAction("js", "$('#accept').click();",
-                new FhisActionResponse("content", "welcome", "2", "3"), "", ""));
-        data.addActionData("2", new FhisAction("js", "$('#done').click();", null, "", ""));
-        data.addActionData("3", new FhisAction("js", "$('#retry').click();", null, "", ""));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
-                .putExtra("ssid", "CafeWiFi")
-                .putExtra("lastUrl", "http://127.0.0.1:9/portal")
-                .putExtra("regex", "portal")
-                .putExtra("regexActionId", "1")
-                .putExtra("jsFhisData", data);
-        FHISWebViewActivity activity = Robolectric.buildActivity(FHISWebViewActivity.class, intent).create().get();
+        FHISWebViewActivity activity = startWithActionMatchedBy("content");
         WebView webView = activity.findViewById(R.id.webkit);
         ShadowWebView shadowWebView = Shadows.shadowOf(webView);
 
@@ -120,6 +98,22 @@ public class FHISWebViewActivityTest {
             assertEquals("$(document).ready(function() { $('form:first').submit();});",
                     Shadows.shadowOf(webView).getLastEvaluatedJavascript());
         }
+    }
+
+    /** Action 1 is followed by 2 if its response matches "welcome" by the given response type, else by 3. */
+    private static FHISWebViewActivity startWithActionMatchedBy(String responseType) {
+        FhisData data = new FhisData();
+        data.addActionData("1", new FhisAction("js", "$('#accept').click();",
+                new FhisActionResponse(responseType, "welcome", "2", "3"), "", ""));
+        data.addActionData("2", new FhisAction("js", "$('#done').click();", null, "", ""));
+        data.addActionData("3", new FhisAction("js", "$('#retry').click();", null, "", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
+                .putExtra("ssid", "CafeWiFi")
+                .putExtra("lastUrl", "http://127.0.0.1:9/portal")
+                .putExtra("regex", "portal")
+                .putExtra("regexActionId", "1")
+                .putExtra("jsFhisData", data);
+        return Robolectric.buildActivity(FHISWebViewActivity.class, intent).create().get();
     }
 
     /** Runs the main looper, in real time too (the page source is fetched on another thread), until the activity finishes. */

@@ -47,14 +47,8 @@ public class HotspotDetailsActivityTest {
     @Test
     public void aReasonPickedAfterThePhoneTurnsStillSendsTheReport() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.startContentProviders(app);
-        Hotspot hotspot = new Hotspot();
-        hotspot.setSSID("TXL-Free");
-        hotspot.setSiteName("Hotel Aurum Mitte");
-        hotspot.setType("HOTEL");
-        hotspot.setAddress("Alexanderplatz 5");
-        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
-                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        Hotspot hotspot = hotel();
+        ActivityController<HotspotDetailsActivity> details = openDetails(app, hotspot);
         // the log archive appears, and the reason dialog opens
         details.get().onLogExtracted(new File(app.getExternalFilesDir(null), "Logs.zip"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,12 +71,7 @@ public class HotspotDetailsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         // FileProvider keeps its roots in a static cache, which an earlier case filled with its own temporary directory
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        AppStartTest.startContentProviders(app);
-        Hotspot hotspot = new Hotspot();
-        hotspot.setSSID("TXL-Free");
-        hotspot.setType("HOTEL");
-        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
-                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        ActivityController<HotspotDetailsActivity> details = openDetails(app, hotel());
         details.get().onLogExtracted(new File(app.getExternalFilesDir(null), "Logs.zip"));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) details.get().getSupportFragmentManager().findFragmentByTag("report");
@@ -99,12 +88,7 @@ public class HotspotDetailsActivityTest {
     @Test
     public void theSettingsDialogOpenWhenThePhoneTurnsClosesWithoutACrash() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.startContentProviders(app);
-        Hotspot hotspot = new Hotspot();
-        hotspot.setSSID("TXL-Free");
-        hotspot.setType("HOTEL");
-        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
-                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        ActivityController<HotspotDetailsActivity> details = openDetails(app, hotel());
         details.get().openSettings();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -117,12 +101,7 @@ public class HotspotDetailsActivityTest {
     @Test
     public void anArchiveWrittenWhileLoadingOpensTheReasonDialog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStartTest.startContentProviders(app);
-        Hotspot hotspot = new Hotspot();
-        hotspot.setSSID("TXL-Free");
-        hotspot.setType("HOTEL");
-        ActivityController<HotspotDetailsActivity> details = Robolectric.buildActivity(HotspotDetailsActivity.class,
-                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
+        ActivityController<HotspotDetailsActivity> details = openDetails(app, hotel());
         // as a report click without a customizing helper: loading on, then the extraction writes the archive
         details.get().setLoading(true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,5 +113,20 @@ public class HotspotDetailsActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(details.get().getSupportFragmentManager().findFragmentByTag("report"));
+    }
+
+    private static Hotspot hotel() {
+        Hotspot hotspot = new Hotspot();
+        hotspot.setSSID("TXL-Free");
+        hotspot.setSiteName("Hotel Aurum Mitte");
+        hotspot.setType("HOTEL");
+        hotspot.setAddress("Alexanderplatz 5");
+        return hotspot;
+    }
+
+    private static ActivityController<HotspotDetailsActivity> openDetails(Application app, Hotspot hotspot) throws Exception {
+        AppStartTest.startContentProviders(app);
+        return Robolectric.buildActivity(HotspotDetailsActivity.class,
+                HotspotDetailsActivity.newIntent(app, hotspot, null, 1, false)).setup();
     }
 }
